@@ -1,0 +1,441 @@
+package com.synorex.midp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Up to three fonts live in static tables indexed by imgIndex. Every instance shares them, and
+ * constructing one with an int reallocates and empties them.
+ */
+public class BitmapFont {
+	private static Image images[];
+	private static byte glyphData[][];
+	private static String charset[];
+	private static byte charWidths[][];
+	private static short charOffsets[][];
+	private static byte spacing[];
+	private static byte spaceWidth[];
+	private static byte charHeight[];
+	private static short columns[];
+	private static byte mode[];
+	private static final int NUM_FONTS = 3;
+	private static String wrapBuffer[];
+	private static final int COLUMN_SHIFT = 4;
+	private static final int COLUMN_MASK = 15;
+
+	public BitmapFont(int numImages) {
+		try {
+			images = new Image[NUM_FONTS];
+			glyphData = new byte[NUM_FONTS][];
+			charset = new String[NUM_FONTS];
+			charWidths = new byte[NUM_FONTS][];
+			charOffsets = new short[NUM_FONTS][];
+			spacing = new byte[NUM_FONTS];
+			spaceWidth = new byte[NUM_FONTS];
+			charHeight = new byte[NUM_FONTS];
+			columns = new short[NUM_FONTS];
+			mode = new byte[NUM_FONTS];
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Fills slot imgIndex with "/resqvgas/" plus prepath plus ".bin" and the .bmf metrics. Mode 1
+	 * selects drawPackedChar. Any failure is silent and may leave the slot partly filled.
+	 */
+	public final void load(int imgIndex, String prepath, byte c, byte sw,
+			byte ch, short cl, byte bc) {
+		try {
+			glyphData[imgIndex] = loadResource(("/" + prepath + ".bin"));
+			spacing[imgIndex] = c;
+			spaceWidth[imgIndex] = sw;
+			charHeight[imgIndex] = ch;
+			columns[imgIndex] = 0;
+			mode[imgIndex] = 1;
+
+			loadMetrics(imgIndex, prepath);
+
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * The .bmf holds a UTF charset string, then one width byte per character. Offsets are running
+	 * sums, so widths 3, 5, 4 give offsets 0, 3, 8.
+	 */
+	private void loadMetrics(int imgIndex, String fileName) {
+
+		String BMF_FILE_PATH = GameScreen
+				.resolvePath((fileName + ".bmf"));
+
+		try {
+			InputStream stream = getClass().getResourceAsStream(
+					BMF_FILE_PATH);
+
+			DataInputStream in = new DataInputStream(stream);
+			charset[imgIndex] = in.readUTF();
+			int len = charset[imgIndex].length();
+
+			charWidths[imgIndex] = new byte[len];
+			charOffsets[imgIndex] = new short[len];
+
+			short offset = 0;
+			for (int i = 0; i < len; i++) {
+				charWidths[imgIndex][i] = in.readByte();
+				charOffsets[imgIndex][i] = offset;
+				offset += charWidths[imgIndex][i];
+			}
+
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		} catch (Exception e) {
+
+			return;
+		}
+	}
+
+	/**
+	 * HCENTER centres the text in w, and RIGHT ends it at x. Any other value draws from x.
+	 * Characters outside the charset draw nothing and take no space.
+	 */
+	public final void drawString(Graphics g, String s, int x, int y, int w,
+			int align, int imgIndex) {
+		try {
+
+			if (align == Graphics.HCENTER || align == Graphics.RIGHT) {
+				int length = stringWidth(s, imgIndex);
+				if (align == Graphics.HCENTER)
+					x += w / 2 - length / 2;
+				else if (align == Graphics.RIGHT)
+					x -= length;
+			}
+
+			for (int i = 0; i < s.length(); i++) {
+				char ch = s.charAt(i);
+
+				if (mode[imgIndex] == 0)
+					x += drawChar(g, ch, x, y, imgIndex);
+				else if (mode[imgIndex] == 1) {
+					x += drawPackedChar(g, ch, x, y, imgIndex);
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void drawStringAligned(Graphics g, String s, int x, int y,
+			int w, int h, int align, int imgIndex) {
+		// For example, h=20 and charHeight 9 give y+5, plus 1 for an odd height, so y+6.
+		int y2 = y + (h - charHeight[imgIndex]) / 2;
+		if ((charHeight[imgIndex] % 2) > 0) // Correction of image half point
+			// problem
+			y2 += 1;
+		try {
+
+			if (align == Graphics.HCENTER || align == Graphics.RIGHT) {
+				int length = stringWidth(s, imgIndex);
+				if (align == Graphics.HCENTER)
+					x += w / 2 - length / 2;
+				else if (align == Graphics.RIGHT)
+					x -= length;
+			}
+
+			for (int i = 0; i < s.length(); i++) {
+				char ch = s.charAt(i);
+
+				if (mode[imgIndex] == 0)
+					x += drawChar(g, ch, x, y2, imgIndex);
+				else if (mode[imgIndex] == 1) {
+					x += drawPackedChar(g, ch, x, y2, imgIndex);
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Text narrower than w draws as usual. Wider text is clipped to x..x+w. When scrollPos is
+	 * positive it is drawn twice, one period of tw+scrollSeperation apart, so it loops like a
+	 * ticker. The old clip is restored afterwards.
+	 */
+	public final void drawWrapped(Graphics g, String s, int x, int y, int w,
+			int h, int imgIndex, int scrollPos, int scrollSeperation,
+			int textYOffset) {
+		int tw = stringWidth(s, imgIndex);
+
+		if (tw >= w) {
+			int oldX = g.getClipX();
+			int oldY = g.getClipY();
+			int oldW = g.getClipWidth();
+			int oldH = g.getClipHeight();
+
+			g.setClip(x, oldY, w, oldH);
+
+			if (scrollPos > 0) {
+				int actualScrollWidth = tw + scrollSeperation;
+
+				for (int i = 0; i < 2; i++) {
+					int actualScrollPosition = (x + textYOffset)
+							- (scrollPos % actualScrollWidth)
+							+ (i * actualScrollWidth);
+					drawString(g, s, actualScrollPosition, y, w,
+							Graphics.LEFT, imgIndex);
+				}
+			} else {
+				drawString(g, s, x + textYOffset, y, w, Graphics.LEFT,
+						imgIndex);
+			}
+
+			g.setClip(oldX, oldY, oldW, oldH);
+		} else {
+			drawString(g, s, x, y, w, h, imgIndex);
+		}
+	}
+
+	private int drawChar(Graphics g, char c, int x, int y, int imgIndex) {
+		if (isSpace(c)) {
+			return spaceWidth[imgIndex];
+		}
+
+		int index = charset[imgIndex].indexOf(c);
+		if (index >= 0) {
+			g.drawRegion(
+
+
+
+					images[imgIndex],
+					charOffsets[imgIndex][index] % columns[imgIndex],
+					0
+							+ (charOffsets[imgIndex][index] / columns[imgIndex])
+							* charHeight[imgIndex], charWidths[imgIndex][index],
+					charHeight[imgIndex], Sprite.TRANS_NONE, x, y,
+					Graphics.TOP | Graphics.LEFT);
+
+			return charWidths[imgIndex][index] + spacing[imgIndex];
+		}
+
+		return 0;
+	}
+
+	/**
+	 * For each charset index, two bytes give the offset j. At j is the rectangle count, and byte
+	 * j+1 is skipped. Each rectangle is two bytes: the high nibbles are the x and y offsets, and
+	 * the low nibbles are the width and height. So 0x23, 0x41 fills (x+2, y+4) at 3 by 1.
+	 */
+	private int drawPackedChar(Graphics g, char c, int x, int y, int imgIndex) {
+		if (isSpace(c)) 
+		{
+			return spaceWidth[imgIndex];
+		}
+		int index = charset[imgIndex].indexOf(c);
+		if (index >= 0) {
+			int i = index * 2;
+			// offset of the glyph's rectangle list, stored as two 7-bit bytes
+			int j = (glyphData[imgIndex][i] << 7)
+					+ glyphData[imgIndex][i + 1];
+			for (int k = 0; k < glyphData[imgIndex][j]; k++) 
+			{
+				
+				int l = j + 2 + k * 2;
+				int i1 = 15 & glyphData[imgIndex][l];
+				int j1 = 15 & glyphData[imgIndex][l + 1];
+
+				g.fillRect(((glyphData[imgIndex][l] >> COLUMN_SHIFT) & COLUMN_MASK) + x,
+						((glyphData[imgIndex][l + 1] >> COLUMN_SHIFT) & COLUMN_MASK)
+								+ y, i1, j1);
+			}
+			return charWidths[imgIndex][index] + spacing[imgIndex];
+		}
+		return 0;
+	}
+
+	/**
+	 * Adds the widths plus spacing, then removes the spacing after the last character. An empty
+	 * string gives minus the spacing. A character outside the charset throws, and the width summed
+	 * so far is returned.
+	 */
+	public final int stringWidth(String s, int imgIndex) {
+		int w = 0;
+		try {
+			for (int i = 0; i < s.length(); i++) {
+				char c = s.charAt(i);
+				if (isSpace(c)) {
+					w += spaceWidth[imgIndex];
+				} else {
+					w += charWidths[imgIndex][charset[imgIndex].indexOf(c)]
+							+ spacing[imgIndex];
+				}
+			}
+			w -= spacing[imgIndex];
+		} catch (Exception e) {
+		}
+
+		return w;
+	}
+
+	/**
+	 * This method fixes a word that is too long to wrap by inserting "- " in
+	 * the correct place so that the word can be split over lines.
+	 * 
+	 * @param input
+	 *            the string to wrap
+	 * @param width
+	 *            the maximum wanted line length
+	 * @param imgIndex
+	 *            the font to measure with
+	 * 
+	 * @return the string with the words too long to wrap corrected.
+	 */
+	private String fixUnsplittableWords(String input, int width, int imgIndex) {
+		try {
+			int charIndex = 0;
+			// Only words followed by a space or newline are measured, so the final word is never
+			// split.
+			for (int i = 0; i < input.length(); i++) {
+				if (input.charAt(i) == ' ' || input.charAt(i) == '\n') {
+					String sub = input.substring(charIndex, i);
+
+					if (stringWidth(sub, imgIndex) >= width) {
+						int iLimit = charIndex;
+						while (stringWidth(input.substring(charIndex, iLimit)
+								+ "- ", imgIndex) < width) {
+							iLimit++;
+						}
+						iLimit--; // and one step back to let it fit perfectly.
+						input = input.substring(0, iLimit) + "- "
+								+ input.substring(iLimit);
+						// Rescans from the word start, so the remaining part is measured again and
+						// split again if needed.
+						i = charIndex;
+					} else {
+						charIndex = i + 1; // step over the space
+					}
+				}
+			}
+		} catch (Exception e) {
+			System.out.println("fixUnsplittableWords error:" + " : " + e);
+			String message = "fixUnsplittableWords error:" + " : " + e;
+			Alert error = new Alert("Error", message, null, AlertType.INFO);
+			error.setTimeout(-2);
+			Display.getDisplay(GameScreen.getMidlet()).setCurrent(error);
+			e.printStackTrace();
+		}
+		return input;
+
+	}
+
+	/**
+	 * Breaks at the last space before a line reaches wrapWidth and at every newline. Returns null
+	 * for null or empty text, or when there are more than maxLines lines.
+	 */
+	public final String[] wrapText(String x, int wrapWidth, int imgIndex,
+			int maxLines) {
+		int totalRows = 0;
+		String out[] = null;
+		String text = x;
+		text = fixUnsplittableWords(text, wrapWidth, imgIndex);
+
+		try {
+			if (text != null && !text.equals("")) {
+				wrapBuffer = new String[maxLines];
+				int offset = 0;
+				int lastSpace = 0;
+				for (int i = 0; i < text.length(); i++) {
+					if (text.charAt(i) == ' ' || text.charAt(i) == '\n') {
+						if (text.charAt(i) == '\n') {
+							String sub = text.substring(offset, i);
+							if (stringWidth(sub, imgIndex) >= wrapWidth) {
+								wrapBuffer[totalRows++] = text.substring(offset,
+										lastSpace);
+								offset = lastSpace + 1;
+							}
+
+							wrapBuffer[totalRows++] = text
+									.substring(offset, i);
+							offset = i + 1;
+
+						} else {
+							String sub = text.substring(offset, i);
+							if (stringWidth(sub, imgIndex) >= wrapWidth) {
+								wrapBuffer[totalRows++] = text.substring(offset,
+										lastSpace);
+								offset = lastSpace + 1;
+							}
+
+						}
+
+						lastSpace = i;
+					}
+				}
+				String t = text.substring(offset, text.length() - 1);
+				if (stringWidth(t, imgIndex) >= wrapWidth) {
+					wrapBuffer[totalRows++] = text.substring(offset, lastSpace);
+					offset = lastSpace + 1;
+				}
+
+				wrapBuffer[totalRows++] = text.substring(offset);
+
+				out = new String[totalRows];
+				System.arraycopy(wrapBuffer, 0, out, 0, out.length);
+			}
+		} catch (Exception e) {
+		}
+		return out;
+	}
+
+	public static int getCharHeight(int imgIndex) {
+		return charHeight[imgIndex];
+	}
+
+	private static boolean isSpace(char c) {
+		// Code 160, the no-break space, also counts as a space.
+		if (c == ' ' || (int) c == 160) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Reads the whole resource in 256-byte chunks. Returns null if it is missing or unreadable.
+	 */
+	private byte[] loadResource(String filename) {
+		filename = GameScreen.resolvePath(filename);
+		byte[] result = null;
+
+		InputStream stream = null;
+		byte temp[] = new byte[256];
+
+		try {
+			stream = getClass().getResourceAsStream(filename);
+
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+			int count = 0;
+			while ((count = stream.read(temp)) > 0) {
+				buffer.write(temp, 0, count);
+			}
+
+			result = buffer.toByteArray();
+		} catch (Exception ignored) {
+		}
+
+		return result;
+	}
+
+	public BitmapFont() {
+	}
+}
