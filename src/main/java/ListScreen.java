@@ -27,7 +27,9 @@ public abstract class ListScreen extends Sprite
     
     public abstract void setMessage(String newText, int timed);
     
-    public abstract void handleKey(int key);
+    public abstract void setCenterY(int key);
+    
+    public abstract int takeReachedEnd();
     
     public abstract int getSelectedIndex();
 }

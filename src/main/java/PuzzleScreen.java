@@ -2,9 +2,15 @@ import com.synorex.midp.BitmapFont;
 import com.synorex.midp.CapcomMIDlet;
 import com.synorex.midp.GameHandler;
 import com.synorex.midp.GameScreen;
-import com.synorex.midp.Menu;
+import com.synorex.midp.SoundPlayer2;
 import com.synorex.midp.SoundPlayer;
+import com.synorex.midp.Sprite;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Calendar;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class PuzzleScreen implements GameHandler 
@@ -14,75 +20,59 @@ public class PuzzleScreen implements GameHandler
      * record slot 5.
      */
     private static boolean initialized = false;
+    /* ---------------------------------------------------------------
+     * INSTANCE FIELDS -- per-instance state for this PuzzleScreen
+     * --------------------------------------------------------------- */
     private boolean ready = false;
     private boolean answersVisible = false;
-    private byte academyIndex = 0;
+    private byte academyIndex;
     /**
      * Set from CAPCOM-GMG-FORCE-EXIT in init.
      */
-    private boolean busy = false;
+    private boolean busy;
     private CapcomMIDlet midlet;
     private GameScreen canvas;
     private BitmapFont font;
     private SoundPlayer controller;
     private Image background = null;
-    private Image backgroundImage1 = null;
-    private Image cursor = null;
-    private Image buttonImage = null;
-    private Image bannerImage2 = null;
-    private Image cellTile = null;
+    private Image backgroundImage1;
+    private Image cursor;
+    private Image buttonImage;
+    private Image bannerImage2;
+    private Image cellTile;
+    /** Title image */
     private Image titleImage = null;
-    private Image buttonImages[] = null;
-
-    private Image arrowUp = null;
-    private Image arrow = null;
-    private Image arrowUpHighlighted = null;
-    private Image arrowDownHighlighted = null;
-
-    private Image gridBackground = null;
-    
-    private Image lineHorizontalNormal = null;
-    private Image lineVerticalNormal = null;
-    private Image lineHorizontalBold = null;
-    private Image lineVerticalBold = null;
-    
-    private Image writeIcons[] = null;
-
-    private Image arrowImage = null;
-    private Image arrowImages[] = null;
-    
-    private Image gridImperfection = null;
-    
-    private Image heart = null;
-    
-    private Image cellEmpty = null;
-    private Image cellDone = null;
-    
-    private Image alternateSlotImage = null;
-    
-    private Image cellLocked = null;
-
-    private Image cornerBottom = null;
-
-    private Image boardBackground = null;
-
-    private Image boardOverlay = null;
-    
-    private Image timerFrame = null;
-    
-    private Image examToDoIcon = null;
-    private Image examCompletedIcon = null;
-    
+    private Image[] buttonImages;
+    private Image arrowUp;
+    private Image arrow;
+    private Image arrowUpHighlighted;
+    private Image arrowDownHighlighted;
+    private Image gridBackground;
+    private Image lineHorizontalNormal;
+    private Image lineVerticalNormal;
+    private Image lineHorizontalBold;
+    private Image lineVerticalBold;
+    private Image[] writeIcons;
+    private Image arrowImage;
+    private Image[] arrowImages;
+    private Image gridImperfection;
+    private Image heart;
+    private Image cellEmpty;
+    private Image cellDone;
+    private Image alternateSlotImage;
+    private Image cellLocked;
+    private Image cornerBottom;
+    private Image boardBackground;
+    private Image boardOverlay;
+    private Image timerFrame;
+    private Image examToDoIcon;
+    private Image examCompletedIcon;
     private Image cornerTop = null;
-    
-    private Image emptyMedal = null;
-    
-    private Image glowL = null;
-    
-    private Image bannerImage = null;
+    private Image emptyMedal;
+    private Image glowL;
+    private Image bannerImage;
     private Image coinImage = null;
     private Image gemImage = null;
-
     private String[] strings;
     private String[][] stringTable;
     private byte musicState = 1;
@@ -91,21 +81,26 @@ public class PuzzleScreen implements GameHandler
      */
     private byte flags[] = {0,20,40,60,80,100};
     private byte progressValue[] = new byte[2];
-    public static byte difficulty = 0;
-    private byte lastAction = 0;
-    private byte lastState = 0;
-    private String message = null;
-    private int messageLeft = 0;
-    private int messageLeftNarrow = 0;
-    private int elapsed = 0;
-    private int animFrame = 0;
-    private int cursorIndex = 0;
+    /** Current theme (number of the /Theme_ resource folder) */
+    /* ---------------------------------------------------------------
+     * STATIC FIELDS -- shared by all PuzzleScreen objects
+     * --------------------------------------------------------------- */
+    public static byte difficulty;
+    private byte lastAction;
+    private byte lastState;
+    /** Message text */
+    private String message;
+    private int messageLeft;
+    private int messageLeftNarrow;
+    private int elapsed;
+    private int animFrame;
+    private int cursorIndex;
     private boolean active = true;
     private byte saveState = 0;
+    /** Menu selection, reset during grid initialisation */
     private byte menuSelection = 0;
     private boolean hidden;
     private boolean pendingReset = false;
-
     // Single-bit masks, 1 << 1 up to 1 << 20
     private static int bit1 = 2;
     private static int bit2 = 4;
@@ -131,13 +126,21 @@ public class PuzzleScreen implements GameHandler
      * Ten masks in descending order, from bit19 down to bit10.
      */
     private static int[] bitsHighToLow = {bit19, bit18, bit17, bit16, bit15, bit14, bit13, bit12, bit11, bit10};
+    /**
+     * Bit mask built from the key* flags. keyPressed only ever sets bits, and consumeKeyFlag
+     * clears them.
+     */
     private int pressedKeys;
     private int elapsedTime;
-    public static byte screenState = 0;
+    /**
+     * Current screen id. It is static, so it is shared by every instance.
+     */
+    public static byte screenState;
     private static byte mode = -1;
     private static byte animationId = -1;
-    private static byte animationSpeed = 0;
-    private Menu activeMenu;
+    private static byte animationSpeed;
+    /** Current active options menu */
+    private ListScreen activeMenu;
     private static byte slotIndex1 = -1;
     private static byte slotIndex2 = -1;
     private static byte slotIndex3 = -1;
@@ -170,103 +173,115 @@ public class PuzzleScreen implements GameHandler
     private static byte slotIndex30 = -1;
     private static byte slotIndex31 = -1;
     private static String[] sharedTexts = null;
-    private ThemedTextList dialog = null;
+    private ThemedTextList dialog;
     private int[] rgbData;
     private int fadeLevel = 0;
     private boolean fadingIn = true;
     private long fadeStartTime = 0;
-    private byte branchFlag = 0;
+    private byte branchFlag;
     private byte[] edgeCounts = new byte[4];
     private byte[][][] arrowClues = new byte[4][][];
     private int bottomY = 0;
-    private boolean compact = false;
-    private boolean canScroll = false;
-    private byte step = 0;
-    private byte gridSize = 0;
-    private short cellData[][][] = null;
-    private byte[][] board = null;
-    private byte[] cornerMarks = null;
-    private byte[] centerMarks = null;
-    private int cursorX = 0;
-    private int cursorY = 0;
-    private int currentIndex = 0;
-    private byte difficulty2 = 0;
-    private byte difficultyIndex = 0;
+    private boolean compact;
+    private boolean canScroll;
+    /**
+     * Counts through the build steps of the current screen. It is reset to 0 before a layout is
+     * rebuilt.
+     */
+    private byte step;
+    /** Grid size (currently square) */
+    private byte gridSize;
+    /** Constant cell data */
+    private short[][][] cellData;
+    private byte[][] board;
+    private byte[] cornerMarks;
+    private byte[] centerMarks;
+    private int cursorX;
+    private int cursorY;
+    private int currentIndex;
+    private byte difficulty2;
+    private byte difficultyIndex;
     /**
      * Each name ends in a slash so it can be used directly as a path prefix.
      */
     private String dataNames[] = {"Apprentice/", "Amateur/", "Professional/", "Master/", "Genius/", "academy/", "tutorial/"};
+    /** Medal names (used to build medal image file names) */
     private String medalNames[] = {"NOVICE", "APPRENTICE", "AMATEUR", "PROFESSIONAL", "MASTER", "GENIUS"};
     private String hintText = "";
     private Random random = new Random(System.currentTimeMillis());
-    private boolean answered = false;
-    private byte[] solution = null;
+    private boolean answered;
+    private byte[] solution;
+    /**
+     * Number of main grid cells. cellFlags holds one completion bit per cell from bit 0, and the
+     * extra puzzles' bits start at this offset.
+     */
     private short bitOffset = 50;
     private boolean solved = false;
-    private int gridPixelSize = 0;
-    private int cellSize = 0;
-    private int[][] candidateOffsets = null;
-    private int boardX = 0;
-    private int boardY = 0;
-    private long accumulatedTime = 0;
-    private long startTime = 0;
+    private int gridPixelSize;
+    private int cellSize;
+    private int[][] candidateOffsets;
+    private int boardX;
+    private int boardY;
+    private long accumulatedTime;
+    private long startTime;
     private byte historyLimit = 5;
     /**
      * One more entry than historyLimit, so 6 rows.
      */
     private byte[][] history = new byte[historyLimit + 1][];
-    private byte currentLevel = 0;
-
-    private boolean dragging = false;
-    private byte menuCursor2 = 0;
-
-    private int buttonSpacing = 0;
-    private byte firstSlotIndex = 0;
-
+    /** Save slot currently being examined */
+    private byte currentLevel;
+    private boolean dragging;
+    private byte menuCursor2;
+    private int buttonSpacing;
+    private byte firstSlotIndex;
     private byte pieceStates[] = null;
-
     private byte cooldown = 0;
-    private byte progress = 0;
-    private int cursorPos = 0;
+    /** Medal level (index into medal names, 0 = none) */
+    private byte progress;
+    private int cursorPos;
     private boolean hasOverlay = false;
-
     private boolean pendingSolve = true;
     private long solvedAtMs = 0;
-
     private static final String[] checkStrings = {"KEN_KEN_LANGUAGE","KEN_KEN_SETTINGS","KEN_KEN_GAME","KEN_KEN_PROGRESS","KEN_KEN_TIME","KEN_KEN_MRC"};
-
-    private static byte currentPuzzle = 0;
+    private static byte currentPuzzle;
     private byte[][] cachedSlots = new byte[5][];
-    private boolean dataPending = false;
-    private boolean hintShown = false;
+    private boolean dataPending;
+    private boolean hintShown;
     private int columnCount = 0;
     private int rowCount = 0;
     private int gridAreaHeight = 0;
-    private int gridX = 0;
-    private int gridY = 0;
+    private int gridX;
+    private int gridY;
     private int gapX = 0;
     private int gapY = 0;
-    private int cellIndex = 0;
+    private int cellIndex;
     private int firstCell = 0;
     private int hiddenAbove = 0;
     private int downArrowTimer = 0;
-    private byte[] cellFlags = null;
-    private byte[] bestTimes = null;
+    /**
+     * Bit n lives in byte n / 8 at position n % 8.
+     */
+    private byte[] cellFlags;
+    /**
+     * Needs three bytes for every level in the grid.
+     */
+    private byte[] bestTimes;
     private long[][] puzzleTimes = null;
-    private boolean touchPending = false;
-    private int touchX = 0;
-    private int touchY = 0;
+    private boolean touchPending;
+    private int touchX;
+    private int touchY;
     private String[] cellLabels = null;
     private byte menuCursor = 0;
     private int panelHeight = 0;
     private static boolean extraAllowed = false;
     private byte menuMode = 0;
-    private int fadeAmount = 0;
+    private int fadeAmount;
     private boolean gridFits = false;
-    private String titleText = null;
-    private String subtitleText = null;
+    private String titleText;
+    private String subtitleText;
     private byte headerStyle = -1;
-    private String fileName = null;
+    private String fileName;
     private byte firstLockedIndex = 0;
     private int listX = 0;
     private int listY = 0;
@@ -276,18 +291,19 @@ public class PuzzleScreen implements GameHandler
     private byte scrollOffset = 0;
     private byte visibleRows = 0;
     private int listGap = 0;
+    /** Y-position of the medal within the dialog */
     private int medalY = 0;
-    private byte introDone = 0;
-    private int dialogHeight = 0;
-    private int dialogY = 0;
-    private byte animFrame2 = 0;
-    private boolean flagOne = false;
-    private boolean confirmed = false;
-    private boolean blinkHidden = false;
-    private boolean flagFour = false;
-    private long elapsedTime2 = 0;
-    private byte animationState = 0;
-    private int messageId = 0;
+    private byte introDone;
+    private int dialogHeight;
+    private int dialogY;
+    private byte animFrame2;
+    private boolean flagOne;
+    private boolean confirmed;
+    private boolean blinkHidden;
+    private boolean flagFour;
+    private long elapsedTime2;
+    private byte animationState;
+    private int messageId;
     private byte attempts = 3;
     private byte markerMode = 0;
     private long hintTime = 0;
@@ -296,17 +312,440 @@ public class PuzzleScreen implements GameHandler
     private boolean animating = false;
     private static String hintText2 = "V1.0.1";
     private int pendingStep = 0;
-    private boolean active2 = false;
+    private boolean active2;
     private boolean hintVisible;
     private int pendingSelection = -1;
     private static byte[] networkErrorText = "There was a network error trying to confirm your subscription to KenKen.  It has been over 10 days since your last network connection.  Your subscription has been suspended until you can connect to the network again to confirm your subscription status.  If you are still subscribed, please try connecting to the network again to confirm your subscription.".getBytes();
     private static byte[] cancelledText = "Your subscription to KenKen has been cancelled. If you would like to subscribe again, please contact Customer Care to activate KenKen.".getBytes();
     private StatusChecker subscription;
+    /**
+     * Each entry is an index into buttonImages, or -1 when that soft key shows no icon. Entry 0 is
+     * the left soft key and entry 1 is the right one.
+     */
+    private byte[] cursorBytes;	    // attributes of the key icon keys
+    private static int keyLeft;
+    private static int keyRight;
+    private static int keyLeft2;
+    private static int keyDown;
+    private static int keyFire;
+    private static int keyStar;
+    private static int keyCancel;
+    private static int keyAction;
+    private static int keyBack2;
+    private static int key9;
+    private static int key8;
+    private static int key7;
+    private static int key6;
+    private static int key5;
+    private static int key4;
+    private static int key3;
+    private static int key2;
+    private static int key1;
+    private static int key0;
+    private static int keyBack;
+    private static String[] menuItems;
+    private Image puzzleSelector;
+    private static byte cheatItem7;
+    private static boolean     constructed           = false;
+    /** Reference to containing game screen (MIDlet) */
+    private GameScreen         gameScreen;
+    /** Reference to bitmap font object */
+    private BitmapFont         bitmapFont;
+    /** Reference to sound player (controller) object */
+    private SoundPlayer        soundPlayer;
+    private Image              backgroundImage0;
+    private Image              splitScreenImage;
+    private Image              lessonBackgroundImage;
+    private Image              courseBackgroundImage;
+    private Image              courseButtonImage;
+    /** Menu button images */
+    private Image              menuButtonImages[];
+    private Image              courseEmptyButtonImage;
+    private Image              upperPanelTileImage;
+    private Image              optionNormalButton;
+    private Image              optionSelectedButton;
+    /** Grid background image */
+    private Image              gridImagePattern;
+    /** Horizontal normal grid line image */
+    private Image              horizontalGridLine;
+    /** Vertical normal grid line image */
+    private Image              verticalGridLine;
+    /** Horizontal bold grid line image */
+    private Image              horizontalBoldGridLine;
+    /** Vertical bold grid line image */
+    private Image              verticalBoldGridLine;
+    /** Grid link images (up, down, left, right; two of each) */
+    private Image              linkElementImages[];
+    /** Imperfection image placed on top of grid */
+    private Image              gridImperfectionImage;
+    /** Selector image */
+    private Image              selectorImage;
+    /** To-do puzzle icon image */
+    private Image              toDoPuzzleIcon;
+    /** Completed puzzle icon image */
+    private Image              completedPuzzleIcon;
+    /** In progress puzzle icon image */
+    private Image              inProgressPuzzleIcon;
+    /** Timer icon image */
+    private Image              timerIconImage;
+    /** Timer frame image */
+    private Image              timerFrameImage;
+    /** To-do exam icon image */
+    private Image              toDoExamIcon;
+    /** Completed exam icon image */
+    private Image              completedExamIcon;
+    /** In progress exam icon image */
+    private Image              inProgressExamIcon;
+    /** Empty medal image */
+    private Image              emptyMedalImage;
+    /** Medal image */
+    private Image              medalImage;
+    /** First photo image */
+    private Image              firstPhotoImage;
+    /** Second photo image */
+    private Image              secondPhotoImage;
+    /** Small medal image */
+    private Image              smallMedalImage;
+    /** Text strings */
+    private String             textStrings[];
+    /** Selects the menu entry highlighted when the menu is shown instead of the grid */
+    private static byte        speed;
+    /** Menu entry indices */
+    private static byte        resumeGame;
+    private static byte        justResumed;
+    private static byte        restartChallenge;
+    private static byte        nextBlock;
+    private static byte        nextStage;
+    private static byte        nextSession;
+    private static byte        exitGame;
+    /** Dialog list object */
+    private ThemedTextList     themedTextList;
+    /** Initialisation state indicator */
+    private byte               initState;
+    /** Board data */
+    private byte               boardData[][];
+    /** Level index */
+    private static byte levelIndex;
+    /** Indicates that placement of a number is being attempted */
+    private boolean            settingNumber;
+    /** Grid size in pixels (width and height are equal) */
+    private int                gridSizePixels;
+    /** Cell size in pixels */
+    private int                cellSizePixels;
+    /** X-offset for displaying grid in centre of screen */
+    private int                gridXoffset;
+    /** Y-offset for displaying grid in centre of screen */
+    private int                gridYoffset;
+    /**
+     * Cleared at the start of every prepareCellData call.
+     */
+    private boolean            doUnlock;
+    /** Cursor position on the puzzle selection screen */
+    private int                puzzleCursor;
+    /** Puzzle progress states per save slot */
+    private byte               puzzleProgressStates[][];
+    /** Puzzle scores and completion times per save slot */
+    private long               puzzleBestTimes[][];
+    /** Menu texts */
+    private String             menuText[];
+    /** Screen height left between title and menu buttons */
+    private int                lowerPanelY;
+    /** Indicates that at least one save slot holds data */
+    private static boolean     tutorialAvailable;
+    /** Indicates that the grid does not fit on screen */
+    private boolean            gridTooLarge;
+    /** Help message (menu entry is hidden when there is none) */
+    private String             helpMessage;
+    /**
+     * Reset to 0 at the start of every prepareCellData call.
+     */
+    private byte               animationFrame2;
+    private boolean            hide;
+    private boolean            specialTutorial;
+    private boolean started = false;
+    private byte nextState;
+    private boolean dirty;
+    private GameScreen screen;
+    private Image logoImage; // logo affiche pendant le chargement
+    private Image headerImage; // en-tete de la grille des niveaux
+    private Image[] softKeyImages; // icones des touches programmables
+    private Image upArrowImage; // fleche vers le haut
+    private Image downArrowImage; // fleche vers le bas
+    private Image upArrowPressedImage; // fleche vers le haut surlignee
+    private Image downArrowPressedImage; // fleche vers le bas surlignee
+    private Image bulletImage; // puce devant les entrees du menu
+    private Image cellCursorImage; // curseur sur la cellule selectionnee
+    private Image cellEmptyImage; // cellule non terminee
+    private Image cellDoneImage; // cellule terminee
+    private Image cellMarkedImage; // cellule avec une partie en cours
+    private Image cellLockedImage; // cellule verrouillee
+    private Image levelIconImage; // icone a cote du numero de niveau
+    private Image clockIconImage; // icone a cote du temps
+    private Image levelBoxImage; // cadre du numero de niveau
+    private Image timeBoxImage; // cadre du chronometre
+    private Image medalGlowImage; // effet lumineux sous la medaille
+    private Image resultBannerImage; // banniere de resultat
+    private Image recordPanelImage; // panneau du temps de jeu
+    private String[] texts;
+    private byte[] softKeys; // index des icones de touches (gauche, droite), negatif si aucune
+    private int frameCounter;
+    private boolean paintSuspended;
+    /**
+     * Chooses the branch taken in paint.
+     */
+    public static byte state;
+    private static byte dialogMode;
+    private Sprite menu;
+    private static byte selectedItem;
+    private ThemedTextList textList;
+    private int[] logoPixels;
+    private int logoAlpha;
+    private int iconY;
+    private short[][][] menuLayout;
+    private int selectedLevel;
+    private int menuTextWidth;
+    private int rowHeight;
+    private int menuX;
+    private int menuY;
+    private long playTimeMillis;
+    private byte unlockedDifficulty;
+    private int gridColumns;
+    private int gridRows;
+    private int cellSpacingX;
+    private int cellSpacingY;
+    private int firstVisibleCell;
+    private int upArrowTimer;
+    private byte[] completedBits; // un bit par niveau termine
+    private long[][] pendingLevels;
+    private boolean submenuOpen;
+    private int recordPanelY;
+    private static String loadingText;
+    private boolean softKeysVisible;
+    private static byte infoIndex;
+    private static byte helpIndex;
+    private static byte backIndex;
+    private static byte mainMenuFirst;
+    private static byte mainMenuSecond;
+    private static byte mainMenuThird;
+    private static byte mainMenuStatus;
+    private static byte mainMenuOptionA;
+    private static byte mainMenuOptionB;
+    private static byte mainMenuLevelItem;
+    private static byte mainMenuDifficultyItem;
+    private static byte mainMenuHelpItem;
+    private static byte mainMenuTitleItem;
+    private static byte cheatItem0;
+    private static byte cheatItem1;
+    private static byte cheatItem2;
+    private static byte cheatItem3;
+    private static byte cheatItem4;
+    private static byte cheatItem5;
+    private static byte cheatItem6;
+    private static byte cheatItem8;
+    private static byte cheatItem9;
+    private boolean loaded = false;
+    private int keyLeftOffset;
+    private byte selectedStage;
+    private byte stageNumber;
+    private byte tutorialStep;
+    private boolean stepDone;
+    private long stepStartTime;
+    private static boolean globalFlag = false;
+    private boolean mirrorActive = false;
+    private byte manualLevelIndex;
+    private Image cursorImage;
+    private Image flashImage;
+    private Image[] numberImages;
+    private Image cursorShadow;
+    private Image cursorShadow2;
+    private Image boardFrame;
+    private Image cellBackground;
+    private Image cellRed;
+    private Image cellGrid;
+    private Image redGlow;
+    private Image redGlow2;
+    private Image tickCorner1;
+    private Image tickCorner2;
+    private Image hammerIcon;
+    private Image magicMirrorIcon;
+    private Image fpFrame;
+    private Image fpShell;
+    private String[][] strings2d;
+    private byte keyCode;
+    private byte[] pendingKeyInput;
+    public static byte selectedModeType;
+    private int menuCounter;
+    private byte optionCursor;
+    public static byte sharedState;
+    private static byte gameMode;
+    private static byte targetScreen;
+    private static byte targetSubScreen;
+    private Sprite sprite;
+    private static byte pauseResumeItem;
+    private static byte pausePreviousItem;
+    private static byte pauseNextItem;
+    private static byte pauseHintItem;
+    private static byte pauseClearItem;
+    private static byte pauseCheckItem;
+    private static byte pauseSoundItem;
+    private static byte pauseLevelItem;
+    private static byte pauseHelpItem;
+    private static byte pauseMainMenuItem;
+    private static byte helpFirstItem;
+    private static byte helpSecondItem;
+    private static byte helpThirdItem;
+    private static byte helpFourthItem;
+    private static byte helpFifthItem;
+    private static byte helpSixthItem;
+    private static byte helpSeventhItem;
+    private static byte helpEighthItem;
+    private static byte helpNinthItem;
+    private static byte helpTenthItem;
+    private ThemedTextList yesnoMenuInput;
+    private int listMaxY;
+    private byte BoardSize;
+    private byte[] pencilMarks;
+    private byte[] crossMarks;
+    private byte selectedCategory;
+    private boolean showOperators;
+    private short unlockBitBase;
+    private long messageStartTime;
+    private byte[][] puzzles;
+    private byte puzzleIndex;
+    private boolean numberPadShown;
+    private byte numberPadCursor;
+    private byte entryMode;
+    private int selectedSlot;
+    private boolean menuRebuildPending;
+    private byte[] unlockBits;
+    private String dialogText;
+    private String dialogTitle;
+    private byte firstOpenSlot;
+    private int listMarginX;
+    private int listTop;
+    private byte scanSlot;
+    private int listAreaHeight;
+    private int itemHeight;
+    private byte firstVisibleItem;
+    private byte visibleItemCount;
+    private int listPaddingY;
+    private int messageBoxHeight;
+    private byte puzzleVariant;
+    private byte messageType;
+    private int messageStringIndex;
+    private byte hintsLeft;
+    private Image backgroundImage;
+    private Image[] bottomBarImages;
+    private Image frameImage;
+    private Image[] toolButtonImages;
+    private Image pauseImage;
+    private Image markerImage;
+    private int animationFrame;
+    private int sceneFrame;
+    private int blinkCounter;
+    private static int keyUp;
+    private static int keyMode;
+    private static int keyErase;
+    private static int keySoftLeft;
+    private static int keyMenu;
+    private static int[] numberKeys;
+    private int messageStyle;
+    public static byte scene;
+    private static byte nextScene;
+    private static byte nextTransition;
+    private ThemedTextList messageWindow;
+    private boolean verticalToolbar;
+    private short[][][] boardAnimation;
+    private byte[] candidateMarks;
+    private byte[] excludedMarks;
+    private byte selectedPage;
+    private short packOffset;
+    private long lastTime;
+    private byte[][] savedData;
+    private boolean toolbarActive;
+    private byte toolbarIndex;
+    private int toolbarWidth;
+    private byte inputMode;
+    private byte[] cellMarks;
+    private byte inputDelay;
+    private int selectedPuzzle;
+    private boolean errorShown;
+    private boolean hadEmptyCell = true;
+    private long errorShownTime;
+    private byte[] clearedFlags;
+    private byte toolbarAnimation;
+    private int messageHeight;
+    private int messageY;
+    private boolean showingInputDemo;
+    private boolean showingAnimationDemo;
+    private boolean showingToolbarDemo;
+    private boolean showingWrongEntry;
+    private long tutorialTimer;
+    private byte tutorialHintStep;
+    private byte hintType;
+    private long hintStartTime;
+    private byte[] hintCells;
+    private byte hintCell;
+    private boolean hintActive;
+    private static boolean			initialised					= false;
+    private byte					loadStep;
+    private Image[]					imageOverlays;
+    private Image					extraImage;
+    private Image					overlayImage;
+    private String[][]				textPages;
+    private byte					soundSetting;
+    private byte[]					levelData;
+    private byte[]					levelFlags;
+    private byte					levelCount;
+    private int						frameCount;
+    private static int				cheatKey;
+    // Main menu entries
+    private static byte				actionNone;
+    private static byte				actionResume;
+    private static byte				actionRetry;
+    private static byte				actionHint;
+    private static byte				actionSolve;
+    private static byte				actionSkip;
+    private static byte				actionQuit;
+    private static byte				lastMode;
+    private boolean					redraw;
+    private static byte[] infoText;
+    private static byte[] errorText;
+    private boolean running = false;
+    private Image[] biodataImgs;
+    private int helpYPos;
+    private int subscriptionState = -1;
+    private byte phase;
+    private Image examInProgressIcon;
+    public static byte status;
+    private String bodyText;
+
 
     static
     {
         new StringBuffer();
         new Random();
+        keyLeft = bit1;
+        keyRight = bit2;
+        keyLeft2 = bit3;
+        keyDown = bit4;
+        keyFire = bit5;
+        keyStar = bit6;
+        keyCancel = bit7;
+        keyAction = bit8;
+        keyBack2 = bit9;
+        key9 = bit10;
+        key8 = bit11;
+        key7 = bit12;
+        key6 = bit13;
+        key5 = bit14;
+        key4 = bit15;
+        key3 = bit16;
+        key2 = bit17;
+        key1 = bit18;
+        key0 = bit19;
+        keyBack = bit20;
+        numberKeys = bitsHighToLow;
     }
 
     public PuzzleScreen(CapcomMIDlet midlet)
@@ -389,14 +828,14 @@ public class PuzzleScreen implements GameHandler
 		background.getRGB(rgbData, 0, background.getWidth(), 0, 0, background.getWidth(), background.getHeight());		
 		// Existing records are cleared before the six slots are sized. Slots 0 to 5 get 1, 4, 5,
 		// 7, 5 and 14 bytes.
-		GameScreen.clearRecords();
-		GameScreen.allocateRecords(6);
-		GameScreen.allocateRecordSlot(0, 1);
-		GameScreen.allocateRecordSlot(1, 4);
-		GameScreen.allocateRecordSlot(2, 5);
-		GameScreen.allocateRecordSlot(3, 7);
-		GameScreen.allocateRecordSlot(4, 5);
-		GameScreen.allocateRecordSlot(5, 14);
+		GameScreen.clearRecordStores();
+		GameScreen.setRecordStoreCount(6);
+		GameScreen.setRecordCount(0, 1);
+		GameScreen.setRecordCount(1, 4);
+		GameScreen.setRecordCount(2, 5);
+		GameScreen.setRecordCount(3, 7);
+		GameScreen.setRecordCount(4, 5);
+		GameScreen.setRecordCount(5, 14);
 		
 		this.loadRecord((byte)0);
         this.loadRecord((byte)1);
@@ -536,12 +975,12 @@ public class PuzzleScreen implements GameHandler
         font.load(1, difficulty + "/fontlib_main", (byte)(1 + (difficulty == 1 ? 1 : 0)), (byte)4, (byte)14, (short)0, (byte)1);
     }
     
-    private void enterScreen(byte state, boolean flag)
+    private void changeScreen(byte state, boolean flag)
     {
         // Input is cleared so that keys or touches from the previous screen are not carried into
         // the new state.
         this.resetInput();
-        this.step = 0;
+        this.initState = 0;
         screenState = state;
     }
     
@@ -563,7 +1002,7 @@ public class PuzzleScreen implements GameHandler
     {
     	// This dereferences buttonImages and activeMenu, so hideNotify must not arrive before init
     	// has loaded them.
-    	final int itemY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 2 * BitmapFont.getCharHeight(this.activeMenu.getFontId());
+    	final int itemY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 2 * BitmapFont.getCharHeight(this.activeMenu.getIndex());
     	hidden = true;
 
     	if (screenState == 5)
@@ -572,7 +1011,7 @@ public class PuzzleScreen implements GameHandler
              // This must be read before enterScreen runs, because enterScreen overwrites
              // screenState. The value saved here is therefore always 5.
              animationSpeed = screenState;
-             enterScreen((byte)3, false);
+             changeScreen((byte)3, false);
              this.stopSound();    		
     	}
     	else if (screenState == 4)
@@ -607,5 +1046,7168 @@ public class PuzzleScreen implements GameHandler
         this.touchPending = false;
         this.touchX = 0;
         this.touchY = 0;
+    }
+
+    /**
+     * Ends a frame: every menu and dialog has had this frame's key code, so it is cleared and the
+     * next frame only sees a new press.
+     */
+    private void advanceTimers()
+    {
+        this.elapsedTime = 0;
+    }
+
+    /**
+     * A menu rebuilt in place starts its pulse and title scroll from zero, as a screen entered
+     * through state 3 does.
+     */
+    private void idleZero()
+    {
+        animFrame = 0;
+    }
+
+    /**
+     * Holds the puzzle clock while the pause menu is up, so paused time is not played time.
+     */
+    private void refreshPauseState()
+    {
+        lastTime = System.currentTimeMillis();
+    }
+	
+	// Função para capturar eventos de tecla
+	public final void keyPressed( int key)
+	{
+		int code;
+		// This sentinel stays in place when getGameAction throws, so an unmapped key matches none
+		// of the game action branches.
+		int action = -999999999;
+		
+		code = key;
+		// Keys other than digits, star, pound and the soft keys are mapped through their game action
+		if((key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) && key != Canvas.KEY_STAR && key != Canvas.KEY_POUND && key != -8 && 
+				key != -6 && key != -7 && key != -5 && key != -99999)
+		{
+			try
+			{
+				action = this.canvas.getGameAction( key);
+			}
+			catch( Exception ex) {}
+			if( action == Canvas.LEFT) {
+				pressedKeys |= keyLeft;
+				code = action;
+			} 
+			else if( action == Canvas.RIGHT) {
+				pressedKeys |= keyRight;
+				code = action;
+			}
+			else if( action == Canvas.UP) {
+				pressedKeys |= keyLeft2;
+				code = action;
+			}
+			else if( action == Canvas.DOWN) {
+				pressedKeys |= keyDown;
+				code = action;
+			}
+			else if( action == Canvas.FIRE) {
+				// FIRE is rewritten to -5 so it ends up on the same flag as the centre soft key.
+				pressedKeys |= keyFire;
+				code = -5;
+			}
+			else if( action == -5) {
+				pressedKeys |= keyFire;
+				code = action;
+			}
+		}
+		
+		// The last raw or mapped key code is kept here, after any game action translation.
+		this.elapsedTime = code;
+		if( code == Canvas.LEFT) {
+			pressedKeys |= keyLeft;
+		}
+		else if( code == -8) {
+			pressedKeys |= keyBack;
+		}
+		else if( code == -99998) {
+			pressedKeys |= keyBack;
+		}
+		else if( code == Canvas.RIGHT) {
+			pressedKeys |= keyRight;
+		}
+		else if( code == Canvas.UP) {
+			pressedKeys |= keyLeft2;
+		}
+		else if( code == Canvas.DOWN) {
+			pressedKeys |= keyDown;
+		}
+		else if( code == -5) {			
+			pressedKeys |= keyFire;
+		}
+		else if( code == -6) {
+			pressedKeys |= keyAction;
+		}
+		else if( code == -7) {
+			pressedKeys |= keyBack2;
+		}
+		else if( code == 42) {
+			pressedKeys |= keyStar;
+		}
+		else if( code == Canvas.KEY_NUM0) {
+			pressedKeys |= key0;
+		}
+		else if( code == Canvas.KEY_NUM1) {
+			pressedKeys |= key1;
+		}
+		else if( code == Canvas.KEY_NUM2) {
+			pressedKeys |= key2;
+		}
+		else if( code == Canvas.KEY_NUM3) {
+			pressedKeys |= key3;
+		}
+		else if( code == Canvas.KEY_NUM4) {
+			pressedKeys |= key4;
+		}
+		else if( code == Canvas.KEY_NUM5) {
+			pressedKeys |= key5;
+		}
+		else if( code == Canvas.KEY_NUM6) {
+			pressedKeys |= key6;
+		}
+		else if( code == Canvas.KEY_NUM7) {
+			pressedKeys |= key7;
+		}
+		else if( code == Canvas.KEY_NUM8) {
+			pressedKeys |= key8;
+		}
+		else if( code == Canvas.KEY_NUM9) {
+			pressedKeys |= key9;
+		}
+		else if( code == Canvas.KEY_STAR) {
+			pressedKeys |= keyStar;
+		}
+		else if( code == Canvas.KEY_POUND) {
+			pressedKeys |= keyCancel;
+		}
+	}
+	
+	public final void pointerPressed( int x, int y)
+	{
+		// The soft key icons act as touch areas for the left and right soft keys
+		if (cursorBytes[0] != -1 && buttonImages[cursorBytes[0]] != null && x >= 0 && x < (buttonImages[cursorBytes[0]].getWidth() << 1)
+				&& y >= (GameScreen.screenHeight - buttonImages[cursorBytes[0]].getHeight()) && y < GameScreen.screenHeight) 
+		{
+			keyPressed( -6);
+			return;
+		}
+		if (cursorBytes[1] != -1 && buttonImages[cursorBytes[1]] != null && x >= (GameScreen.screenWidth - (buttonImages[cursorBytes[1]].getWidth() << 1))
+				&& x < GameScreen.screenWidth && y >= (GameScreen.screenHeight - buttonImages[cursorBytes[1]].getHeight())
+				&& y < GameScreen.screenHeight) 
+		{
+			keyPressed( -7);
+			return;
+		}
+		// The menu gets no touches while screenState is 4 and mode is 1.
+		if( this.activeMenu != null && (screenState != 4 || mode != 1) )
+		{
+			this.activeMenu.pointerPressed( x, y);
+		}
+		if( this.dialog != null) {
+			this.dialog.pointerPressed( x, y);
+		}
+		// The touch stays pending until pointerReleased clears it.
+		this.touchPending = true;
+		this.touchX = x;
+		this.touchY = y;
+	}
+	
+	public final void pointerReleased( int x, int y)
+	{
+		if (cursorBytes[0] != -1 && buttonImages[cursorBytes[0]] != null && x >= 0 && x < (buttonImages[cursorBytes[0]].getWidth() << 1))
+		{
+			buttonImages[cursorBytes[0]].getHeight();
+		}
+		if (cursorBytes[1] != -1 && buttonImages[cursorBytes[1]] != null && x >= (GameScreen.screenWidth - (buttonImages[cursorBytes[1]].getWidth() << 1))
+				&& x < GameScreen.screenWidth)
+		{
+			buttonImages[cursorBytes[1]].getHeight();
+		}
+		this.touchPending = false;
+	}
+	
+	public final void sizeChanged( int width, int height)
+	{
+		GameScreen.setScreenSize(width, height);
+		// Layouts are rebuilt only after active2 is set. Before that, activeMenu may not exist
+		// yet.
+		if( PuzzleScreen.this.active2)
+		{
+			// The menu state is saved here and restored at the end, so rebuilding the layout does
+			// not lose the current selection.
+			byte state2 = PuzzleScreen.this.activeMenu.getState();
+			
+			// step is reset so each show method rebuilds from its first step.
+			PuzzleScreen.this.initState = 0;
+			
+			try
+			{
+				((ScrollPicker)PuzzleScreen.this.activeMenu).setPosition(GameScreen.screenWidth,GameScreen.screenHeight);
+			}
+			catch( Exception e )
+			{
+				System.err.println("Exception thrown");
+			}
+			
+			PuzzleScreen.this.initState = 0;
+			
+			switch( screenState)
+			{
+			case 4:
+				loadGrid();
+				setPendingState((byte) 0, (byte) 4);
+				break;
+			case 6:
+			case 7:				
+				showSaveSlots();
+				break;
+				
+			case 9:
+				showSettingsMenu();
+				setPendingState((byte) 0, (byte) 2);
+				break;
+				
+				//Mostrar menu lista correta
+			case 10:
+			{
+				byte offset = 5;
+				
+				// Worked example: with a screen height of 320, a soft key icon 20 high and
+				// buttonImage 40 high, the height is 320-20-(40+31-20)=249. The centre Y is then
+				// 320-20-124=176. The 78% is integer-divided, so 40*78/100 gives 31.
+				int list_height = GameScreen.screenHeight-buttonImages[0].getHeight()-
+					(this.buttonImage.getHeight()+(this.buttonImage.getHeight()*78)/100-20);
+				int listYStart =  GameScreen.screenHeight-buttonImages[0].getHeight() - (list_height/2);
+				
+				// The offset is tried as 5, then 3, then 1 until the list fits list_height. It
+				// stops at 1 even if the list still does not fit.
+				while(true)
+				{
+					((ListScreen)(PuzzleScreen.this.activeMenu)).setupList(menuItems,
+							GameScreen.screenWidth/2,
+							listYStart,
+							offset,
+							0,
+							0,
+							2,
+							1,
+							(byte) 2,
+							true,
+							false);
+					if(offset == 1 || ((ListScreen)(PuzzleScreen.this.activeMenu)).takeReachedEnd() <= list_height)
+					{
+						break;
+					}
+					offset = (byte) (offset - 2);
+				}
+				PuzzleScreen.this.setMessage(PuzzleScreen.this.strings[13]);
+				// The dialog sits 14 px higher than the list, and its height comes from
+				// bannerImage2 rather than buttonImage.
+				list_height = GameScreen.screenHeight-buttonImages[0].getHeight()-14-
+					(this.buttonImage.getHeight()+(this.bannerImage2.getHeight()*78)/100-20);
+				listYStart =  GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - (list_height/2);
+				PuzzleScreen.this.dialog.setLayout(GameScreen.screenWidth/2, listYStart, (GameScreen.screenWidth*90)/100,list_height,1,2,false);
+				break;
+			}
+			case 11:
+				showInfoDialog(true);
+				break;
+			case 12:
+				showExitPrompt();
+				setPendingState((byte) 0, (byte) 2);
+				break;
+			case 14:		
+				showMessageBox();
+				// Animation speeds 0 and 1 get pending state -1. Every other value gets 2.
+				if(PuzzleScreen.animationSpeed != 0 && PuzzleScreen.animationSpeed != 1)
+				{
+					setPendingState( (byte)0, (byte) 2);
+					break;
+				}
+				setPendingState( (byte)0, (byte) -1);
+				break;
+			case 15:
+				showMessage();
+				break;
+				
+			case 16:
+				showConfirmMenu();
+				PuzzleScreen.this.setPendingState( (byte)1, (byte) 2);
+				break;
+				
+			case 17:
+				showHelpMenu();
+				setPendingState( (byte)0, (byte) 2);
+				break;
+				
+			case 20:
+				loadGridLayout(true);
+				setPendingState((byte)0, (byte) 2);
+				break;
+			case 21:
+				buildPauseMenu();
+				idleZero();
+				setPendingState( (byte)0, (byte) 2);
+				break;
+			case 22:
+				showInfoMessage();
+				PuzzleScreen.this.setPendingState((byte)1, (byte) -1);
+				break;
+			case 23:
+				buildStageMenu();
+				setPendingState( (byte)0, (byte) 2);
+				break;		
+			case 24:				
+				computeScrollLayout();
+				setPendingState((byte) 0, (byte) 2);
+				break;
+			case 25:
+				showProgressMessage();
+				setPendingState( (byte)1, (byte) -1);
+				break;
+			case 26:
+				buildCompletionPrompt();
+				setPendingState( (byte)1, (byte) -1);
+				break;
+			case 27:
+				buildModeMenu();
+				setPendingState( (byte)1, (byte) -1);
+				break;
+			case 28:
+				buildHintMenu();
+				setPendingState( (byte)0, (byte) 2);
+				break;
+			default:
+				break;
+			}
+			// Any failure while reloading the puzzle is ignored, so the menu state below is still
+			// restored.
+			try
+			{
+				PuzzleScreen.this.loadPuzzle(true);
+			}
+			catch( Exception e )
+			{
+			}
+			PuzzleScreen.this.activeMenu.setState( state2);
+		}
+	}
+	
+	/**
+	 * Returns whether flag i was set and clears it. Outside states 47 to 49, asking for keyBack2
+	 * also takes and clears keyBack, so in those states either key reads as the right soft key.
+	 */
+	private boolean consumeKeyFlag( int i)
+	{
+		boolean encore = (this.pressedKeys & i) != 0;
+		this.pressedKeys &= ~i;
+		if (i == keyBack2 && screenState != 47 && screenState != 49 && screenState != 48) 
+		{
+			encore |= (this.pressedKeys & keyBack) != 0;
+			this.pressedKeys &= ~keyBack;
+		}
+		return encore;
+	}
+
+	/**
+	 * Drops the theme art that applyDifficulty loads again, so the old and new sets are not held
+	 * together. Art that is reloaded only when already present is kept.
+	 */
+	private void releaseImages()
+	{
+		this.arrowUp = null;
+		this.arrow = null;
+		this.arrowUpHighlighted = null;
+		this.arrowDownHighlighted = null;
+		this.backgroundImage1 = null;
+		this.cursor = null;
+		this.buttonImage = null;
+		this.bannerImage2 = null;
+		this.cellTile = null;
+	}
+	
+	/**
+	 * Reloads the theme art from /Theme_<difficulty>/. Existing images are released first so old
+	 * and new sets are not held in memory together.
+	 */
+	private void applyDifficulty()
+	{
+		releaseImages();
+		this.buttonImages = null;
+		
+		this.buttonImages = new Image[5];
+		int i = 0;
+		int counter = 0;
+		// Loads the soft key icons icon_0.png to icon_4.png into buttonImages[0..4].
+		for( ; i < this.buttonImages.length; this.buttonImages[i++] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/softkeys/icon_").append( counter++).append( ".png").toString()));
+		this.arrowUp = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/arrow_up.png").toString());
+		this.arrow = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/arrow_down.png").toString());
+		this.arrowUpHighlighted = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/arrow_up_highlighted.png").toString());
+		this.arrowDownHighlighted = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/arrow_down_highlighted.png").toString());
+		
+		GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background.png").toString());
+		
+		this.backgroundImage1 = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_image01.png").toString());
+		this.cursor = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_image02.png").toString());
+		this.buttonImage = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_tile_top.png").toString());
+		this.bannerImage2 = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_tile_middle.png").toString());
+		this.cellTile = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_tile_bottom.png").toString());
+
+		// For example, a gridSize of 9 gives "9x9", which is used in the grid line file names.
+		String numberOfCellsLine = new StringBuffer().append(gridSize).append("x").append(gridSize).toString();
+		
+		// The grid line images are replaced only if they are already loaded. A null image stays
+		// null here.
+		if (this.lineHorizontalNormal != null)
+			this.lineHorizontalNormal = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/line_horizontal_").append(numberOfCellsLine).append("_normal.png").toString());
+		
+		if(this.lineVerticalNormal != null)
+			this.lineVerticalNormal = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/grid/line_vertical_").append(numberOfCellsLine).append("_normal.png" ).toString());
+		
+		if (this.lineHorizontalBold != null)
+			this.lineHorizontalBold = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/grid/line_horizontal_").append(numberOfCellsLine).append("_bold.png" ).toString());
+		
+		if (this.lineVerticalBold !=null)
+			this.lineVerticalBold = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/grid/line_vertical_").append(numberOfCellsLine).append("_bold.png" ).toString());
+
+		// The imperfection overlay is used only with difficulty 1, and the arrow set only with
+		// difficulty 0. Each is loaded once and kept across reloads.
+		if (this.gridImperfection == null && PuzzleScreen.difficulty == 1)
+			this.gridImperfection = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/grid/grid_imperfection.png" ).toString());
+		if(this.arrowImages == null && PuzzleScreen.difficulty == 0)
+		{
+			this.arrowImages = new Image[8];
+			this.arrowImages[0] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/01_up.png").toString());
+			this.arrowImages[1] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/02_up.png").toString());
+			
+			this.arrowImages[2] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/01_down.png").toString());
+			this.arrowImages[3] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/02_down.png").toString());
+			
+			this.arrowImages[4] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/01_left.png").toString());
+			this.arrowImages[5] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/02_left.png").toString());
+			
+			this.arrowImages[6] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/01_right.png").toString());
+			this.arrowImages[7] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/02_right.png").toString());
+		
+		}
+		// Like the grid lines, the icons are rebuilt only if an array already exists.
+		if (writeIcons != null)
+		{
+			// write icons (normal, green, red) followed by each number's three icons and the erase icon
+			this.writeIcons = new Image[(1 + gridSize) * 3 + 1];
+			this.writeIcons[0] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/icon_write.png").toString());
+			this.writeIcons[1] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/icon_write_green.png").toString());
+			this.writeIcons[2] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/icon_write_red.png").toString());
+			counter = 1;
+			for (; counter <= gridSize; counter++)
+			{
+				// The file name is "icon_0" followed by n, so numbers 1 to 9 map to icon_01 to
+				// icon_09.
+				this.writeIcons[counter*3] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/icon_0").append(counter).append(".png").toString());
+				this.writeIcons[counter*3+1] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/icon_0").append(counter).append("_green.png").toString());
+				this.writeIcons[counter*3+2] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/icon_0").append(counter).append("_red.png").toString());
+			}
+			this.writeIcons[writeIcons.length-1] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/icon_erase.png").toString());
+		}
+		if (arrowImage != null)
+			this.arrowImage = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/selector.png").toString());
+		// Asks the VM to reclaim the released images before they are needed again.
+		System.gc();
+	}
+	
+		/**
+		 * With show true, this only re-lays out the dialog with its current text, as the resize
+		 * path does. Otherwise it runs the build steps from the current step up to 16. Only step 1
+		 * does any work, and nothing happens when step is already 16 or more.
+		 */
+		private void showInfoDialog( boolean show)
+		{		
+			if (show) {
+				int list_height = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - (this.buttonImage.getHeight() + (this.bannerImage2.getHeight() * 78) / 100 - 20);
+				int listYStart = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - (list_height / 2);
+				// The dialog is moved 5 px below the centre line used in sizeChanged.
+				this.dialog.setLayout(GameScreen.screenWidth / 2, listYStart + 5, (GameScreen.screenWidth * 90) / 100, list_height, 1, 2, true);
+				return;
+			}
+			while( this.initState < 16)
+			{
+				switch (this.initState)
+				{
+				case 1:
+					{
+						this.setMessage( this.strings[15]);
+						// The title is the MIDlet-Name attribute in upper case. getAppProperty
+						// returns null when the attribute is absent, and calling toUpperCase on
+						// null would throw.
+						String txt = new StringBuffer(String.valueOf("")).append(midlet.getAppProperty("MIDlet-Name").toUpperCase()).append("\n").toString();
+						txt = new StringBuffer(String.valueOf(txt)).append(this.strings[66]).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString();
+						txt = new StringBuffer(String.valueOf(txt)).append("\n").toString();
+						txt = new StringBuffer(String.valueOf(txt)).append(this.strings[72]).toString();
+						txt = new StringBuffer(String.valueOf(txt)).append("\n").toString();
+						txt = new StringBuffer(String.valueOf(txt)).append(this.strings[67]).toString();
+						txt = new StringBuffer(String.valueOf(txt)).append("\n").toString();
+						txt = new StringBuffer(String.valueOf(txt)).append("\n").append(this.strings[68]).toString();
+						txt = new StringBuffer(String.valueOf(txt)).append("\n").append(this.strings[69]).toString();
+						txt = new StringBuffer(String.valueOf(txt)).append("\n").append(this.strings[70]).toString();
+						txt = new StringBuffer(String.valueOf(txt)).append("\n").toString();
+						txt = new StringBuffer(String.valueOf(txt)).append("\n").append(this.strings[73]).toString();
+						txt = new StringBuffer(String.valueOf(txt)).append("\n").toString();
+						txt = new StringBuffer(String.valueOf(txt)).append("\n").append(this.strings[74]).toString();
+						
+						// Uses the same layout formula as the dialog in sizeChanged, so the first
+						// build and later resizes place the text the same way.
+						int list_height = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - (this.buttonImage.getHeight() + (this.bannerImage2.getHeight() * 78) / 100 - 20);
+						int listYStart = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - (list_height / 2);
+						this.dialog.setText( txt , GameScreen.screenWidth / 2, listYStart + 5, (GameScreen.screenWidth * 90) / 100, list_height, 1, 2, true);
+						break;
+					}
+				default:
+					break;
+				}
+				this.initState = (byte) (this.initState + 1);
+			}
+		}
+
+    // Runs the remaining loading steps, from the current step up to step 16.
+    private void loadPuzzle(boolean skipLoad) {
+        // Each pass runs one step and then advances, so a caller can set step to resume partway.
+        // Steps 9 and 14 to 16 do nothing. With skipLoad true, only the layout steps 4, 13 and the
+        // mode 2 part of 8 take effect, and everything else keeps the values from the last full
+        // load.
+        while (initState <= 16) {
+            switch (initState) {
+                case 1:
+                    // Restores a saved slot. Layout: [0] grid size, [1] difficulty, [2] puzzle
+                    // number as a signed byte offset by 128, [9..11] hours, minutes and seconds.
+                    // From [12] come the cell values, then the corner marks, then the center
+                    // marks. dataPending is cleared first so the restore happens once.
+                    if (dataPending && !skipLoad) {
+                        dataPending = false;
+                        byte[] slot = cachedSlots[currentPuzzle];
+                        difficulty2 = slot[1];
+                        if (slot[1] == 5) {
+                            mode = 1;
+                            // A stored byte of -128 gives puzzle 0 and 127 gives 255.
+                            cursorPos = slot[2] + 128;
+                            setPuzzle(slot[2] + 128, slot[1]);
+                        } else {
+                            mode = 0;
+                            setPuzzle(slot[2] + 128, slot[1]);
+                        }
+                        board = new byte[gridSize][gridSize];
+                        cornerMarks = new byte[gridSize * gridSize];
+                        centerMarks = new byte[gridSize * gridSize];
+                        // The product is cast to byte, so it holds only while slot[0] squared is
+                        // at most 127. For example, 11 gives 121, but 12 gives 144, which wraps
+                        // negative and the loop never runs.
+                        byte cellCount = (byte) (slot[0] * slot[0]);
+                        for (int i = 0; i < cellCount; i++) {
+                            // The board is indexed [x][y], with x = i % gridSize and y = i /
+                            // gridSize. This assumes gridSize from setPuzzle equals slot[0].
+                            board[i % gridSize][i / gridSize] = slot[i + 12];
+                            cornerMarks[i] = slot[cellCount + 12 + i];
+                            // For a 6x6 grid, cells are at 12..47, corner marks at 48..83 and
+                            // center marks at 84..119.
+                            centerMarks[i] = slot[12 + (cellCount << 1) + i];
+                        }
+                        // Example: 1 h 2 min 3 s gives 3,723,000 ms. Byte inputs keep this within
+                        // int range.
+                        accumulatedTime = slot[9] * 60 * 60 * 1000 + slot[10] * 60 * 1000 + slot[11] * 1000;
+                        // This leaves the switch, so the fresh-start branch below is skipped, but
+                        // step still advances.
+                        break;
+                    }
+                    // A fresh start picks the puzzle by mode. Mode 1 uses cursorPos with
+                    // difficulty 5, and mode 2 always uses puzzle 0 with difficulty 6. All marks
+                    // and time start at zero.
+                    if (!skipLoad) {
+                        switch (mode) {
+                            case 0:
+                                setPuzzle(currentIndex, difficulty2);
+                                break;
+                            case 1:
+                                setPuzzle(cursorPos, (byte) 5);
+                                break;
+                            case 2:
+                                setPuzzle(0, (byte) 6);
+                                break;
+                        }
+                        board = new byte[gridSize][gridSize];
+                        cornerMarks = new byte[gridSize * gridSize];
+                        centerMarks = new byte[gridSize * gridSize];
+                        accumulatedTime = 0L;
+                    }
+                    break;
+                case 2:
+                    if (!skipLoad) {
+                        // Gives names like "6x6", so a line image must exist for every grid size
+                        // used.
+                        String suffix = new StringBuffer().append(gridSize).append("x").append(gridSize).toString();
+                        lineHorizontalNormal = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/grid/line_horizontal_").append(suffix).append("_normal.png").toString());
+                        lineVerticalNormal = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/grid/line_vertical_").append(suffix).append("_normal.png").toString());
+                        lineHorizontalBold = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/grid/line_horizontal_").append(suffix).append("_bold.png").toString());
+                        lineVerticalBold = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/grid/line_vertical_").append(suffix).append("_bold.png").toString());
+                    }
+                    break;
+                case 3:
+                    if (!skipLoad) {
+                        if (difficulty == 1) {
+                            gridImperfection = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/grid/grid_imperfection.png").toString());
+                        } else {
+                            gridImperfection = null;
+                        }
+                        if (difficulty == 0) {
+                            arrowImages = new Image[8];
+                            arrowImages[0] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/grid/01_up.png").toString());
+                            arrowImages[1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/grid/02_up.png").toString());
+                            arrowImages[2] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/grid/01_down.png").toString());
+                            arrowImages[3] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/grid/02_down.png").toString());
+                            arrowImages[4] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/grid/01_left.png").toString());
+                            arrowImages[5] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/grid/02_left.png").toString());
+                            arrowImages[6] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/grid/01_right.png").toString());
+                            arrowImages[7] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/grid/02_right.png").toString());
+                        } else {
+                            arrowImages = null;
+                        }
+                        // This needs the bold line images from step 2. Example: a 40 px horizontal
+                        // image and a 4 px vertical image on a 6 grid give 216 px.
+                        gridPixelSize = (lineHorizontalBold.getWidth() - lineVerticalBold.getWidth()) * gridSize;
+                    }
+                    break;
+                case 4:
+                    // This runs even when skipLoad is true, so the board is re-centred on the
+                    // current screen size. It must come after step 3.
+                    boardX = GameScreen.screenWidth / 2 - gridPixelSize / 2;
+                    boardY = GameScreen.screenHeight / 2 - gridPixelSize / 2;
+                    break;
+                case 5:
+                    if (!skipLoad) {
+                        // The six candidate spots form two rows of three at the quarter points of
+                        // a cell. "cellSize / 4 << 1" is (cellSize / 4) * 2, because division
+                        // binds tighter than shift. Example: cellSize 36 and char height 6 give x
+                        // 9, 18, 27 and y 23, 30.
+                        cellSize = gridPixelSize / gridSize;
+                        candidateOffsets[0] = new int[]{cellSize / 4, cellSize - ((BitmapFont.getCharHeight(2) << 1) + 1)};
+                        candidateOffsets[1] = new int[]{cellSize / 4 << 1, cellSize - ((BitmapFont.getCharHeight(2) << 1) + 1)};
+                        candidateOffsets[2] = new int[]{cellSize / 4 * 3, cellSize - ((BitmapFont.getCharHeight(2) << 1) + 1)};
+                        candidateOffsets[3] = new int[]{cellSize / 4, cellSize - BitmapFont.getCharHeight(2)};
+                        candidateOffsets[4] = new int[]{cellSize / 4 << 1, cellSize - BitmapFont.getCharHeight(2)};
+                        candidateOffsets[5] = new int[]{cellSize / 4 * 3, cellSize - BitmapFont.getCharHeight(2)};
+                    }
+                    break;
+                case 6:
+                    if (!skipLoad) {
+                        cursorX = 0;
+                        cursorY = 0;
+                        currentLevel = 0;
+                        toolbarActive = false;
+                        inputMode = 0;
+                    }
+                    break;
+                case 7:
+                    if (!skipLoad) {
+                        // Layout: 0..2 hold the write icon in normal, green and red. Digit i uses
+                        // 3i..3i+2 in the same order, and the last entry is erase. For gridSize 6
+                        // the length is 22 and erase is at 21.
+                        writeIcons = new Image[(1 + gridSize) * 3 + 1];
+                        buttonSpacing = 0;
+                        writeIcons[0] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/icon_write.png")
+                                .toString());
+                        writeIcons[1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/icon_write_green.png").toString());
+                        writeIcons[2] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/icon_write_red.png").toString());
+                        // Each icon adds its width less 3, so neighbouring buttons overlap by 3 px
+                        // in the total width.
+                        buttonSpacing += writeIcons[0].getWidth() - 3;
+                        for (int i = 1; i <= gridSize; i++) {
+                            // The name is "icon_0" plus the digit, so this gives icon_01 to
+                            // icon_09 only while gridSize is at most 9.
+                            writeIcons[i * 3] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/icon_0")
+                                    .append(i).append(".png").toString());
+                            writeIcons[i * 3 + 1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/icon_0").append(i).append("_green.png").toString());
+                            writeIcons[i * 3 + 2] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                    .append("/icon_0").append(i).append("_red.png").toString());
+                            buttonSpacing += writeIcons[i * 3].getWidth() - 3;
+                        }
+                        writeIcons[writeIcons.length - 1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/icon_erase.png").toString());
+                        buttonSpacing += writeIcons[writeIcons.length - 1].getWidth() - 3;
+                        arrowImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/selector.png")
+                                .toString());
+                    }
+                    break;
+                case 8:
+                    // The shared background is loaded once and kept across later loads.
+                    if (gridBackground == null && !skipLoad) {
+                        gridBackground = GameScreen.loadImage("/grid_background.png");
+                    }
+                    if (mode == 2) {
+                        bannerImage = GameScreen.loadImage("/photo01.png");
+                        // The dialog fills the space between the banner, plus a 3% screen margin,
+                        // and the bottom button row, plus 14 px. This needs buttonImages and
+                        // dialog to exist already.
+                        dialogHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - 14
+                                - (GameScreen.screenHeight * 3 / 100 + bannerImage.getHeight());
+                        dialogY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - dialogHeight / 2;
+                        messageId = 119;
+                        dialog.setText(strings[119], GameScreen.screenWidth / 2, dialogY, GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2,
+                                false);
+                        tutorialStep = 0;
+                        tutorialTimer = 0L;
+                    }
+                    break;
+                case 10:
+                    if (!skipLoad) {
+                        // This keeps up to historyLimit snapshots after the starting board, which
+                        // is stored in slot 0.
+                        history = new byte[historyLimit + 1][];
+                        history[0] = packBoard();
+                        // The clock starts here, after the loading steps above, so load time is
+                        // not counted.
+                        lastTime = System.currentTimeMillis();
+                        playSound(difficulty + 3, 1);
+                    }
+                    break;
+                case 11:
+                    if (!skipLoad) {
+                        // Each side gets edgeCounts[i] + 1 clue rows, and -1 in [0] marks a row
+                        // that was never filled.
+                        for (int i = 0; i < 4; i++) {
+                            edgeCounts[i] = (byte) randomInt(4);
+                            arrowClues[i] = new byte[edgeCounts[i] + 1][2];
+                            for (int j = 0; j < arrowClues[i].length; j++) {
+                                arrowClues[i][j][0] = -1;
+                            }
+                        }
+                        byte[] counts = new byte[4];
+                        // Entries 0 and 1 of each cellData group are not read here. Each counter
+                        // only writes while edgeCounts is at least 0, and it counts down to -1.
+                        // That allows edgeCounts + 1 writes, which matches the row count, so no
+                        // index runs past the array.
+                        for (int i = 0; i < cellData.length; i++) {
+                            for (int j = 2; j < cellData[i].length; j++) {
+                                // Side 0 takes [0] of an entry whose [1] is 0 when the next
+                                // entry's [0] is not larger. It also takes the last entry of every
+                                // group.
+                                if (cellData[i][j][1] == 0 && j < cellData[i].length - 1 && cellData[i][j + 1][0] <= cellData[i][j][0]) {
+                                    if (edgeCounts[0] >= 0) {
+                                        arrowClues[0][counts[0]][0] = (byte) cellData[i][j][0];
+                                        arrowClues[0][counts[0]][1] = (byte) randomInt(2);
+                                        counts[0]++;
+                                        edgeCounts[0]--;
+                                    }
+                                } else if (j == cellData[i].length - 1 && edgeCounts[0] >= 0) {
+                                    arrowClues[0][counts[0]][0] = (byte) cellData[i][j][0];
+                                    arrowClues[0][counts[0]][1] = (byte) randomInt(2);
+                                    counts[0]++;
+                                    edgeCounts[0]--;
+                                }
+                                // Side 1 takes [0] of a group's last entry when its [1] is
+                                // gridSize - 1.
+                                if (cellData[i][j][1] == gridSize - 1 && j == cellData[i].length - 1 && edgeCounts[1] >= 0) {
+                                    arrowClues[1][counts[1]][0] = (byte) cellData[i][j][0];
+                                    arrowClues[1][counts[1]][1] = (byte) randomInt(2);
+                                    counts[1]++;
+                                    edgeCounts[1]--;
+                                }
+                                // Sides 2 and 3 store [1] instead of [0]. They only do so for the
+                                // last entry in the group whose [0] is 0, or gridSize - 1.
+                                if (cellData[i][j][0] == 0) {
+                                    int flag = 1;
+                                    for (int m = j + 1; m < cellData[i].length; m++) {
+                                        if (cellData[i][j][0] == cellData[i][m][0]) {
+                                            flag = 0;
+                                        }
+                                    }
+                                    if (flag == 1 && edgeCounts[2] >= 0) {
+                                        arrowClues[2][counts[2]][0] = (byte) cellData[i][j][1];
+                                        arrowClues[2][counts[2]][1] = (byte) randomInt(2);
+                                        counts[2]++;
+                                        edgeCounts[2]--;
+                                    }
+                                }
+                                if (cellData[i][j][0] == gridSize - 1) {
+                                    int flag = 1;
+                                    for (int m = j + 1; m < cellData[i].length; m++) {
+                                        if (cellData[i][j][0] == cellData[i][m][0]) {
+                                            flag = 0;
+                                        }
+                                    }
+                                    if (flag == 1 && edgeCounts[3] >= 0) {
+                                        arrowClues[3][counts[3]][0] = (byte) cellData[i][j][1];
+                                        arrowClues[3][counts[3]][1] = (byte) randomInt(2);
+                                        counts[3]++;
+                                        edgeCounts[3]--;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 12:
+                    if (!skipLoad) {
+                        attempts = 3;
+                        tutorialStep = 0;
+                        flagOne = false;
+                        confirmed = false;
+                        blinkHidden = false;
+                        showingWrongEntry = false;
+                        tutorialTimer = 0L;
+                        animationState = 0;
+                    }
+                    break;
+                case 13:
+                    // The compact layout is used when the board's bottom edge would reach into the
+                    // two rows of write icons and scrolling is off. It is never reset here, so it
+                    // stays true once set.
+                    if (boardY + gridPixelSize + lineHorizontalBold.getHeight() > GameScreen.screenHeight - writeIcons[0].getHeight() - writeIcons[0].getHeight() && !canScroll) {
+                        compact = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            initState++;
+        }
+    }
+
+    /**
+     * This advances step past 16 without doing any work, so any step loop that checks it ends at
+     * once.
+     */
+    private void completeLoad() {
+        while (initState <= 16) {
+            initState++;
+        }
+    }
+
+    /**
+     * This behaves the same as completeLoad: it only moves step past the end.
+     */
+    private void skipSteps() {
+        while (initState <= 16) {
+            initState++;
+        }
+    }
+
+    private void loadGridLayout(boolean skipLoad) {
+        while (initState <= 16) {
+            switch (initState) {
+                case 1:
+                    setMessage(strings[16]);
+                    if (!skipLoad) {
+                        selectorImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/selector.png")
+                                .toString());
+                    }
+                    break;
+                case 2:
+                    if (!skipLoad) {
+                        heart = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/icon_puzzle_to_do.png").toString());
+                        cellEmpty = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/icon_puzzle_completed.png").toString());
+                        cellDone = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/icon_puzzle_in_progress.png").toString());
+                    }
+                    break;
+                case 3:
+                    if (!skipLoad) {
+                        alternateSlotImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/icon_puzzle_locked.png").toString());
+                    }
+                    break;
+                case 4:
+                    if (!skipLoad) {
+                        cornerBottom = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                                .append("/icon_puzzle_number.png").toString());
+                        clockIconImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/icon_timer.png")
+                                .toString());
+                        levelBoxImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/number_frame.png")
+                                .toString());
+                        timeBoxImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/timer_frame.png")
+                                .toString());
+                    }
+                    break;
+                case 5:
+                    // The list area is the screen less the bottom buttons, the top button plus 78%
+                    // of it again, and the up arrow.
+                    gridAreaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100)
+                            - arrowUp.getHeight();
+                    // This step runs even with skipLoad true, so heart, buttonImage, bannerImage2
+                    // and arrow must already be loaded. Example: screen 240 and heart 40 wide give
+                    // gapX 5 and 5 columns, so gridX is (240 - 220) / 2 = 10.
+                    gapX = heart.getWidth() / 8;
+                    gapY = heart.getHeight() / 12;
+                    columnCount = GameScreen.screenWidth / (heart.getWidth() + gapX);
+                    rowCount = gridAreaHeight / (heart.getHeight() + gapY);
+                    currentIndex = 0;
+                    cellIndex = 0;
+                    firstCell = 0;
+                    int height = arrow.getHeight();
+                    gridX = (GameScreen.screenWidth - (columnCount * heart.getWidth() + gapX * (columnCount - 1))) / 2;
+                    gridY = buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 + height
+                            + (gridAreaHeight - (rowCount * heart.getHeight() + gapY * (rowCount - 1))) / 2;
+                    break;
+                case 6:
+                    if (!skipLoad) {
+                        loadRecord((byte) 3);
+                        // This finds the first puzzle whose bit in cellFlags is clear and selects
+                        // it. The page moves down one row whenever that puzzle would fall past the
+                        // visible count. For example, with 5 columns and 3 rows, i = 15 moves
+                        // firstCell to 5.
+                        for (int i = 0; i < bitOffset; i++) {
+                            if (i - firstCell >= columnCount * rowCount) {
+                                firstCell += columnCount;
+                            }
+                            // The mask is applied before the shift, so the sign of the stored byte
+                            // does not matter.
+                            if ((cellFlags[i / 8] & 1 << i % 8) >> i % 8 == 0) {
+                                currentIndex = (byte) i;
+                                break;
+                            }
+                            // If every bit is set, the page goes back to the top and currentIndex
+                            // stays 0.
+                            if (i == bitOffset - 1) {
+                                firstCell = 0;
+                            }
+                        }
+                    }
+                    break;
+                case 7:
+                    if (!skipLoad) {
+                        loadRecord((byte) 4);
+                    }
+                    break;
+                case 8:
+                    if (!skipLoad) {
+                        // There is one row per save slot: [0] is the puzzle number and [1] the
+                        // elapsed ms. Both are -1 when the slot is empty or holds a different
+                        // difficulty.
+                        puzzleTimes = new long[5][2];
+                        loadRecord((byte) 2);
+                        for (int i = 0; i < 5; i++) {
+                            currentPuzzle = (byte) i;
+                            if (cachedSlots[i] != null && cachedSlots[i][1] == difficulty2) {
+                                puzzleTimes[i][0] = cachedSlots[i][2] + 128;
+                                puzzleTimes[i][1] = cachedSlots[i][9] * 60 * 60 * 1000 + cachedSlots[i][10] * 60 * 1000 + cachedSlots[i][11] * 1000;
+                            } else {
+                                puzzleTimes[i][0] = -1L;
+                                puzzleTimes[i][1] = -1L;
+                            }
+                        }
+                        // Browsing the list always leaves mode 0, so a pick starts a normal
+                        // puzzle.
+                        mode = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            initState++;
+        }
+    }
+
+    private void loadSavedPuzzles() {
+        while (initState <= 16) {
+            switch (initState) {
+                case 1:
+                    loadRecord((byte) 2);
+                    for (int i = 0; i < 5; i++) {
+                        currentPuzzle = (byte) i;
+                    }
+                    showSaveSlots();
+                    // After the slots are shown, the first one is selected.
+                    currentPuzzle = 0;
+                    break;
+                default:
+                    break;
+            }
+            initState++;
+        }
+    }
+
+  /**
+   * Step-wise initialisation of the grid images, grid data and menu
+   */
+  private void loadGrid()
+  {
+    // These flags are cleared on every call, even when initState is already past 16 and no state
+    // runs.
+    toolbarActive = false;
+    flagOne = false;
+    tutorialStep = 0;
+    confirmed = false;
+    while (initState <= 16)
+    {
+      switch(initState)
+      {
+        // See whether any save slot holds data
+        case 1:
+        {
+          extraAllowed = false;
+          // The slot states are read right after this load.
+          loadRecord((byte) 2);
+          for(int i = 0; i < 5; i++)
+          {
+            // currentLevel is static and is left at the first slot holding data, or at 4 when none
+            // does.
+            currentPuzzle = (byte) i;
+            if (cachedSlots[currentPuzzle] != null)
+            {
+              extraAllowed = true;
+              break;
+            }
+          }
+          break;
+        }
+        
+        // Define title and grid lines
+        case 2:
+        {
+          if (titleImage == null)
+          {
+            // Title image
+            titleImage = GameScreen.loadImage("/title.png");
+          }
+
+          // The size is fixed at 6 and picks the "6x6" line images. boardData is also built 6 by
+          // 6, and gridSize is taken from it again in state 4, so the two must change together.
+          gridSize = 6;
+          String size = gridSize + "x" + gridSize;
+
+          // Horizontal normal grid image
+          lineHorizontalNormal = GameScreen.loadImage("/Theme_" + difficulty + "/grid/line_horizontal_" + size + "_normal.png");
+  
+          // Vertical normal grid image
+          lineVerticalNormal = GameScreen.loadImage("/Theme_" + difficulty + "/grid/line_vertical_" + size + "_normal.png");
+  
+          // Horizontal bold grid image
+          lineHorizontalBold = GameScreen.loadImage("/Theme_" + difficulty + "/grid/line_horizontal_" + size + "_bold.png");
+  
+          // Vertical bold grid image
+          lineVerticalBold = GameScreen.loadImage("/Theme_" + difficulty + "/grid/line_vertical_" + size + "_bold.png");
+  
+          // See whether grid is too large for the space between title and menu buttons
+          int gridHeight = lineVerticalNormal.getHeight() * 6;
+          // Equality counts as too large. With a screen height of 320, a button height of 40 and a
+          // title height of 60, 220 pixels remain: a line height of 36 (216) fits, but 37 (222)
+          // does not.
+          gridFits = GameScreen.screenHeight - buttonImages[0].getHeight() - titleImage.getHeight() <= gridHeight;
+          break;
+        }        
+          
+        // Grid imperfection and link images
+        case 3:
+        {
+          // Only theme 1 has an imperfection image, and only theme 0 has link images. For other
+          // themes the field is set to null.
+          if (difficulty == 1)
+          {
+            // Load grid imperfection image
+            gridImperfection = GameScreen.loadImage("/Theme_" + difficulty + "/grid/grid_imperfection.png");         
+          }
+          else
+          {
+            gridImperfection = null;
+          }
+            
+          if (difficulty == 0)
+          {
+            // Instantiate array
+            arrowImages = new Image[8];
+ 
+            // Even indices hold the 01 image and odd indices the 02 image, in the order up, down,
+            // left, right.
+            arrowImages[0] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/01_up.png");
+            arrowImages[1] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/02_up.png");
+            arrowImages[2] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/01_down.png");
+            arrowImages[3] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/02_down.png");
+            arrowImages[4] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/01_left.png");
+            arrowImages[5] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/02_left.png");
+            arrowImages[6] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/01_right.png");
+            arrowImages[7] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/02_right.png");
+            break;
+          }
+          arrowImages = null;
+          break;
+        }
+
+        // Prepare menu or grid
+        case 4:
+        {            
+          // Grid does not fit on screen: show menu instead
+          if (gridFits)
+          {
+            // Prepare menu dialog
+            showOptionsMenu();
+
+            // No grid is laid out in this branch, so the cell size is set to 0.
+            cellSize = 0;
+            
+            // The menu entry indices are assigned only in the grid branch below, so here they hold
+            // the values from an earlier grid pass, or 0 before any. Speed 11 selects nextSession
+            // and 12 selects nextStage, which is not the order of their indices.
+            switch(animationSpeed)
+            {
+              case 9:
+              {
+                activeMenu.setState(actionRetry);
+                break;
+              }
+              
+              case 10:
+              {
+                activeMenu.setState(actionHint);
+                break;
+              }
+              
+              case 11:
+              {
+                activeMenu.setState(actionSkip);
+                break;
+              }
+              
+              case 12:
+              {
+                activeMenu.setState(actionSolve);
+                break;
+              }
+              
+              default:
+              {
+                activeMenu.setState((byte) 0);
+                break;
+              }
+            }
+
+            // Leaving the case here skips the grid layout, menu texts and cellData. Whatever an
+            // earlier pass built stays in place.
+            break;
+          }
+
+          // Define grid size in pixels
+          panelHeight = GameScreen.screenHeight - (titleImage.getHeight() + buttonImages[0].getHeight());
+          // With a bold horizontal line 40 wide and a bold vertical line 4 wide, the grid is (40 -
+          // 4) * 6 = 216 pixels, and each cell is 216 / 6 = 36.
+          gridPixelSize = (lineHorizontalBold.getWidth() - lineVerticalBold.getWidth()) * gridSize;
+            
+          // X-offset
+          boardX = (GameScreen.screenWidth / 2) - (gridPixelSize / 2);
+            
+          // Y-offset
+          boardY = (titleImage.getHeight() + (panelHeight / 2) - (gridPixelSize / 2)) + 14;
+            
+          // Board data
+          board = new byte[6][6];
+            
+          // Grid size
+          gridSize = (byte)board.length;
+
+          // Cell size in pixels
+          cellSize = gridPixelSize / gridSize;
+            
+          // Menu texts
+          menuText = new String[7];
+          // The positions in menuText match the option indices set below, 0 to 6.
+          menuText[0] = strings[53];
+          menuText[1] = strings[54];
+          menuText[2] = strings[49];
+          menuText[3] = strings[50];
+          menuText[4] = strings[57];
+          menuText[5] = strings[56];
+          menuText[6] = "QUIT";
+            
+          // Menu options
+          actionNone = 0;
+          actionResume = 1;
+          actionRetry = 2;
+          actionHint = 3;
+          actionSolve = 4;
+          actionSkip = 5;
+          actionQuit = 6;
+            
+          // Define grid data
+          cellData = new short[13][][];
+          // Entries 0 to 6 start with two one-element rows holding 0, followed by pairs whose
+          // second value equals the entry number. Entries 7 to 12 start with nonzero first values.
+          // The arrays are rebuilt on every grid pass, so the overwrites below never carry over to
+          // the next pass.
+          cellData[0] = new short[][]
+          {
+            new short[1],
+            new short[1],
+            new short[] {1, 0},
+            new short[] {2, 0},
+            new short[] {3, 0}
+          };
+          cellData[1] = new short[][]
+          {
+            new short[1],
+            new short[1],
+            new short[] {2, 1},
+            new short[] {3, 1},
+            new short[] {4, 1},
+            new short[] {5, 1}
+          };
+          cellData[2] = new short[][]
+          {
+            new short[1],
+            new short[1],
+            new short[] {0, 2},
+            new short[] {1, 2},
+            new short[] {2, 2},
+            new short[] {3, 2},
+          };
+          cellData[3] = new short[][]
+          {
+            new short[1],
+            new short[1],
+            new short[] {2, 3},
+            new short[] {3, 3},
+            new short[] {4, 3},
+          };
+          cellData[4] = new short[][]
+          {
+            new short[1],
+            new short[1],
+            new short[] {0, 4},
+            new short[] {1, 4},
+            new short[] {2, 4},
+            new short[] {3, 4},
+            new short[] {4, 4},
+            new short[] {5, 4},
+          };
+          cellData[5] = new short[][]
+          {
+            new short[1],
+            new short[1],
+            new short[] {0, 5},
+            new short[] {1, 5},
+            new short[] {2, 5},
+            new short[] {3, 5},
+            new short[] {4, 5},
+          };
+          cellData[6] = new short[][]
+          {
+            new short[1],
+            new short[1],
+            new short[] {1, 6},
+            new short[] {2, 6},
+            new short[] {3, 6},
+            new short[] {4, 6},
+            new short[] {5, 6},
+          };
+          cellData[7] = new short[][]
+          {
+            new short[]{12},
+            new short[]{2},
+            new short[]{0, 0},
+            new short[]{0, 1},
+            new short[]{1, 1},
+          };
+          cellData[8] = new short[][]
+          {
+            new short[]{8},
+            new short[1],
+            new short[]{4, 0},
+            new short[]{5, 0},
+          };
+          cellData[9] = new short[][]
+          {
+            new short[]{1},
+            new short[]{3},
+            new short[]{4, 2},
+            new short[]{5, 2},
+            new short[]{5, 3},
+          };
+          cellData[10] = new short[][]
+          {
+            new short[]{3},
+            new short[]{1},
+            new short[]{0, 3},
+            new short[]{1, 3},
+          };
+          cellData[11] = new short[][]
+          {
+            new short[]{7},
+            new short[1],
+            new short[]{0, 6},
+          };
+          cellData[12] = new short[][]
+          {
+            new short[]{4},
+            new short[1],
+            new short[]{5, 5},
+          };
+    
+          // Blank out the fifth menu entry when there is no help message
+          if (fileName == null)
+          {
+            menuText[4] = " ";
+            // This goes with blanking menuText[4]: the cellData entry has the same index as the
+            // hidden menu entry.
+            cellData[4][0][0] = 21;
+            cellData[4][1][0] = 0;
+          }
+    
+          // Blank out the second menu entry when no save slot holds data
+          if (!extraAllowed)
+          {
+            menuText[1] = " ";
+            // This goes with blanking menuText[1]; cellData[1] is changed in step with it.
+            cellData[1][0][0] = 18;
+            cellData[1][1][0] = 0;
+          }
+    
+          // Indicate whether placement of a number is being attempted
+          answered = false;
+            
+          hintText = "";
+          break;
+        }
+        
+        // Ensure grid background image is loaded
+        case 5:
+        {
+          if (gridBackground == null)
+          {
+            // The image is loaded once and kept across passes.
+            gridBackground = GameScreen.loadImage("/grid_background.png");
+          }
+          break;
+        }
+
+        case 6:
+        {
+          // The selection goes back to the first entry on every grid initialisation.
+          menuSelection = 0;
+          break;
+        }
+
+        default:
+        {
+          break;
+        }
+      }
+      
+      // Next state
+      initState++;
+    }
+  }
+  
+  /**
+   * Initialisation steps that prepare cursor navigation
+   */
+  private void navigateCursor()
+  {
+    while (initState <= 16)
+    {
+      switch(initState)
+      {
+        case 1:
+        {
+          // This is the only state that does any work, so entering with initState above 1 prepares
+          // nothing.
+          showSettingsMenu();
+          break;
+        }
+
+        default:
+        {
+          break;
+        }
+      }
+      
+      // Next state
+      initState++;
+    }
+  }
+
+  /**
+   * Runs through the remaining initialisation states
+   */
+  private void attemptMove()
+  {
+    // No state does any work. This only moves initState to 17 when it is 16 or less.
+    while (initState <= 16)
+    {
+      // Next state
+      initState++;
+    }
+  }  
+
+  /**
+   * Load timer and medal images and prepare the dialog
+   */
+  private void showMessage()
+  {
+    while (initState <= 16)
+    {
+      switch(initState)
+      {
+        case 1:
+        {
+          // State 2 reads the small medal height, so this load must run first.
+          if (recordPanelImage == null)
+          {
+            recordPanelImage = GameScreen.loadImage("/small_medal.png");
+          }
+          if (timeBoxImage == null)
+          {
+            timeBoxImage = GameScreen.loadImage("/Theme_" + difficulty + "/timer_frame.png");
+          }
+          if (clockIconImage == null)
+          {
+            clockIconImage = GameScreen.loadImage("/Theme_" + difficulty + "/icon_timer.png");
+          }
+          break;
+        }
+
+        // Size and position the dialog around the wrapped text
+        case 2:
+        {
+          dialog.reset();
+          String text = strings[98];
+          // This is the vertical centre of the screen area above the menu buttons. With a screen
+          // height of 320 and buttons 40 high, it is 140.
+          int dialogY = (GameScreen.screenHeight - buttonImages[0].getHeight()) / 2;
+          // The dialog is 88% of the screen width, minus the edge images and 9 pixels. On a 240
+          // screen with 8-pixel edges, that gives 211 - 25 = 186.
+          int textWidth = GameScreen.screenWidth * 88 / 100
+              - (dialog.leftImage.getWidth() + dialog.rightImage.getWidth() + 9);
+          int lineCount = font.wrapText(text, textWidth, 1, 128).length;
+          // Text lines are the font height plus 2 each, then the medal plus a 10% margin, then the
+          // edges. With a font of 10, 3 lines, a medal of 40 and edges of 6, the height is 36 + 40
+          // + 4 + 12 = 92.
+          int dialogHeight = (BitmapFont.getCharHeight(1) + 2) * lineCount + recordPanelImage.getHeight()
+              + recordPanelImage.getHeight() * 10 / 100
+              + dialog.topImage.getHeight() + dialog.bottomImage.getHeight();
+          dialog.setText(text, GameScreen.screenWidth / 2, dialogY, GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
+          // The medal is placed below the last text line, with half of its 10% margin above it.
+          // This treats dialogY as the dialog's centre.
+          recordPanelY = dialogY - dialogHeight / 2 + dialog.topImage.getHeight()
+              + lineCount * (BitmapFont.getCharHeight(1) + 2) + recordPanelImage.getHeight() * 5 / 100;
+          break;
+        }
+
+        default:
+        {
+          break;
+        }
+      }
+      System.err.println("Not showing");
+      
+      // Next state
+      initState++;
+    }
+  }
+
+  /**
+   * Load progress data (type 3)
+   */
+  private void expectAnswer()
+  {
+    while (initState <= 16)
+    {
+      switch(initState)
+      {
+        case 1:
+        {
+          loadRecord((byte) 3);
+          break;
+        }
+
+        default:
+        {
+          break;
+        }
+      }
+      
+      // Next state
+      initState++;
+    }
+  }
+
+  /**
+   * Runs through the remaining initialisation states
+   */
+  private void runRemainingInitSteps()
+  {
+    while (initState <= 16)
+    {
+      initState++;
+    }
+  }
+
+  /**
+   * Load the empty medal and the earned medal image
+   */
+  private void prepareMedalScreen()
+  {
+    while (initState <= 16)
+    {
+      switch(initState)
+      {
+        case 1:
+        {
+          emptyMedalImage = GameScreen.loadImage("/medal_empty.png");
+          // Progress 0 means no medal, so medalNames[0] is never used for a file name. The name is
+          // lowercased to form the file name.
+          if (progress > 0)
+          {
+            medalGlowImage = GameScreen.loadImage("/medal_" + medalNames[progress].toLowerCase() + ".png");
+            break;
+          }
+          medalGlowImage = null;
+          break;
+        }
+
+        default:
+        {
+          break;
+        }
+      }
+      initState++;
+    }
+  }
+
+  /**
+   * Load selection icons and gather scores and times from the save slots
+   */
+  private void prepareSelectionScreen()
+  {
+    while (initState <= 16)
+    {
+      switch(initState)
+      {
+        case 1:
+        {
+          heart = GameScreen.loadImage("/Theme_" + difficulty + "/icon_puzzle_to_do.png");
+          cellEmpty = GameScreen.loadImage("/Theme_" + difficulty + "/icon_puzzle_completed.png");
+          cellDone = GameScreen.loadImage("/Theme_" + difficulty + "/icon_puzzle_in_progress.png");
+          selectorImage = GameScreen.loadImage("/Theme_" + difficulty + "/selector.png");
+          break;
+        }
+
+        case 2:
+        {
+          examToDoIcon = GameScreen.loadImage("/Theme_" + difficulty + "/icon_exam_to_do.png");
+          examCompletedIcon = GameScreen.loadImage("/Theme_" + difficulty + "/icon_exam_completed.png");
+          examInProgressIcon = GameScreen.loadImage("/Theme_" + difficulty + "/icon_exam_in_progress.png");
+          if (bannerImage == null)
+          {
+            bannerImage = GameScreen.loadImage("/photo01.png");
+          }
+          break;
+        }
+
+        case 3:
+        {
+          // Each level covers four cursor positions, so cursor 9 gives level 2.
+          difficulty2 = (byte) (cursorPos / 4);
+          loadRecord((byte) 3);
+          break;
+        }
+
+        case 4:
+        {
+          loadRecord((byte) 4);
+          break;
+        }
+
+        // Score and completion time (ms) of each completed slot, -1 otherwise
+        case 5:
+        {
+          // A fresh array is built on every pass, so no results from an earlier pass remain.
+          puzzleTimes = new long[5][2];
+          loadRecord((byte) 2);
+          for (int i = 0; i < 5; i++)
+          {
+            // After the loop, currentLevel is left at 4.
+            currentPuzzle = (byte) i;
+            // A null state means the slot is empty. Only state 5 counts as completed here.
+            if (cachedSlots[i] != null && cachedSlots[i][1] == 5)
+            {
+              // The stored byte is offset by 128, so -128 gives 0 and 127 gives 255.
+              puzzleTimes[i][0] = cachedSlots[i][2] + 128;
+              // Hours, minutes and seconds are turned into milliseconds: 1 h 2 min 3 s gives
+              // 3,723,000. The int product of 127 hours (457,200,000) still fits before it is
+              // widened to long.
+              puzzleTimes[i][1] = cachedSlots[i][9] * 60 * 60 * 1000
+                  + cachedSlots[i][10] * 60 * 1000 + cachedSlots[i][11] * 1000;
+            }
+            else
+            {
+              // -1 in both columns marks a slot with no completed result.
+              puzzleTimes[i][0] = -1L;
+              puzzleTimes[i][1] = -1L;
+            }
+          }
+          break;
+        }
+
+        default:
+        {
+          break;
+        }
+      }
+      initState++;
+    }
+  }
+
+  /**
+   * Load the second photo and the medal images
+   */
+  private void preparePhotoMedalScreen()
+  {
+    while (initState <= 16)
+    {
+      switch(initState)
+      {
+        case 1:
+        {
+          secondPhotoImage = GameScreen.loadImage("/photo02.png");
+          emptyMedalImage = GameScreen.loadImage("/medal_empty.png");
+          if (progress > 0)
+          {
+            medalGlowImage = GameScreen.loadImage("/medal_" + medalNames[progress].toLowerCase() + ".png");
+            break;
+          }
+          medalGlowImage = null;
+          break;
+        }
+
+        default:
+        {
+          break;
+        }
+      }
+      initState++;
+    }
+  }
+
+  /**
+   * Load the first photo
+   */
+  private void preparePhotoScreen()
+  {
+    while (initState <= 16)
+    {
+      switch(initState)
+      {
+        case 1:
+        {
+          // This is loaded on every call, while prepareSelectionScreen loads the first photo only
+          // when it is missing.
+          bannerImage = GameScreen.loadImage("/photo01.png");
+          break;
+        }
+
+        default:
+        {
+          break;
+        }
+      }
+      initState++;
+    }
+  }
+
+  private void advanceInitState()
+  {
+    while (initState <= 16)
+    {
+      initState++;
+    }
+  }
+
+  private void finishInitState()
+  {
+    while (initState <= 16)
+    {
+      initState++;
+    }
+  }
+
+  private void skipInitState()
+  {
+    while (initState <= 16)
+    {
+      initState++;
+    }
+  }
+
+  private void completeInitState()
+  {
+    while (initState <= 16)
+    {
+      initState++;
+    }
+  }
+
+  private void endInitState()
+  {
+    while (initState <= 16)
+    {
+      initState++;
+    }
+  }
+
+    /**
+     * Draws the current state. Nothing is drawn while paintSuspended is set, and a state without a
+     * case gets only the soft keys.
+     */
+    public final void paint(Graphics graphics) {
+        if (this.hidden) {
+            return;
+        }
+        GameScreen.setClip(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        // Reset on every frame. Only the menu state can clear it, so every other state draws the
+        // soft key icons.
+        this.softKeysVisible = true;
+        switch (screenState) {
+            case 0:
+                int w = GameScreen.screenWidth;
+                int h = GameScreen.screenHeight;
+                GameScreen.setColorRgb(graphics, 0, 0, 0);
+                GameScreen.fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                // Runs a collection before each logo frame builds a new RGB image from logoPixels.
+                System.gc();
+                GameScreen.applyAlpha(this.rgbData, this.fadeLevel);
+                // logoPixels must hold at least width * height entries of logoImage, since
+                // createRGBImage reads that many. The logo is centred above two font rows: a 176
+                // by 208 screen, a 100 by 50 logo and 10 pixel rows give x 38, y (208 - 20 - 50) /
+                // 2 = 69.
+                GameScreen.drawImage(graphics,
+                        Image.createRGBImage(this.rgbData, this.background.getWidth(),
+                                this.background.getHeight(), true),
+                        (w - this.background.getWidth()) / 2,
+                        ((h - (BitmapFont.getCharHeight(0) << 1))
+                                - this.background.getHeight())
+                                / 2,
+                        20);
+                if (this.font != null) {
+                    // The loading text sits one and a half rows above the bottom: 208 - 10 - 5 =
+                    // 193.
+                    int textY = h - BitmapFont.getCharHeight(0) - (BitmapFont
+                            .getCharHeight(0) >>
+                            1);
+                    // 0xEEEEEE, a light grey.
+                    GameScreen.setColor(graphics, 15658734);
+                    this.font.drawString(graphics, hintText2, 0, textY, w, 1, 0);
+                }
+                break;
+            case 4:
+                // The upward shift below holds for this frame only. menuY is put back at the end
+                // of the case, so repeated frames do not keep moving the menu.
+                int savedMenuY = this.boardY;
+                // remonte le menu s'il deborde sur les touches programmables
+                if (screenState == 4 && (this.boardY + 7 * this.cellSize > GameScreen.screenHeight -
+                        2 - (this.buttonImages[0].getHeight())
+                        && this.softKeysVisible
+                        || (this.boardY + 7 * this.cellSize) > (GameScreen.screenHeight)
+                                && !this.softKeysVisible)) {
+                    this.boardY -= this.cellSize / 2;
+                }
+                // If the menu still reaches the icon row after the shift, soft keys are hidden for
+                // this frame. This also drops the footer text and the icons drawn after the
+                // switch.
+                if (!((screenState == 4
+                        && this.boardY + 7 * this.cellSize > GameScreen.screenHeight
+                                - (this.buttonImages[0].getHeight()) - 2)
+                        || (screenState != 4
+                                && this.boardY + 6 * this.cellSize > GameScreen.screenHeight
+                                        - (this.buttonImages[0].getHeight()) - 2))) {
+                    this.softKeysVisible = true;
+                } else {
+                    this.softKeysVisible = false;
+                }
+                // 0xFFFFFF clears the menu screen to white.
+                GameScreen.setColor(graphics, 16777215);
+                GameScreen.fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                if (!this.gridFits) {
+                    this.paintBoard(graphics);
+                    if (this.titleImage != null) {
+                        GameScreen.drawImage(graphics, this.titleImage, GameScreen.screenWidth / 2, 0, 17);
+                    }
+                    GameScreen.setColor(graphics, 0);
+                    // Each item is indented by menuLayout[v][2][0] row heights plus the bullet
+                    // width, so every layout entry needs at least three elements. Text is centred
+                    // in its row: row 2 with menuY 30, rowHeight 24 and a 12 pixel font gives 30 +
+                    // 48 + 12 - 6 = 84.
+                    for (int v = 0; v < this.menuText.length; v++) {
+                        if (v == menuCursor) {
+                            // Only the selected item goes through drawWrapped, with an offset
+                            // argument of twice frameCounter and a width of menuTextWidth minus
+                            // the bullet. Unselected items get rowHeight * (layout length - 2)
+                            // minus the bullet.
+                            this.font.drawWrapped(graphics, this.menuText[v],
+                                    (this.boardX
+                                            + this.lineVerticalBold.getWidth()
+                                            + this.cellData[v][2][0] * this.cellSize),
+                                    (this.boardY + this.cellSize * v) + this.cellSize / 2
+                                            - BitmapFont
+                                                    .getCharHeight(1)
+                                            / 2,
+                                    this.gridPixelSize - this.lineVerticalBold.getWidth(), 1, 0,
+                                    this.animFrame * 2, this.gridPixelSize / 3, 0);
+                            // Restores the full-screen clip after the selected item, so no clip
+                            // set while drawing it limits the rows that follow.
+                            GameScreen.setClip(graphics, 0, 0,
+                                    GameScreen.screenWidth,
+                                    GameScreen.screenHeight);
+                        } else {
+                            this.font.drawString(graphics, this.menuText[v],
+                                    (this.boardX + this.cellData[v][2][0] * this.cellSize
+                                            + this.lineVerticalBold.getWidth()),
+                                    (this.boardY + this.cellSize * v) + this.cellSize / 2
+                                            - BitmapFont
+                                                    .getCharHeight(1)
+                                            / 2,
+                                    (this.cellSize * (this.cellData[v].length - 2)
+                                            - this.lineVerticalBold.getWidth()),
+                                    1, 0);
+                        }
+                    }
+                } else {
+                    this.drawBackground(graphics, -20);
+                    if (this.titleImage != null) {
+                        GameScreen.drawImage(graphics, this.titleImage, GameScreen.screenWidth / 2, 0, 17);
+                    }
+                    if (this.activeMenu != null) {
+                        this.activeMenu.paint(graphics);
+                    }
+                }
+                if (mode == 1) {
+                    // clignotement de la liste
+                    if (this.animFrame % 12 < 6) {
+                        this.dialog.paint(graphics);
+                    }
+                    ((ScrollPicker) this.activeMenu).paintList(graphics, true);
+                }
+                GameScreen.setColor(graphics, 0);
+                if (this.softKeysVisible) {
+                    // The footer sits 1.5 font rows above the bottom; * 15 / 10 keeps integer
+                    // maths, so a 12 pixel font gives 18.
+                    this.font.drawString(graphics, this.strings[74], 0, (GameScreen.screenHeight)
+                            - BitmapFont.getCharHeight(1) * 15 / 10, (GameScreen.screenWidth), 1, 1);
+                }
+                this.boardY = savedMenuY;
+                break;
+            case 5:
+                paintMain(graphics);
+                break;
+            case 6:
+            case 7:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                if (this.activeMenu != null) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            case 9:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                if (this.activeMenu != null) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            case 10:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                switch (mode) {
+                    case 0:
+                        this.activeMenu.paint(graphics);
+                        break;
+                    case 1:
+                        this.dialog.paint(graphics);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 11:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                if (this.dialog != null) {
+                    this.dialog.paint(graphics);
+                }
+                break;
+            case 12:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                switch (mode) {
+                    case 0:
+                        if (this.dialog != null) {
+                            this.dialog.paint(graphics);
+                        }
+                        if (this.activeMenu != null) {
+                            this.activeMenu.paint(graphics);
+                        }
+                        break;
+                    case 1:
+                        this.dialog.paint(graphics);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 14:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                if (this.dialog != null) {
+                    this.dialog.paint(graphics);
+                }
+                if (this.activeMenu != null) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            case 15:
+                paintMain(graphics);
+                // textList must be set in this state, as it is drawn here without a null test.
+                this.dialog.paint(graphics);
+                if (this.recordPanelImage != null) {
+                    GameScreen.drawImage(graphics, this.recordPanelImage, GameScreen.screenWidth * 74 / 100,
+                            this.recordPanelY, 17);
+                }
+                // Positions below come from recordPanelImage's height and timeBoxImage's size, so
+                // both must be loaded in this state even though only their drawing is guarded.
+                if (this.clockIconImage != null) {
+                    GameScreen.drawImage(graphics, this.clockIconImage, GameScreen.screenWidth * 20 / 100,
+                            this.recordPanelY + this.recordPanelImage.getHeight() / 2, 3);
+                }
+                if (this.timeBoxImage != null) {
+                    GameScreen.drawImage(graphics, this.timeBoxImage, GameScreen.screenWidth * 43 / 100,
+                            this.recordPanelY + this.recordPanelImage.getHeight() / 2, 3);
+                }
+                // Hours are neither wrapped at 24 nor padded; 3725000 ms gives "1:02:05".
+                long hours = this.accumulatedTime / 1000L / 60L / 60L;
+                long minutes = this.accumulatedTime / 1000L / 60L % 60L;
+                long seconds = this.accumulatedTime / 1000L % 60L;
+                String playTime = new StringBuffer(String.valueOf(hours)).append(":")
+                        .append(minutes < 10L ? "0" : "").append(minutes)
+                        .append(":").append(seconds < 10L ? "0" : "").append(seconds).toString();
+                GameScreen.setColor(graphics, 0);
+                this.font.drawStringAligned(graphics, playTime,
+                        GameScreen.screenWidth * 43 / 100 - this.timeBoxImage.getWidth() / 2 + 1,
+                        this.recordPanelY + this.recordPanelImage.getHeight() / 2 - this.timeBoxImage.getHeight() / 2,
+                        this.timeBoxImage.getWidth(), this.timeBoxImage.getHeight(),
+                        1, 1);
+                break;
+            case 16:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                if (this.activeMenu != null) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            case 17:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                if (this.activeMenu != null) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            case 20:
+                drawBackground(graphics, 0);
+                drawMessage(graphics, this.titleText, false);
+                int startX = this.gridX;
+                int startY = this.gridY;
+                // 1.5 rows of font 0 plus 5: a 10 pixel font gives 20 - 5 + 5 = 20. The boxes are
+                // anchored top-left (20), and their icons left and vertically centred (6) at the
+                // boxes' mid height.
+                int boxY = (BitmapFont.getCharHeight(0) << 1)
+                        - BitmapFont
+                                .getCharHeight(0)
+                                / 2
+                        + 5;
+                GameScreen.drawImage(graphics, this.levelBoxImage, (GameScreen.screenWidth) * 28 / 100,
+                        boxY, 20);
+                GameScreen.drawImage(graphics, this.timeBoxImage, GameScreen.screenWidth * 62 / 100, boxY,
+                        20);
+                GameScreen.drawImage(graphics, this.cornerBottom, (((GameScreen.screenWidth) * 17) / 100),
+                        (boxY +
+                                this.levelBoxImage.getHeight() / 2),
+                        6);
+                GameScreen.drawImage(graphics, this.clockIconImage,
+                        GameScreen.screenWidth * 51 / 100,
+                        (boxY +
+                                this.timeBoxImage.getHeight() / 2),
+                        6);
+                GameScreen.setColor(graphics, 0);
+                // Shows the level number counted from 1 and padded to three digits: index 6 gives
+                // "007" and 41 gives "042". From 1000 on there is no padding.
+                this.font
+                        .drawStringAligned(
+                                graphics,
+                                new StringBuffer(
+                                        String.valueOf(this.currentIndex + 1 < 10 ? "00"
+                                                : this.currentIndex + 1 < 100
+                                                        ? "0"
+                                                        : "")).append(this.currentIndex + 1)
+                                        .toString(),
+                                (((GameScreen.screenWidth) * 28) / 100),
+                                boxY,
+                                this.levelBoxImage.getWidth(),
+                                this.levelBoxImage.getHeight(),
+                                1, 1);
+                // Each level owns three bytes (hours, minutes, seconds) starting at selectedLevel
+                // * 3, so level 4 uses bytes 12 to 14. All three at zero means no time is
+                // recorded, and dashes are shown.
+                byte bestHours = this.bestTimes[this.currentIndex * 3];
+                byte bestMinutes = this.bestTimes[1 + this.currentIndex * 3];
+                byte bestSeconds = this.bestTimes[2 + this.currentIndex * 3];
+                String bestTime = (bestHours == 0 && bestMinutes == 0 && bestSeconds == 0)
+                        ? " - : - : - "
+                        : String.valueOf(new StringBuffer(String.valueOf(bestHours)).append(
+                                ":").append(bestMinutes < 10 ? "0" : "").append(bestMinutes)
+                                .append(":").append(bestSeconds < 10 ? "0" : "")
+                                .append(bestSeconds));
+                this.font.drawStringAligned(graphics, bestTime, GameScreen.screenWidth * 62 / 100, boxY,
+                        this.timeBoxImage.getWidth(),
+                        this.timeBoxImage.getHeight(),
+                        1,
+                        1);
+                // Cells are filled row by row from firstVisibleCell and stop at the level count,
+                // so the last row may be partly empty.
+                this.cellIndex = this.firstCell;
+                for (int row = 0; row < this.rowCount; row++) {
+                    for (int col = 0; col < this.columnCount; col++) {
+                        if (this.cellIndex >= this.bitOffset)
+                            break;
+                        // Reads bit cellIndex % 8 of byte cellIndex / 8 and shifts it down to 0 or
+                        // 1. Level 13 reads bit 5 of byte 1, so completedBits needs at least
+                        // (bitOffset + 7) / 8 bytes.
+                        byte completed = (byte) ((this.cellFlags[this.cellIndex / 8]
+                                & (1 << (this.cellIndex % 8)))
+                                >> (this.cellIndex % 8));
+                        boolean pending = false;
+                        // Element 0 of each pendingLevels row holds a level index. Any match marks
+                        // the cell, and each cell scans every row.
+                        for (int k = 0; k < this.puzzleTimes.length; k++) {
+                            if (this.puzzleTimes[k][0] == this.cellIndex) {
+                                pending = true;
+                                break;
+                            }
+                        }
+                        Image image;
+                        // The locked test comes first, so a locked cell hides both the done and
+                        // pending marks. The first ten levels (index 0 to 9) and difficulty 4 are
+                        // never shown locked.
+                        if (this.progress <= this.difficulty2 && this.cellIndex > 9
+                                && this.difficulty2 != 4) {
+                            image = this.alternateSlotImage;
+                        } else if (completed == 1) {
+                            image = this.cellEmpty;
+                        } else if (pending) {
+                            image = this.cellDone;
+                        } else {
+                            image = this.heart;
+                        }
+                        GameScreen.drawImage(graphics, image,
+                                startX + (col * (image.getWidth() + this.gapX)), (startY + row * ((image.getWidth() +
+                                        this.gapY))),
+                                20);
+                        if (this.cellIndex == this.currentIndex) {
+                            // The cursor is centred on the cell (anchor 3).
+                            GameScreen.drawImage(graphics, this.selectorImage,
+                                    startX + (col * (image.getWidth() + this.gapX)) + image.getWidth() / 2,
+                                    startY + (row * ((image.getHeight() +
+                                            this.gapY)))
+                                            + image.getHeight() / 2,
+                                    3);
+                        }
+                        this.cellIndex++;
+                    }
+                    if (this.cellIndex >= this.bitOffset)
+                        break;
+                }
+                // Shown once at least one full row has been scrolled past. The pressed image is
+                // used while upArrowTimer is positive.
+                if (this.firstCell >= this.columnCount) {
+                    GameScreen.drawImage(graphics, this.hiddenAbove > 0 ? this.arrowUpHighlighted : this.arrowUp,
+                            GameScreen.screenWidth / 2,
+                            (this.buttonImage.getHeight()
+                                    + (this.bannerImage2.getHeight() * 78) / 100),
+                            17);
+                }
+                // Shown while more levels remain than the grid holds. With 60 levels,
+                // firstVisibleCell 40 and a 4 by 4 grid, 20 exceeds 16.
+                if (this.bitOffset - this.firstCell > this.columnCount * this.rowCount) {
+                    GameScreen.drawImage(graphics, this.downArrowTimer > 0 ? this.arrowDownHighlighted : this.arrow,
+                            GameScreen.screenWidth / 2,
+                            GameScreen.screenHeight - this.buttonImages[0].getHeight(),
+                            17);
+                }
+                if (mode == 1) {
+                    this.dialog.paint(graphics);
+                }
+                break;
+            case 21:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                if (this.activeMenu != null) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            case 22:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                GameScreen.drawImage(graphics, this.bannerImage, GameScreen.screenWidth / 2, this.bottomY, 17);
+                this.dialog.paint(graphics);
+                break;
+            case 23:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                int medalX = GameScreen.screenWidth / 2;
+                int medalY = this.bottomY;
+                if (this.emptyMedalImage != null) {
+                    GameScreen.drawImage(graphics, this.emptyMedalImage, medalX, medalY, 17);
+                }
+                if (this.medalGlowImage != null) {
+                    // Drawn after the medal and 13 pixels lower, so it overlaps the medal.
+                    GameScreen.drawImage(graphics, this.medalGlowImage, medalX, medalY + 13, 17);
+                }
+                if (this.activeMenu != null) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            case 24:
+                paintRecords(graphics);
+                break;
+            case 25:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                GameScreen.drawImage(graphics, this.secondPhotoImage, GameScreen.screenWidth * 29 / 100, this.bottomY, 17);
+                GameScreen.drawImage(graphics, this.emptyMedalImage, GameScreen.screenWidth * 71 / 100, this.bottomY,
+                        17);
+                if (this.medalGlowImage != null) {
+                    GameScreen.drawImage(graphics, this.medalGlowImage, GameScreen.screenWidth * 71 / 100,
+                            this.bottomY + 13, 17);
+                }
+                this.dialog.paint(graphics);
+                break;
+            case 26:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                this.dialog.paint(graphics);
+                if (mode == 1) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            case 27:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                if (this.activeMenu != null) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            case 28:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                if (this.activeMenu != null) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            case 47:
+                if (screenState == 47) {
+                    paintSubscription(graphics);
+                }
+                break;
+            case 48:
+                paintSubscription(graphics);
+                break;
+            case 49:
+                paintSubscription(graphics);
+                break;
+            case 99:
+                drawBackground(graphics, -20);
+                drawMessage(graphics, this.titleText, false);
+                if (this.activeMenu != null) {
+                    this.activeMenu.paint(graphics);
+                }
+                break;
+            default:
+                break;
+        }
+        // Soft keys are drawn last, so they lie over every screen; state 3 never shows them. A
+        // negative softKeys entry leaves that side empty, and anchors 36 and 40 pin the icons
+        // bottom-left and bottom-right with a 2 pixel margin.
+        if (this.softKeysVisible) {
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            if (screenState != 3) {
+                if (this.cursorBytes[0] >= 0) {
+                    GameScreen.drawImage(graphics, this.buttonImages[this.cursorBytes[0]], 2, GameScreen.screenHeight - 2,
+                            36);
+                }
+                if (this.cursorBytes[1] >= 0) {
+                    GameScreen.drawImage(graphics, this.buttonImages[this.cursorBytes[1]],
+                            GameScreen.screenWidth - 2, GameScreen.screenHeight - 2, 40);
+                }
+            }
+        }
+
+    }
+
+    // Runs one frame: handles input for the current screen, then advances timers and repaints.
+    public final void update() {
+        // When inactive, no input is handled and nothing is repainted.
+        if (!active) return;
+        // Any exception from a handler ends this frame silently. The pulse, timer advance, repaint
+        // and sleep below are then skipped until the next call.
+        try {
+
+            active2 = true;
+            // startTime is renewed on every frame outside states 5 and 20. It therefore holds the
+            // time just before one of those states was entered.
+            if (screenState != 5 && screenState != 20) {
+                lastTime = System.currentTimeMillis();
+            }
+
+            states: switch (screenState) {
+                case 99:
+                    handleInput();
+                    break;
+                case 0:
+                    boolean loaded2 = false;
+                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction))
+                        loaded2 = true;
+                    else if (consumeKeyFlag(keyBack)) {
+                        shutdown();
+                    }
+                    // fade the title in, hold it for a second, then fade it out
+                    if (fadingIn) {
+                        // 255 / 15 = 17 frames to fade in and 17 to fade out, with a hold of at
+                        // least 1000 ms between them.
+                        fadeLevel += 15;
+                        if (fadeLevel >= 255) {
+                            fadeLevel = 255;
+                            fadingIn = false;
+                            fadeStartTime = System.currentTimeMillis();
+                        }
+                    } else {
+                        // A fire or action key press sets loaded2, which skips the hold. Because
+                        // loaded2 is already true, loading also starts this same frame without
+                        // waiting for the fade.
+                        if (loaded2 || System.currentTimeMillis() - fadeStartTime >= 1000L) {
+                            fadeLevel -= 15;
+                            if (fadeLevel <= 0) {
+                                fadeLevel = 0;
+                                fadingIn = true;
+                                loaded2 = true;
+                            }
+                        }
+                    }
+
+                    if (loaded2) {
+                        // The title image is released and a collection requested before the
+                        // 160-entry string table is allocated, so both need not be held at once.
+                        background = null;
+                        System.gc();
+                        initSound();
+                        strings = new String[160];
+                        canvas.loadStrings(strings, "text", 1, 0, 160, true, -1);
+
+                        // Later starts go to the status check on screen 47. Otherwise the game
+                        // state is reset.
+                        if (initialized) {
+                            changeScreen((byte) 47, false);
+                            System.currentTimeMillis();
+                        } else {
+                            showNoticeDialog();
+                        }
+                    }
+                    break;
+                case 3:
+                    // The branch for animationId runs on every frame spent in state 3. Once step
+                    // passes 16 the target screen takes over, so from step 0 that is 17 frames
+                    // later.
+                    initState++;
+                    switch (animationId) {
+                        case 21:
+                            buildPauseMenu();
+                            attemptMove();
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        case 4:
+                            loadGrid();
+                            setPendingState((byte) 0, (byte) 4);
+                            break;
+                        case 20:
+                            loadGridLayout(false);
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        case 17:
+                            skipSteps();
+                            showHelpMenu();
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        case 5:
+                            loadPuzzle(false);
+                            setPendingState((byte) -1, (byte) 3);
+                            break;
+                        case 99:
+                            runRemainingInitSteps();
+                            buildCheatMenu();
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        case 9:
+                            navigateCursor();
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        case 6:
+                        case 7:
+                            loadSavedPuzzles();
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        case 10:
+                            completeLoad();
+                            buildHelpMenu();
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        case 11:
+                            showInfoDialog(false);
+                            setPendingState((byte) -1, (byte) 2);
+                            break;
+                        case 12:
+                            advanceInitState();
+                            showExitPrompt();
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        case 14:
+                            finishInitState();
+                            showMessageBox();
+                            if (animationSpeed != 0 && animationSpeed != 1) {
+                                setPendingState((byte) 0, (byte) 2);
+                            } else {
+                                setPendingState((byte) 0, (byte) -1);
+                            }
+                            break;
+                        case 15:
+                            showMessage();
+                            setPendingState((byte) 1, (byte) -1);
+                            break;
+                        case 16:
+                            showConfirmMenu();
+                            skipInitState();
+                            setPendingState((byte) 1, (byte) 2);
+                            break;
+                        case 22:
+                            preparePhotoScreen();
+                            showInfoMessage();
+                            setPendingState((byte) 1, (byte) -1);
+                            break;
+                        case 23:
+                            prepareMedalScreen();
+                            buildStageMenu();
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        case 25:
+                            showProgressMessage();
+                            preparePhotoMedalScreen();
+                            setPendingState((byte) 1, (byte) -1);
+                            break;
+                        case 24:
+                            prepareSelectionScreen();
+                            computeScrollLayout();
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        case 26:
+                            expectAnswer();
+                            buildCompletionPrompt();
+                            setPendingState((byte) 1, (byte) -1);
+                            break;
+                        case 27:
+                            completeInitState();
+                            buildModeMenu();
+                            setPendingState((byte) 1, (byte) -1);
+                            break;
+                        case 28:
+                            endInitState();
+                            buildHintMenu();
+                            setPendingState((byte) 0, (byte) 2);
+                            break;
+                        default:
+                            break;
+                    }
+                    // step is a byte, and the test relies on it being reset before reaching 127.
+                    if (initState > 16) {
+                        screenState = animationId;
+                        if (screenState == 4)
+                            playSound(difficulty, 1);
+                        // Restarts the pulse and frame count for the new screen.
+                        animFrame = 0;
+                    }
+                    break;
+                case 4:
+                    updateMainMenu();
+                    break;
+                case 5:
+                    updatePuzzle();
+                    break;
+                case 6:
+                case 7:
+                    if (activeMenu != null) {
+                        activeMenu.update();
+                        activeMenu.keyPressed(elapsedTime);
+                    }
+                    if (activeMenu.isDirty()) {
+                        currentPuzzle = activeMenu.getState();
+                        switch (screenState) {
+                            case 6:
+                                // currentPuzzle indexes cachedSlots, so this menu must not offer
+                                // more entries than cachedSlots holds. A null slot cannot be
+                                // opened and the selection is ignored.
+                                if (cachedSlots[currentPuzzle] != null) {
+                                    animationSpeed = screenState;
+                                    animationId = 5;
+                                    dataPending = true;
+                                    changeScreen((byte) 3, true);
+                                }
+                                break;
+                            case 7:
+                                // Selecting an occupied slot asks for confirmation on screen 14
+                                // with origin 7, which then calls saveRecord(2). An empty slot is
+                                // saved immediately without a prompt.
+                                if (cachedSlots[currentPuzzle] != null) {
+                                    subtitleText = strings[28];
+                                    bodyText = strings[4];
+                                    animationId = 14;
+                                    animationSpeed = screenState;
+                                    headerStyle = 1;
+                                    changeScreen((byte) 3, false);
+                                } else {
+                                    saveRecord((byte) 2);
+                                    animationId = 21;
+                                    animationSpeed = screenState;
+                                    changeScreen((byte) 3, false);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (consumeKeyFlag(keyBack2)) {
+                        switch (screenState) {
+                            case 6:
+                                // Screens are entered through state 3, with animationId as the
+                                // target and animationSpeed as the screen being left. Back
+                                // therefore swaps them: the old origin becomes the target, and the
+                                // current screen becomes the new origin.
+                                animationId = animationSpeed;
+                                animationSpeed = screenState;
+                                changeScreen((byte) 3, false);
+                                break;
+                            case 7:
+                                animationId = 21;
+                                animationSpeed = screenState;
+                                changeScreen((byte) 3, false);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 9:
+                    if (activeMenu != null) {
+                        activeMenu.update();
+                        activeMenu.keyPressed(elapsedTime);
+                    }
+                    if (activeMenu.isDirty()) {
+                        if (activeMenu.getState() == infoIndex) {
+                            musicState++;
+                            showToggleMessage(infoIndex);
+                        } else if (activeMenu.getState() == levelIndex) {
+                            // difficulty cycles 0, 1, 2, 0. The label appends strings[37 +
+                            // difficulty], so strings 37 to 39 must hold the three level names.
+                            difficulty++;
+                            if (difficulty >= 3) {
+                                difficulty = 0;
+                            }
+                            applyDifficulty();
+                            activeMenu.reset();
+                            ((ListScreen) activeMenu).setMessage(new StringBuffer(String.valueOf(strings[36]))
+                                    .append(" ").append(strings[37 + difficulty])
+                                    .toString(), levelIndex);
+                            // Restores the cursor to the difficulty item after the menu reset.
+                            activeMenu.setState(levelIndex);
+                            // hintShown is used here as a pending-save flag. The setting is
+                            // written with saveRecord(1) only when the screen is left.
+                            hintShown = true;
+                        } else if (activeMenu.getState() == helpIndex) {
+                            bodyText = strings[2];
+                            subtitleText = strings[12];
+                            animationId = 14;
+                            animationSpeed = 9;
+                            headerStyle = 1;
+                            changeScreen((byte) 3, false);
+                        } else if (activeMenu.getState() == backIndex) {
+                            // Saves a changed difficulty once on the way out, then clears the flag
+                            // so it is not written again.
+                            if (hintShown) {
+                                saveRecord((byte) 1);
+                                hintShown = false;
+                            }
+                            animationId = 4;
+                            animationSpeed = 9;
+                            changeScreen((byte) 3, false);
+                        }
+                    }
+                    if (consumeKeyFlag(keyLeft)) {
+                        if (activeMenu.getState() == infoIndex) {
+                            musicState--;
+                            showToggleMessage(infoIndex);
+                        }
+                    }
+                    if (consumeKeyFlag(keyRight)) {
+                        if (activeMenu.getState() == infoIndex) {
+                            musicState++;
+                            showToggleMessage(infoIndex);
+                        }
+                    }
+                    if (consumeKeyFlag(keyBack2)) {
+                        if (hintShown) {
+                            saveRecord((byte) 1);
+                            hintShown = false;
+                        }
+                        animationId = 4;
+                        animationSpeed = 9;
+                        changeScreen((byte) 3, false);
+                    }
+                    break;
+                case 10:
+                    switch (mode) {
+                        case 0:
+                            activeMenu.update();
+                            activeMenu.keyPressed(elapsedTime);
+                            if (activeMenu.isDirty()) {
+                                // i is the free height between the bottom buttons (less a 14 px
+                                // margin) and the header, which takes buttonImage plus 78% of
+                                // bannerImage2 less 20 px. With a screen height of 320, a bottom
+                                // button 20 tall, a buttonImage 30 tall and a bannerImage2 100
+                                // tall, i = 286 - 88 = 198.
+                                int i = (GameScreen.screenHeight
+                                        - buttonImages[0].getHeight() - 14)
+                                        - (buttonImage.getHeight()
+                                        + ((bannerImage2.getHeight() * 78) / 100) - 20);
+                                // i2 is the vertical centre of that free area: with the numbers
+                                // above, 286 - 198 / 2 = 187. Every text below is drawn there at
+                                // 90% of the screen width.
+                                int i2 = (GameScreen.screenHeight
+                                        - buttonImages[0].getHeight() - 14)
+                                        - i / 2;
+                                if (activeMenu.getState() == cheatItem0) {
+                                    dialog.setText(strings[84],
+                                            GameScreen.screenWidth / 2, i2,
+                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            1, 2, false);
+                                }
+                                if (activeMenu.getState() == cheatItem1) {
+                                    String string = strings[86];
+                                    String string2 = "clear/back/menu";
+                                    String string3 = "select or left soft";
+                                    String string4 = "select";
+                                    String string5 = new StringBuffer(
+                                            "RIGHT SOFT KEY OR THE ").append(
+                                            string2).append(" KEY")
+                                            .toString();
+                                    String string6;
+                                    if (canScroll)
+                                        string6 = "D-PAD LEFT OR RIGHT";
+                                    else
+                                        string6 = "D-PAD UP OR DOWN";
+                                    String string7 = replaceValue(string,
+                                            "SELECT_VALUE_ONLY", string4);
+                                    // SELECT_VALUE_ONLY must be replaced before SELECT_VALUE. The
+                                    // shorter token is a prefix of the longer one, so the reverse
+                                    // order would turn "SELECT_VALUE_ONLY" into the SELECT_VALUE
+                                    // text followed by a stray "_ONLY".
+                                    string7 = replaceValue(string7,
+                                            "SELECT_VALUE", string3);
+                                    if (string5 != null)
+                                        string7 = replaceValue(
+                                                string7, "PAUSE_KEY_VALUE",
+                                                string5);
+                                    string7 = replaceValue(string7,
+                                            "EXIT_BAR_VALUES", string6);
+                                    dialog.setText(string7,
+                                            GameScreen.screenWidth / 2, i2,
+                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            1, 2, false);
+                                }
+                                if (activeMenu.getState() == cheatItem2) {
+                                    dialog.setText(strings[87],
+                                            GameScreen.screenWidth / 2, i2,
+                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            1, 2, false);
+                                }
+                                if (activeMenu.getState() == cheatItem3) {
+                                    String string = strings[89];
+                                    dialog.setText(string,
+                                            GameScreen.screenWidth / 2, i2,
+                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            1, 2, false);
+                                }
+                                if (activeMenu.getState() == cheatItem4) {
+                                    dialog.setText(strings[90],
+                                            GameScreen.screenWidth / 2, i2,
+                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            1, 2, false);
+                                }
+                                if (activeMenu.getState() == cheatItem5) {
+                                    dialog.setText(strings[91],
+                                            GameScreen.screenWidth / 2, i2,
+                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            1, 2, false);
+                                }
+                                if (activeMenu.getState() == cheatItem6) {
+                                    dialog.setText(strings[92],
+                                            GameScreen.screenWidth / 2, i2,
+                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            1, 2, false);
+                                }
+                                if (activeMenu.getState() == cheatItem7) {
+                                    dialog.setText(strings[93],
+                                            GameScreen.screenWidth / 2, i2,
+                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            1, 2, false);
+                                }
+                                if (activeMenu.getState() == cheatItem8) {
+                                    dialog.setText(strings[94],
+                                            GameScreen.screenWidth / 2, i2,
+                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            1, 2, false);
+                                }
+                                if (activeMenu.getState() == cheatItem9) {
+                                    dialog.setText(strings[95],
+                                            GameScreen.screenWidth / 2, i2,
+                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            1, 2, false);
+                                }
+                                // The dialog text is set above only for the matching item, and any
+                                // selection switches to the dialog mode.
+                                mode = 1;
+                                setPendingState((byte) -1, (byte) 2);
+                            }
+                            if (consumeKeyFlag(keyBack2)) {
+                                animationId = 4;
+                                animationSpeed = 10;
+                                changeScreen((byte) 3, false);
+                            }
+                            break;
+                        case 1:
+                            dialog.update();
+                            dialog.keyPressed(elapsedTime);
+                            // Back in the dialog returns to the item list, not to the previous
+                            // screen.
+                            if (consumeKeyFlag(keyBack2)) {
+                                mode = 0;
+                                setPendingState((byte) 0, (byte) 2);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 11:
+                    dialog.update();
+                    dialog.keyPressed(elapsedTime);
+                    if (consumeKeyFlag(keyBack2)) {
+                        animationId = 4;
+                        animationSpeed = 11;
+                        changeScreen((byte) 3, false);
+                    }
+                    break;
+                case 12:
+                    switch (mode) {
+                        case 0:
+                            if (activeMenu != null) {
+                                activeMenu.update();
+                                activeMenu.keyPressed(elapsedTime);
+                            }
+                            if (activeMenu.isDirty()) {
+                                switch (activeMenu.getState()) {
+                                    case 0:
+                                        animationId = 4;
+                                        animationSpeed = 12;
+                                        changeScreen((byte) 3, false);
+                                        break;
+                                    case 1:
+                                        boolean flag = GameScreen.platformRequest(fileName);
+                                        // busy takes precedence over the request result and leaves
+                                        // through clearRecords.
+                                        if (busy) {
+                                            shutdown();
+                                            // Breaking out of the labelled outer switch skips the
+                                            // back-key check below. The pulse, timer advance and
+                                            // repaint after the switch still run this frame.
+                                            break states;
+                                        }
+                                        // A true result restarts the game and returns straight to
+                                        // the main menu state. A false result shows strings[96] in
+                                        // a dialog instead.
+                                        if (flag) {
+                                            screenState = 4;
+                                            hideNotify();
+                                            hidden = false;
+                                        } else {
+                                            dialog.setText(strings[96],
+                                                    GameScreen.screenWidth / 2,
+                                                    GameScreen.screenHeight / 2,
+                                                    (GameScreen.screenWidth * 90) / 100,
+                                                    (GameScreen.screenHeight * 61) / 100,
+                                                    1, 2, false);
+                                        }
+                                        setPendingState((byte) -1, (byte) 2);
+                                        mode = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 1:
+                            dialog.keyPressed(elapsedTime);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Both back keys leave this screen in either mode.
+                    if (consumeKeyFlag(keyBack2) || consumeKeyFlag(keyBack)) {
+                        animationId = 4;
+                        animationSpeed = 12;
+                        changeScreen((byte) 3, false);
+                        // Leaving this screen also zeroes the offset and timer it uses.
+                        pressedKeys = 0;
+                        elapsedTime = 0;
+                    }
+                    break;
+                case 14:
+                    if (activeMenu != null) {
+                        activeMenu.update();
+                        activeMenu.keyPressed(elapsedTime);
+                    }
+                    if (activeMenu.isDirty()) {
+                        switch (activeMenu.getState()) {
+                            case 0:
+                                // This prompt screen is shared. Its action depends on
+                                // animationSpeed, the screen that opened it, so every caller must
+                                // set animationSpeed before switching here.
+                                switch (animationSpeed) {
+                                    case 0:
+                                        // Choice 0 keeps musicState at least 1 and choice 1 sets
+                                        // it to 0. Both persist it with saveRecord(1). If
+                                        // loadRecords fails, the difficulty picker (27) is shown
+                                        // before the main menu.
+                                        if (!GameScreen.openRecordStore(1, checkStrings[1])) {
+                                            animationId = 27;
+                                            animationSpeed = 1;
+                                            changeScreen((byte) 3, false);
+                                        } else {
+                                            animationId = 4;
+                                            animationSpeed = 1;
+                                            changeScreen((byte) 3, true);
+                                        }
+                                        if (musicState == 0)
+                                            musicState = 1;
+                                        saveRecord((byte) 1);
+                                        break;
+                                    case 4:
+                                        shutdown();
+                                        break;
+                                    // Confirmation for an occupied slot chosen on screen 7.
+                                    case 7:
+                                        saveRecord((byte) 2);
+                                        animationId = 21;
+                                        animationSpeed = 7;
+                                        changeScreen((byte) 3, false);
+                                        break;
+                                    case 9:
+                                        initRecords();
+                                        animationId = animationSpeed;
+                                        animationSpeed = screenState;
+                                        changeScreen((byte) 3, false);
+                                        break;
+                                    // From screens 17, 22 and 23, choice 0 starts puzzle screen 5
+                                    // in mode 2 with tutorialStep 0. Choice 1 falls to the default
+                                    // and opens the screen that asked.
+                                    case 17:
+                                    case 22:
+                                    case 23:
+                                        mode = 2;
+                                        tutorialStep = 0;
+                                        animationId = 5;
+                                        animationSpeed = 16;
+                                        changeScreen((byte) 3, true);
+                                        break;
+                                    case 21:
+                                        // After a prompt opened from the pause screen, the
+                                        // subtitle text alone tells which pause item opened it.
+                                        // strings[19] (set with mainMenuOptionA) resumes play, and
+                                        // the literal "EXIT TO MAIN MENU" (set with
+                                        // mainMenuTitleItem) leaves to the main menu. Any other
+                                        // subtitle restarts the current puzzle. Changing either
+                                        // subtitle where it is set changes which branch runs here.
+                                        if (subtitleText.equals(strings[19])) {
+                                            toolbarActive = false;
+                                            reset();
+                                            screenState = 5;
+                                            setPendingState((byte) -1, (byte) 3);
+                                            playSound(difficulty + 3, 1);
+                                        } else if (subtitleText.equals("EXIT TO MAIN MENU")) {
+                                            reset();
+                                            animationId = 4;
+                                            animationSpeed = 21;
+                                            changeScreen((byte) 3, false);
+                                        } else {
+                                            toolbarActive = false;
+                                            switch (mode) {
+                                                case 0:
+                                                    animationId = 20;
+                                                    break;
+                                                case 1:
+                                                    // Rounds cursorPos down to a multiple of 4, matching
+                                                    // the cursorPos = state << 2 mapping used on screen
+                                                    // 23. For example, 7 becomes 4.
+                                                    cursorPos = cursorPos - cursorPos % 4;
+                                                    animationId = 24;
+                                                    break;
+                                                // Mode 2 state is cleared field by field before
+                                                // screen 16 is reopened in mode 0.
+                                                case 2:
+                                                    mode = 0;
+                                                    tutorialStep = 0;
+                                                    confirmed = false;
+                                                    blinkHidden = false;
+                                                    flagOne = false;
+                                                    showingWrongEntry = false;
+                                                    tutorialTimer = 0L;
+                                                    animationState = 0;
+                                                    animationId = 16;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            animationSpeed = 5;
+                                            changeScreen((byte) 3, true);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 1:
+                                switch (animationSpeed) {
+                                    case 0:
+                                    case 1:
+                                        if (!GameScreen.openRecordStore(1, checkStrings[1])) {
+                                            animationId = 27;
+                                            animationSpeed = 1;
+                                            changeScreen((byte) 3, false);
+                                        } else {
+                                            animationId = 4;
+                                            animationSpeed = 1;
+                                            changeScreen((byte) 3, true);
+                                        }
+                                        musicState = 0;
+                                        saveRecord((byte) 1);
+                                        break;
+                                    case 7:
+                                        animationId = animationSpeed;
+                                        animationSpeed = 21;
+                                        changeScreen((byte) 3, false);
+                                        break;
+                                    default:
+                                        animationId = animationSpeed;
+                                        animationSpeed = screenState;
+                                        changeScreen((byte) 3, false);
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (consumeKeyFlag(keyBack2)) {
+                        // Prompts opened from screens 0 and 1 ignore back, so one of the two
+                        // choices must be made.
+                        switch (animationSpeed) {
+                            case 0:
+                            case 1:
+                                break;
+                            case 7:
+                                animationId = animationSpeed;
+                                animationSpeed = 21;
+                                changeScreen((byte) 3, false);
+                                break;
+                            default:
+                                animationId = animationSpeed;
+                                animationSpeed = screenState;
+                                changeScreen((byte) 3, false);
+                                break;
+                        }
+                    }
+                    break;
+                case 15:
+                    updateModeSelect();
+                    break;
+                case 16:
+                    if (activeMenu != null) {
+                        activeMenu.update();
+                        activeMenu.keyPressed(elapsedTime);
+                    }
+                    if (activeMenu != null && activeMenu.isDirty()) {
+                        switch (activeMenu.getState()) {
+                            case 0:
+                                // The first visit to any entry shows strings[17] on screen 14
+                                // before going on. introDone is saved there so the prompt appears
+                                // only once.
+                                if (introDone == 0) {
+                                    bodyText = strings[8];
+                                    subtitleText = strings[17];
+                                    animationId = 14;
+                                    animationSpeed = 17;
+                                    changeScreen((byte) 3, false);
+                                    introDone = 1;
+                                    saveRecord((byte) 1);
+                                    break;
+                                }
+                                animationId = 17;
+                                animationSpeed = 16;
+                                mode = 0;
+                                changeScreen((byte) 3, false);
+                                break;
+                            case 1:
+                                if (introDone == 0) {
+                                    introDone = 1;
+                                    saveRecord((byte) 1);
+                                }
+                                mode = 2;
+                                tutorialStep = 0;
+                                animationId = 5;
+                                animationSpeed = 16;
+                                changeScreen((byte) 3, true);
+                                break;
+                            case 2:
+                                if (introDone == 0) {
+                                    bodyText = strings[8];
+                                    subtitleText = strings[17];
+                                    animationId = 14;
+                                    // branchFlag picks screen 22 until 22 has been dismissed once.
+                                    // After that the code sets it to 1 and saves it with
+                                    // saveRecord(3).
+                                    if (branchFlag == 0) {
+                                        animationSpeed = 22;
+                                    } else {
+                                        animationSpeed = 23;
+                                    }
+                                    changeScreen((byte) 3, false);
+                                    introDone = 1;
+                                    saveRecord((byte) 1);
+                                    break;
+                                }
+                                if (branchFlag == 0) {
+                                    animationId = 22;
+                                } else {
+                                    animationId = 23;
+                                }
+                                animationSpeed = 16;
+                                mode = 1;
+                                changeScreen((byte) 3, false);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (consumeKeyFlag(keyBack2)) {
+                        animationId = 4;
+                        animationSpeed = 16;
+                        changeScreen((byte) 3, false);
+                    }
+                    break;
+                case 17:
+                    if (activeMenu != null) {
+                        activeMenu.update();
+                        activeMenu.keyPressed(elapsedTime);
+                    }
+                    if (activeMenu != null && activeMenu.isDirty()) {
+                        difficulty2 = activeMenu.getState();
+                        animationId = 20;
+                        animationSpeed = 17;
+                        changeScreen((byte) 3, true);
+                    }
+                    // The result is discarded, so key7 presses here are cleared rather than left
+                    // pending for the next screen.
+                    consumeKeyFlag(key7);
+                    if (consumeKeyFlag(keyBack2)) {
+                        animationId = 16;
+                        animationSpeed = 17;
+                        changeScreen((byte) 3, false);
+                    }
+                    break;
+                case 20:
+                    updateGameplay();
+                    break;
+                case 21:
+                    refreshPauseState();
+                    if (activeMenu != null) {
+                        activeMenu.update();
+                        activeMenu.keyPressed(elapsedTime);
+                    }
+                    if (activeMenu.isDirty()) {
+                        if (activeMenu.getState() == mainMenuFirst) {
+                            if (hintShown) {
+                                saveRecord((byte) 1);
+                                hintShown = false;
+                            }
+                            if (mode == 2) {
+                                // Messages 138 and 139 get half the screen height. All others
+                                // reuse dialogHeight.
+                                if (messageId != 138 && messageId != 139) {
+                                    dialog.setText(strings[messageId], GameScreen.screenWidth / 2, dialogY,
+                                            (GameScreen.screenWidth * 88) / 100, dialogHeight, 1, 2, false);
+                                } else {
+                                    dialog.setText(strings[messageId], GameScreen.screenWidth / 2, dialogY,
+                                            (GameScreen.screenWidth * 88) / 100, GameScreen.screenHeight / 2,
+                                            1, 2, false);
+                                }
+                            }
+                            // Resuming plays sound difficulty + 3, so difficulty 0 to 2 maps to 3
+                            // to 5. Entering the main menu uses 0 to 2.
+                            screenState = 5;
+                            setPendingState((byte) -1, (byte) 3);
+                            playSound(difficulty + 3, 1);
+                        }
+                        if (activeMenu.getState() == mainMenuSecond) {
+                            undo();
+                            screenState = 5;
+                            setPendingState((byte) -1, (byte) 3);
+                            playSound(difficulty + 3, 1);
+                        }
+                        if (activeMenu.getState() == mainMenuThird) {
+                            redo();
+                            screenState = 5;
+                            setPendingState((byte) -1, (byte) 3);
+                            playSound(difficulty + 3, 1);
+                        }
+                        if (activeMenu.getState() == mainMenuOptionB) {
+                            refreshPauseState();
+                            animationId = 7;
+                            animationSpeed = 5;
+                            changeScreen((byte) 3, false);
+                        }
+                        if (activeMenu.getState() == mainMenuLevelItem) {
+                            musicState++;
+                            showToggleMessage(mainMenuLevelItem);
+                        }
+                        if (activeMenu.getState() == mainMenuDifficultyItem) {
+                            difficulty++;
+                            if (difficulty >= 3) {
+                                difficulty = 0;
+                            }
+                            applyDifficulty();
+                            activeMenu.reset();
+                            ((ListScreen) activeMenu).setMessage(new StringBuffer(String.valueOf(strings[36]))
+                                    .append(" ").append(strings[37 + difficulty])
+                                    .toString(), mainMenuDifficultyItem);
+                            hintShown = true;
+                        }
+                        if (activeMenu.getState() == mainMenuTitleItem) {
+                            bodyText = "Return to Main Menu?  Any unsaved progress will be lost.";
+                            subtitleText = "EXIT TO MAIN MENU";
+                            animationId = 14;
+                            animationSpeed = 21;
+                            changeScreen((byte) 3, false);
+                        }
+                        if (activeMenu.getState() == mainMenuHelpItem) {
+                            bodyText = strings[9];
+                            subtitleText = strings[51];
+                            animationId = 14;
+                            animationSpeed = 21;
+                            changeScreen((byte) 3, false);
+                        }
+                        if (activeMenu.getState() == mainMenuStatus) {
+                            animationId = 28;
+                            animationSpeed = 21;
+                            changeScreen((byte) 3, false);
+                        }
+                        if (activeMenu.getState() == mainMenuOptionA) {
+                            bodyText = strings[1];
+                            subtitleText = strings[19];
+                            animationId = 14;
+                            animationSpeed = 21;
+                            changeScreen((byte) 3, false);
+                        }
+                    }
+                    if (consumeKeyFlag(keyLeft) && activeMenu.getState() == mainMenuLevelItem) {
+                        musicState--;
+                        showToggleMessage(mainMenuLevelItem);
+                    }
+                    if (consumeKeyFlag(keyRight) && activeMenu.getState() == mainMenuLevelItem) {
+                        musicState++;
+                        showToggleMessage(mainMenuLevelItem);
+                    }
+                    if (consumeKeyFlag(keyBack2)) {
+                        if (hintShown) {
+                            saveRecord((byte) 1);
+                            hintShown = false;
+                        }
+                        screenState = 5;
+                        // Back from this menu in mode 2 restores the message dialog and uses a
+                        // different first argument (1) than resuming from the menu (-1).
+                        if (mode == 2) {
+                            setPendingState((byte) 1, (byte) 3);
+                            if (messageId != 138 && messageId != 139) {
+                                dialog.setText(strings[messageId], GameScreen.screenWidth / 2, dialogY,
+                                        (GameScreen.screenWidth * 88) / 100, dialogHeight, 1, 2, false);
+                            } else {
+                                dialog.setText(strings[messageId], GameScreen.screenWidth / 2, dialogY,
+                                        (GameScreen.screenWidth * 88) / 100, GameScreen.screenHeight / 2,
+                                        1, 2, false);
+                            }
+                        } else {
+                            setPendingState((byte) -1, (byte) 3);
+                        }
+                        playSound(difficulty + 3, 1);
+                    }
+                    break;
+                case 22:
+                    dialog.update();
+                    dialog.keyPressed(elapsedTime);
+                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction) || dialog.takeReachedEnd()) {
+                        // Dismissing this screen sets branchFlag permanently, so later visits from
+                        // screen 16 go straight to 23.
+                        branchFlag = 1;
+                        saveRecord((byte) 3);
+                        animationId = 23;
+                        animationSpeed = 22;
+                        changeScreen((byte) 3, false);
+                    }
+                    break;
+                case 23:
+                    if (activeMenu != null) {
+                        activeMenu.update();
+                        activeMenu.keyPressed(elapsedTime);
+                    }
+                    if (activeMenu != null && activeMenu.isDirty()) {
+                        // Each menu entry maps to a block of 4 cursor positions, for example state
+                        // 2 gives 8. The byte cast keeps this correct only for states up to 31.
+                        cursorPos = (byte) (activeMenu.getState() << 2);
+                        animationId = 24;
+                        animationSpeed = 23;
+                        changeScreen((byte) 3, false);
+                    }
+                    consumeKeyFlag(key7);
+                    if (consumeKeyFlag(keyBack2)) {
+                        animationId = 16;
+                        animationSpeed = 23;
+                        changeScreen((byte) 3, false);
+                    }
+                    break;
+                case 24:
+                    updateLevelSelect();
+                    break;
+                case 25:
+                    dialog.update();
+                    dialog.keyPressed(elapsedTime);
+                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction) || dialog.takeReachedEnd()) {
+                        animationId = 26;
+                        animationSpeed = 25;
+                        changeScreen((byte) 3, false);
+                    }
+                    break;
+                case 26:
+                    switch (mode) {
+                        case 0:
+                            dialog.update();
+                            dialog.keyPressed(elapsedTime);
+                            if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction) || dialog.takeReachedEnd()) {
+                                mode = 1;
+                            }
+                            break;
+                        case 1:
+                            activeMenu.update();
+                            activeMenu.keyPressed(elapsedTime);
+                            if (activeMenu.isDirty()) {
+                                if (activeMenu.getState() == 0) {
+                                    // Retry uses the stage just played, since selectedStage is
+                                    // zero-based and stageNumber is one-based.
+                                    difficulty2 = (byte) (progress - 1);
+                                    animationId = 20;
+                                    animationSpeed = 26;
+                                    changeScreen((byte) 3, true);
+                                } else if (activeMenu.getState() == 1) {
+                                    // stageNumber 4 is the last stage here. Going on from it
+                                    // returns to the main menu instead of the stage list.
+                                    if (progress < 4) {
+                                        animationId = 23;
+                                        animationSpeed = 26;
+                                        changeScreen((byte) 3, true);
+                                    } else {
+                                        animationId = 4;
+                                        animationSpeed = 26;
+                                        changeScreen((byte) 3, true);
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 27:
+                    if (activeMenu != null) {
+                        activeMenu.update();
+                        activeMenu.keyPressed(elapsedTime);
+                    }
+                    // The difficulty is applied as soon as the cursor moves, not only on confirm.
+                    // menuSelection remembers the last state, so each move is handled once.
+                    if (menuSelection != activeMenu.getState()) {
+                        animFrame = 0;
+                        // The menu state is used directly as the difficulty, so this menu's
+                        // entries must be in the same 0..2 order.
+                        difficulty = activeMenu.getState();
+                        applyDifficulty();
+                        activeMenu.reset();
+                        setMessage(strings[18]);
+                    }
+                    if (activeMenu != null && activeMenu.isDirty()) {
+                        saveRecord((byte) 1);
+                        animationId = 4;
+                        animationSpeed = 1;
+                        changeScreen((byte) 3, true);
+                    }
+                    // Must run after the change check above, or every frame would look like a new
+                    // selection.
+                    menuSelection = activeMenu.getState();
+                    break;
+                case 28:
+                    applyHint();
+                    break;
+                case 47:
+                    // While the check is unfinished and its timeout has not passed, finished is
+                    // set and the frame ends here. The timer advance and repaint below are skipped
+                    // for that frame.
+                    if (!subscription.active
+                            && System.currentTimeMillis() - subscription.startTime <= subscription.pollInterval) {
+                        subscription.active = true;
+                        return;
+                    }
+                    if (consumeKeyFlag(keyBack) || consumeKeyFlag(keyBack2)) {
+                        shutdown();
+                    }
+                    // Only after the check finishes can fire or action continue. Back keys clear
+                    // records at any time.
+                    if (subscription.active) {
+                        if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction)) {
+                            showNoticeDialog();
+                            return;
+                        }
+                    } else if (!subscription.checking) {
+                        // The check runs on its own thread, and it is started only when it is
+                        // neither finished nor running.
+                        new Thread(subscription).start();
+                    }
+                    updateStatusScreen();
+                    break;
+                case 48:
+                    // Once subscription is no longer available, the game state is reset and the
+                    // rest of the frame is skipped.
+                    if (!subscription.failed) {
+                        showNoticeDialog();
+                        return;
+                    }
+                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyBack)
+                            || consumeKeyFlag(keyAction) || consumeKeyFlag(keyBack2)) {
+                        shutdown();
+                    }
+                    updateStatusScreen();
+                    break;
+                case 49:
+                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyBack)
+                            || consumeKeyFlag(keyAction) || consumeKeyFlag(keyBack2)) {
+                        shutdown();
+                    }
+                    updateStatusScreen();
+                    break;
+                default:
+                    break;
+            }
+            // pulse value between 0 and 100 that rises and falls every 12 frames
+            if (menuMode == 0)
+                fadeAmount = animFrame % 12 * 1000 / 12 / 10;
+            else
+                fadeAmount = 100 - animFrame % 12 * 1000 / 12 / 10;
+            // Worked numbers: with animFrame % 12 = 6 the rising value is 6000 / 12 / 10 = 50, and
+            // with 11 it is 91. Multiplying by 1000 before dividing keeps the steps even under
+            // integer division. At each multiple of 12 the direction flips and the value is pinned
+            // to 100 or 0, so one full rise and fall takes 24 frames.
+            if (animFrame % 12 == 0) {
+                if (menuMode == 0) {
+                    menuMode = 1;
+                    fadeAmount = 100;
+                } else {
+                    menuMode = 0;
+                    fadeAmount = 0;
+                }
+            }
+            animFrame++;
+            cursorIndex++;
+            // Exceptions from the player are ignored so the frame tail still runs.
+            if (!hidden && controller != null) {
+                try {
+                    controller.stop2();
+                } catch (Exception ex) {
+                }
+            }
+            // Dirty flags are cleared only after all handlers ran, so a selection is acted on in
+            // exactly one frame.
+            if (activeMenu != null) {
+                activeMenu.clearDirty();
+            }
+            advanceTimers();
+            canvas.refresh();
+            // The 1 ms sleep lets other threads, such as the subscription check, run between
+            // frames.
+            Thread.sleep(1L);
+        } catch (Exception ex2) {
+        }
+
+    }
+
+    /**
+     * Returns the index of the cage to highlight. Entry 0 of a cage holds its total, entry 1 its
+     * symbol, and entries from 2 on hold cell x,y pairs. If the cursor lies in no cage, cage 0 is
+     * returned.
+     */
+    private byte findCurrentPath()
+    {
+        if(screenState == 4)
+            return menuCursor;
+        // The cage follows elapsed seconds, e.g. 2500 ms gives cage 2.
+        if(mode == 2 && confirmed)
+            return (byte)(int)(tutorialTimer / 1000L);
+        for(int i = 0; i < cellData.length; i++)
+        {
+            for(int j = 2; j < cellData[i].length; j++)
+                if(cellData[i][j][0] == cursorX && cellData[i][j][1] == cursorY)
+                    return (byte)i;
+
+        }
+
+        return 0;
+    }
+
+    /**
+     * Tutorial step 12 takes numbers only in the two cells of the "3" cage, (0, 0) and (1, 0):
+     * 0 there, 1 on any other cell.
+     */
+    private int getCursorCellState()
+    {
+        return cursorY == 0 && cursorX <= 1 ? 0 : 1;
+    }
+
+    private void reset()
+    {
+        for(int i = 0; i < board.length; i++)
+        {
+            for(int j = 0; j < board[i].length; j++)
+                board[i][j] = 0;
+
+        }
+
+        for(int i = 0; i < board.length * board.length; i++)
+        {
+            centerMarks[i] = 0;
+            cornerMarks[i] = 0;
+        }
+
+        // Slot 0 holds the empty board, so undo can always return to the start.
+        history = new byte[historyLimit + 1][];
+        history[0] = packBoard();
+        currentLevel = 0;
+        accumulatedTime = 0L;
+        lastTime = System.currentTimeMillis();
+        cursorX = 0;
+        cursorY = 0;
+        toolbarIndex = 0;
+        inputMode = 0;
+        attempts = 3;
+        markerMode = 0;
+        hintTime = 0L;
+        candidateCells = null;
+        chosenCell = 0;
+        animating = false;
+    }
+
+    private void undo()
+    {
+        // Decrement first; if that passes slot 0, the level is restored and the board is left
+        // untouched.
+        currentLevel--;
+        if(currentLevel >= 0)
+        {
+            // Snapshot layout: cell values, then corner marks, then centre marks
+            byte snapshot[] = history[currentLevel];
+            // The count is held in a byte, so gridSize * gridSize must stay at most 127.
+            byte cellCount = (byte)(gridSize * gridSize);
+            for(int i = 0; i < cellCount; i++)
+            {
+                board[i % gridSize][i / gridSize] = snapshot[i];
+                cornerMarks[i] = snapshot[cellCount + i];
+                centerMarks[i] = snapshot[(cellCount << 1) + i];
+            }
+
+        } else
+        {
+            currentLevel = 0;
+        }
+    }
+
+    private void redo()
+    {
+        // Redo stops at the end of the array or at the first empty slot. saveState clears every
+        // slot after a new move, so making a move discards the redo chain.
+        if(currentLevel >= history.length - 1 || history[currentLevel + 1] == null)
+        {
+            return;
+        } else
+        {
+            currentLevel++;
+            byte snapshot[] = history[currentLevel];
+            byte cellCount = (byte)(gridSize * gridSize);
+            for(int i = 0; i < cellCount; i++)
+            {
+                board[i % gridSize][i / gridSize] = snapshot[i];
+                cornerMarks[i] = snapshot[cellCount + i];
+                centerMarks[i] = snapshot[(cellCount << 1) + i];
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * History has historyLimit + 1 slots, and slot 0 is the cleared board written by reset. In
+     * mode 2, nothing is recorded until animFrame2 reaches 18.
+     */
+    private void onBoardChanged()
+    {
+        if(mode == 2 && tutorialStep < 18)
+            return;
+        // When full, every snapshot shifts down one and the oldest is dropped. The new one goes in
+        // the last slot, so currentLevel stays at historyLimit.
+        if(currentLevel == historyLimit)
+        {
+            for(int i = 0; i < historyLimit; i++)
+            {
+                history[i] = null;
+                history[i] = history[i + 1];
+            }
+
+            history[currentLevel] = null;
+            history[currentLevel] = packBoard();
+        } else
+        {
+            currentLevel++;
+            history[currentLevel] = null;
+            history[currentLevel] = packBoard();
+        }
+        if(currentLevel < history.length)
+        {
+            for(int i = currentLevel + 1; i < history.length; i++)
+                history[i] = null;
+
+        }
+        // Superseded snapshots were dropped above, and a collection is requested to reclaim them.
+        System.gc();
+    }
+
+    private void drawGrid(Graphics g)
+    {
+        for(int i = 0; i < gridSize; i++)
+        {
+            GameScreen.drawImage(g, lineHorizontalBold, boardX + cellSize * i, boardY, 20);
+            GameScreen.drawImage(g, lineVerticalBold, boardX, boardY + cellSize * i, 20);
+        }
+
+        // In state 4 the grid is one row taller, matching the second gridBackground draw.
+        if(screenState == 4)
+            GameScreen.drawImage(g, lineVerticalBold, boardX, boardY + cellSize * gridSize, 20);
+        // The cage border rules depend on each cage listing its cells in reading order. A right
+        // edge is drawn unless the next listed cell lies further right. A lower edge is drawn
+        // unless a later cell shares the column.
+        for(int i = 0; i < cellData.length; i++)
+        {
+            for(int j = 0; j < cellData[i].length; j++)
+            {
+                if(j < 2)
+                    continue;
+                if(j != cellData[i].length - 1)
+                {
+                    if(cellData[i][j][0] >= cellData[i][j + 1][0])
+                        drawRightClue(g, cellData[i][j]);
+                    boolean drawBelow = true;
+                    for(int k = j + 1; k < cellData[i].length; k++)
+                        if(cellData[i][j][0] == cellData[i][k][0])
+                            drawBelow = false;
+
+                    if(drawBelow)
+                        drawBelowClue(g, cellData[i][j]);
+                } else
+                {
+                    drawRightClue(g, cellData[i][j]);
+                    drawBelowClue(g, cellData[i][j]);
+                }
+            }
+
+        }
+
+    }
+
+    private void drawRightClue(Graphics g, short cell[])
+    {
+        int l = boardX;
+        int i1 = boardY;
+        int j1 = l + (cellSize * cell[0] + cellSize);
+        int k1 = i1 + cellSize * cell[1];
+        GameScreen.drawImage(g, lineVerticalBold, j1, k1, 20);
+    }
+
+    private void drawBelowClue(Graphics g, short cell[])
+    {
+        int i = boardX;
+        int j = boardY;
+        GameScreen.setColor(g, 0);
+        int l = i + cellSize * cell[0];
+        int i1 = j + (cellSize * cell[1] + cellSize);
+        GameScreen.drawImage(g, lineHorizontalBold, l, i1, 20);
+    }
+
+    private void drawClues(Graphics g)
+    {
+        // While blinking, clues are hidden for frames 0..3 of every 8.
+        if(blinkHidden && animFrame % 8 < 4)
+            return;
+        GameScreen.setColor(g, 140);
+        int i = boardX;
+        int j = boardY;
+        int k = 0;
+        if(gridSize == 3 || gridSize == 4)
+            k = 2;
+        for(int l = 0; l < cellData.length; l++)
+        {
+            if(screenState == 4 && cellData[l][0][0] == 0)
+                continue;
+            short total = cellData[l][0][0];
+            byte symbol = (byte)cellData[l][1][0];
+            int i1 = i + cellSize * cellData[l][2][0];
+            int j1 = j + cellSize * cellData[l][2][1];
+            // The operator symbol is appended only once answered, and only for cages of two or
+            // more cells (length above 3).
+            font.drawString(g, total + (answered ? cellData[l].length <= 3 ? "" : strings[154 + symbol] : ""), i1 + lineVerticalBold.getWidth() + 1 + k, (j1 + lineHorizontalBold.getHeight()) + 1 + k, cellSize, 4, 2);
+        }
+
+    }
+
+    private void paintBoard(Graphics g)
+    {
+        drawBackground(g, screenState != 4 ? 0 : -20);
+        if(gridBackground != null)
+            GameScreen.drawImage(g, gridBackground, boardX + gridPixelSize / 2, boardY + gridPixelSize / 2, 3);
+        if(gridBackground != null && screenState == 4)
+            GameScreen.drawImage(g, gridBackground, boardX + gridPixelSize / 2, boardY + gridPixelSize / 2 + cellSize, 3);
+        int i = boardX;
+        int j = boardY;
+        if(mode == 2 && flagOne)
+        {
+            // One row per second for the first three seconds, then one column per second
+            GameScreen.setColorRgb(g, 244, 239 - (9 * fadeAmount) / 100, 207 - (37 * fadeAmount) / 100);
+            // Each 1000 ms window highlights one band of a 3-cell-wide area. Rows come during
+            // 0..2999 ms and columns during 3000..5999 ms. After that nothing is highlighted.
+            if(tutorialTimer >= 0L && tutorialTimer < 1000L)
+            {
+                GameScreen.fillRect(g, i + 1, j + 1, cellSize * 3, cellSize);
+            }
+            if(tutorialTimer >= 1000L && tutorialTimer < 2000L)
+            {
+                GameScreen.fillRect(g, i + 1, j + cellSize + 1, cellSize * 3, cellSize);
+            }
+            if(tutorialTimer >= 2000L && tutorialTimer < 3000L)
+            {
+                GameScreen.fillRect(g, i + 1, j + (cellSize << 1) + 1, cellSize * 3, cellSize);
+            }
+            if(tutorialTimer >= 3000L && tutorialTimer < 4000L)
+            {
+                GameScreen.fillRect(g, i + 1, j + 1, cellSize, cellSize * 3);
+            }
+            if(tutorialTimer >= 4000L && tutorialTimer < 5000L)
+            {
+                GameScreen.fillRect(g, i + cellSize + 1, j + 1, cellSize, cellSize * 3);
+            }
+            if(tutorialTimer >= 5000L && tutorialTimer < 6000L)
+            {
+                GameScreen.fillRect(g, i + (cellSize << 1) + 1, j + 1, cellSize, cellSize * 3);
+            }
+        } else
+        if(animationState != 0 && tutorialTimer > 4000L)
+        {
+            if(animFrame % 8 < 4)
+            {
+                GameScreen.setColor(g, 16362154);
+                if(animationState == 10)
+                    GameScreen.fillRect(g, i + 0, j + (cellSize << 1), cellSize, cellSize);
+                else
+                if(animationState == 12)
+                    GameScreen.fillRect(g, i + 0, j + 0, cellSize << 1, cellSize);
+            }
+        } else
+        {
+            byte path = findCurrentPath();
+            GameScreen.setColor(g, 16052175);
+            for(int k = 2; k < cellData[path].length; k++)
+            {
+                if(blinkHidden)
+                    continue;
+                // While dragging, the cage highlight is skipped entirely.
+                if(toolbarActive)
+                    break;
+                if(screenState == 4)
+                    GameScreen.setColorRgb(g, 244, 239 - (9 * fadeAmount) / 100, 207 - (37 * fadeAmount) / 100);
+                GameScreen.fillRect(g, i + cellSize * cellData[path][k][0] + 1, j + cellSize * cellData[path][k][1] + 1, cellSize, cellSize);
+            }
+
+        }
+        GameScreen.setColor(g, 0);
+        if(screenState != 4 && !flagOne && !confirmed && !blinkHidden && animationState == 0)
+        {
+            if(!toolbarActive)
+                GameScreen.setColorRgb(g, 247, 207, 100);
+            else
+                GameScreen.setColorRgb(g, 255 - (8 * fadeAmount) / 100, 255 - (48 * fadeAmount) / 100, 255 - (155 * fadeAmount) / 100);
+            GameScreen.fillRect(g, boardX + cellSize * cursorX + 1, boardY + cellSize * cursorY + 1, cellSize, cellSize);
+        }
+        GameScreen.setColorRgb(g, 0, 0, 0);
+        int heightBeforeContent = 0;
+        if(gridSize == 6)
+            heightBeforeContent = BitmapFont.getCharHeight(2);
+        // k walks columns and l walks rows. i moves right once per column, and j is reset to the
+        // top.
+        for(int k = 0; k < board.length; k++)
+        {
+            for(int l = 0; l < board.length; l++)
+            {
+                GameScreen.drawImage(g, lineHorizontalNormal, i, j + 1, 20);
+                GameScreen.drawImage(g, lineVerticalNormal, i + 1, j, 20);
+                if(screenState != 4)
+                {
+                    GameScreen.setColor(g, 0);
+                    if(board[k][l] > 0)
+                    {
+                        if(showingWrongEntry)
+                            if(board[0][0] == 1)
+                            {
+                                if(k == 0 && l == 2 && animFrame % 12 < 4)
+                                    GameScreen.setColor(g, 16711680);
+                            } else
+                            if(tutorialStep == 10)
+                            {
+                                if(k == 0 && l == 2 && animFrame % 12 < 4)
+                                    GameScreen.setColor(g, 16711680);
+                            } else
+                            if(k == 0 && l == 0 || k == 1 && l == 0)
+                                if(animFrame % 12 < 4)
+                                    GameScreen.setColor(g, 16711680);
+                        if(animating)
+                        {
+                            if(markerMode == 0)
+                            {
+                                // candidateCells and chosenCell use the row-major index l *
+                                // gridSize + k, the same order as the history snapshots.
+                                if(l * gridSize + k == chosenCell)
+                                    GameScreen.setColor(g, 16711680);
+                            } else
+                            if(candidateCells[l * gridSize + k] == 1)
+                                if(animFrame % 12 < 4)
+                                    GameScreen.setColor(g, 16711680);
+                        }
+                        String s = "" + board[k][l];
+                        font.drawStringAligned(g, s, i, j + heightBeforeContent, cellSize, lineVerticalBold.getHeight() - heightBeforeContent, 1, 0);
+                    }
+                }
+                j += cellSize;
+            }
+
+            i += cellSize;
+            j = boardY;
+        }
+
+        // Marks are drawn only on empty cells. Bit l of a mark byte means digit l + 1, e.g. 0b101
+        // shows 1 and 3. A byte holds eight flags. A corner mark takes precedence over a centre
+        // mark for the same digit.
+        if(screenState != 4)
+        {
+            for(int k = 0; k < cornerMarks.length; k++)
+            {
+                if(board[k % gridSize][k / gridSize] != 0)
+                    continue;
+                for(int l = 0; l < gridSize; l++)
+                {
+                    int i1 = (boardX + (k % gridSize) * cellSize) + candidateOffsets[l][0];
+                    int j1 = (boardY + (k / gridSize) * cellSize) + candidateOffsets[l][1];
+                    String s = "" + (l + 1);
+                    if((cornerMarks[k] & 1 << l) != 0)
+                    {
+                        GameScreen.setColor(g, 1735705);
+                        font.drawString(g, s, i1, j1, cellSize, 4, 2);
+                    } else
+                    if((centerMarks[k] & 1 << l) != 0)
+                    {
+                        GameScreen.setColor(g, 16711680);
+                        font.drawString(g, s, i1, j1, cellSize, 4, 2);
+                    }
+                }
+
+            }
+
+        }
+        GameScreen.setColorRgb(g, 0, 0, 0);
+        drawGrid(g);
+        int mx = boardX;
+        int my = boardY;
+        if(difficulty == 0 && screenState != 4)
+        {
+            // Each arrow entry holds a position along the edge and a direction. A position of -1
+            // marks an unused entry. k selects the edge: 0 top, 1 bottom, 2 left, 3 right. Each
+            // edge has two images in arrowImages.
+            for(int k = 0; k < arrowClues.length; k++)
+            {
+                for(int l = 0; l < arrowClues[k].length; l++)
+                {
+                    if(arrowClues[k][l][0] == -1)
+                        continue;
+                    if(k == 0)
+                        GameScreen.drawImage(g, arrowImages[0 + arrowClues[k][l][1]], mx + cellSize + arrowClues[k][l][0] * cellSize, my, 36);
+                    else
+                    if(k == 1)
+                        GameScreen.drawImage(g, arrowImages[2 + arrowClues[k][l][1]], mx + cellSize + arrowClues[k][l][0] * cellSize, my + gridSize * cellSize + lineHorizontalBold.getHeight(), 20);
+                    else
+                    if(k == 2)
+                        GameScreen.drawImage(g, arrowImages[4 + arrowClues[k][l][1]], mx + 1, (my + cellSize + arrowClues[k][l][0] * cellSize) - 0 + lineHorizontalBold.getHeight() / 2, 10);
+                    else
+                    if(k == 3)
+                        GameScreen.drawImage(g, arrowImages[6 + arrowClues[k][l][1]], (mx + gridSize * cellSize + lineVerticalBold.getWidth()) - 0, my + cellSize + arrowClues[k][l][0] * cellSize + lineHorizontalBold.getHeight() / 2, 6);
+                }
+
+            }
+
+        }
+        if(difficulty == 1 && screenState != 4 && gridImperfection != null && !canScroll)
+            GameScreen.drawImage(g, gridImperfection, 0 + mx + gridPixelSize / 2 + 2, 0 + my + gridPixelSize / 2 + 2, 3);
+        drawClues(g);
+        if(!answered)
+            font.drawString(g, hintText, boardX + gridPixelSize, (boardY - BitmapFont.getCharHeight(2) * (difficulty != 1 ? 1 : 2)) + 0, GameScreen.screenWidth, 8, 2);
+        if(answersVisible)
+        {
+            GameScreen.setColor(g, 0xff00ff);
+            font.drawWrapped(g, "puzzle ID: " + currentIndex + "   difficulty: " + dataNames[difficultyIndex], 2, 2, GameScreen.screenWidth, 1, 1, animFrame, GameScreen.screenWidth / 4, 10);
+            GameScreen.setColor(g, 0xff00);
+            // The solution is shown for 20 of every 40 frames.
+            if(animFrame % 40 < 20)
+            {
+                for(int k = 0; k < solution.length; k++)
+                {
+                    int lx = boardX + cellSize * (k % gridSize);
+                    int ly = boardY + cellSize * (k / gridSize) - 0;
+                    font.drawStringAligned(g, "" + solution[k], lx, ly, cellSize, lineVerticalBold.getHeight(), 1, 0);
+                }
+
+            }
+        }
+    }
+
+    private void drawMessage(Graphics g, String s, boolean forceScroll)
+    {
+        String s2 = s;
+        boolean largeFont = false;
+        // Text too wide for the narrow area, or forced scrolling, switches to the scrolling
+        // wrapped draw.
+        if(forceScroll || font.stringWidth(s2, 0) > elapsed - messageLeftNarrow)
+            largeFont = true;
+        // Pads with spaces until the text is at least 10 px wider than the scroll area, so a
+        // forced scroll always has a gap before it repeats.
+        if(forceScroll)
+            while(font.stringWidth(s2, 0) < elapsed - messageLeft + 10) 
+                s2 += " ";
+        // Each message is drawn twice: first 2 px down and right in black as a shadow, then in
+        // white on top.
+        GameScreen.setColor(g, 0);
+        GameScreen.drawImage(g, cursor, GameScreen.screenWidth * 38 / 100, 0, 24);
+        String s1 = s2;
+        int i = 0;
+        int j = 0;
+        if(largeFont)
+        {
+            j = BitmapFont.getCharHeight(0) - BitmapFont.getCharHeight(0) / 2;
+            font.drawWrapped(g, s1, messageLeft + 2, j + 2, elapsed - messageLeft, 4, 0, animFrame << 1, (elapsed - messageLeft) / 2, GameScreen.screenWidth * 21 / 100);
+        } else
+        {
+            i = BitmapFont.getCharHeight(0) * 2;
+            font.drawStringAligned(g, s1, messageLeftNarrow + 2, 0 + 2, elapsed - messageLeftNarrow, i, 1, 0);
+        }
+        GameScreen.setColor(g, 0xffffff);
+        if(largeFont)
+            font.drawWrapped(g, s1, messageLeft, j, elapsed - messageLeft, 4, 0, animFrame << 1, (elapsed - messageLeft) / 2, GameScreen.screenWidth * 21 / 100);
+        else
+            font.drawStringAligned(g, s1, messageLeftNarrow, 0, elapsed - messageLeftNarrow, i, 1, 0);
+        // Resets the clip to the whole screen before the overlay image and later drawing.
+        if(largeFont)
+            GameScreen.setClip(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        GameScreen.drawImage(g, backgroundImage1, GameScreen.screenWidth * 38 / 100, 0, 24);
+    }
+
+    /**
+     * Tiles lastAction columns by lastState rows. dy shifts everything vertically; paintBoard
+     * passes -20 in state 4.
+     */
+    private void drawBackground(Graphics g, int dy)
+    {
+        for(int i = 0; i < lastAction; i++)
+        {
+            GameScreen.drawImage(g, buttonImage, i * buttonImage.getWidth(), dy + 0, 20);
+            GameScreen.drawImage(g, bannerImage2, i * buttonImage.getWidth(), buttonImage.getHeight() + dy, 20);
+        }
+
+        for(int j = 0; j < lastState; j++)
+        {
+            // In state 5 the tiles start at the top of the screen. Otherwise they start below the
+            // header and banner row.
+            for(int i = 0; i < lastAction; i++)
+                if(screenState == 5)
+                    GameScreen.drawImage(g, cellTile, i * cellTile.getWidth(), j * cellTile.getHeight() + dy, 20);
+                else
+                    GameScreen.drawImage(g, cellTile, i * cellTile.getWidth(), buttonImage.getHeight() + bannerImage2.getHeight() + j * cellTile.getHeight() + dy, 20);
+
+        }
+
+    }
+
+    private void buildPauseMenu() {
+        setMessage(strings[20]);
+        menuItems = null;
+        // Nine fixed items (7 + 1 + 1), plus a tenth for the hint when it is offered. The count
+        // must match the indexes assigned below, or the last store runs off the array.
+        int itemCount = 7;
+        itemCount++;
+        itemCount++;
+        if (mode == 0 && difficulty2 == 0) {
+            itemCount++;
+        }
+        (menuItems = new String[itemCount])[0] = strings[48];
+        mainMenuFirst = 0;
+        menuItems[1] = strings[58];
+        mainMenuSecond = 1;
+        menuItems[2] = strings[59];
+        mainMenuThird = 2;
+        int index = 3;
+        // Same condition as the count above, so index 3 exists exactly when the hint item is
+        // added. Everything after it shifts down by one.
+        if (mode == 0 && difficulty2 == 0) {
+            menuItems[3] = new StringBuffer(String.valueOf(strings[61])).append(" (").append(attempts).append(")").toString();
+            mainMenuStatus = 3;
+            index = 4;
+        }
+        menuItems[index] = strings[47];
+        mainMenuOptionA = (byte) index;
+        byte checkIndex = (byte) (index + 1);
+        menuItems[checkIndex] = strings[60];
+        mainMenuOptionB = checkIndex;
+        byte soundIndex = (byte) (checkIndex + 1);
+        menuItems[soundIndex] = new StringBuffer(String.valueOf(strings[35])).append(" ").append(musicState > 0 ? strings[33] : strings[34]).toString();
+        mainMenuLevelItem = soundIndex;
+        byte levelIndex = (byte) (soundIndex + 1);
+        menuItems[levelIndex] = new StringBuffer(String.valueOf(strings[36])).append(" ").append(strings[37 + difficulty]).toString();
+        mainMenuDifficultyItem = levelIndex;
+        byte helpIndex = (byte) (levelIndex + 1);
+        menuItems[helpIndex] = strings[51];
+        mainMenuHelpItem = helpIndex;
+        byte mainMenuIndex = (byte) (helpIndex + 1);
+        menuItems[mainMenuIndex] = "MAIN MENU";
+        mainMenuTitleItem = mainMenuIndex;
+        byte rows = 5;
+        // Area between the header and the bottom bar. The header is the cursor image height plus
+        // 78% of it minus 20. Example: screen 320, bar 30, cursor 40 gives a header of 40 + 31 -
+        // 20 = 51, an area of 239 and a centre at 320 - 30 - 119 = 171.
+        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        // shrink the visible rows until the list fits the area
+        while (true) {
+            ((ListScreen) activeMenu).setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, true);
+            // Rows step 5, then 3. This menu never drops below 3 rows even if the list still
+            // overflows the area.
+            if (rows == 3 || ((ListScreen) activeMenu).takeReachedEnd() <= areaHeight) {
+                break;
+            }
+            rows -= 2;
+        }
+        // There is no previous puzzle at index 0, so Previous is passed to scroll.
+        if (currentLevel == 0) {
+            ((ListScreen) activeMenu).scroll(mainMenuSecond);
+        }
+        // The bounds test runs before puzzles[puzzleIndex + 1] is read, so the last puzzle never
+        // indexes past the array. Next is also passed to scroll when the following puzzle is null.
+        if (currentLevel < history.length - 1 && history[currentLevel + 1] == null || currentLevel == history.length - 1) {
+            ((ListScreen) activeMenu).scroll(mainMenuThird);
+        }
+        if (mode == 2) {
+            ((ListScreen) activeMenu).scroll(mainMenuOptionB);
+            ((ListScreen) activeMenu).scroll(mainMenuOptionA);
+        }
+        // pauseHintItem is only assigned under this same condition, so it is used here only when
+        // it points at the hint item.
+        if (mode == 0 && difficulty2 == 0 && attempts == 0) {
+            ((ListScreen) activeMenu).scroll(mainMenuStatus);
+        }
+        // Cleared last, after every item and its state is in place.
+        errorShown = false;
+    }
+
+    private void buildStageMenu() {
+        bottomY = buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20;
+        setMessage(new StringBuffer(String.valueOf(strings[118])).append(" ").append(strings[108]).append(" ").append(strings[112 + progress]).toString());
+        menuItems = new String[]{strings[113], strings[114], strings[115], strings[116]};
+        byte rows = 5;
+        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20)
+                - emptyMedalImage.getHeight();
+        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        while (true) {
+            ((ListScreen) activeMenu).setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
+            // Unlike the pause menu, this loop can fall to a single row.
+            if (rows == 1 || ((ListScreen) activeMenu).takeReachedEnd() > areaHeight == false) {
+                break;
+            }
+            rows -= 2;
+        }
+        // Even one row overflows the area. The list is re-centred so its bottom rests on the bar,
+        // and listMaxY is moved to just above it.
+        if (rows == 1 && ((ListScreen) activeMenu).takeReachedEnd() > areaHeight) {
+            bottomY = GameScreen.screenHeight - buttonImages[0].getHeight() - ((ListScreen) activeMenu).takeReachedEnd() - emptyMedalImage.getHeight();
+            int newCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - ((ListScreen) activeMenu).takeReachedEnd() / 2;
+            ((ListScreen) activeMenu).setCenterY(newCenterY);
+        }
+        // levels above the selected one are disabled
+        for (int item = 0; item < menuItems.length; item++) {
+            if (progress < item) {
+                ((ListScreen) activeMenu).scroll(item);
+            }
+        }
+        if (progress == 0) {
+            activeMenu.setState((byte) 0);
+            return;
+        }
+        // Level 0 and levels below 4 select their own item. For higher levels the selection is
+        // only moved when that category's bit 3 is clear; otherwise setupList's selection stays.
+        if (progress < 4) {
+            activeMenu.setState(progress);
+            return;
+        }
+        difficulty2 = (byte) (progress - 1);
+        loadRecord((byte) 3);
+        // Unlock bits are packed eight per byte. Bit n lives in byte n / 8 at position n % 8.
+        // Example: unlockBitBase 10, offset 3 gives byte 1, bit 5. A result of 0 means the bit is
+        // clear.
+        if ((cellFlags[(bitOffset + 3) / 8] & 1 << (bitOffset + 3) % 8) >> (bitOffset + 3) % 8 == 0) {
+            activeMenu.setState((byte) (progress - 1));
+        }
+    }
+
+    private void computeScrollLayout() {
+        cursorIndex = 0;
+        // Slots come in groups of four, and each group takes its title string after 112. Example:
+        // selectedSlot 6 gives strings[114].
+        setMessage(new StringBuffer(String.valueOf(strings[112 + cursorPos / 4 + 1])).append(" ").append(strings[64]).toString());
+        mode = 0;
+        firstLockedIndex = 0;
+        // find the first slot whose bit is not yet set
+        for (int i = 0; i < 4; i++) {
+            highlightLimit = (byte) i;
+            if ((cellFlags[(bitOffset + i) / 8] & 1 << (bitOffset + i) % 8) >> (bitOffset + i) % 8 == 0) {
+                firstLockedIndex = (byte) i;
+                break;
+            }
+        }
+        // 8% of the width. Example: 240 << 3 = 1920, and 1920 / 100 = 19.
+        listX = (GameScreen.screenWidth << 3) / 100;
+        listY = buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20;
+        availableHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20);
+        // A row is 88% of the cell background plus the shadow. Example: cell 50 and shadow 4 give
+        // 50 - 6 + 4 = 48.
+        rowStep = heart.getHeight() - heart.getHeight() * 12 / 100 + arrow.getHeight();
+        visibleRows = (byte) (availableHeight / rowStep);
+        // All four rows are shown when three full rows plus one unshadowed cell fit. Example: row
+        // 48 and cell 50 need an area of at least 194.
+        if (rowStep * 3 + heart.getHeight() <= availableHeight) {
+            visibleRows = 4;
+        }
+        scrollOffset = 0;
+        // Scrolls so the first open slot is the bottom visible row. Example: open slot 3 with 2
+        // visible rows gives a first visible row of 2.
+        if (firstLockedIndex >= visibleRows) {
+            scrollOffset = (byte) (firstLockedIndex - (visibleRows - 1));
+        }
+        if (visibleRows >= 4) {
+            listGap = 0;
+            return;
+        }
+        // With fewer than four rows, the leftover height is split evenly above and below so the
+        // rows sit centred.
+        listGap = (availableHeight - visibleRows * rowStep) / 2;
+    }
+
+    private void showProgressMessage() {
+        setMessage(strings[21]);
+        bottomY = 0;
+        bottomY = buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20 + emptyMedalImage.getHeight() * 5 / 100;
+        int areaHeight = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14
+                - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20 + (emptyMedalImage.getHeight() + emptyMedalImage.getHeight() * 10 / 100));
+        int centerY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - areaHeight / 2;
+        int slot = cursorPos / 4;
+        String message = new StringBuffer(String.valueOf(strings[104])).append(" ").append(strings[slot + 100]).append(strings[105])
+                .append(strings[108]).append(" ").append(strings[112 + progress]).toString();
+        dialog.setText(message, GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 88 / 100, areaHeight, 1, 2, false);
+        // If the text box shows fewer than 2 lines, it is rebuilt at a fixed height: top and
+        // bottom images plus two 2-pixel-padded lines, resting 14 pixels above the bar. Example:
+        // images 10 and 10 with a char height of 12 give 10 + 10 + 28 = 48.
+        if (ThemedTextList.getLinesVisible() < 2) {
+            int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 2 * (BitmapFont.getCharHeight(1) + 2);
+            int boxCenterY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - boxHeight / 2;
+            dialog.setText(message, GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 90 / 100, boxHeight, 1, 2, true);
+            // Keeps the title clear of the box: its top, minus the tickCorner2 height and 5% more.
+            bottomY = boxCenterY - boxHeight / 2 - emptyMedalImage.getHeight() - emptyMedalImage.getHeight() * 5 / 100;
+        }
+    }
+
+    private void showInfoMessage() {
+        setMessage(strings[29]);
+        bottomY = 0;
+        bottomY = buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20 + bannerImage.getHeight() * 5 / 100;
+        int areaHeight = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14
+                - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20 + (bannerImage.getHeight() + bannerImage.getHeight() * 10 / 100));
+        int centerY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - areaHeight / 2;
+        String message = strings[97];
+        dialog.setText(message, GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 90 / 100, areaHeight, 1, 2, false);
+        // Same two-line fallback as the unlock message, spaced by the mirror icon instead of
+        // tickCorner2.
+        if (ThemedTextList.getLinesVisible() < 2) {
+            int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 2 * (BitmapFont.getCharHeight(1) + 2);
+            int boxCenterY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - boxHeight / 2;
+            dialog.setText(message, GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 90 / 100, boxHeight, 1, 2, true);
+            bottomY = boxCenterY - boxHeight / 2 - bannerImage.getHeight() - bannerImage.getHeight() * 5 / 100;
+        }
+    }
+
+    private void showExitPrompt() {
+        setMessage(strings[22]);
+        mode = 0;
+        String[] options = {stringTable[0][5], stringTable[0][4]};
+        ((ListScreen) activeMenu).setupList(options, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 0, (byte) 2, true, false);
+        ((ListScreen) activeMenu).setCenterY(GameScreen.screenHeight - buttonImages[0].getHeight() - ((ListScreen) activeMenu).takeReachedEnd() / 2);
+        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - ((ListScreen) activeMenu).takeReachedEnd()
+                - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100);
+        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - ((ListScreen) activeMenu).takeReachedEnd() - areaHeight / 2;
+        dialog.setText("Exit game and launch browser?", GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 88 / 100, areaHeight, 1,
+                2, true);
+        // This prompt needs at least three lines, so the fallback box is sized for 3 lines.
+        if (ThemedTextList.getLinesVisible() < 3) {
+            int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 3 * (BitmapFont.getCharHeight(1) + 2);
+            int boxCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - ((ListScreen) activeMenu).takeReachedEnd() - boxHeight / 2;
+            dialog.setText("Exit game and launch browser?", GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 88 / 100,
+                    boxHeight, 1, 2, true);
+        }
+    }
+
+    private void buildHelpMenu() {
+        menuItems = null;
+        (menuItems = new String[10])[0] = strings[75];
+        cheatItem0 = 0;
+        menuItems[1] = strings[76];
+        cheatItem1 = 1;
+        menuItems[2] = strings[77];
+        cheatItem2 = 2;
+        menuItems[3] = strings[78];
+        cheatItem3 = 3;
+        menuItems[4] = strings[61];
+        cheatItem4 = 4;
+        menuItems[5] = strings[79];
+        cheatItem5 = 5;
+        menuItems[6] = strings[80];
+        cheatItem6 = 6;
+        menuItems[7] = strings[81];
+        cheatItem7 = 7;
+        menuItems[8] = strings[82];
+        cheatItem8 = 8;
+        menuItems[9] = strings[83];
+        cheatItem9 = 9;
+        byte rows = 5;
+        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        while (true) {
+            ((ListScreen) activeMenu).setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
+            if (rows == 1 || ((ListScreen) activeMenu).takeReachedEnd() <= areaHeight) {
+                break;
+            }
+            rows -= 2;
+        }
+        setMessage(strings[13]);
+        int textHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20);
+        int textCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - textHeight / 2;
+        // A blank text box is set up here, with the list, to size the help text area.
+        dialog.setText(" ", GameScreen.screenWidth / 2, textCenterY, GameScreen.screenWidth * 90 / 100, textHeight, 1, 2, false);
+        mode = 0;
+    }
+
+    private void buildCompletionPrompt() {
+        setMessage(strings[30]);
+        mode = 0;
+        // The second option's label depends on whether the level is below 4.
+        String[] options = {strings[5], progress < 4 ? strings[6] : strings[7]};
+        ((ListScreen) activeMenu).setupList(options, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 1, (byte) 2, true, true);
+        ((ListScreen) activeMenu).setCenterY(GameScreen.screenHeight - buttonImages[0].getHeight() - ((ListScreen) activeMenu).takeReachedEnd() / 2);
+        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - ((ListScreen) activeMenu).takeReachedEnd()
+                - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - ((ListScreen) activeMenu).takeReachedEnd() - areaHeight / 2;
+        dialog.setText(new StringBuffer(String.valueOf(strings[109])).append(" ").append(strings[112 + progress]).append(" ").append(strings[110])
+                .toString(), GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 88 / 100, areaHeight, 1, 2, false);
+        if (ThemedTextList.getLinesVisible() < 2) {
+            int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 2 * (BitmapFont.getCharHeight(1) + 2);
+            int boxCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - ((ListScreen) activeMenu).takeReachedEnd() - boxHeight / 2;
+            dialog.setText(new StringBuffer(String.valueOf(strings[109])).append(" ").append(strings[112 + progress]).append(" ").append(strings[110])
+                    .toString(), GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 88 / 100, boxHeight, 1, 2, true);
+        }
+    }
+
+    private void buildModeMenu() {
+        String[] options = new String[3];
+        for (int i = 0; i < 3; i++) {
+            options[i] = strings[i + 37];
+        }
+        setMessage(strings[18]);
+        byte rows = 5;
+        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        while (true) {
+            ((ListScreen) activeMenu).setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
+            if (rows == 1 || ((ListScreen) activeMenu).takeReachedEnd() <= areaHeight) {
+                break;
+            }
+            rows -= 2;
+        }
+        activeMenu.setState((byte) 0);
+        menuSelection = 0;
+    }
+
+    private void buildHintMenu() {
+        setMessage(strings[61]);
+        String[] options = {strings[62], strings[63]};
+        byte rows = 5;
+        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        while (true) {
+            ((ListScreen) activeMenu).setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
+            if (rows == 1 || ((ListScreen) activeMenu).takeReachedEnd() <= areaHeight) {
+                break;
+            }
+            rows -= 2;
+        }
+        activeMenu.setState((byte) 0);
+    }
+
+    private void buildCheatMenu() {
+        setMessage("CHEAT MODE");
+        String[] options;
+        // Sub-screen 5 gets in-puzzle options, whose labels show the current mirror and operator
+        // toggles.
+        if (animationSpeed == 5) {
+            options = new String[]{"COMPLETE PUZZLE", answersVisible ? "HIDE ANSWERS" : "SHOW ANSWERS",
+                    answered ? "HIDE OPERATORS" : "SHOW OPERATORS"};
+        } else {
+            options = new String[]{"ULK ACADEMY AMAT", "ULK ACADEMY PROF", "ULK ACADEMY MAS", "UNLOCK FP GENIUS",
+                    new StringBuffer("COMPLETE ACADEMY : ").append(academyIndex + 1).toString(), "COMPLETE APP PUZZLES",
+                    "COMPLETE AMAT PUZZLES", "COMPLETE PROF PUZZLES", "COMPLETE MAS PUZZLES", "COMPLETE GENIUS PUZZLES",
+                    "UNLOCK ALL"};
+        }
+        byte rows = 5;
+        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        while (true) {
+            ((ListScreen) activeMenu).setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, true);
+            if (rows == 1 || ((ListScreen) activeMenu).takeReachedEnd() <= areaHeight) {
+                break;
+            }
+            rows -= 2;
+        }
+        activeMenu.setState((byte) 0);
+    }
+
+    private void setPendingState(byte first, byte second) {
+        // Allocated once on first use and reused after that. Every call overwrites both entries.
+        if (cursorBytes == null) {
+            cursorBytes = new byte[2];
+        }
+        cursorBytes[0] = first;
+        cursorBytes[1] = second;
+    }
+
+    private void showNoticeDialog() {
+        subtitleText = strings[23];
+        bodyText = strings[3];
+        // The target screen and sub-screen are set before changeState(3), so they are in place
+        // when the state changes.
+        animationId = 14;
+        animationSpeed = 0;
+        changeScreen((byte) 3, false);
+    }
+
+    private void inputValue(int number) {
+        switch (inputMode) {
+            case 0:
+                if (mode == 2) {
+                    // In this mode and variant, only cell (0, 2) accepts a number. Any other cell
+                    // shows a timed message and returns before the board, the pad or
+                    // onBoardChanged is touched.
+                    if (tutorialStep == 10) {
+                        if (cursorX != 0 || cursorY != 2) {
+                            lastTime = System.currentTimeMillis();
+                            animationState = 10;
+                            messageId = 138;
+                            dialog.setText(strings[138], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+                                    GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
+                            return;
+                        }
+                    } else if (tutorialStep == 12 && getCursorCellState() != 0) {
+                        lastTime = System.currentTimeMillis();
+                        animationState = 12;
+                        messageId = 139;
+                        dialog.setText(strings[139], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+                                GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
+                        return;
+                    }
+                }
+                // The board is indexed [x][y], while the mark arrays are row-major at y *
+                // BoardSize + x. Example: BoardSize 5, x 2, y 1 gives index 7.
+                board[cursorX][cursorY] = (byte) number;
+                toolbarActive = false;
+                toolbarIndex = 0;
+                inputMode = 0;
+                break;
+            case 1:
+                {
+                    // toggle the pencil mark and drop the same number from the cross marks
+                    byte keepMask = 0;
+                    // keepMask has a bit for every number except this one. Example: BoardSize 4,
+                    // number 2 gives 0b1101 = 13. number must be 1..BoardSize, and one bit per
+                    // number means a byte holds at most 8.
+                    for (int bit = 0; bit < gridSize; bit++) {
+                        if (number - 1 != bit) {
+                            keepMask |= 1 << bit;
+                        }
+                    }
+                    centerMarks[cursorY * gridSize + cursorX] &= keepMask;
+                    cornerMarks[cursorY * gridSize + cursorX] ^= 1 << number - 1;
+                    // Setting a mark removes any placed number. The number pad stays open, unlike
+                    // a plain entry.
+                    board[cursorX][cursorY] = 0;
+                    break;
+                }
+            case 2:
+                {
+                    // toggle the cross mark and drop the same number from the pencil marks
+                    byte keepMask = 0;
+                    for (int bit = 0; bit < gridSize; bit++) {
+                        if (number - 1 != bit) {
+                            keepMask |= 1 << bit;
+                        }
+                    }
+                    // A number is never both pencilled and crossed. Setting one kind clears the
+                    // other for that number.
+                    cornerMarks[cursorY * gridSize + cursorX] &= keepMask;
+                    centerMarks[cursorY * gridSize + cursorX] ^= 1 << number - 1;
+                    board[cursorX][cursorY] = 0;
+                    break;
+                }
+            default:
+                break;
+        }
+        onBoardChanged();
+    }
+
+    private void eraseCell() {
+        // Clearing works in two stages. The first clear removes a placed number and keeps the
+        // marks; the next one, on an empty cell, wipes both mark sets.
+        if (board[cursorX][cursorY] != 0) {
+            board[cursorX][cursorY] = 0;
+        } else {
+            cornerMarks[cursorY * gridSize + cursorX] = 0;
+            centerMarks[cursorY * gridSize + cursorX] = 0;
+        }
+        toolbarActive = false;
+        toolbarIndex = 0;
+        inputMode = 0;
+        onBoardChanged();
+    }
+
+	// Per-frame update of the puzzle screen: input, tutorial steps, hints and completion.
+	private void updatePuzzle() {
+		solved = true;
+		boolean allFilled = true;
+		for (int index = 0; index < solution.length; index++) {
+			// The solution is stored row by row while the board is indexed [column][row], so index
+			// i is column i % gridSize and row i / gridSize; with gridSize 4, index 6 is
+			// board[2][1].
+			if (solution[index] != board[index % gridSize][index / gridSize]) {
+				solved = false;
+			}
+			if (board[index % gridSize][index / gridSize] == 0) {
+				allFilled = false;
+				hadEmptyCell = true;
+			}
+		}
+		// the board has just been filled in, but not correctly
+		if (allFilled && hadEmptyCell && !solved) {
+			hadEmptyCell = false;
+			errorShown = true;
+			errorShownTime = System.currentTimeMillis();
+			dialog.setText(strings[65], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameScreen.screenWidth * 88 / 100,
+					GameScreen.screenHeight * 30 / 100, 1, 2, false);
+		}
+		if (errorShown) {
+			if (System.currentTimeMillis() - errorShownTime < 3000L) {
+				dialog.update();
+				return;
+			}
+			errorShown = false;
+		}
+		// While a hint runs, all input below is skipped. Other hint types clear every cell flagged
+		// 1 in hintCells when they end.
+		if (animating) {
+			if (System.currentTimeMillis() - hintTime < 3000L) {
+				if (markerMode == 0) {
+					// blink the revealed cell
+					if (animFrame % 12 < 4) {
+						board[chosenCell % gridSize][chosenCell / gridSize] = solution[chosenCell];
+						return;
+					}
+					board[chosenCell % gridSize][chosenCell / gridSize] = 0;
+				}
+				return;
+			}
+			if (markerMode != 0) {
+				for (int index = 0; index < candidateCells.length; index++) {
+					if (candidateCells[index] == 1) {
+						board[index % gridSize][index / gridSize] = 0;
+					}
+				}
+			} else {
+				board[chosenCell % gridSize][chosenCell / gridSize] = solution[chosenCell];
+			}
+			animating = false;
+		}
+		// tutorial mode
+		if (mode == 2) {
+			PuzzleScreen screen = this;
+			boolean allowInput = false;
+			boolean confirmed = false;
+			screen.dialog.update();
+			screen.dialog.keyPressed(screen.elapsedTime);
+			boolean continueUpdate;
+			// A nonzero tutorialHintStep means a wrong-cell hint is on screen; it blocks the
+			// tutorial for 7 seconds, and only zero or nonzero matters.
+			if (screen.animationState != 0) {
+				screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
+				screen.lastTime = System.currentTimeMillis();
+				if (screen.tutorialTimer >= 7000L) {
+					screen.animationState = 0;
+					screen.tutorialTimer = 0L;
+				}
+				continueUpdate = false;
+			} else {
+				// Steps 10, 12 and 18 wait for a board entry, so confirm keys are ignored there;
+				// the menu key is also blocked in step 19.
+				if (screen.tutorialStep != 10 && screen.tutorialStep != 12 && screen.tutorialStep != 18
+						&& (screen.consumeKeyFlag(keyFire) || screen.consumeKeyFlag(keyAction) || screen.dialog.takeReachedEnd())) {
+					confirmed = true;
+				}
+				if (screen.tutorialStep != 10 && screen.tutorialStep != 12 && screen.tutorialStep != 18
+						&& screen.tutorialStep != 19 && screen.consumeKeyFlag(keyBack2)) {
+					screen.stopSound();
+					animationId = 21;
+					animationSpeed = 5;
+					screen.changeScreen((byte) 3, false);
+				}
+				switch (screen.tutorialStep) {
+					case 0:
+						if (confirmed) {
+							screen.tutorialStep++;
+							screen.messageId = 120;
+							screen.dialog.setText(screen.strings[120], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 1:
+						if (confirmed) {
+							screen.tutorialStep++;
+							screen.messageId = 121;
+							screen.dialog.setText(screen.strings[121], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 2:
+						if (confirmed) {
+							screen.tutorialStep++;
+							screen.flagOne = true;
+							screen.lastTime = System.currentTimeMillis();
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 3:
+						screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
+						screen.lastTime = System.currentTimeMillis();
+						if (screen.tutorialTimer >= 6000L) {
+							screen.tutorialStep++;
+							screen.flagOne = false;
+							screen.tutorialTimer = 0L;
+							screen.messageId = 122;
+							screen.dialog.setText(screen.strings[122], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) -1, (byte) 3);
+						break;
+					case 4:
+						if (confirmed) {
+							screen.tutorialStep++;
+							screen.confirmed = true;
+							screen.lastTime = System.currentTimeMillis();
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 5:
+						screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
+						screen.lastTime = System.currentTimeMillis();
+						// One second per entry of boardAnimation; three entries run 3000 ms.
+						if (screen.tutorialTimer >= screen.cellData.length * 1000) {
+							screen.tutorialStep++;
+							screen.confirmed = false;
+							screen.tutorialTimer = 0L;
+							screen.messageId = 123;
+							screen.dialog.setText(screen.strings[123], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) -1, (byte) 3);
+						break;
+					case 6:
+						if (confirmed) {
+							screen.tutorialStep++;
+							screen.messageId = 124;
+							screen.dialog.setText(screen.strings[124], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 7:
+						if (confirmed) {
+							screen.tutorialStep++;
+							screen.blinkHidden = true;
+							screen.lastTime = System.currentTimeMillis();
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 8:
+						screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
+						screen.lastTime = System.currentTimeMillis();
+						if (screen.tutorialTimer >= 4000L) {
+							// After the toolbar demo the tutorial goes to 20, 21, 22 and back to
+							// 9.
+							screen.tutorialStep = 20;
+							screen.blinkHidden = false;
+							screen.tutorialTimer = 0L;
+							screen.messageId = 133;
+							screen.dialog.setText(screen.strings[133], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) -1, (byte) 3);
+						break;
+					case 9:
+						if (confirmed) {
+							screen.tutorialStep++;
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 10:
+						// Step 10 expects value 1 in column 0, row 2. A wrong 2 or 3 stays visible
+						// for 3 seconds with input blocked, then is cleared.
+						if (screen.board[0][2] == 1) {
+							screen.tutorialStep++;
+							screen.messageId = 126;
+							screen.dialog.setText(screen.strings[126], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						} else if ((screen.board[0][2] == 2 || screen.board[0][2] == 3) && !screen.showingWrongEntry) {
+							screen.showingWrongEntry = true;
+							screen.lastTime = System.currentTimeMillis();
+							screen.tutorialTimer = 0L;
+						}
+						if (screen.showingWrongEntry) {
+							screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
+							screen.lastTime = System.currentTimeMillis();
+							if (screen.tutorialTimer >= 3000L) {
+								screen.showingWrongEntry = false;
+								screen.board[0][2] = 0;
+							}
+							allowInput = false;
+						} else {
+							allowInput = true;
+						}
+						screen.setPendingState((byte) -1, (byte) 3);
+						break;
+					case 11:
+						if (confirmed) {
+							screen.tutorialStep++;
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 12:
+						if (screen.board[0][0] == 1) {
+							screen.tutorialStep++;
+							screen.messageId = 128;
+							screen.dialog.setText(screen.strings[128], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						} else if (screen.board[0][0] == 2 && screen.board[1][0] == 2
+								|| screen.board[0][0] == 3 && screen.board[1][0] == 3) {
+							screen.tutorialStep += 3;
+							screen.messageId = 129;
+							screen.dialog.setText(screen.strings[129], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						} else if (screen.board[0][0] != 0 && screen.board[1][0] != 0
+								&& screen.board[0][0] + screen.board[1][0] != 3) {
+							screen.tutorialStep += 4;
+							screen.messageId = 130;
+							screen.dialog.setText(screen.strings[130], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						} else if (screen.board[0][0] == 2 && screen.board[1][0] == 1) {
+							screen.tutorialStep += 5;
+							screen.messageId = 127;
+							screen.dialog.setText(screen.strings[127], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) -1, (byte) 3);
+						allowInput = true;
+						break;
+					case 13:
+						if (confirmed) {
+							screen.tutorialStep++;
+							screen.showingWrongEntry = true;
+							screen.lastTime = System.currentTimeMillis();
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 14:
+						screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
+						screen.lastTime = System.currentTimeMillis();
+						if (screen.tutorialTimer >= 4000L) {
+							// Step 14 is entered only from 13, 15 and 16, so subtracting 2 always
+							// returns to step 12.
+							screen.tutorialStep -= 2;
+							screen.showingWrongEntry = false;
+							screen.tutorialTimer = 0L;
+							if (screen.board[0][0] == 1) {
+								screen.board[0][0] = 0;
+							}
+							// A pair of 2s keeps its first cell; every other outcome clears both
+							// cells.
+							if (screen.board[0][0] == 2 && screen.board[1][0] == 2) {
+								screen.board[1][0] = 0;
+							} else {
+								screen.board[0][0] = 0;
+								screen.board[1][0] = 0;
+							}
+						}
+						screen.setPendingState((byte) -1, (byte) 3);
+						break;
+					case 15:
+						if (confirmed) {
+							screen.tutorialStep = 14;
+							screen.showingWrongEntry = true;
+							screen.lastTime = System.currentTimeMillis();
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 16:
+						if (confirmed) {
+							screen.tutorialStep = 14;
+							screen.showingWrongEntry = true;
+							screen.lastTime = System.currentTimeMillis();
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 17:
+						if (confirmed) {
+							// The board is copied into savedData[0] before free play in step 18.
+							screen.history[0] = screen.packBoard();
+							screen.tutorialStep++;
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 18:
+						screen.setPendingState((byte) -1, (byte) 3);
+						allowInput = true;
+						break;
+					case 19:
+						if (confirmed) {
+							screen.stopSound();
+							animationId = 16;
+							animationSpeed = 5;
+							screen.changeScreen((byte) 3, false);
+						}
+						screen.setPendingState((byte) 1, (byte) -1);
+						break;
+					case 20:
+						if (confirmed) {
+							screen.tutorialStep++;
+							screen.messageId = 134;
+							screen.dialog.setText(screen.strings[134], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 21:
+						if (confirmed) {
+							screen.tutorialStep++;
+							screen.messageId = 135;
+							screen.dialog.setText(screen.strings[135], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 22:
+						if (confirmed) {
+							screen.tutorialStep = 9;
+							screen.messageId = 125;
+							screen.dialog.setText(screen.strings[125], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					case 23:
+						if (confirmed) {
+							screen.tutorialStep = 9;
+							screen.messageId = 125;
+							screen.dialog.setText(screen.strings[125], GameScreen.screenWidth / 2, screen.dialogY,
+									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						}
+						screen.setPendingState((byte) 1, (byte) 3);
+						break;
+					default:
+						break;
+				}
+				// Only the interactive steps 10, 12 and 18 let the normal input below run.
+				continueUpdate = allowInput;
+			}
+			if (!continueUpdate) {
+				return;
+			}
+		}
+		if (inputDelay > 0) {
+			inputDelay--;
+		}
+		if (consumeKeyFlag(keyRight)) {
+			if (toolbarActive) {
+				// On a vertical toolbar the sideways keys leave it, on a horizontal one the up and
+				// down keys do; leaving always resets the entry and the input mode.
+				if (canScroll) {
+					toolbarActive = false;
+					toolbarIndex = 0;
+					inputMode = 0;
+				} else {
+					toolbarIndex++;
+					// The toolbar has gridSize + 2 entries: 0 switches input mode, 1 to gridSize
+					// enter values, the last erases. With gridSize 4 the indices wrap over 0 to 5.
+					if (toolbarIndex >= 2 + gridSize) {
+						toolbarIndex = 0;
+					}
+				}
+			} else {
+				cursorX++;
+				// The cursor is clamped, not wrapped, and board.length bounds both axes, so the
+				// board is square.
+				if (cursorX >= board.length) {
+					cursorX = board.length - 1;
+				}
+			}
+		}
+		if (consumeKeyFlag(keyLeft)) {
+			if (toolbarActive) {
+				if (canScroll) {
+					toolbarActive = false;
+					toolbarIndex = 0;
+					inputMode = 0;
+				} else {
+					toolbarIndex--;
+					if (toolbarIndex < 0) {
+						toolbarIndex = (byte) (gridSize + 2 - 1);
+					}
+				}
+			} else {
+				cursorX--;
+				if (cursorX < 0) {
+					cursorX = 0;
+				}
+			}
+		}
+		if (consumeKeyFlag(keyDown)) {
+			if (toolbarActive) {
+				if (canScroll) {
+					toolbarIndex++;
+					if (toolbarIndex >= 2 + gridSize) {
+						toolbarIndex = 0;
+					}
+				} else {
+					toolbarActive = false;
+					toolbarIndex = 0;
+					inputMode = 0;
+				}
+			} else {
+				cursorY++;
+				if (cursorY >= board.length) {
+					cursorY = board.length - 1;
+				}
+			}
+		}
+		if (consumeKeyFlag(keyLeft2)) {
+			if (toolbarActive) {
+				if (canScroll) {
+					toolbarIndex--;
+					if (toolbarIndex < 0) {
+						toolbarIndex = (byte) (gridSize + 2 - 1);
+					}
+				} else {
+					toolbarActive = false;
+					toolbarIndex = 0;
+					inputMode = 0;
+				}
+			} else {
+				cursorY--;
+				if (cursorY < 0) {
+					cursorY = 0;
+				}
+			}
+		}
+		fireKey: {
+			if (consumeKeyFlag(keyFire)) {
+				if (toolbarActive) {
+					// first toolbar entry switches the input mode, the last one erases
+					if (toolbarIndex == 0) {
+						inputMode++;
+						if (inputMode > 2) {
+							inputMode = 0;
+						}
+						// The tutorial's entry steps keep the input mode at 0.
+						if (mode == 2 && (tutorialStep == 10 || tutorialStep == 12)) {
+							inputMode = 0;
+						}
+					} else if (toolbarIndex == gridSize + 2 - 1) {
+						eraseCell();
+					} else {
+						inputValue((int) toolbarIndex);
+					}
+				} else {
+					if (mode == 2) {
+						if (tutorialStep == 10) {
+							// In step 10 the toolbar opens only on column 0, row 2, in step 12
+							// only on a cell whose getCursorCellState() is 0; otherwise a hint
+							// message is shown.
+							if (cursorX == 0 && cursorY == 2) {
+								toolbarActive = true;
+								animFrame = 0;
+								toolbarAnimation = 0;
+								inputDelay = 12;
+							} else {
+								lastTime = System.currentTimeMillis();
+								animationState = 10;
+								messageId = 138;
+								dialog.setText(strings[138], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+										GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
+							}
+						}
+						if (tutorialStep == 12) {
+							if (getCursorCellState() == 0) {
+								toolbarActive = true;
+								animFrame = 0;
+								toolbarAnimation = 0;
+								inputDelay = 12;
+							} else {
+								lastTime = System.currentTimeMillis();
+								animationState = 12;
+								messageId = 139;
+								dialog.setText(strings[139], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
+										GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
+							}
+						}
+						// Before step 18, fire never opens the toolbar outside these checks.
+						if (tutorialStep < 18) {
+							break fireKey;
+						}
+					}
+					toolbarActive = true;
+					animFrame = 0;
+					toolbarAnimation = 0;
+					inputDelay = 12;
+				}
+			}
+		}
+		consumeKeyFlag(keyAction);
+		if (consumeKeyFlag(keyBack2)) {
+			stopSound();
+			animationId = 21;
+			animationSpeed = 5;
+			changeScreen((byte) 3, false);
+		}
+		int keyIndex = 0;
+		// Only the lowest numbered key pressed is handled per frame. Key 8 also calls onKeyEight
+		// even when it enters a value.
+		while (keyIndex < 10) {
+			if (!consumeKeyFlag(numberKeys[keyIndex])) {
+				keyIndex++;
+				continue;
+			}
+			if (keyIndex <= gridSize && keyIndex > 0) {
+				inputValue(keyIndex);
+			} else if (keyIndex == 0) {
+				undo();
+			}
+			if (keyIndex == 8) {
+				redo();
+			}
+			break;
+		}
+		if (consumeKeyFlag(keyStar)) {
+			inputMode++;
+			if (inputMode > 2) {
+				inputMode = 0;
+			}
+			if (mode == 2 && tutorialStep == 10) {
+				inputMode = 0;
+			}
+		}
+		if (consumeKeyFlag(keyCancel)) {
+			eraseCell();
+		}
+		if (touchPending) {
+			for (int column = 0; column < board.length; column++) {
+				for (int row = 0; row < board[column].length; row++) {
+					if (touchX >= boardX + column * cellSize && touchX < boardX + column * cellSize + cellSize
+							&& touchY >= boardY + row * cellSize && touchY < boardY + row * cellSize + cellSize) {
+						cursorX = column;
+						cursorY = row;
+						// Setting column past the end ends the outer loop once the touched cell is
+						// found.
+						column = board.length;
+						break;
+					}
+				}
+			}
+			for (int button = 0; button < writeIcons.length; button++) {
+				// Buttons are drawn 3 pixels narrower than their image, centred above the bottom
+				// bar.
+				int buttonSize = writeIcons[0].getWidth() - 3;
+				if (button == 0) {
+					if (touchX >= GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize
+							&& touchX < GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize + buttonSize
+							&& touchY >= GameScreen.screenHeight - buttonImages[0].getHeight() - buttonSize
+							&& touchY < GameScreen.screenHeight - buttonImages[0].getHeight()) {
+						inputMode++;
+						if (inputMode > 2) {
+							inputMode = 0;
+						}
+						if (mode == 2 && tutorialStep == 10) {
+							inputMode = 0;
+						}
+					}
+				} else if (button == gridSize + 2 - 1) {
+					if (touchX >= GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize
+							&& touchX < GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize + buttonSize
+							&& touchY >= GameScreen.screenHeight - buttonImages[0].getHeight() - buttonSize
+							&& touchY < GameScreen.screenHeight - buttonImages[0].getHeight()) {
+						// Erasing an empty cell clears its candidate and excluded marks instead.
+						if (board[cursorX][cursorY] != 0) {
+							board[cursorX][cursorY] = 0;
+						} else {
+							cornerMarks[cursorY * gridSize + cursorX] = 0;
+							centerMarks[cursorY * gridSize + cursorX] = 0;
+						}
+						toolbarActive = false;
+						toolbarIndex = 0;
+						inputMode = 0;
+						onBoardChanged();
+					}
+				} else if (touchX >= GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize
+						&& touchX < GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize + buttonSize
+						&& touchY >= GameScreen.screenHeight - buttonImages[0].getHeight() - buttonSize
+						&& touchY < GameScreen.screenHeight - buttonImages[0].getHeight() && button <= gridSize && button > 0) {
+					inputValue(button);
+				}
+			}
+			touchPending = false;
+		}
+		// marks of the cell under the cursor: 1 = candidate, 2 = excluded
+		for (int value = 0; value < gridSize; value++) {
+			// Each value is one bit in the mark bytes; a candidate bit wins over an excluded bit.
+			if ((cornerMarks[cursorY * gridSize + cursorX] & 1 << value) != 0) {
+				pieceStates[value] = 1;
+			} else if ((centerMarks[cursorY * gridSize + cursorX] & 1 << value) != 0) {
+				pieceStates[value] = 2;
+			} else {
+				pieceStates[value] = 0;
+			}
+		}
+		// Early returns leave lastTime unchanged, so time spent under the error message or a hint
+		// is still added here on the next frame that gets this far.
+		accumulatedTime += System.currentTimeMillis() - lastTime;
+		lastTime = System.currentTimeMillis();
+		if (solved) {
+			// Tutorial completion moves to step 19 and returns before any record is loaded or
+			// saved.
+			if (mode == 2) {
+				stopSound();
+				tutorialStep++;
+				messageId = 131;
+				dialog.setText(strings[131], GameScreen.screenWidth / 2, dialogY, GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
+				return;
+			}
+			animationId = 15;
+			animationSpeed = 5;
+			stopSound();
+			switch (mode) {
+				case 0:
+					loadRecord((byte) 3);
+					// One bit per puzzle: puzzle 13 sets bit 5 of byte 1. The record is loaded
+					// first so other cleared flags are kept when it is saved.
+					cellFlags[currentIndex / 8] |= 1 << currentIndex % 8;
+					saveRecord((byte) 3);
+					break;
+				case 1:
+					difficulty2 = (byte) (cursorPos / 4);
+					loadRecord((byte) 3);
+					// Mode 1 numbers puzzles as packOffset plus the position on a four-puzzle
+					// page; the flag bit is that number's bit in the bitset.
+					cellFlags[(bitOffset + cursorPos % 4) / 8] |= 1 << (bitOffset + cursorPos % 4) % 8;
+					saveRecord((byte) 3);
+					break;
+				default:
+					break;
+			}
+			loadRecord((byte) 4);
+			long bestTime = 0L;
+			switch (mode) {
+				case 0:
+					// Best times take three bytes per puzzle (hours, minutes, seconds); 1, 2, 3
+					// gives 3723000 ms. A stored 0:00:00 reads as no record, so any finish
+					// replaces it.
+					bestTime = bestTimes[currentIndex * 3] * 60 * 60 * 1000 + bestTimes[1 + currentIndex * 3] * 60 * 1000
+							+ bestTimes[2 + currentIndex * 3] * 1000;
+					break;
+				case 1:
+					// puzzleIndex is overwritten with the pack-based number, so the best time
+					// below goes to the same slot as the cleared flag.
+					currentIndex = bitOffset + cursorPos % 4;
+					bestTime = bestTimes[currentIndex * 3] * 60 * 60 * 1000 + bestTimes[1 + currentIndex * 3] * 60 * 1000
+							+ bestTimes[2 + currentIndex * 3] * 1000;
+					break;
+				default:
+					break;
+			}
+			byte hours = (byte) (int) (accumulatedTime / 1000L / 60L / 60L);
+			byte minutes = (byte) (int) (accumulatedTime / 1000L / 60L % 60L);
+			byte seconds = (byte) (int) (accumulatedTime / 1000L % 60L);
+			// Only hours are capped, so times past 99 hours are stored as 99 hours plus the true
+			// minutes and seconds.
+			if (hours > 99) {
+				hours = 99;
+			}
+			boolean noBestTime = bestTime == 0L;
+			// The stored record has whole-second resolution, while elapsedTime keeps its
+			// milliseconds.
+			if (accumulatedTime < bestTime || noBestTime) {
+				bestTimes[currentIndex * 3] = hours;
+				bestTimes[1 + currentIndex * 3] = minutes;
+				bestTimes[2 + currentIndex * 3] = seconds;
+				saveRecord((byte) 4);
+			}
+			changeScreen((byte) 3, false);
+		}
+	}
+
+	/**
+	 * Replaces every occurrence by replacing the first match and recursing on the result. "a-b-c"
+	 * with "-" to "+" gives "a+b-c", then "a+b+c". With a non-empty source, toReplace must not be
+	 * empty, since ca2[0] is read on the first character.
+	 */
+	private String					replaceValue(String source, String toReplace,String replaceWith) {
+		
+			char ca1[] = source.toCharArray(), ca2[] = toReplace.toCharArray(), ca3[] = replaceWith.toCharArray();
+			int index = -1;
+			int index2 = 0;
+			for (int i = 0; i < ca1.length; i++) {
+				if (ca1[i] == ca2[index2]) {
+					if (index == -1) {
+						index = i;
+					}
+					if (index2 == ca2.length - 1) {
+						// Replace the first full match, then carry on with the rest
+						return replaceValue(source.substring(0, index)
+								+ replaceWith + source.substring(index + index2 + 1, source.length()), toReplace,
+								replaceWith);
+					} else {
+						index2++;
+					}
+				} else {
+					index = -1;
+					index2 = 0;
+				}
+			}
+			return source;
+		}
+	/**
+	 * Confirms the choice in the mode-select dialog. mode picks the transition, and mode 1 also
+	 * raises progress once all four extra puzzles of the level are done.
+	 */
+	private void updateModeSelect() {
+		dialog.update();
+        dialog.keyPressed(elapsedTime);
+        
+		// The || short-circuits, so when keyFire is consumed the keyAction flag stays set for a
+		// later frame.
+		if ((consumeKeyFlag(keyFire)|| consumeKeyFlag(keyAction))) {
+			switch (mode) {
+			case 0:
+				animationId = 20;
+				animationSpeed = 15;
+				changeScreen((byte) 3, true);
+				break;
+			case 1:
+				boolean yes = true;
+				// cursorPos / 4 is the level of the extra puzzle. Rounding down to a multiple of
+				// four returns to that level's first entry, so 13 becomes 12.
+				if (progress > cursorPos / 4) {
+					cursorPos = cursorPos - cursorPos % 4;
+					animationId = 24;
+					animationSpeed = 15;
+					changeScreen((byte) 3, true);
+				} else {
+					// All four extra puzzles of this level must be completed
+					for (byte i = 0; i < 4; i++) {
+						// Reads bit (bitOffset + i) of cellFlags as 0 or 1, because the extra
+						// puzzles' completion bits follow the main grid's. With bitOffset 40 and i
+						// 2, that is byte 5, bit 2.
+						if (((cellFlags[(bitOffset + i) / 8] & (1 << ((bitOffset + i) % 8))) >> ((bitOffset + i) % 8)) != 1) {
+							yes = false;
+							break;
+						}
+					}
+					if (yes) {
+						// Progress is capped at 5 and only saved when it changes.
+						if (progress < 5) {
+							progress++;
+							saveRecord((byte) 3);
+						}
+						animationId = 25;
+						animationSpeed = 15;
+						changeScreen((byte) 3, false);
+					} else {
+						cursorPos = cursorPos - cursorPos % 4;
+						animationId = 24;
+						animationSpeed = 15;
+						changeScreen((byte) 3, true);
+					}
+				}
+				break;
+			case 2:
+				animationId = 16;
+				animationSpeed = 15;
+				changeScreen((byte) 3, true);
+				break;
+			}
+			reset();
+		}
+	}
+	private void showToggleMessage(byte item) {
+		// Wraps soundSetting into 0..1, so 2 becomes 0 and -1 becomes 1. The sample only plays
+		// when sound is on.
+		if (musicState > 1)
+			musicState = 0;
+		if (musicState < 0)
+			musicState = 1;
+		((ListScreen) activeMenu).setMessage(strings[35]
+				+ " " + (musicState > 0 ? strings[33] : (strings[34])), item);
+		hintShown = true;
+		if (musicState > 0) {
+			playSound(6, 1);
+		}
+	}
+	
+	/**
+	 * In mode 0, drives either the Sprite menu (gridFits) or a cursor over cellLabels with touch
+	 * on board cells. In mode 1, it waits for the dialog to be dismissed.
+	 */
+	private void updateMainMenu() {
+		switch (mode) {
+		case 0:
+			if (gridFits) {
+				if (activeMenu != null) {
+					activeMenu.update();
+					activeMenu.keyPressed(elapsedTime);
+				}
+				if (activeMenu.isDirty()) {
+					stopSound();
+					if (activeMenu.getState() == actionSkip) {
+						animationId = 11;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (activeMenu.getState() == actionSolve) {
+						animationId = 12;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (activeMenu.getState() == actionHint) {
+						animationId = 10;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (activeMenu.getState() == actionRetry) {
+						animationId = 9;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (activeMenu.getState() == actionResume) {
+						animationId = 6;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (activeMenu.getState() == actionNone) {
+						animationId = 16;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					
+					} else if (activeMenu.getState() == actionQuit) {
+						stopSound();
+						bodyText = strings[0];
+						subtitleText = strings[10];
+						animationId = 14;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					}
+				}
+			} else {
+				// Skip entries that are not available
+				if (consumeKeyFlag(keyLeft2)){
+					// Only one unavailable entry is skipped per press, then the cursor wraps at
+					// either end.
+					menuCursor--;
+					if (menuCursor == actionResume && !extraAllowed)
+						menuCursor--;
+					else if (menuCursor == actionSolve && fileName == null)
+						menuCursor--;
+					if (menuCursor < 0)
+						menuCursor = (byte) (menuText.length - 1);
+				}
+				if (consumeKeyFlag(keyDown)) {
+					menuCursor++;
+					if (menuCursor == actionResume && !extraAllowed)
+						menuCursor++;
+					else if (menuCursor == actionSolve && fileName == null)
+						menuCursor++;
+					if (menuCursor >= menuText.length)
+						menuCursor = 0;
+				}
+				if (touchPending) {
+					for (int i = 0; i < 7; i++) {
+						// Entries from index 2 of each group are cell coordinates. Group i is menu
+						// entry i, and a tap on a cell of an unavailable entry is ignored.
+						for (int j = 2; j < cellData[i].length; j++) {
+							if (touchX >= boardX + cellSize * cellData[i][j][0]
+									&& touchX < boardX + cellSize
+											* cellData[i][j][0] + cellSize
+									&& touchY >= boardY + cellSize
+											* cellData[i][j][1]
+									&& touchY < boardY + cellSize
+											* cellData[i][j][1] + cellSize) {
+								if (i == actionResume && !extraAllowed)
+									;
+								else if (i == actionSolve && fileName == null)
+									;
+								else {
+									if (menuCursor != i) {
+										menuCursor = (byte) i;
+									} else {
+										// A second tap on the selected entry acts as fire through
+										// keyPressed(-5).
+										keyPressed(-5);
+									}
+									// Setting i to 6 and breaking ends both loops after the first
+									// hit.
+									i = 6;
+									break;
+								}
+							}
+						}
+					}
+					touchPending = false;
+				}
+				if (consumeKeyFlag(keyAction) || consumeKeyFlag(keyFire)) {
+					stopSound();
+					if (menuCursor == actionNone) {
+						animationId = 16;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (menuCursor == actionResume) {
+						animationId = 6;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (menuCursor == actionRetry) {
+						animationId = 9;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (menuCursor == actionHint) {
+						animationId = 10;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (menuCursor == actionSolve) {
+						animationId = 12;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (menuCursor == actionSkip) {
+						animationId = 11;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					} else if (menuCursor == actionQuit) {
+						stopSound();
+						bodyText = strings[0];
+						subtitleText = strings[10];
+						animationId = 14;
+						animationSpeed = 4;
+						changeScreen((byte) 3, false);
+					}
+				}
+			}
+			// Drops a pending cheat key press so it does not linger into later frames.
+			consumeKeyFlag(key7);
+			if (consumeKeyFlag(keyBack2)) {
+				stopSound();
+				bodyText = strings[0];
+				subtitleText = strings[10];
+				animationId = 14;
+				animationSpeed = 4;
+				changeScreen((byte) 3, false);
+			}
+			break;
+		case 1:
+			stopSound();
+			dialog.update();
+			dialog.keyPressed(elapsedTime);
+			if ((consumeKeyFlag(keyAction) || consumeKeyFlag(keyFire) || consumeKeyFlag(keyBack2))) {
+				resetInput();
+				mode = 0;
+				playSound(difficulty, 1);
+				setPendingState((byte) 0, (byte) 4);
+
+				if (gridFits) {
+					showOptionsMenu();
+				} else {
+					activeMenu = new ScrollPicker(font, GameScreen.screenWidth,
+							GameScreen.screenHeight, canvas, false);
+				}
+			}
+			break;
+		}
+	}
+
+    /**
+     * Moves the cursor over the puzzle grid, scrolling by rows or pages, and starts the chosen
+     * puzzle.
+     */
+    private void updateGameplay() {
+		switch (mode) {
+		case 1:
+			{
+				dialog.update();
+				dialog.keyPressed(elapsedTime);
+				// The locked message stays four seconds and input is ignored until then. After
+				// that, mode 0 is restored and the grid is handled in the same frame.
+				if (System.currentTimeMillis() - lastTime >= 4000l) {
+					mode = 0;
+					break;
+				}
+				return;
+			}
+		}
+		if (hiddenAbove > 0)
+			hiddenAbove--;
+		if (downArrowTimer > 0)
+			downArrowTimer--;
+		// Navigate main grid
+		if (consumeKeyFlag(keyLeft2)) {
+			// Moving up from the first row is undone, leaving the cursor where it was.
+			currentIndex -= columnCount;
+			if (currentIndex < 0)
+				currentIndex += columnCount;
+		}
+		if (consumeKeyFlag(keyDown)) {
+			currentIndex += columnCount;
+			// bitOffset is the number of grid cells, so the cursor stops at the last one.
+			if (currentIndex >= bitOffset) {
+				currentIndex = bitOffset - 1;
+			}
+		}
+		if (consumeKeyFlag(keyLeft)) {
+			currentIndex--;
+			if (currentIndex < 0) {
+				currentIndex = 0;
+			}
+		}
+		if (consumeKeyFlag(keyRight)) {
+			currentIndex++;
+			if (currentIndex >= bitOffset) {
+				currentIndex = bitOffset - 1;
+			}
+		}
+		if (touchPending) {
+				cellIndex = firstCell;
+				for (int j = 0; j < rowCount; j++) {
+					for (int k = 0; k < columnCount; k++) {
+						// Slots past the last cell on the final page are not hit-tested.
+						if (cellIndex < bitOffset) {
+							int cellx = gridX + k
+									* (cellEmpty.getWidth() + gapX);
+							int celly = gridY + j
+									* (cellEmpty.getHeight() + gapY);
+							if (touchX >= cellx
+									&& touchX < cellx
+											+ cellEmpty.getWidth()
+									&& touchY >= celly
+									&& touchY < celly
+											+ cellEmpty.getHeight()) {
+								if (firstCell + j * columnCount + k == currentIndex) {
+									keyPressed(-5);
+								} else {
+									currentIndex = firstCell + j
+											* columnCount + k;
+								}
+								touchPending = false;
+								j = rowCount;
+
+								break;
+							}
+							cellIndex++;
+						}
+					}
+				}
+				// Page up arrow
+				if (touchX >= GameScreen.screenWidth / 2
+						- arrowUp.getWidth() / 2
+						&& touchX < GameScreen.screenWidth / 2 + arrowUp.getWidth()
+								/ 2
+						&& touchY >= buttonImage.getHeight() + buttonImage.getHeight()*78/100
+						&& touchY < buttonImage.getHeight() + buttonImage.getHeight()*78/100 + arrowUp.getHeight()) {
+					if(firstCell -rowCount * columnCount>=0){
+					firstCell -= (rowCount * columnCount);
+					currentIndex=firstCell;}else{
+					firstCell=0;	
+					currentIndex=firstCell; 
+				}
+				}
+				// Page down arrow
+				if (touchX >= GameScreen.screenWidth / 2 - arrow.getWidth()
+						/ 2
+						&& touchX < GameScreen.screenWidth / 2 + arrow.getWidth()
+								/ 2
+						&& touchY >= GameScreen.screenHeight
+								- buttonImages[0].getHeight()
+						&& touchY < GameScreen.screenHeight
+								- buttonImages[0].getHeight()
+								+ arrow.getHeight()) {
+					firstCell += rowCount * columnCount;
+					// Clamp so the last page ends on the final row. With 42 cells, 4 columns and 3
+					// rows, 42 - (4 * 2 + 42 % 4) = 32, which shows cells 32 to 41.
+					if (firstCell > bitOffset - (columnCount * (rowCount - 1)
+							+ bitOffset % columnCount)) {
+						firstCell = bitOffset - (columnCount * (rowCount - 1)
+								+ bitOffset % columnCount);
+					}
+					currentIndex = firstCell;
+				}
+		}
+		// Scroll one row to keep the cursor visible. The timers mark the arrow for three frames
+		// and count down at the top of each update.
+		if (currentIndex - firstCell >= columnCount * rowCount) {
+			if (downArrowTimer <= 0)
+				downArrowTimer = 3;
+			firstCell += columnCount;
+		}
+		if (currentIndex < firstCell) {
+			if (hiddenAbove <= 0)
+				hiddenAbove = 3;
+			firstCell -= columnCount;
+			if (firstCell < 0)
+				firstCell = 0;
+		}
+		if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction)) {
+			// Puzzles past the first ten are locked until enough progress is made
+			if (progress <= difficulty2 && (currentIndex > 9)
+					&& difficulty2 != 4) {
+				String text = strings[106] + " "
+						+ strings[112 + difficulty2 + 1] + " "
+						+ strings[107];
+				dialog.setText(text, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameScreen.screenWidth * 88
+						/ 100, GameScreen.screenHeight * 31 / 100, 1, 2, false);
+				mode = 1;
+				lastTime = System.currentTimeMillis();
+			} else {
+				byte bestIndex = -1;
+				byte completed = (byte) ((cellFlags[currentIndex / 8] & (1 << (currentIndex % 8))) >> (currentIndex % 8));
+				boolean found = false;
+				// Of the saved entries for this cell, the one with the largest second value wins.
+				// dataPending is set only if the cell is not completed and such an entry exists.
+				for (int i = 0; i < puzzleTimes.length; i++) {
+					if (puzzleTimes[i][0] == currentIndex) {
+						found = true;
+						if (bestIndex == -1) {
+							bestIndex = (byte) i;
+						} else if (puzzleTimes[bestIndex][1] < puzzleTimes[i][1]) {
+							bestIndex = (byte) i;
+						}
+					}
+				}
+				if (completed == 1 || !found) {
+					dataPending = false;
+				} else {
+					currentPuzzle = bestIndex;
+					dataPending = true;
+				}
+				mode = 0;
+				animationId = 5;
+				animationSpeed = 20;
+
+				changeScreen((byte) 3, true);
+			}
+		}
+		if (consumeKeyFlag(keyBack2)) {
+			animationId = 17;
+			animationSpeed = screenState;
+			changeScreen((byte) 3, false);
+		}
+	}
+	/**
+	 * Chooses one of up to four extra puzzles of the current difficulty.
+	 */
+	private void updateLevelSelect() {
+		if (mode == 1) {
+			dialog.update();
+			dialog.keyPressed(elapsedTime);
+		}
+		if (consumeKeyFlag(keyLeft2)) {
+			if (mode == 0) {
+				if (highlightLimit > 0) {
+					{
+						cursorIndex = 0;
+						firstLockedIndex--;
+						if (firstLockedIndex < 0) {
+							firstLockedIndex = highlightLimit;
+							// Wrapping to the last entry scrolls so it sits on the bottom visible
+							// row. With highlightLimit 3 and visibleRows 2, the offset becomes 2.
+							scrollOffset = (byte) (highlightLimit-(visibleRows-1));
+							if (scrollOffset < 0)
+								scrollOffset = 0;
+						}
+						if(firstLockedIndex< scrollOffset){
+							scrollOffset=firstLockedIndex;
+						}
+					}
+				}
+			}
+		}
+		if (consumeKeyFlag(keyDown)) {
+			if (mode == 0) {
+				{
+					cursorIndex = 0;
+					firstLockedIndex++;
+					// This branch has no highlightLimit check, so with a limit of 0 it wraps
+					// straight back to 0.
+					if (firstLockedIndex > highlightLimit) {
+						firstLockedIndex = 0;
+						scrollOffset=0;
+					}
+					if(firstLockedIndex-scrollOffset>visibleRows-1){
+						scrollOffset++;
+					}
+				}
+			}
+		}
+		
+		 if (touchPending) {
+				{
+			int imageWidth =cellEmpty.getWidth();
+			int imageHeight= cellEmpty.getHeight()-cellEmpty.getHeight()*12/100;
+			// At most four entries are hit-tested. Rows are spaced by 88% of the cell height plus
+			// the arrow height.
+			for (int i = 0; i <=highlightLimit&& i<4; i++) {
+				 if (i < scrollOffset
+							|| i >= scrollOffset + visibleRows)
+						continue; 
+
+				if (touchX >= listX
+						&& touchX < listX + imageWidth
+						&&touchY >= listY
+								+ (i-scrollOffset)
+								* ((imageHeight + arrow.getHeight()))
+								+ listGap
+						&& touchY < listY
+								+ (i-scrollOffset)
+								* ((imageHeight + arrow.getHeight()))
+								+ listGap + cellEmpty.getHeight()) {
+					if (firstLockedIndex != i) {
+						firstLockedIndex = (byte) i;
+					} else {
+						keyPressed(-5);
+					}
+					break;
+
+				}
+			}
+				}
+			touchPending=false;
+		}
+		if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction)
+				|| dialog.takeReachedEnd() && mode == 1) {
+			switch (mode) {
+			case 0:
+
+				// This is the save ID of an extra puzzle. There are four per difficulty, so
+				// difficulty2 2 and entry 3 give 2 * 4 + 3 = 11.
+				byte puID = (byte) ((difficulty2 << 2) + firstLockedIndex );
+				boolean extraNotPlayed = false;
+			
+					extraNotPlayed = ((cellFlags[(bitOffset + firstLockedIndex)
+							/ 8] & (1 << ((bitOffset + firstLockedIndex) % 8))) >> ((bitOffset + firstLockedIndex) % 8)) != 1;
+				boolean found = false;
+				byte bestIndex = -1;
+				for (int i = 0; i < puzzleTimes.length; i++) {
+					if (puzzleTimes[i][0] == puID) {
+						found = true;
+						if (bestIndex == -1) {
+							bestIndex = (byte) i;
+						} else if (puzzleTimes[bestIndex][1] < puzzleTimes[i][1]) {
+							bestIndex = (byte) i;
+						}
+					}
+				}
+				// An unfinished extra puzzle with saved data resumes at once. Otherwise its intro
+				// text is shown, and case 1 starts it on confirm or when the text ends.
+				if (extraNotPlayed && found) { 
+						mode = 1;
+						currentPuzzle =bestIndex;
+						dataPending = true;
+						cursorPos += firstLockedIndex;
+						animationId = 5;
+						animationSpeed = 24;
+
+						changeScreen((byte) 3, true);
+				} else {
+					dataPending = false;
+					mode = 1;
+
+					bottomY = 0;
+					
+					
+					bottomY = buttonImage.getHeight()+ bannerImage2.getHeight()*78/100-20+bannerImage.getHeight()*5/100;
+					int h=GameScreen.screenHeight-buttonImages[0].getHeight()-14
+							-(buttonImage.getHeight()+ bannerImage2.getHeight()*78/100-20+bannerImage.getHeight() + bannerImage.getHeight() * 10 / 100);
+					int y2 = GameScreen.screenHeight -buttonImages[0].getHeight()-14
+							-h/ 2;
+					
+					String text;
+					// The first three entries have their own text per difficulty, so difficulty2 1
+					// and entry 2 use strings[145]. The fourth shares one text up to difficulty2 2
+					// and another above that.
+					if (firstLockedIndex < 3) {
+						text = strings[140 + difficulty2 * 3
+								+ firstLockedIndex];
+					} else if (difficulty2 < 3) {
+						text = strings[152];
+					} else
+						text = strings[153];
+					dialog.setText(text, GameScreen.screenWidth / 2, y2, GameScreen.screenWidth * 90
+							/ 100, h, 1, 2, false);
+					// Short texts get a box sized to two lines
+					if (ThemedTextList.getLinesVisible()<2) {
+						h= dialog.topImage.getHeight()
+								+ dialog.bottomImage.getHeight()
+								+ (BitmapFont.getCharHeight(1) + 2)* 2;
+					
+						y2 = GameScreen.screenHeight -buttonImages[0].getHeight()-14
+						-h/ 2;
+
+					dialog.setText(text, GameScreen.screenWidth / 2, y2, GameScreen.screenWidth * 90
+							/ 100, h, 1, 2, true);
+
+					bottomY = y2 - h / 2
+							- (bannerImage.getHeight() + bannerImage.getHeight() * 5
+									/ 100);
+					}
+
+					setPendingState((byte) 1, (byte) -1);
+				}
+				break;
+			case 1:
+				mode = 1;
+				cursorPos += firstLockedIndex;
+				animationId = 5;
+				animationSpeed = 24;
+
+				changeScreen((byte) 3, true);
+				break;
+			}
+		}
+		if (consumeKeyFlag(keyBack2) && mode == 0) {
+				animationId = 23;
+				animationSpeed = 24;
+				changeScreen((byte) 3, false);
+		} 
+	}
+	/**
+	 * Applies the hint picked from the menu. State 0 picks one cell as chosenCell, and state 1
+	 * flags every wrong filled cell.
+	 */
+	private void applyHint() {
+		if (activeMenu != null) {
+			activeMenu.update();
+			activeMenu.keyPressed(elapsedTime);
+		
+		}
+		if (activeMenu != null && activeMenu.isDirty()) {
+			boolean willApplyHint = false;
+			switch (activeMenu.getState()) {
+			case 0:
+				willApplyHint = true;
+				markerMode = 0;
+ 
+				candidateCells = new byte[0];
+				// Mark the cells that form a group of their own
+				byte[] hints = new byte[solution.length];
+				byte c = 0;
+				for (int i = 0; i < cellData.length; i++) {
+					if (cellData[i].length == 3) {
+
+						// The board is indexed [x][y], while flat cell i is y * gridSize + x. With
+						// gridSize 5, cell 12 is board[2][2].
+						hints[cellData[i][2][1] * gridSize + cellData[i][2][0]] = 1;
+						c++;
+					}
+				}
+				System.out.println("There are " + c
+						+ " single cell groups in this puzzle");
+				// Collect the empty or wrong cells
+				for (int i = 0; i < solution.length; i++) {
+ 
+					// Cells forming a group of their own are never picked here.
+					if (hints[i] != 1)
+						if (board[i % gridSize][i / gridSize] == 0
+								|| solution[i] != board[i % gridSize][i
+										/ gridSize]) {
+							byte[] temp = new byte[candidateCells.length + 1];
+							System.arraycopy(candidateCells, 0, temp, 0,
+									candidateCells.length);
+							temp[temp.length - 1] = (byte) i;
+							candidateCells = temp;
+						}
+				}
+				// Every other cell is already right, so fall back to the last single-cell-group
+				// cell that is still wrong. If there is none, chosenCell keeps its old value.
+				if (candidateCells.length == 0) {
+					for (int i = 0; i < hints.length; i++) {
+						if (hints[i] == 1
+								&& solution[i] != board[i % gridSize][i
+										/ gridSize]) {
+							chosenCell = (byte) i;
+						}
+					}
+				} else {
+ 
+					chosenCell = candidateCells[randomInt(candidateCells.length)];
+				
+				}
+				break;
+			case 1:
+				markerMode = 1;
+				// Here candidateCells is a per-cell flag array of solution.length, not the list of
+				// cell indices used when markerMode is 0.
+				candidateCells = new byte[solution.length];
+				willApplyHint = false;
+				// Mark the filled cells that are wrong
+				for (int i = 0; i < candidateCells.length; i++) {
+						if (board[i % gridSize][i / gridSize] != 0
+								&& solution[i] != board[i % gridSize][i
+										/ gridSize]) {
+							candidateCells[i] = 1;
+							willApplyHint = true;
+						}
+				}
+				break;
+			}
+			System.gc();
+			if (willApplyHint == true) {
+				// A hint is used up only when it changes something. In state 1 that means at least
+				// one wrong filled cell.
+				attempts-- ;
+				hintTime = System.currentTimeMillis();
+				animating = true;
+			}
+			// The state change and sound happen even when no hint was applied.
+			screenState = 5;
+			setPendingState((byte) -1, (byte) 3);
+			playSound(difficulty+3, 1);
+		}
+		if(consumeKeyFlag(keyBack2)){
+
+			animationId = 21;
+			animationSpeed = 28;
+			changeScreen((byte) 3, false);
+		}
+	}
+
+	/**
+	 * Runs the active menu for this frame and applies its selection, either to the current board
+	 * or to the saved progress records.
+	 */
+	private void handleInput()
+	{
+		if (this.activeMenu != null)
+		{
+			this.activeMenu.update();
+			this.activeMenu.keyPressed(this.elapsedTime);
+		}
+		if (this.activeMenu != null && this.activeMenu.isDirty())
+		{
+			if (animationSpeed == 5)
+			{
+				screenState = 5;
+				if (this.activeMenu.getSelectedIndex() == 0)
+				{
+					// The solution is row-major (i = y * gridSize + x) while the board is indexed
+					// [x][y]. For example, gridSize 6 and i 8 give board[2][1].
+					for (int i = 0; i < this.solution.length; i++)
+					{
+						this.board[i % this.gridSize][i / this.gridSize] = this.solution[i];
+					}
+				}
+				else
+				{
+					if (this.activeMenu.getSelectedIndex() == 1)
+					{
+						this.answersVisible = (!this.answersVisible);
+					}
+					else
+					{
+						if (this.activeMenu.getSelectedIndex() == 2)
+						{
+							this.answered = (!this.answered);
+						}
+					}
+				}
+				setPendingState((byte) -1, (byte) 3);
+			}
+			else
+			{
+				animationId = animationSpeed;
+				changeScreen((byte) 3, false);
+				setPendingState((byte) 0, (byte) 2);
+
+				// difficulty2 is reused to choose which record 3 entry is loaded and written. It
+				// is restored at the end so the current puzzle's difficulty is unchanged.
+				int savedDifficulty = this.difficulty2;
+
+				// Saved progress is loaded before the selection is applied, so progress is only
+				// ever raised here, never lowered.
+				loadRecord((byte) 3);
+				if (this.activeMenu.getSelectedIndex() == 0)
+				{
+					if (this.progress < 1)
+					{
+						this.progress = 1;
+					}
+				}
+				else if (this.activeMenu.getSelectedIndex() == 1)
+				{
+					if (this.progress < 2)
+					{
+						this.progress = 2;
+					}
+				}
+				else if (this.activeMenu.getSelectedIndex() == 2)
+				{
+					if (this.progress < 3)
+					{
+						this.progress = 3;
+					}
+				}
+				else if (this.activeMenu.getSelectedIndex() == 3)
+				{
+					if (this.progress < 4)
+					{
+						this.progress = 4;
+					}
+				}
+				else if (this.activeMenu.getSelectedIndex() == 4)
+				{
+					// Academies are grouped four per difficulty record, so academyIndex 0..15
+					// selects record 0..3.
+					this.difficulty2 = (byte) (this.academyIndex / 4);
+					loadRecord((byte) 3);
+					// The completion bit for an academy sits at bit position bitOffset +
+					// academyIndex % 4. For example, bitOffset 30 and academyIndex 6 give position
+					// 32, which is byte 4, bit 0.
+					this.cellFlags[((this.bitOffset + this.academyIndex % 4) / 8)] |= 1 << (this.bitOffset + this.academyIndex % 4) % 8;
+					saveRecord((byte) 3);
+				}
+				else if ((this.activeMenu.getSelectedIndex() > 4) && (this.activeMenu.getSelectedIndex() < 10))
+				{
+					this.difficulty2 = (byte) (this.activeMenu.getSelectedIndex() - 5);
+					loadRecord((byte) 3);
+					// Fill whole bytes first, then the remaining bits of the next byte
+					int i = 0;
+					while (i < this.cellFlags.length && i < this.bitOffset / 8)
+					{
+						this.cellFlags[i] = -1;
+						i++;
+					}
+					if (i < this.cellFlags.length)
+					{
+						for (int j = 0; j < this.bitOffset % i; j++)
+						{
+							this.cellFlags[i] |= 1 << j;
+						}
+					}
+				}
+				else if (this.activeMenu.getSelectedIndex() == 10)
+				{
+					// Sets every flag byte to -1 (all bits set) in all five difficulty records.
+					for (int i = 0; i < 5; i++)
+					{
+						this.difficulty2 = (byte) i;
+						loadRecord((byte) 3);
+						for (int j = 0; j < this.cellFlags.length; j++)
+						{
+							this.cellFlags[j] = -1;
+						}
+						saveRecord((byte) 3);
+					}
+					this.progress = 4;
+				}
+				saveRecord((byte) 3);
+				this.difficulty2 = (byte) savedDifficulty;
+			}
+		}
+		if ((consumeKeyFlag(keyLeft)) && (this.activeMenu.getSelectedIndex() == 4))
+		{
+			// academyIndex wraps within 0..15 and is shown to the player counting from 1.
+			this.academyIndex -= 1;
+			if (this.academyIndex < 0)
+			{
+				this.academyIndex = 15;
+			}
+			((ListScreen) this.activeMenu).setMessage(new StringBuffer().append("COMPLETE ACADEMY : ").append(this.academyIndex + 1).toString(), 4);
+		}
+		if ((consumeKeyFlag(keyRight)) && (this.activeMenu.getSelectedIndex() == 4))
+		{
+			this.academyIndex += 1;
+			if (this.academyIndex > 15)
+			{
+				this.academyIndex = 0;
+			}
+			((ListScreen) this.activeMenu).setMessage(new StringBuffer().append("COMPLETE ACADEMY : ").append(this.academyIndex + 1).toString(), 4);
+		}
+		if (consumeKeyFlag(keyBack2))
+		{
+			if (animationSpeed == 5)
+			{
+				screenState = animationSpeed;
+				setPendingState((byte) -1, (byte) 3);
+			}
+			else
+			{
+				animationId = animationSpeed;
+				changeScreen((byte) 3, false);
+				setPendingState((byte) 0, (byte) 2);
+			}
+		}
+	}
+
+	private byte[] loadPackedData(int index, byte difficultyIndex)
+	{
+		String path = GameScreen.resolvePath(new StringBuffer().append(this.dataNames[difficultyIndex]).append("data").toString());
+
+		try
+		{
+			DataInputStream loadData = new DataInputStream(getClass().getResourceAsStream(path));
+
+			// Skip the length-prefixed entries before the requested one
+			for (int i = 0; i < index; i++)
+			{
+				// Entries are prefixed by a signed 16-bit length and walked in order, so reaching
+				// an entry costs one read per earlier entry.
+				loadData.skipBytes(loadData.readShort());
+			}
+			int size = loadData.readShort();
+			byte[] data = new byte[size];
+			loadData.read(data, 0, data.length);
+			return data;
+		}
+		catch (Exception ex)
+		{
+			new StringBuffer().append("Error reading packed data file: ").append(ex).toString();
+		}
+		// Any read failure yields null. loadPuzzle then fails to wrap it in a stream and returns
+		// null too.
+		return null;
+	}
+
+	/**
+	 * Returns the groups of the puzzle, or null on failure. As it reads, it also sets gridSize,
+	 * answered, solution and hintText.
+	 */
+	private short[][][] loadPuzzle(int puzzleIndex, byte difficultyIndex)
+	{
+		short[][][] coords = null;
+		DataInputStream intData = null;
+		try
+		{
+			byte[] data = loadPackedData(puzzleIndex, difficultyIndex);
+
+			intData = new DataInputStream(new ByteArrayInputStream(data));
+
+			byte[] headerBytes;
+			byte[] headerInPuzzleFile = headerBytes = new byte[2];
+			headerBytes[0] = intData.readByte();
+			headerBytes[1] = intData.readByte();
+			byte b;
+			// Low nibble: grid size, high nibble: answered flag, second byte: group count
+			byte sizeX = (byte) (headerInPuzzleFile[0] & 0xF);
+			byte questionOrAnswer = (byte) ((headerInPuzzleFile[0] & 0xF0) >> 4);
+			byte[] headerInfo = new byte[] { sizeX, questionOrAnswer, headerInPuzzleFile[1] };
+
+			this.gridSize = headerInfo[0];
+			this.answered = (headerInfo[1] == 1 ? true : false);
+			coords = new short[headerInfo[2]][][];
+
+			for (int i = 0; i < coords.length; i++)
+			{
+				byte[] xy;
+				byte[] headerInData = xy = new byte[2];
+				xy[0] = intData.readByte();
+				xy[1] = intData.readByte();
+
+				// Each group header is two bytes: byte 0 plus the top six bits of byte 1 form a
+				// 14-bit value, and the low two bits of byte 1 give the operator index. For
+				// example, bytes 0x34, 0x09 give the value 0x234 (564) and operator 1.
+				short[] position = {
+					(short) (0 | ((short) (headerInData[0] & 0xFF)) | (short) (((short) ((byte) ((headerInData[1] & 0xFC) >> 2) & 0x3F)) << 8)),
+					(short) (0 | ((short) (byte) (headerInData[1] & 0x3))) };
+
+				// Rows 0 and 1 hold the group's value and operator index, with the second column
+				// left at zero. Each cell of the group is then appended as an {x, y} row, so a
+				// group of n cells has length n + 2.
+				coords[i] = new short[2][2];
+				coords[i][0][0] = position[0];
+				coords[i][1][0] = position[1];
+			}
+
+			this.solution = new byte[headerInfo[0] * headerInfo[0]];
+			for (int i = 0; i < this.solution.length; i++)
+			{
+				b = intData.readByte();
+				// Low 3 bits: cell value, upper 5 bits: group index
+				byte[] headerInCell;
+				byte value = (byte) (b & 0x7);
+				byte x = (byte) ((b & 0xF8) >> 3);
+				headerInCell = new byte[] { value, x };
+				this.solution[i] = headerInCell[0];
+
+				short[] position = {
+						(short) (i % this.gridSize),
+						(short) (i / this.gridSize) };
+				short[][] temp = new short[coords[headerInCell[1]].length + 1][2];
+				System.arraycopy(coords[headerInCell[1]], 0, temp, 0, coords[headerInCell[1]].length);
+
+				temp[(temp.length - 1)] = position;
+				coords[headerInCell[1]] = temp;
+			}
+			if (!this.answered)
+			{
+				boolean[] operator = new boolean[4];
+				for (int i = 0; i < coords.length; i++)
+				{
+					// A length above 3 means the group has at least two cells, so single-cell
+					// groups add no operator to the hint.
+					if (coords[i].length > 3)
+					{
+						operator[coords[i][1][0]] = true;
+					}
+				}
+				this.hintText = "";
+				for (int i = 0; i < 4; i++)
+				{
+					if (operator[i])
+					{
+						// Operator names are strings 154 to 157. They are appended in operator
+						// order, each at most once, however many groups use it.
+						this.hintText = new StringBuffer().append(this.hintText).append(this.strings[(i + 154)]).toString();
+					}
+				}
+			}
+			else
+			{
+				this.hintText = "";
+			}
+		}
+		catch (Exception ex)
+		{
+			new StringBuffer().append("error reading puzzle file").append(ex).toString();
+			coords = null;
+		}
+		finally
+		{
+			try {
+				intData.close();
+			} catch (Exception e) { }
+		}
+		return coords;
+	}
+
+	private void setPuzzle(int puzzleIndex, byte difficultyIndex)
+	{
+		this.difficultyIndex = difficultyIndex;
+		if (puzzleIndex == -1)
+		{
+			// nextInt() % bitOffset can be negative, so the sign is flipped to give
+			// 0..bitOffset-1. bitOffset must be non-zero.
+			puzzleIndex = this.random.nextInt() % this.bitOffset;
+			if (puzzleIndex < 0)
+			{
+				puzzleIndex = -puzzleIndex;
+			}
+		}
+		this.cellData = loadPuzzle(puzzleIndex, difficultyIndex);
+
+		this.currentIndex = puzzleIndex;
+	}
+
+	private int randomInt(int bound)
+	{
+		// The result is in 0..bound-1, and bound must be non-zero.
+		return Math.abs(this.random.nextInt() % bound);
+	}
+
+	private byte[] buildSaveData()
+	{
+		if (this.board == null)
+			return null;
+		// Layout: 12 header bytes, then the board, corner marks and centre marks, each gridSize *
+		// gridSize bytes. For example, gridSize 6 gives 12 + 108 = 120 bytes.
+		byte[] data = new byte[12 + this.gridSize * this.gridSize * 3];
+
+		data[0] = this.gridSize;
+		data[1] = this.difficultyIndex;
+		// The index is stored offset by -128 so that 0..255 fits a signed byte. For example, index
+		// 130 is stored as 2.
+		data[2] = (byte) (byte) (this.currentIndex + -128);
+
+		// Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH is zero-based, hence
+		// the + 1, and the year is cut to its last two digits.
+		data[3] = (byte) Calendar.getInstance().get(5);
+		data[4] = (byte) (Calendar.getInstance().get(2) + 1);
+		int data5 = Calendar.getInstance().get(1);
+		while (data5 > 99)
+		{
+			data5 -= 100;
+		}
+		data[5] = (byte) data5;
+
+		// Fields 10, 12 and 13 are HOUR (12-hour clock), MINUTE and SECOND; field 9 is AM_PM.
+		data[6] = (byte) Calendar.getInstance().get(10);
+		data[7] = (byte) Calendar.getInstance().get(12);
+		data[8] = (byte) Calendar.getInstance().get(13);
+		if ((data[6] < 13) && (Calendar.getInstance().get(9) == 0))
+		{
+			data[6] += 12;
+		}
+		// Accumulated milliseconds are stored as hours, total minutes and seconds within the
+		// minute, each cast to a byte.
+		data[9] = (byte) (int) (this.accumulatedTime / 1000L / 60L / 60L);
+		data[10] = (byte) (int) (this.accumulatedTime / 1000L / 60L);
+		data[11] = (byte) (int) (this.accumulatedTime / 1000L % 60L);
+
+		byte b = (byte) (this.gridSize * this.gridSize);
+		for (int i = 0; i < b; i++)
+		{
+			data[(i + 12)] = this.board[(i % this.gridSize)][(i / this.gridSize)];
+			data[(i + 12 + b)] = this.cornerMarks[i];
+			data[(i + 12 + (b << 1))] = this.centerMarks[i];
+		}
+new StringBuffer().append("save data size = ").append(data.length).toString();
+		return data;
+	}
+
+	private byte[] packBoard()
+	{
+		// Same three planes as buildSaveData, without the 12-byte header.
+		byte[] data = new byte[this.gridSize * this.gridSize * 3];
+		byte s = (byte) (this.gridSize * this.gridSize);
+		for (int i = 0; i < s; i++)
+		{
+			data[i] = this.board[(i % this.gridSize)][(i / this.gridSize)];
+			data[(i + s)] = this.cornerMarks[i];
+			data[(i + (s << 1))] = this.centerMarks[i];
+		}
+		return data;
+	}
+
+	private void initSound()
+	{
+		try
+		{
+			this.controller = new SoundPlayer2(1, 7, 1);
+
+			byte[] lengths = new byte[7];
+
+			byte[] notes = new byte[7];
+			byte[] instruments = new byte[7];
+
+			byte[] volumes = null;
+			byte[] pitches = {
+				-1, -1, -1, -1, -1, -1, 1 };
+			notes[0] = 0;
+			notes[1] = 1;
+			notes[2] = 2;
+			notes[3] = 3;
+			notes[4] = 4;
+			notes[5] = 5;
+			notes[6] = 6;
+			volumes = new byte[] { 100, 100, 100, 100, 100, 100, 100 };
+			this.controller.loadTracks(lengths, notes, instruments, pitches);
+			for (byte i = 0; i < 7; i = (byte) (i + 1))
+			{
+				this.controller.setPan(i);
+			}
+		}
+		catch (Exception ex)
+		{
+			new StringBuffer().append("init sound Exception: ").append(ex).toString();
+		}
+	}
+
+	private void playSound(int type, int volume)
+	{
+		if (this.controller == null)
+		{
+			return;
+		}
+		if (type < 0)
+		{
+			return;
+		}
+		// Sounds play only while musicState is above 0, and the same sound is stopped before it is
+		// played.
+		if (this.musicState > 0)
+		{
+			this.controller.setVolume((byte) type);
+			this.controller.play((byte) type);
+		}
+	}
+
+	private void stopSound()
+	{
+		if (this.controller != null)
+		{
+			this.controller.pause();
+		}
+	}
+
+	private void saveRecord(byte recordType)
+	{
+		switch (recordType)
+		{
+			case 0:
+			{
+				GameScreen.writeRecordByte(recordType, 0, (byte) 0);
+
+				break;
+			}
+			case 1:
+			{
+				GameScreen.writeRecordByte(recordType, 0, (byte) this.musicState);
+				GameScreen.writeRecordByte(recordType, 2, difficulty);
+
+				GameScreen.writeRecordByte(recordType, 3, (byte) this.introDone);
+
+				break;
+			}
+			case 2:
+			{
+				GameScreen.writeRecord(recordType, (byte) currentPuzzle, buildSaveData());
+				break;
+			}
+			case 3:
+			{
+				GameScreen.writeRecord(recordType, (byte) this.difficulty2, this.cellFlags);
+				GameScreen.writeRecordByte(recordType, 5, (byte) this.progress);
+				GameScreen.writeRecordByte(recordType, 6, (byte) this.branchFlag);
+				break;
+			}
+			case 4:
+			{
+				GameScreen.writeRecord(recordType, (byte) this.difficulty2, this.bestTimes);
+				break;
+			}
+			case 5:
+				if (initialized)
+				{
+					// Stored as a space-padded 14 character decimal string
+					String str = new StringBuffer().append(this.subscription.startTime).toString();
+					byte[] data = new byte[14];
+					while (str.length() < 14)
+					{
+						str = new StringBuffer().append(" ").append(str).toString();
+					}
+					for (int i = 0; i < 14; i++)
+					{
+						data[i] = (byte) str.charAt(i);
+					}
+					GameScreen.writeRecord(recordType, 0, data);
+				}
+				break;
+		}
+		// Every save ends by committing the store with its check string, even for types that wrote
+		// nothing.
+		GameScreen.commitRecordStore(recordType, checkStrings[recordType]);
+	}
+
+	private void loadRecord(byte recordType)
+	{
+		switch (recordType)
+		{
+			case 0:
+			{
+				this.saveState = 0;
+
+				break;
+			}
+			case 1:
+			{
+				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
+				{
+					this.musicState = GameScreen.readRecordByte(recordType, 0);
+					difficulty = GameScreen.readRecordByte(recordType, 2);
+
+					this.introDone = GameScreen.readRecordByte(recordType, 3);
+				}
+				else
+				{
+					this.musicState = 1;
+					difficulty = 0;
+
+					this.introDone = 0;
+				}
+				break;
+			}
+			case 2:
+			{
+				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
+				{
+					for (int j = 0; j < this.cachedSlots.length; ++j)
+					{
+						this.cachedSlots[j] = GameScreen.readRecord(recordType, j);
+					}
+				}
+				else
+				{
+					// If the store cannot be opened, only the current slot is cleared; the other
+					// cached slots keep their contents.
+					this.cachedSlots[currentPuzzle] = null;
+				}
+				break;
+			}
+			case 3:
+
+				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
+				{
+					this.cellFlags = GameScreen.readRecord(recordType, this.difficulty2);
+					this.progress = GameScreen.readRecordByte(recordType, 5);
+					this.branchFlag = GameScreen.readRecordByte(recordType, 6);
+				}
+				else
+				{
+					// On first use the five flag records are created zeroed. Records 0..3 get room
+					// for four extra academy bits. For example, bitOffset 30 gives 5 bytes for
+					// records 0..3 and 4 bytes for record 4.
+					this.cellFlags = new byte[(this.bitOffset + 4) / 8 + 1];
+					GameScreen.writeRecord(recordType, 0, new byte[(this.bitOffset + 4) / 8 + 1]);
+					GameScreen.writeRecord(recordType, 1, new byte[(this.bitOffset + 4) / 8 + 1]);
+					GameScreen.writeRecord(recordType, 2, new byte[(this.bitOffset + 4) / 8 + 1]);
+					GameScreen.writeRecord(recordType, 3, new byte[(this.bitOffset + 4) / 8 + 1]);
+					GameScreen.writeRecord(recordType, 4, new byte[this.bitOffset / 8 + 1]);
+					this.progress = 0;
+					GameScreen.writeRecordByte(recordType, 5, (byte) this.progress);
+					this.branchFlag = 0;
+					GameScreen.writeRecordByte(recordType, 6, (byte) this.branchFlag);
+				}
+				break;
+
+			case 4:
+				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
+				{
+					this.bestTimes = GameScreen.readRecord(recordType, this.difficulty2);
+				}
+				else
+				{
+					// Best times take three bytes per entry, and records 0..3 carry four extra
+					// entries. For example, bitOffset 30 gives 102 bytes for records 0..3 and 90
+					// bytes for record 4.
+					this.bestTimes = new byte[(this.bitOffset + 4) * 3];
+					GameScreen.writeRecord(recordType, 0, new byte[(this.bitOffset + 4) * 3]);
+					GameScreen.writeRecord(recordType, 1, new byte[(this.bitOffset + 4) * 3]);
+					GameScreen.writeRecord(recordType, 2, new byte[(this.bitOffset + 4) * 3]);
+					GameScreen.writeRecord(recordType, 3, new byte[(this.bitOffset + 4) * 3]);
+					GameScreen.writeRecord(recordType, 4, new byte[this.bitOffset * 3]);
+				}
+				break;
+			case 5:
+				if (initialized)
+					if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
+					{
+						String data = "";
+						byte[] dataByte = GameScreen.readRecord(recordType, 0);
+						for (int i = 0; i < 14; i++)
+						{
+							data = new StringBuffer().append(data).append((char) dataByte[i]).toString();
+						}
+						// Trimming removes the padding, and text that does not parse resets
+						// startTime to 0.
+						data = data.trim();
+						try
+						{
+							this.subscription.startTime = Long.parseLong(data);
+						}
+						catch (NumberFormatException ex)
+						{
+							this.subscription.startTime = 0L;
+						}
+					}
+			}
+	}
+
+	/**
+	 * Wipes every store and recreates them with record counts 1, 4, 5, 7 and 5. Records 5 and 6 of
+	 * store 3 hold the progress and branchFlag bytes. Defaults are then saved for each record
+	 * type.
+	 */
+	private void initRecords()
+	{
+		this.board = null;
+
+		this.saveState = 0;
+
+		this.musicState = 1;
+
+		this.introDone = 0;
+
+		this.cachedSlots = new byte[5][];
+		this.cellFlags = new byte[(this.bitOffset + 16) / 8 + 1];
+
+		GameScreen.clearRecordStores();
+
+		GameScreen.setRecordStoreCount(5);
+
+		GameScreen.setRecordCount(0, 1);
+		GameScreen.setRecordCount(1, 4);
+		GameScreen.setRecordCount(2, 5);
+		GameScreen.setRecordCount(3, 7);
+		GameScreen.setRecordCount(4, 5);
+
+		GameScreen.writeRecord(3, 0, new byte[(this.bitOffset + 4) / 8 + 1]);
+		GameScreen.writeRecord(3, 1, new byte[(this.bitOffset + 4) / 8 + 1]);
+		GameScreen.writeRecord(3, 2, new byte[(this.bitOffset + 4) / 8 + 1]);
+		GameScreen.writeRecord(3, 3, new byte[(this.bitOffset + 4) / 8 + 1]);
+		GameScreen.writeRecord(3, 4, new byte[(this.bitOffset + 4) / 8 + 1]);
+		this.progress = 0;
+		GameScreen.writeRecordByte(3, 5, (byte) this.progress);
+		this.branchFlag = 0;
+		GameScreen.writeRecordByte(3, 6, (byte) this.branchFlag);
+		this.bestTimes = new byte[(this.bitOffset + 4) * 3];
+		GameScreen.writeRecord(4, 0, new byte[(this.bitOffset + 4) * 3]);
+		GameScreen.writeRecord(4, 1, new byte[(this.bitOffset + 4) * 3]);
+		GameScreen.writeRecord(4, 2, new byte[(this.bitOffset + 4) * 3]);
+		GameScreen.writeRecord(4, 3, new byte[(this.bitOffset + 4) * 3]);
+		GameScreen.writeRecord(4, 4, new byte[this.bitOffset * 3]);
+
+
+		saveRecord((byte) 0);
+		this.saveState = 0;
+		saveRecord((byte) 1);
+		for (int i = 0; i < 5; i++)
+		{
+			currentPuzzle = (byte) i;
+		}
+		saveRecord((byte) 2);
+		saveRecord((byte) 3);
+		saveRecord((byte) 4);
+
+		System.gc();
+	}
+
+	private void updateStatusScreen()
+	{
+		this.dialog.update();
+		this.dialog.keyPressed(this.elapsedTime);
+	}
+
+	private void paintSubscription(Graphics graphics)
+	{
+		drawBackground(graphics, -20);
+		setPendingState((byte) 0, (byte) 2);
+		setMessage(new String("Subscription Status"));
+		drawMessage(graphics, this.titleText, true);
+		switch (screenState)
+		{
+			case 47:
+				// subscriptionState remembers which text the dialog shows (0 confirmed, 1
+				// confirming, 2 error, 3 info), so setText runs only when the state changes.
+				if ((this.subscription.active) && (subscriptionState != 0))
+				{
+					subscriptionState = 0;
+					this.dialog.setText("CONFIRMED!", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameScreen.screenWidth * 90 / 100, GameScreen.screenHeight * 50 / 100, 0, 2, true);
+				}
+				else if ((subscriptionState != 1) && (!this.subscription.active))
+				{
+					subscriptionState = 1;
+					this.dialog.setText("CONFIRMING...!", GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameScreen.screenWidth * 90 / 100, GameScreen.screenHeight * 50 / 100, 0, 2, true);
+				}
+				break;
+			case 48:
+				if (subscriptionState != 3)
+				{
+					subscriptionState = 3;
+
+
+					this.dialog.setText(new String(networkErrorText), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameScreen.screenWidth * 90 / 100, GameScreen.screenHeight * 50 / 100, 0, 2, true);
+				}
+				break;
+			case 49:
+				if (subscriptionState != 2)
+				{
+					subscriptionState = 2;
+
+
+					this.dialog.setText(new String(cancelledText), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameScreen.screenWidth * 90 / 100, GameScreen.screenHeight * 50 / 100, 0, 2, true);
+				}
+				break;
+		}
+		if (this.dialog != null)
+		{
+			this.dialog.paint(graphics);
+		}
+	}
+
+	static CapcomMIDlet getMidlet(PuzzleScreen gamescreen)
+	{
+		return gamescreen.midlet;
+	}
+
+	static GameScreen getRecordStore(PuzzleScreen gamescreen)
+	{
+		return gamescreen.canvas;
+	}
+
+	static void saveSubscription(PuzzleScreen gamescreen, byte recordType)
+	{
+		gamescreen.saveRecord((byte) 5);
+	}
+
+    private void paintMain(Graphics g)
+    {
+        GameScreen.setColor(g, 0x00FFFFFF);
+        GameScreen.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        
+        paintBoard(g);
+        
+        if(!compact || toolbarActive)
+        {
+            // Draw menu buttons
+            int offsetY = GameScreen.screenHeight - buttonImages[0].getHeight();
+        
+            if(compact)
+            {
+                // In compact mode the row sits over the board, placed by grid size and cursor row
+                switch(gridSize)
+                {
+                    case 3:
+                        
+                        switch(cursorY)
+                        {
+                            case 0:
+                                // For a 3-row grid this gives 83%, 18% or 50% of the board height;
+                                // e.g. board 300 px at y 20, row 0 gives 20 + 249 = 269.
+                                offsetY = boardY + gridPixelSize * 83 / 100;
+                                break;
+                            case 1:
+                                offsetY = boardY + gridPixelSize * 18 / 100;
+                                break;
+                            case 2:
+                                offsetY = boardY + gridPixelSize / 2;
+                                break;
+                        }
+                        break;
+                    case 4:
+                        
+                        switch(cursorY)
+                        {
+                            case 0:
+                            case 1:
+                                offsetY = boardY + gridPixelSize * 86 / 100;
+                                break;
+                            case 2:
+                            case 3:
+                                offsetY = boardY + gridPixelSize * 13 / 100;
+                                break;
+                        }
+                        break;
+                    case 5:
+
+                        switch(cursorY)
+                        {
+                            case 0:
+                            case 1:
+                            case 2:
+                                offsetY = boardY + gridPixelSize * 90 / 100;
+                                break;
+                            case 3:
+                            case 4:
+                                offsetY = boardY + gridPixelSize * 11 / 100;
+                                break;
+                        }
+                        break;
+                    case 6:
+                        
+                        switch(cursorY)
+                        {
+                            case 0:
+                            case 1:
+                            case 2:
+                                offsetY = boardY + gridPixelSize * 91 / 100;
+                                break;
+                            case 3:
+                            case 4:
+                            case 5:
+                                offsetY = boardY + gridPixelSize * 10 / 100;
+                                break;
+                        }
+                        break;
+             
+                }
+                
+                
+            }
+            
+            int y = offsetY;
+            
+            
+            
+            // Icons are stepped 3 px less than their width so neighbours overlap.
+            int dx=(writeIcons[0].getWidth() - 3);
+
+            if(canScroll)
+            {
+                // gridSize + 2 icons: a start cap chosen by firstSlotIndex, one icon per slot,
+                // then the last image as an end cap.
+                for(int i=0;i<this.gridSize + 2;i++)
+                {
+                    if(i==0)
+                    {
+                        // In scroll mode the icons form a column at x 10 centred on the screen
+                        // height, still stepped by dx.
+                        GameScreen.drawImage(g,writeIcons[0+this.inputMode],10, GameScreen.screenHeight / 2 - this.buttonSpacing / 2 + i * dx, 20);
+                    }
+                    else if (i == this.gridSize + 2 - 1)
+                    {
+                        GameScreen.drawImage(g,writeIcons[writeIcons.length-1],10, GameScreen.screenHeight / 2 - this.buttonSpacing / 2 + i * dx, 20);
+                    }
+                    else
+                    {                                
+                        // Each slot has three images picked by its state; e.g. slot i 2 with state
+                        // 1 uses writeIcons[7]. pieceStates values must stay in 0..2.
+                        GameScreen.drawImage(g,writeIcons[i*3+pieceStates[i-1]],10, GameScreen.screenHeight / 2 - this.buttonSpacing / 2 + i * dx, 20);
+                    }
+                }
+                if(arrowImage!=null && this.toolbarActive )
+                {
+                    // During cooldown the arrow blinks, three frames on and three frames off;
+                    // after cooldown it is drawn steadily.
+                    if(inputDelay > 0 && animFrame % 6 < 3)
+                    {
+                        GameScreen.drawImage(g, arrowImage, 10 + writeIcons[toolbarIndex].getWidth() / 2, GameScreen.screenHeight / 2 - this.buttonSpacing / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
+                    }
+                    else if(inputDelay <= 0)
+                        GameScreen.drawImage(g, arrowImage, 10 + writeIcons[toolbarIndex].getWidth() / 2, GameScreen.screenHeight / 2 - this.buttonSpacing / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
+                }
+            }
+            else
+            {
+                for(int i=0;i<this.gridSize + 2;i++)
+                {
+                    if(i==0)
+                    {
+                        GameScreen.drawImage(g,writeIcons[0+this.inputMode],GameScreen.screenWidth / 2 - this.buttonSpacing / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
+                    }
+                    else if (i == this.gridSize + 2 - 1)
+                    {
+                        GameScreen.drawImage(g,writeIcons[writeIcons.length-1],GameScreen.screenWidth / 2 - this.buttonSpacing / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
+                    }
+                    else
+                    {
+                        GameScreen.drawImage(g,writeIcons[i*3+pieceStates[i-1]],GameScreen.screenWidth / 2 - this.buttonSpacing / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
+                    }
+                }
+                if(arrowImage != null && this.toolbarActive )
+                {
+                    if(inputDelay > 0 && animFrame % 6 < 3)
+                    {
+                        GameScreen.drawImage(g, arrowImage, GameScreen.screenWidth / 2 - this.buttonSpacing / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getWidth() / 2, y - (this.compact?0:writeIcons[0].getHeight() / 2), Graphics.HCENTER|Graphics.VCENTER);
+                    }
+                    else if(inputDelay <= 0)
+                        GameScreen.drawImage(g, arrowImage, GameScreen.screenWidth / 2 - this.buttonSpacing / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getWidth() / 2, y - (this.compact?0:writeIcons[0].getHeight() / 2), Graphics.HCENTER|Graphics.VCENTER);
+                }
+            }
+        }
+        
+        if(mode==2)
+        {
+            // Banner and dialog appear only on the listed frames, which gives a flashing effect;
+            // frames 3, 5, 8, 10, 12, 14, 18 and anything above 23 draw neither.
+            switch(tutorialStep)
+            {
+                case 0:
+                case 1:
+                case 2:
+                case 4:
+                case 6:
+                case 7:
+                case 9:
+                case 11:
+                case 13:
+                case 15:
+                case 16:
+                case 17:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                    GameScreen.drawImage(g, bannerImage, GameScreen.screenWidth/2, 3 * GameScreen.screenHeight / 100, Graphics.TOP|Graphics.HCENTER);
+                    dialog.paint(g);
+                    break;
+            }
+            
+            // While animationState is nonzero, the dialog is also drawn for the first 4000 ms,
+            // whatever the frame.
+            if(this.animationState!=0)
+                if(tutorialTimer < 8000 / 2)
+                    dialog.paint(g);
+        }
+
+        // The overlay dialog is painted last so it sits above the board and buttons.
+        if(errorShown)
+        {
+            dialog.paint(g);
+        }
+    }
+
+    private void paintRecords(Graphics g)
+    {
+        drawBackground(g,-20);
+
+        drawMessage(g,titleText,false);
+
+        Image icon=null;
+
+        int entryHeight=0;
+
+        // The list has only four entries, so when four rows fit, scrolling is reset to the top.
+        if(visibleRows>=4)
+            scrollOffset=0;
+
+        // Paint list
+        GameScreen.setColor(g,0);
+
+        for(int i=0;i<4;i++)
+        {
+            if(i>=scrollOffset && i<scrollOffset+visibleRows)
+            {
+                String text2 = "";
+                // One completion bit per puzzle
+                byte filled=(byte)((cellFlags[(this.bitOffset + i)/8]&(1 << ((this.bitOffset + i) % 8)))>>((this.bitOffset + i) % 8));
+                // filled is 0 or 1, read from bit (n % 8) of byte n / 8 where n = bitOffset + i;
+                // e.g. n 10 reads bit 2 of cellFlags[1].
+                boolean hallOfFame=false;
+                for(int j=0;j<this.puzzleTimes.length;j++)
+                {
+                    // Records key packs difficulty above two low bits for the puzzle number, four
+                    // puzzles per difficulty; e.g. difficulty2 2, puzzle 3 gives 2*4+3 = 11.
+                    if (this.puzzleTimes[j][0] == i + ((this.difficulty2) << 2))
+                    {
+                        hallOfFame=true;
+                        break;
+                    }
+                }
+                if(filled==1)
+                {
+                    icon=cellDone;
+                }
+                else if(hallOfFame)
+                    icon = cellEmpty;
+                else
+                    icon=this.heart;
+
+                // Row height is 88% of the icon height, and each row steps by that plus the arrow
+                // height; e.g. a 50 px icon gives 44 px.
+                entryHeight=icon.getHeight() -icon.getHeight()*12/100;
+
+                // Entries after highlightLimit are drawn grey, the rest black.
+                if(i>highlightLimit)
+                    GameScreen.setColor(g,0x00969696);
+                else
+                    GameScreen.setColor(g,0x00000000);
+
+                if(filled==1)
+                {
+                    // Best times take three bytes per puzzle, hours then minutes then seconds;
+                    // e.g. n 5 reads bestTimes[15], [16] and [17].
+                    byte hours = this.bestTimes[(this.bitOffset + i) * 3];
+                    byte min = this.bestTimes[1 + (this.bitOffset + i) * 3];
+                    byte sec = this.bestTimes[2 + (this.bitOffset + i) * 3];
+
+                    // Minutes and seconds are zero-padded but hours are not; e.g. 1, 5, 9 prints "
+                    // - 1:05:09".
+                    text2 = " - " + hours + ":" + (min < 10 ?"0":"") + min + ":" + (sec < 10 ? "0" : "") + sec;
+                }
+
+                String iconText;
+                // The first three entries are numbered "01" to "03" and get an arrow below them;
+                // the fourth uses the exam icons and its own label.
+                if(i<3)
+                {
+                    iconText=this.strings[99] + " 0" + (i + 1) + text2;
+                    GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrow.getHeight()) + listGap, 20);
+                }
+                else
+                {
+                    if(filled==1)
+                    {
+                        icon=examCompletedIcon;
+                    }
+                    else if(hallOfFame)
+                        icon=examInProgressIcon;
+                    else
+                        icon=examToDoIcon;
+
+                    iconText = this.strings[111] + text2;
+                    GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrow.getHeight()) + listGap,20);
+                }
+                int maxTextWidth;
+                // Only the entry at firstLockedIndex goes through the wrapping draw with
+                // cursorIndex; the others are cut to one line.
+                if(i == firstLockedIndex)
+                {
+
+                    maxTextWidth=(GameScreen.screenWidth -( listX + icon.getWidth() * 115 / 100)) ;
+                        this.font.drawWrapped(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrow.getHeight()) + entryHeight / 2 - BitmapFont.getCharHeight(1) / 2 + listGap, maxTextWidth, 4, 1, this.cursorIndex,(GameScreen.screenWidth - (listX + icon.getWidth()))/4,0);
+                }
+                else
+                {
+                    maxTextWidth=(GameScreen.screenWidth -( listX + icon.getWidth() * 115 / 100)) ;
+
+                    // Cut the text to fit, ending it with "..."
+                    if(this.font.stringWidth(iconText,1)> maxTextWidth)
+                    {
+                        String toDraw=iconText;
+
+                        for (int j = 0; j < iconText.length(); j++)
+                        {
+                            if (this.font.stringWidth(iconText.substring(0, j + 1),1) >= maxTextWidth)
+                            {
+                                // Keeps the prefix three characters shorter than the first one
+                                // that reaches the limit, so the dots fit; e.g. a 10-character
+                                // prefix becomes 7 characters plus "...".
+                                toDraw = iconText.substring(0, j-2) + "...";
+                                break;
+                            }
+                            toDraw=iconText.substring(0,1+j);
+                        }
+
+                        iconText=toDraw;
+                    }
+
+                    this.font.drawStringAligned(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrow.getHeight()) + listGap ,( GameScreen.screenWidth -( listX + icon.getWidth() * 115/100)), entryHeight, Graphics.LEFT, 1);
+                }
+
+                if(i < 3)
+                    GameScreen.drawImage(g, this.arrow, listX, listY + (i - scrollOffset) * (entryHeight + this.arrow.getHeight()) + entryHeight + listGap, 20);
+            }
+        }
+
+        // icon and entryHeight carry over from the last row painted in the loop, so the selector
+        // takes that row's size.
+        GameScreen.drawImage(g, this.selectorImage, listX + icon.getWidth() / 2, listY + (firstLockedIndex - scrollOffset) * (entryHeight + this.arrow.getHeight()) + icon.getHeight() / 2 + listGap, Graphics.HCENTER|Graphics.VCENTER);
+
+        if(mode == 1)
+        {
+            GameScreen.drawImage(g, this.bannerImage, GameScreen.screenWidth / 2, this.bottomY, Graphics.TOP|Graphics.HCENTER);
+            this.dialog.paint(g);
+        }
+    }
+
+    private void setMessage(String msg)
+    {
+        // Pad long messages with spaces so they sit roughly centred
+        int missing=elapsed-this.messageLeftNarrow-this.font.stringWidth("aa",0);
+        missing=this.font.stringWidth(msg,0)-missing;
+        if(missing > 0)
+        {
+            while (this.font.stringWidth(msg, 0) < this.elapsed - messageLeft + this.font.stringWidth("aa", 0))
+            {
+                msg = msg + " ";
+            }
+        }
+
+        titleText = msg;
+    }
+
+    private void showSettingsMenu()
+    {
+        setMessage(strings[49]);
+
+        menuItems = new String[4];
+
+        menuItems[0] = strings[35] + " " + (this.musicState > 0 ? strings[33] : strings[34]);
+        // These static indexes are how a chosen settings row gets mapped to its action; they must
+        // follow menuItems order.
+        infoIndex=0;
+        // The level label is strings[37 + difficulty], so difficulty must index a valid label.
+        menuItems[1] = strings[36] + " " + strings[37 + difficulty];
+        levelIndex=1;
+        menuItems[2] = strings[46];
+        helpIndex=2;
+        menuItems[3] = strings[41];
+        backIndex=3;
+
+        int size = 5;
+        // Free height between the bottom button bar and a header band of 1.78 button heights minus
+        // 20; e.g. screen 320, bar 40, button 60 gives 320-40-86 = 194 and a centre of 280-97 =
+        // 183.
+        int buttonHeight=GameScreen.screenHeight-buttonImages[0].getHeight() - (this.buttonImage.getHeight() + this.buttonImage.getHeight() * 78 / 100 - 20);
+        int buttonBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - buttonHeight/2;
+
+        // Tries five rows first and rebuilds with three if the list measures taller than the free
+        // height.
+        while(true)
+        {
+            ((ListScreen)this.activeMenu).setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, true);
+
+            if (size == 3)
+                break;
+
+            if (((ListScreen) activeMenu).takeReachedEnd() <= buttonHeight)
+                break;
+
+            size = 3;
+        }
+
+        hintShown=false;
+    }
+
+    private void showOptionsMenu()
+    {
+        menuItems = null;
+        int size=5;
+
+        if(this.fileName!=null)
+        {
+            // Five fixed entries, plus one each for a file name and for the extra entry.
+            size++;
+        }
+        if(extraAllowed)
+            size++;
+
+        menuItems=new String[size];
+
+        menuItems[0]=strings[53];
+        actionNone=0;
+
+        byte index=1;
+        // Later indexes shift by one when the extra entry is present. actionResume, and
+        // actionSolve below, keep their values from an earlier call when their entry is left out.
+        if(extraAllowed)
+        {
+            menuItems[1] = strings[54];
+            actionResume=1;
+            index=2;
+        }
+
+        menuItems[index] = strings[49];
+        actionRetry=index;
+
+        index++;
+        menuItems[index] = strings[50];
+        actionHint=index;
+
+        index++;
+        if(this.fileName!=null)
+        {
+            menuItems[index] = strings[57];
+            actionSolve=index;
+            index++;
+        }
+
+        menuItems[index] = strings[56];
+        actionSkip=index;
+        index++;
+
+        menuItems[index] = "QUIT";
+        actionQuit=index;
+
+        // size held the item count until here; it is reset to five as the row count for fitting.
+        size = 5;
+        int buttonHeight=GameScreen.screenHeight-buttonImages[0].getHeight() - (this.buttonImage.getHeight() + this.buttonImage.getHeight() * 78 / 100 - 20);
+        int buttonBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - buttonHeight/2;
+
+        while(true)
+        {
+            ((ListScreen)this.activeMenu).setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 0, (byte)2, true, false);
+
+            if (size == 3)
+                break;
+
+            if (((ListScreen) activeMenu).takeReachedEnd() <= buttonHeight)
+                break;
+
+            // Row count drops 5 then 3 and stops at 3 even if the list still overflows.
+            size-=2;
+        }
+    }
+
+    private void showHelpMenu()
+    {
+        setMessage(this.strings[24]);
+        menuItems = null;
+
+        menuItems = new String[5];
+        menuItems[0]=strings[113];
+        menuItems[1]=strings[114];
+        menuItems[2]=strings[115];
+        menuItems[3]=strings[116];
+        menuItems[4]=strings[117];
+
+        int size = 5;
+        int buttonHeight=GameScreen.screenHeight-buttonImages[0].getHeight() - (this.buttonImage.getHeight() + this.buttonImage.getHeight() * 78 / 100 - 20);
+        int buttonBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - buttonHeight/2;
+
+        while(true)
+        {
+            ((ListScreen)this.activeMenu).setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true,false);
+
+            if (size == 1)
+                break;
+
+            if (((ListScreen) activeMenu).takeReachedEnd() <= buttonHeight)
+                break;
+
+            // Row count drops 5, 3, 1 until the list fits.
+            size -= 2;
+        }
+
+        // Below progress 4 the list is scrolled by 4 after building.
+        if (this.progress < 4)
+            ((ListScreen) this.activeMenu).scroll(4);
+    }
+
+    private void showSaveSlots()
+    {
+        setMessage("");
+
+        switch(animationId)
+        {
+            case 6:
+                setMessage(this.strings[26]);
+                break;
+            case 7:
+                setMessage(this.strings[25]);
+                break;
+        }
+
+        menuItems=null;
+        menuItems=new String[this.cachedSlots.length];
+
+        byte setSel=-1;
+
+        for(int i=0;i<this.cachedSlots.length;i++)
+        {
+            byte slot[]=null;
+            // These locals shadow the fields of the same name.
+            byte gridSize=0;
+            byte difficulty=0;
+            byte es=0;
+            if(this.cachedSlots[i]!=null)
+            {
+                gridSize = (slot = this.cachedSlots[i])[3];
+                difficulty = slot[4];
+                es = slot[5];
+                // Id 6 preselects the first filled slot, id 7 the first empty one.
+                if (setSel == -1 && animationId == 6)
+                    setSel = (byte)i;
+
+                // If the last slot is filled and nothing has been chosen, the first slot is
+                // selected. Otherwise -1 reaches setState when no slot matches.
+                if(i==this.cachedSlots.length-1 && setSel==-1)
+                    setSel=0;
+            }
+            else
+            {
+                if(setSel==-1 && animationId == 7)
+                    setSel=(byte)i;
+            }
+
+            String str=strings[40];
+
+            // slot[2] is stored offset by -128, so -128 shows as slot 1. Bytes 3, 4 and 5 are
+            // shown with 5 zero-padded. Status 5 uses strings[44], the others strings[113 +
+            // status].
+            if(this.cachedSlots[i]!=null)
+                str=strings[42]+" "+(slot[2]+128+1)+": "+gridSize+"/"+difficulty+"/"+(es<10?"0":"")+es+" "+(slot[1]==5? "("+this.strings[44]+")" : "("+this.strings[112+(slot[1]+1)]+")");
+
+            menuItems[i]=str;
+        }
+
+        // A -1 here is reset to 0 before the list is built.
+        if (cheatItem7 == -1)
+            cheatItem7 = 0;
+
+        int size = 5;
+        int buttonHeight = GameScreen.screenHeight - this.buttonImages[0].getHeight() - (this.buttonImage.getHeight() + this.buttonImage.getHeight() * 78 / 100 - 20);
+        int buttonBottom = GameScreen.screenHeight - this.buttonImages[0].getHeight() - buttonHeight / 2;
+
+        while(true)
+        {
+            ((ListScreen)this.activeMenu).setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, true);
+
+            if (size == 1)
+                break;
+
+            if (((ListScreen) activeMenu).takeReachedEnd() <= buttonHeight)
+                break;
+
+            size -= 2;
+
+        }
+        this.activeMenu.setState(setSel);
+    }
+
+    private void showMessageBox()
+    {
+        setMessage(subtitleText);
+
+        String labels[]=new String[]{this.stringTable[0][4], this.stringTable[0][5]};
+
+        ((ListScreen)this.activeMenu).setupList(labels, GameScreen.screenWidth /2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 0, (byte)2, true,false);
+        ((ListScreen)this.activeMenu).setCenterY(GameScreen.screenHeight-buttonImages[0].getHeight() - ((ListScreen)this.activeMenu).takeReachedEnd()/2);
+
+        if(this.dialog==null)
+            this.dialog=new ThemedTextList(this.canvas, this.font,(byte)1);
+
+        // The text box fills the space above the list, with a 14 px gap.
+        int buttonHeight=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - ((ListScreen)this.activeMenu).takeReachedEnd() - (this.buttonImage.getHeight() + this.bannerImage2.getHeight() * 78 / 100 - 20);
+        int buttonBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - ((ListScreen)this.activeMenu).takeReachedEnd() - buttonHeight/2;
+        this.dialog.setText(bodyText,GameScreen.screenWidth /2, buttonBottom,GameScreen.screenWidth *88/100, buttonHeight, 1, 2, true);
+
+        // Give the text box room for at least three lines
+        if(ThemedTextList.getLinesVisible()< 3)
+        {
+            // Minimum height is both frame images plus three text lines of char height + 2.
+            int minHeight=this.dialog.topImage.getHeight()+this.dialog.bottomImage.getHeight() + 3 * (BitmapFont.getCharHeight(1)+2);
+            int minBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - ((ListScreen)this.activeMenu).takeReachedEnd() - minHeight/2;
+            this.dialog.setText(bodyText,GameScreen.screenWidth /2, minBottom,GameScreen.screenWidth *88/100, minHeight, 1, 2, true);
+        }
+
+        if(headerStyle==-1)
+            activeMenu.setState((byte)0);
+        else
+            activeMenu.setState(headerStyle);
+
+        // Cleared so the next message box starts on item 0 unless a style is set again.
+        headerStyle=-1;
+    }
+
+    private void showConfirmMenu()
+    {
+        // This local shadows the static menuItems, which is left unchanged.
+        String menuItems[]=new String[]
+                {
+                        strings[43],
+                        strings[55],
+                        strings[44],
+                };
+
+        this.setMessage(strings[27]);
+
+        int size = 5;
+        int buttonHeight = GameScreen.screenHeight - this.buttonImages[0].getHeight() - (this.buttonImage.getHeight() + this.buttonImage.getHeight() * 78 / 100 - 20);
+        int buttonBottom = GameScreen.screenHeight - this.buttonImages[0].getHeight() - buttonHeight / 2;
+
+        while(true)
+        {
+            ((ListScreen)this.activeMenu).setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, false);
+
+            if (size == 1)
+                break;
+
+            if (((ListScreen) activeMenu).takeReachedEnd() <= buttonHeight)
+                break;
+
+            size -= 2;
+        }
+        this.activeMenu.setState((byte)0);
     }
 }

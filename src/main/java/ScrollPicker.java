@@ -60,7 +60,7 @@ public class ScrollPicker extends ListScreen {
     this.stepLength = 0;
     this.stepThreshold = 0;
     this.loadFont();
-    this.setFontSize(0);
+    this.setIndex(0);
   }
 
   public final void setPosition(int i, int j) {
@@ -74,16 +74,16 @@ public class ScrollPicker extends ListScreen {
   public final void setupList(String[] list, int x, int y, int count, int ignored1, int ignored2, int ignored3, int size, byte ignoredByte, boolean ignoredFlag, boolean truncate) {
     this.selectedIndex = 0;
     this.itemCount = 0;
-    this.frameCounter = 0;
+    this.layer = 0;
     this.animationTick = 0;
     this.holdCount = 0;
     this.items = null;
-    this.cancelled = false;
+    this.dirty = false;
     scrollOffset = 0;
     this.scrollPixels = 0;
-    this.scroll((byte) 32);
-    this.scroll((byte) 8);
-    this.scroll((byte) 16);
+    this.clearFlag((byte) 32);
+    this.clearFlag((byte) 8);
+    this.clearFlag((byte) 16);
     this.loadFont();
     this.truncateText = false;
     this.needsRefresh = true;
@@ -135,8 +135,8 @@ public class ScrollPicker extends ListScreen {
       this.displayItems[slot] = "";
       slot++;
     }
-    setFontSize(size);
-    this.fontSize = size;
+    setIndex(size);
+    this.index = size;
     // setupList always chooses layout 2. The default branches of the position switches only apply
     // when another layout is set.
     this.layoutMode = 2;
@@ -169,7 +169,7 @@ public class ScrollPicker extends ListScreen {
   }
 
   public final void update() {
-    this.frameCounter++;
+    this.layer++;
     this.animationTick++;
     // state 32: scroll in progress, 8: moving up, 16: moving down
     if (this.isKeyHeld((byte) 32)) {
@@ -186,8 +186,8 @@ public class ScrollPicker extends ListScreen {
           if (this.holdCount < 0)
             this.holdCount = 0;
           if (this.holdCount == 0) {
-            this.scroll((byte) 32);
-            this.scroll((byte) 8);
+            this.clearFlag((byte) 32);
+            this.clearFlag((byte) 8);
           }
           scrollOffset = 0;
           this.scrollPixels = 0;
@@ -210,8 +210,8 @@ public class ScrollPicker extends ListScreen {
           if (this.holdCount < 0)
             this.holdCount = 0;
           if (this.holdCount == 0) {
-            this.scroll((byte) 32);
-            this.scroll((byte) 16);
+            this.clearFlag((byte) 32);
+            this.clearFlag((byte) 16);
           }
           scrollOffset = 0;
           this.scrollPixels = 0;
@@ -276,7 +276,7 @@ public class ScrollPicker extends ListScreen {
     }
     GameScreen.setColor(g, 0xffffff);
     // Rows that scroll outside the view window are clipped away.
-    GameScreen.setClip(g, 0, this.viewTop, this.width, this.viewHeight);
+    GameScreen.setClip(g, 0, this.viewTop, this.posX, this.viewHeight);
     for (int i = 0; i < this.visibleCount + 2; ) {
       if (this.layoutMode == 1)
         GameScreen.fillRect(g, this.centerX - this.itemWidth / 2, this.listTopY + i * (this.itemHeight + this.itemGap) + scrollOffset, this.itemWidth, this.itemHeight);
@@ -286,9 +286,9 @@ public class ScrollPicker extends ListScreen {
         // while a scroll runs.
         if (this.itemCount <= this.visibleCount) {
           if (i == this.selectedIndex + 1)
-            this.drawSelectionBar(g, this.centerX, this.listTopY + i * (this.itemHeight + this.itemGap) + scrollOffset, this.width);
+            this.drawSelectionBar(g, this.centerX, this.listTopY + i * (this.itemHeight + this.itemGap) + scrollOffset, this.posX);
         } else if (i == this.centerIndex && !this.isKeyHeld((byte) 32))
-          this.drawSelectionBar(g, this.centerX, this.listTopY + i * (this.itemHeight + this.itemGap) + scrollOffset, this.width);
+          this.drawSelectionBar(g, this.centerX, this.listTopY + i * (this.itemHeight + this.itemGap) + scrollOffset, this.posX);
       } else
         break;
       i++;
@@ -311,7 +311,7 @@ public class ScrollPicker extends ListScreen {
           int shadowColor = 0x969696;
           if (row == picker.selectedIndex) {
             // the selected row blinks unless told to stay steady
-            if (picker.frameCounter % 10 == 0 && !steadyText)
+            if (picker.layer % 10 == 0 && !steadyText)
               visible = false;
             textColor = 0x9d541f;
             shadowColor = 0;
@@ -328,22 +328,22 @@ public class ScrollPicker extends ListScreen {
           if (visible)
             if (picker.truncateText && highlighted != 0) {
               // Centres the text line vertically inside the row.
-              int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(picker.fontSize) / 2;
+              int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(picker.index) / 2;
               GameScreen.setColor(graphics, shadowColor);
               // Draws the shadow one pixel right and down first, then the text over it.
-              picker.font.drawWrapped(graphics, text, picker.centerX - (picker.layoutMode == 2 ? picker.width / 2 : picker.itemWidth / 2) + 1, picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift + 1 + textOffset, picker.layoutMode == 2 ? picker.width : picker.itemWidth, 1, picker.fontSize, picker.animationTick << 1, picker.layoutMode == 2 ? picker.width / 4 : picker.itemWidth / 4, 10);
+              picker.font.drawWrapped(graphics, text, picker.centerX - (picker.layoutMode == 2 ? picker.posX / 2 : picker.itemWidth / 2) + 1, picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift + 1 + textOffset, picker.layoutMode == 2 ? picker.posX : picker.itemWidth, 1, picker.index, picker.animationTick << 1, picker.layoutMode == 2 ? picker.posX / 4 : picker.itemWidth / 4, 10);
               GameScreen.setColor(graphics, textColor);
-              picker.font.drawWrapped(graphics, text, picker.centerX - (picker.layoutMode == 2 ? picker.width / 2 : picker.itemWidth / 2), picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift + textOffset, picker.layoutMode == 2 ? picker.width : picker.itemWidth, 1, picker.fontSize, picker.animationTick << 1, picker.layoutMode == 2 ? picker.width / 4 : picker.itemWidth / 4, 10);
+              picker.font.drawWrapped(graphics, text, picker.centerX - (picker.layoutMode == 2 ? picker.posX / 2 : picker.itemWidth / 2), picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift + textOffset, picker.layoutMode == 2 ? picker.posX : picker.itemWidth, 1, picker.index, picker.animationTick << 1, picker.layoutMode == 2 ? picker.posX / 4 : picker.itemWidth / 4, 10);
               // Restores the view clip after the marquee text so later rows are still clipped to
               // the window.
-              GameScreen.setClip(graphics, 0, picker.viewTop, picker.width, picker.viewHeight);
+              GameScreen.setClip(graphics, 0, picker.viewTop, picker.posX, picker.viewHeight);
             } else {
               if (picker.truncateText)
                 text = picker.truncatedItems[row];
               GameScreen.setColor(graphics, shadowColor);
-              picker.font.drawStringAligned(graphics, text, picker.centerX - picker.itemWidth / 2 + 1, picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift + 1, picker.itemWidth + 1, rowHeight, 1, picker.fontSize);
+              picker.font.drawStringAligned(graphics, text, picker.centerX - picker.itemWidth / 2 + 1, picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift + 1, picker.itemWidth + 1, rowHeight, 1, picker.index);
               GameScreen.setColor(graphics, textColor);
-              picker.font.drawStringAligned(graphics, text, picker.centerX - picker.itemWidth / 2, picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift, picker.itemWidth, rowHeight, 1, picker.fontSize);
+              picker.font.drawStringAligned(graphics, text, picker.centerX - picker.itemWidth / 2, picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift, picker.itemWidth, rowHeight, 1, picker.index);
             }
           row++;
         }
@@ -361,7 +361,7 @@ public class ScrollPicker extends ListScreen {
           int rowHeight = picker.itemHeight;
           // The centre row blinks and takes the highlight colours only while no scroll is running.
           if (row == picker.centerIndex) {
-            if (picker.frameCounter % 10 == 0 && !picker.isKeyHeld((byte) 32))
+            if (picker.layer % 10 == 0 && !picker.isKeyHeld((byte) 32))
               visible = false;
             if (!picker.isKeyHeld((byte) 32)) {
               textColor = 0x9d541f;
@@ -387,17 +387,17 @@ public class ScrollPicker extends ListScreen {
           }
           if (visible)
             if (picker.truncateText && highlighted != 0) {
-              int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(picker.fontSize) / 2;
+              int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(picker.index) / 2;
               GameScreen.setColor(graphics, shadowColor);
-              picker.font.drawWrapped(graphics, picker.displayItems[row], picker.centerX - (picker.layoutMode == 2 ? picker.width / 2 : picker.itemWidth / 2) + 1, picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift + 1 + textOffset, picker.layoutMode == 2 ? picker.width : picker.itemWidth, 1, picker.fontSize, picker.animationTick << 1, picker.layoutMode == 2 ? picker.width / 4 : picker.itemWidth / 4, 10);
+              picker.font.drawWrapped(graphics, picker.displayItems[row], picker.centerX - (picker.layoutMode == 2 ? picker.posX / 2 : picker.itemWidth / 2) + 1, picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift + 1 + textOffset, picker.layoutMode == 2 ? picker.posX : picker.itemWidth, 1, picker.index, picker.animationTick << 1, picker.layoutMode == 2 ? picker.posX / 4 : picker.itemWidth / 4, 10);
               GameScreen.setColor(graphics, textColor);
-              picker.font.drawWrapped(graphics, picker.displayItems[row], picker.centerX - (picker.layoutMode == 2 ? picker.width / 2 : picker.itemWidth / 2), picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift + textOffset, picker.layoutMode == 2 ? picker.width : picker.itemWidth, 1, picker.fontSize, picker.animationTick << 1, picker.layoutMode == 2 ? picker.width / 4 : picker.itemWidth / 4, 10);
-              GameScreen.setClip(graphics, 0, picker.viewTop, picker.width, picker.viewHeight);
+              picker.font.drawWrapped(graphics, picker.displayItems[row], picker.centerX - (picker.layoutMode == 2 ? picker.posX / 2 : picker.itemWidth / 2), picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift + textOffset, picker.layoutMode == 2 ? picker.posX : picker.itemWidth, 1, picker.index, picker.animationTick << 1, picker.layoutMode == 2 ? picker.posX / 4 : picker.itemWidth / 4, 10);
+              GameScreen.setClip(graphics, 0, picker.viewTop, picker.posX, picker.viewHeight);
             } else {
               GameScreen.setColor(graphics, shadowColor);
-              picker.font.drawStringAligned(graphics, picker.displayItems[row], picker.centerX - picker.itemWidth / 2 + 1, picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift + 1, picker.itemWidth, rowHeight, 1, picker.fontSize);
+              picker.font.drawStringAligned(graphics, picker.displayItems[row], picker.centerX - picker.itemWidth / 2 + 1, picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift + 1, picker.itemWidth, rowHeight, 1, picker.index);
               GameScreen.setColor(graphics, textColor);
-              picker.font.drawStringAligned(graphics, picker.displayItems[row], picker.centerX - picker.itemWidth / 2, picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift, picker.itemWidth, rowHeight, 1, picker.fontSize);
+              picker.font.drawStringAligned(graphics, picker.displayItems[row], picker.centerX - picker.itemWidth / 2, picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift, picker.itemWidth, rowHeight, 1, picker.index);
             }
           row++;
         }
@@ -408,7 +408,7 @@ public class ScrollPicker extends ListScreen {
       }
     }
     // The clip opens to the whole screen because the arrows lie outside the view window.
-    GameScreen.setClip(g, 0, 0, this.width, this.height);
+    GameScreen.setClip(g, 0, 0, this.posX, this.posY);
     // Arrows appear only when the list is longer than the view. The highlighted arrow shows while
     // moving in its direction. 0x21 is the MIDP BOTTOM|HCENTER anchor, which puts the up arrow
     // above topArrowY.
@@ -496,7 +496,7 @@ public class ScrollPicker extends ListScreen {
         }
         this.refreshVisibleItems();
       } else if (i == -5 || i == -6 && this.hasCancelAction)
-        this.cancelled = true;
+        this.dirty = true;
       return;
     }
     if (i == 1) {
@@ -534,7 +534,7 @@ public class ScrollPicker extends ListScreen {
       }
       this.refreshVisibleItems();
     } else if ((i == -5 || i == -6 && this.hasCancelAction) && !this.isKeyHeld((byte) 32))
-      this.cancelled = true;
+      this.dirty = true;
   }
 
   /**
@@ -571,7 +571,7 @@ public class ScrollPicker extends ListScreen {
       this.keyPressed(6);
     }
     // A tap on the centre row confirms only when no scroll is running.
-    if (!this.isKeyHeld((byte) 32) && x >= this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) && x < this.centerX + (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) && y >= this.centerY - (this.layoutMode == 2 ? this.gridCellWidth / 2 : this.itemHeight / 2) && y < this.centerY + (this.layoutMode == 2 ? this.gridCellWidth / 2 : this.itemHeight / 2)) {
+    if (!this.isKeyHeld((byte) 32) && x >= this.centerX - (this.layoutMode == 2 ? this.posX / 2 : this.itemWidth / 2) && x < this.centerX + (this.layoutMode == 2 ? this.posX / 2 : this.itemWidth / 2) && y >= this.centerY - (this.layoutMode == 2 ? this.gridCellWidth / 2 : this.itemHeight / 2) && y < this.centerY + (this.layoutMode == 2 ? this.gridCellWidth / 2 : this.itemHeight / 2)) {
       this.keyPressed(-5);
     }
   }
@@ -623,7 +623,7 @@ public class ScrollPicker extends ListScreen {
           maxWidth = this.itemWidth;
         }
         for (int end = 0; end < this.items[index].length(); end++) {
-          if (this.font.stringWidth(this.items[index].substring(0, end + 1), this.fontSize) >= maxWidth) {
+          if (this.font.stringWidth(this.items[index].substring(0, end + 1), this.index) >= maxWidth) {
             this.truncatedItems[index] = new StringBuffer(String.valueOf(this.items[index].substring(0, end - 3))).append("...").toString();
             break;
           }
@@ -640,7 +640,7 @@ public class ScrollPicker extends ListScreen {
    * Moves the vertical centre to i and recomputes every row and arrow position. viewTop always
    * uses the layout 2 formula, and viewHeight is unchanged.
    */
-  public final void handleKey(int i) {
+  public final void setCenterY(int i) {
     this.centerY = i;
     this.viewTop = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
     switch (this.layoutMode) {
@@ -672,5 +672,16 @@ public class ScrollPicker extends ListScreen {
       return (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap) + c;
     }
     return this.visibleCount * (this.itemHeight + this.itemGap) + c;
+  }
+
+  public final int getSelectedIndex() {
+    return this.selectedIndex;
+  }
+
+  /**
+   * Takes a handle on the shared font tables, which PuzzleScreen fills for the current theme.
+   */
+  private void loadFont() {
+    this.font = new BitmapFont();
   }
 }

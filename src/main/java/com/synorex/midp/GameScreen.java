@@ -309,15 +309,15 @@ public class GameScreen extends Canvas implements Runnable {
 	 * records[slot][entry] holds byte arrays. allocateRecords and then allocateRecordSlot must run
 	 * before any get or set on that slot.
 	 */
-	public static void allocateRecords(int i) {
+	public static void setRecordStoreCount(int i) {
 		records = new byte[i][][];
 	}
 
-	public static void allocateRecordSlot(int i, int j) {
+	public static void setRecordCount(int i, int j) {
 		records[i] = new byte[j][];
 	}
 
-	public static void clearRecords() {
+	public static void clearRecordStores() {
 		records = null;
 	}
 
@@ -325,20 +325,20 @@ public class GameScreen extends Canvas implements Runnable {
 	 * A single byte is stored as a one-element array, so it saves in the same length-prefixed
 	 * format.
 	 */
-	public static void setRecordByte(int i, int j, byte byte0) {
+	public static void writeRecordByte(int i, int j, byte byte0) {
 		records[i][j] = new byte[1];
 		records[i][j][0] = byte0;
 	}
 
-	public static void setRecord(int i, int j, byte abyte0[]) {
+	public static void writeRecord(int i, int j, byte abyte0[]) {
 		records[i][j] = abyte0;
 	}
 
-	public static byte getRecordByte(int i, int j) {
+	public static byte readRecordByte(int i, int j) {
 		return records[i][j][0];
 	}
 
-	public static byte[] getRecord(int i, int j) {
+	public static byte[] readRecord(int i, int j) {
 		return records[i][j];
 	}
 
@@ -347,7 +347,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * 0 leaves the entry unchanged. Returns false if the store is missing or empty, or if reading
 	 * fails.
 	 */
-	public static boolean loadRecords(int i, String s) {
+	public static boolean openRecordStore(int i, String s) {
 		if (!recordStoreExists(s))
 			return false;
 		RecordStore recordstore = null;
@@ -386,7 +386,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * Deletes and recreates the store so the data is always record 1, which loadRecords reads. A
 	 * null or empty entry is written as length 0. Errors are ignored.
 	 */
-	public static void saveRecords(int i, String s) {
+	public static void commitRecordStore(int i, String s) {
 		RecordStore recordstore = null;
 		DataOutputStream dataoutputstream = null;
 		try {
