@@ -136,7 +136,7 @@ public class PuzzleScreen implements GameHandler
      * Current screen id. It is static, so it is shared by every instance.
      */
     public static byte screenState;
-    private static byte mode = -1;
+    private static byte mode;
     private static byte animationId = -1;
     private static byte animationSpeed;
     /** Current active options menu */

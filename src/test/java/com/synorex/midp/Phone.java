@@ -141,6 +141,35 @@ public final class Phone {
 		return this;
 	}
 
+	/** Runs frames until the game shows the given screen (PuzzleScreen.screenState); fails after 200. */
+	public Phone until(int state) {
+		for (int i = 0; i < 200 && screen() != state; i++) frames(1);
+		if (screen() != state) throw new AssertionError("screen " + screen() + ", expected " + state);
+		return this;
+	}
+
+	/** From a fresh start: skips the splash, answers the sound prompt with YES, takes the first
+	 * theme if the first-run picker shows, and stops on the main menu. */
+	public Phone toMainMenu() {
+		key(FIRE).until(14).key(FIRE).frames(20);
+		if (screen() == 27) key(FIRE);
+		return until(4);
+	}
+
+	/** The game's current screen, PuzzleScreen.screenState. */
+	public int screen() {
+		return ((Number) game("screenState")).intValue();
+	}
+
+	/** A field of the game's PuzzleScreen. */
+	public Object game(String field) {
+		try {
+			return get(handler, field);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public Phone key(int code) {
 		return on(screen, "keyPressed", code);
 	}
