@@ -7979,7 +7979,8 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
         byte index=1;
         // Later indexes shift by one when the extra entry is present. actionResume, and
-        // actionSolve below, keep their values from an earlier call when their entry is left out.
+        // actionSolve below, match no row while their entry is left out.
+        actionResume = actionSolve = -1;
         if(extraAllowed)
         {
             menuItems[1] = strings[54];
