@@ -6247,6 +6247,9 @@ public class PuzzleScreen implements GameHandler
 						menuCursor = 0;
 				}
 				if (touchPending) {
+					// paint draws the grid half a cell higher when its last row would reach the soft keys
+					if (boardY + 7 * cellSize > GameScreen.screenHeight - 2 - buttonImages[0].getHeight())
+						touchY += cellSize / 2;
 					for (int i = 0; i < 7; i++) {
 						// Entries from index 2 of each group are cell coordinates. Group i is menu
 						// entry i, and a tap on a cell of an unavailable entry is ignored.
