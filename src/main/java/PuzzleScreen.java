@@ -6247,6 +6247,9 @@ public class PuzzleScreen implements GameHandler
 						menuCursor = 0;
 				}
 				if (touchPending) {
+					// paint draws the grid half a cell higher when its last row would reach the soft keys
+					if (boardY + 7 * cellSize > GameScreen.screenHeight - 2 - buttonImages[0].getHeight())
+						touchY += cellSize / 2;
 					for (int i = 0; i < 7; i++) {
 						// Entries from index 2 of each group are cell coordinates. Group i is menu
 						// entry i, and a tap on a cell of an unavailable entry is ignored.
@@ -7979,7 +7982,8 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
         byte index=1;
         // Later indexes shift by one when the extra entry is present. actionResume, and
-        // actionSolve below, keep their values from an earlier call when their entry is left out.
+        // actionSolve below, match no row while their entry is left out.
+        actionResume = actionSolve = -1;
         if(extraAllowed)
         {
             menuItems[1] = strings[54];
