@@ -1459,6 +1459,8 @@ public class PuzzleScreen implements GameHandler
 		this.buttonImage = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_tile_top.png").toString());
 		this.bannerImage2 = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_tile_middle.png").toString());
 		this.cellTile = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_tile_bottom.png").toString());
+		// Each theme has its own fonts under /<difficulty>/, as init loads them.
+		this.loadFonts();
 
 		// For example, a gridSize of 9 gives "9x9", which is used in the grid line file names.
 		String numberOfCellsLine = new StringBuffer().append(gridSize).append("x").append(gridSize).toString();
