@@ -21,6 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Manifest;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -60,6 +61,8 @@ public final class Phone {
 	public final Map<String, String> props = new LinkedHashMap<String, String>();
 	/** URLs the game passed to platformRequest; nothing is opened. */
 	public final List<String> platformRequests = new ArrayList<String>();
+	/** When set, platformRequest refuses (ConnectionNotFoundException), as a phone without a browser. */
+	public boolean refusePlatformRequests;
 	private final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
 	private MIDlet midlet;
 	private volatile MIDletAccess access;
@@ -350,6 +353,8 @@ public final class Phone {
 
 				public boolean platformRequest(String url) {
 					if (current != null) current.platformRequests.add(url);
+					if (current != null && current.refusePlatformRequests)
+						throw Phone.<RuntimeException>sneaky(new ConnectionNotFoundException(url));
 					return false;
 				}
 			});
