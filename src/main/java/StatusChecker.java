@@ -64,6 +64,8 @@ class StatusChecker extends Canvas implements Runnable
     {
         Display d = Display.getDisplay(PuzzleScreen.getMidlet(midlet));
         
+        // paint() hands the display back to the game; setting the shown game screen again here
+        // would have MicroEmulator hide it after showing it, and the game stops painting.
         d.setCurrent(this);
         
         while (!stopped)
@@ -86,7 +88,6 @@ class StatusChecker extends Canvas implements Runnable
                 
                 if (connection.getResponseCode() == HttpConnection.HTTP_OK)
                 {
-                    d.setCurrent(PuzzleScreen.getRecordStore(nextScreen));
                     input = connection.openInputStream();
                     length = (int) connection.getLength();
                     
@@ -184,7 +185,6 @@ class StatusChecker extends Canvas implements Runnable
                 stopped = true;
             }
             
-            d.setCurrent(PuzzleScreen.getRecordStore(nextScreen));
         }
     }
     
