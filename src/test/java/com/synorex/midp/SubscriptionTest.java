@@ -92,12 +92,18 @@ public class SubscriptionTest {
 		p.restart();
 	}
 
-	/** Waits until the check thread's canvas was shown and handed the display back to the game. */
+	/** Waits until the check thread's canvas was shown and has handed the display back to the game
+	 * (its paint() sets the game current: two more rounds of the display's events). */
 	private void settle() throws Exception {
 		Object sub = checker();
-		for (int i = 0; i < 500 && (Phone.get(sub, "currentDisplay") == null
-				|| Display.getDisplay(p.midlet()).getCurrent() == sub); i++)
+		Display d = Display.getDisplay(p.midlet());
+		for (int i = 0; i < 500 && (Phone.get(sub, "currentDisplay") == null || d.getCurrent() == sub); i++)
 			Thread.sleep(10);
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			d.callSerially(done::countDown);
+			done.await();
+		}
 	}
 
 	/** Skips the splash if shown, lets the check thread finish a frame at a time and runs 25 frames
