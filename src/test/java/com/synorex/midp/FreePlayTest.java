@@ -4,6 +4,7 @@ import static com.synorex.midp.Phone.DOWN;
 import static com.synorex.midp.Phone.FIRE;
 import static com.synorex.midp.Phone.LEFT;
 import static com.synorex.midp.Phone.RIGHT;
+import static com.synorex.midp.Phone.SOFT_RIGHT;
 import static com.synorex.midp.Phone.UP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,6 +56,18 @@ public class FreePlayTest {
 		p.until(5);
 		assertEquals(2, num("currentIndex"));
 		assertEquals(3, num("gridSize"));
+	}
+
+	@Test
+	public void pickerShowsAPuzzleSavedInASlotAsInProgress() throws Exception {
+		openPuzzle(AMATEUR, 3);
+		p.key('2').frames(1);
+		Phone.invoke(p.handler(), "saveRecord", (byte) 2); // what the pause menu's SAVE writes
+		p.restart().toMainMenu();
+		toPicker(AMATEUR);
+		assertEquals(0xE6C45A, pixel(p.paint(), icon(3)));
+		p.key(SOFT_RIGHT).until(17).key(DOWN).frames(2).key(DOWN).frames(2).key(FIRE).until(20);
+		assertEquals(0xD8CDBE, pixel(p.paint(), icon(3))); // the save is another difficulty's
 	}
 
 	@Test
