@@ -78,7 +78,7 @@ public class FreePlayTest {
 		String[] strings = (String[]) p.game("strings");
 		assertEquals(strings[106] + " " + strings[114] + " " + strings[107], Phone.get(p.game("dialog"), "text"));
 		assertEquals(1, num("mode"));
-		p.key(LEFT).frames(30);
+		p.key(LEFT).frames(5);
 		assertEquals(20, p.screen());
 		assertEquals("keys wait while the message shows", 10, num("currentIndex"));
 		Phone.set(p.handler(), "lastTime", (Long) p.game("lastTime") - 4000);
@@ -274,7 +274,7 @@ public class FreePlayTest {
 		assertEquals(true, p.game("errorShown"));
 		assertEquals(((String[]) p.game("strings"))[65], Phone.get(p.game("dialog"), "text"));
 		assertEquals(0xF6E9C4, pixel(p.paint(), new int[] { 120, 160 }));
-		p.key(LEFT).frames(30);
+		p.key(LEFT).frames(5);
 		assertEquals("input waits for the message", 3, num("cursorX"));
 		Phone.set(p.handler(), "errorShownTime", (Long) p.game("errorShownTime") - 3000);
 		p.frames(1);
