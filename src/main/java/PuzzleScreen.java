@@ -3410,7 +3410,7 @@ public class PuzzleScreen implements GameHandler
                             break;
                         case 16:
                             showConfirmMenu();
-                            skipInitState();
+                            expectAnswer();
                             setPendingState((byte) 1, (byte) 2);
                             break;
                         case 22:
