@@ -3424,8 +3424,8 @@ public class PuzzleScreen implements GameHandler
                             setPendingState((byte) 0, (byte) 2);
                             break;
                         case 25:
-                            showProgressMessage();
                             preparePhotoMedalScreen();
+                            showProgressMessage();
                             setPendingState((byte) 1, (byte) -1);
                             break;
                         case 24:
