@@ -7795,10 +7795,10 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                 }
                 if(filled==1)
                 {
-                    icon=cellDone;
+                    icon=cellEmpty;
                 }
                 else if(hallOfFame)
-                    icon = cellEmpty;
+                    icon = cellDone;
                 else
                     icon=this.heart;
 
