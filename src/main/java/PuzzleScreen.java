@@ -2059,6 +2059,8 @@ public class PuzzleScreen implements GameHandler
     flagOne = false;
     tutorialStep = 0;
     confirmed = false;
+    // Screens that lead here leave their own mode set, and the main menu reads 1 as its interrupt box.
+    mode = 0;
     while (initState <= 16)
     {
       switch(initState)
