@@ -2061,6 +2061,8 @@ public class PuzzleScreen implements GameHandler
     flagOne = false;
     tutorialStep = 0;
     confirmed = false;
+    // Screens that lead here leave their own mode set, and the main menu reads 1 as its interrupt box.
+    mode = 0;
     while (initState <= 16)
     {
       switch(initState)
@@ -3426,8 +3428,8 @@ public class PuzzleScreen implements GameHandler
                             setPendingState((byte) 0, (byte) 2);
                             break;
                         case 25:
-                            showProgressMessage();
                             preparePhotoMedalScreen();
+                            showProgressMessage();
                             setPendingState((byte) 1, (byte) -1);
                             break;
                         case 24:
@@ -7800,10 +7802,10 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                 }
                 if(filled==1)
                 {
-                    icon=cellDone;
+                    icon=cellEmpty;
                 }
                 else if(hallOfFame)
-                    icon = cellEmpty;
+                    icon = cellDone;
                 else
                     icon=this.heart;
 
