@@ -7166,10 +7166,10 @@ public class PuzzleScreen implements GameHandler
 		{
 			data[6] += 12;
 		}
-		// Accumulated milliseconds are stored as hours, total minutes and seconds within the
+		// Accumulated milliseconds are stored as hours, minutes within the hour and seconds within the
 		// minute, each cast to a byte.
 		data[9] = (byte) (int) (this.accumulatedTime / 1000L / 60L / 60L);
-		data[10] = (byte) (int) (this.accumulatedTime / 1000L / 60L);
+		data[10] = (byte) (int) (this.accumulatedTime / 1000L / 60L % 60L);
 		data[11] = (byte) (int) (this.accumulatedTime / 1000L % 60L);
 
 		byte b = (byte) (this.gridSize * this.gridSize);
