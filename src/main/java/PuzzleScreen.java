@@ -4930,6 +4930,8 @@ public class PuzzleScreen implements GameHandler
         mainMenuSecond = 1;
         menuItems[2] = strings[59];
         mainMenuThird = 2;
+        // Without a hint item no row may match it, or RESUME (0) would open the hint menu too.
+        mainMenuStatus = -1;
         int index = 3;
         // Same condition as the count above, so index 3 exists exactly when the hint item is
         // added. Everything after it shifts down by one.
