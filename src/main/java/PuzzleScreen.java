@@ -3871,6 +3871,7 @@ public class PuzzleScreen implements GameHandler
                                         // subtitle where it is set changes which branch runs here.
                                         if (subtitleText.equals(strings[19])) {
                                             toolbarActive = false;
+                                            resetInput();
                                             reset();
                                             screenState = 5;
                                             setPendingState((byte) -1, (byte) 3);
@@ -4076,6 +4077,9 @@ public class PuzzleScreen implements GameHandler
                         activeMenu.keyPressed(elapsedTime);
                     }
                     if (activeMenu.isDirty()) {
+                        // The keys used here must not reach the board too, where FIRE opens the
+                        // number bar and the arrows move the cursor.
+                        resetInput();
                         if (activeMenu.getState() == mainMenuFirst) {
                             if (hintShown) {
                                 saveRecord((byte) 1);
@@ -4173,6 +4177,7 @@ public class PuzzleScreen implements GameHandler
                             saveRecord((byte) 1);
                             hintShown = false;
                         }
+                        resetInput();
                         screenState = 5;
                         // Back from this menu in mode 2 restores the message dialog and uses a
                         // different first argument (1) than resuming from the menu (-1).
@@ -6714,6 +6719,8 @@ public class PuzzleScreen implements GameHandler
 		}
 		if (activeMenu != null && activeMenu.isDirty()) {
 			boolean willApplyHint = false;
+			// The keys used here must not reach the board once the hint is over.
+			resetInput();
 			switch (activeMenu.getState()) {
 			case 0:
 				willApplyHint = true;
