@@ -3875,6 +3875,7 @@ public class PuzzleScreen implements GameHandler
                                         // subtitle where it is set changes which branch runs here.
                                         if (subtitleText.equals(strings[19])) {
                                             toolbarActive = false;
+                                            resetInput();
                                             reset();
                                             screenState = 5;
                                             setPendingState((byte) -1, (byte) 3);
@@ -4080,6 +4081,9 @@ public class PuzzleScreen implements GameHandler
                         activeMenu.keyPressed(elapsedTime);
                     }
                     if (activeMenu.isDirty()) {
+                        // The keys used here must not reach the board too, where FIRE opens the
+                        // number bar and the arrows move the cursor.
+                        resetInput();
                         if (activeMenu.getState() == mainMenuFirst) {
                             if (hintShown) {
                                 saveRecord((byte) 1);
@@ -4177,6 +4181,7 @@ public class PuzzleScreen implements GameHandler
                             saveRecord((byte) 1);
                             hintShown = false;
                         }
+                        resetInput();
                         screenState = 5;
                         // Back from this menu in mode 2 restores the message dialog and uses a
                         // different first argument (1) than resuming from the menu (-1).
@@ -4934,6 +4939,8 @@ public class PuzzleScreen implements GameHandler
         mainMenuSecond = 1;
         menuItems[2] = strings[59];
         mainMenuThird = 2;
+        // Without a hint item no row may match it, or RESUME (0) would open the hint menu too.
+        mainMenuStatus = -1;
         int index = 3;
         // Same condition as the count above, so index 3 exists exactly when the hint item is
         // added. Everything after it shifts down by one.
@@ -6719,6 +6726,8 @@ public class PuzzleScreen implements GameHandler
 		}
 		if (activeMenu != null && activeMenu.isDirty()) {
 			boolean willApplyHint = false;
+			// The keys used here must not reach the board once the hint is over.
+			resetInput();
 			switch (activeMenu.getState()) {
 			case 0:
 				willApplyHint = true;
