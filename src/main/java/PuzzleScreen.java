@@ -3438,7 +3438,7 @@ public class PuzzleScreen implements GameHandler
                             setPendingState((byte) 0, (byte) 2);
                             break;
                         case 26:
-                            expectAnswer();
+                            skipInitState();
                             buildCompletionPrompt();
                             setPendingState((byte) 1, (byte) -1);
                             break;
@@ -5594,6 +5594,7 @@ public class PuzzleScreen implements GameHandler
 							screen.lastTime = System.currentTimeMillis();
 							if (screen.tutorialTimer >= 3000L) {
 								screen.showingWrongEntry = false;
+								screen.tutorialTimer = 0L;
 								screen.board[0][2] = 0;
 							}
 							allowInput = false;

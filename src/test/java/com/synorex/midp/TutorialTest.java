@@ -69,7 +69,11 @@ public class TutorialTest {
 		assertEquals(2, cell(0, 2)); // shown, then taken back
 		age(3000);
 		assertEquals(0, cell(0, 2));
-		p.key('1').frames(2).key(FIRE).frames(1);
+		at(0, 0).key('1').frames(2); // a wrong cell after that still blocks for the full 7 s
+		age(4000);
+		assertEquals(10, num("animationState"));
+		age(3000);
+		at(0, 2).key('1').frames(2).key(FIRE).frames(1);
 		assertEquals(12, num("tutorialStep"));
 		p.key(FIRE).frames(1);
 		assertFalse((Boolean) p.game("toolbarActive"));
