@@ -13,8 +13,29 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class PuzzleScreen implements GameHandler 
-{
+// ------------------------------------------------------------------------
+// ----------------------------------------------------------------- PUZZLE SCREEN
+// ------------------------------------------------------------------------
+
+/**
+ * Game handler for the puzzle screen. Key and touch input are collected as bits in pressedKeys and
+ * read back with consumeKeyFlag, and the current menu layout is rebuilt from screenState whenever
+ * the screen size changes.
+ * <p>
+ * All screens run through one switch keyed by screenState. Screen changes pass through state 3,
+ * which loads the target's resources before handing over.
+ * <p>
+ * Each prepare method is a state loop: it runs the cases from the current initState up to 16 and
+ * leaves initState at 17. A caller must lower initState before calling, or no case runs. A caller
+ * that starts above 1 skips the early cases, including loads that later cases rely on.
+ * <p>
+ * Paints the board and records screens and builds the menus. activeMenu must be a ListScreen,
+ * since every menu builder casts it.
+ * <p>
+ * Ecran principal du jeu : logo de chargement, menus, grille de selection des niveaux
+ * et ecrans de resultats.
+ */
+public class PuzzleScreen implements GameHandler {
     /**
      * Set from CAPCOM_ENABLE_MRC in init. It gates all subscription checking, along with loading
      * record slot 5.
