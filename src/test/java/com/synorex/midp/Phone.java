@@ -195,11 +195,6 @@ public final class Phone {
 		return this;
 	}
 
-	/** What the game last painted through GameScreen.refresh() (the phone's screen). */
-	public Image frame() {
-		return frame;
-	}
-
 	/** The current state drawn now: handler.paint into a new 240x320 image, on this thread. */
 	public Image paint() {
 		Image img = Image.createImage(WIDTH, HEIGHT);
