@@ -1975,8 +1975,8 @@ public class PuzzleScreen implements GameHandler {
                     break;
                 case 5:
                     // The list area is the screen less the bottom buttons, the top button plus 78%
-                    // of it again, and the up arrow.
-                    gridAreaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100)
+                    // of the banner, and the up arrow.
+                    gridAreaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100)
                             - arrowUp.getHeight();
                     // This step runs even with skipLoad true, so heart, buttonImage, bannerImage2
                     // and arrow must already be loaded. Example: screen 240 and heart 40 wide give
@@ -3151,7 +3151,7 @@ public class PuzzleScreen implements GameHandler {
                             image = this.heart;
                         }
                         GameScreen.drawImage(graphics, image,
-                                startX + (col * (image.getWidth() + this.gapX)), (startY + row * ((image.getWidth() +
+                                startX + (col * (image.getWidth() + this.gapX)), (startY + row * ((image.getHeight() +
                                         this.gapY))),
                                 20);
                         if (this.cellIndex == this.currentIndex) {
@@ -6469,8 +6469,8 @@ public class PuzzleScreen implements GameHandler {
 						- arrowUp.getWidth() / 2
 						&& touchX < GameScreen.screenWidth / 2 + arrowUp.getWidth()
 								/ 2
-						&& touchY >= buttonImage.getHeight() + buttonImage.getHeight()*78/100
-						&& touchY < buttonImage.getHeight() + buttonImage.getHeight()*78/100 + arrowUp.getHeight()) {
+						&& touchY >= buttonImage.getHeight() + bannerImage2.getHeight()*78/100
+						&& touchY < buttonImage.getHeight() + bannerImage2.getHeight()*78/100 + arrowUp.getHeight()) {
 					if(firstCell -rowCount * columnCount>=0){
 					firstCell -= (rowCount * columnCount);
 					currentIndex=firstCell;}else{
@@ -6498,6 +6498,7 @@ public class PuzzleScreen implements GameHandler {
 					}
 					currentIndex = firstCell;
 				}
+				touchPending = false;
 		}
 		// Scroll one row to keep the cursor visible. The timers mark the arrow for three frames
 		// and count down at the top of each update.

@@ -43,6 +43,12 @@ public class FreePlayTest {
 		int last = Math.min(page, ((50 + cols - 1) / cols - num("rowCount")) * cols);
 		assertEquals(last, num("firstCell"));
 		assertEquals(last, num("currentIndex"));
+		// a touch held on the arrow over two frames pages once: a key then moves the cursor
+		Object canvas = Phone.get(p.midlet(), "canvas");
+		Phone.invoke(canvas, "pointerPressed", 120, 320 - 20 + 2);
+		p.frames(1).key(RIGHT).frames(1);
+		Phone.invoke(canvas, "pointerReleased", 120, 320 - 20 + 2);
+		assertEquals(last + 1, num("currentIndex"));
 		hold(120, 36 + 36 * 78 / 100 + 2);
 		assertEquals(0, num("firstCell"));
 		Image picker = p.paint();
@@ -56,6 +62,16 @@ public class FreePlayTest {
 		p.until(5);
 		assertEquals(2, num("currentIndex"));
 		assertEquals(3, num("gridSize"));
+	}
+
+	@Test
+	public void pickerRowsEndAboveTheSoftKeysUnderABannerTallerThanTheTopTile() throws Exception {
+		toPicker(APPRENTICE);
+		Phone.set(p.handler(), "bannerImage2", Image.createImage(40, 60));
+		Phone.set(p.handler(), "initState", (byte) 5);
+		Phone.invoke(p.handler(), "loadGridLayout", true);
+		int bottom = num("gridY") + num("rowCount") * (32 + num("gapY")) - num("gapY");
+		assertTrue(bottom + " overlaps the soft keys", bottom <= 320 - 20);
 	}
 
 	@Test
