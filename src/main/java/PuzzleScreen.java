@@ -6125,6 +6125,9 @@ public class PuzzleScreen implements GameHandler {
 						index2++;
 					}
 				} else {
+					if (index != -1) {
+						i = index;
+					}
 					index = -1;
 					index2 = 0;
 				}
@@ -6947,7 +6950,7 @@ public class PuzzleScreen implements GameHandler {
 					}
 					if (i < this.cellFlags.length)
 					{
-						for (int j = 0; j < this.bitOffset % i; j++)
+						for (int j = 0; j < this.bitOffset % 8; j++)
 						{
 							this.cellFlags[i] |= 1 << j;
 						}
@@ -7011,9 +7014,10 @@ public class PuzzleScreen implements GameHandler {
 	{
 		String path = GameScreen.resolvePath(new StringBuffer().append(this.dataNames[difficultyIndex]).append("data").toString());
 
+		DataInputStream loadData = null;
 		try
 		{
-			DataInputStream loadData = new DataInputStream(getClass().getResourceAsStream(path));
+			loadData = new DataInputStream(getClass().getResourceAsStream(path));
 
 			// Skip the length-prefixed entries before the requested one
 			for (int i = 0; i < index; i++)
@@ -7030,6 +7034,12 @@ public class PuzzleScreen implements GameHandler {
 		catch (Exception ex)
 		{
 			new StringBuffer().append("Error reading packed data file: ").append(ex).toString();
+		}
+		finally
+		{
+			try {
+				loadData.close();
+			} catch (Exception e) { }
 		}
 		// Any read failure yields null. loadPuzzle then fails to wrap it in a stream and returns
 		// null too.
@@ -7201,7 +7211,7 @@ public class PuzzleScreen implements GameHandler {
 		data[6] = (byte) Calendar.getInstance().get(10);
 		data[7] = (byte) Calendar.getInstance().get(12);
 		data[8] = (byte) Calendar.getInstance().get(13);
-		if ((data[6] < 13) && (Calendar.getInstance().get(9) == 0))
+		if ((data[6] < 13) && (Calendar.getInstance().get(9) == 1))
 		{
 			data[6] += 12;
 		}
