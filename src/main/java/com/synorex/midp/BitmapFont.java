@@ -380,7 +380,7 @@ public class BitmapFont {
 						lastSpace = i;
 					}
 				}
-				String t = text.substring(offset, text.length() - 1);
+				String t = text.substring(offset);
 				if (stringWidth(t, imgIndex) >= wrapWidth) {
 					wrapBuffer[totalRows++] = text.substring(offset, lastSpace);
 					offset = lastSpace + 1;
@@ -431,6 +431,12 @@ public class BitmapFont {
 
 			result = buffer.toByteArray();
 		} catch (Exception ignored) {
+		} finally {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (Exception ignored) {
+			}
 		}
 
 		return result;

@@ -112,6 +112,9 @@ public class RulesTest {
 		assertArrayEquals(new String[] { "WORD WORD", "WORD WORD" },
 				(String[]) Phone.invoke(font, "wrapText", "WORD WORD WORD WORD", w, 1, 5));
 		assertArrayEquals(new String[] { word, word }, (String[]) Phone.invoke(font, "wrapText", "WORD\nWORD", w, 1, 5));
+		// a text ending in a newline; a last line as wide as the limit, measured to its last character
+		assertArrayEquals(new String[] { word, "" }, (String[]) Phone.invoke(font, "wrapText", "WORD\n", w, 1, 5));
+		assertArrayEquals(new String[] { word, word }, (String[]) Phone.invoke(font, "wrapText", "WORD WORD", w - 1, 1, 5));
 		String[] help = (String[]) Phone.invoke(font, "wrapText", text[84], 216, 1, 40);
 		assertTrue(help.length > 3);
 		for (String line : help)
