@@ -44,6 +44,7 @@ public abstract class CapcomMIDlet extends MIDlet {
 
 	public final void quit() {
 		try {
+			canvas.stopLoop();
 			canvas = null;
 			destroyApp(true);
 			notifyDestroyed();

@@ -23,6 +23,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private long frameStart;
 	private long elapsed;
 	private boolean repaintPending=false;
+	private boolean stopped;
 
 
 	/**
@@ -87,12 +88,17 @@ public class GameScreen extends Canvas implements Runnable {
 		thread.start();
 	}
 
+	public final void stopLoop() {
+		stopped = true;
+	}
+
 	/**
-	 * The loop ends only when the handler throws. The exception is swallowed and the thread stops.
+	 * The loop ends after stopLoop, or when the handler throws. The exception is swallowed and the
+	 * thread stops.
 	 */
 	public final void run() {
 		try {
-			while (true) {
+			while (!stopped) {
 				elapsed = System.currentTimeMillis() - frameStart;
 				if (elapsed > 2500L) 
 				{
