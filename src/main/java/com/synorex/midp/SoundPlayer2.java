@@ -216,6 +216,7 @@ public class SoundPlayer2 implements SoundPlayer, PlayerListener {
             }
 
             if (loopCounts[trackId] != 1) {
+                players[slotIndex[trackId]].addPlayerListener(this);
             }
         } catch (Exception ex) {
             return false;
