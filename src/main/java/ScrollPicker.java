@@ -102,8 +102,9 @@ public class ScrollPicker extends ListScreen {
       // Each truncated entry ends up as the longest prefix narrower than the screen. When the
       // prefix ending at character end reaches the width, the first end-3 characters plus "..."
       // are kept. For example, if the tenth character hits the width, six characters and "..."
-      // remain. This needs end >= 3. An empty item leaves its truncated entry null.
+      // remain. This needs end >= 3. An empty item keeps its empty text.
       for (int index = 0; index < this.truncatedItems.length; index++) {
+        this.truncatedItems[index] = this.items[index];
         // cut the text with "..." once it reaches the screen width
         for (int end = 0; end < this.items[index].length(); end++) {
           if (this.font.stringWidth(this.items[index].substring(0, end + 1), size) >= width) {
@@ -422,7 +423,7 @@ public class ScrollPicker extends ListScreen {
       if (this.isKeyHeld((byte) 16)) {
         if (this.arrowDownHighlightedImage != null)
           GameScreen.drawImage(g, this.arrowDownHighlightedImage, this.centerX, this.bottomArrowY, 0x11);
-      } else if (this.arrowDownHighlightedImage != null)
+      } else if (this.arrowDownImage != null)
         GameScreen.drawImage(g, this.arrowDownImage, this.centerX, this.bottomArrowY, 0x11);
   }
 
@@ -443,7 +444,7 @@ public class ScrollPicker extends ListScreen {
         this.gridVerticalLine = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.difficulty).append("/grid/line_vertical_6x6_normal.png").toString());
       // The cell is as tall as the horizontal line image is wide, but never shorter than a text
       // row.
-      if (this.gridVerticalLine != null) {
+      if (this.gridHorizontalLine != null) {
         this.gridCellWidth = this.gridHorizontalLine.getWidth();
         if (this.gridCellWidth < this.itemHeight)
           this.gridCellWidth = this.itemHeight;
@@ -622,6 +623,7 @@ public class ScrollPicker extends ListScreen {
         if (this.layoutMode == 1) {
           maxWidth = this.itemWidth;
         }
+        this.truncatedItems[index] = this.items[index];
         for (int end = 0; end < this.items[index].length(); end++) {
           if (this.font.stringWidth(this.items[index].substring(0, end + 1), this.index) >= maxWidth) {
             this.truncatedItems[index] = new StringBuffer(String.valueOf(this.items[index].substring(0, end - 3))).append("...").toString();
