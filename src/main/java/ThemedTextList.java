@@ -116,7 +116,7 @@ public class ThemedTextList extends GameScene
         textY = centerY - textHeight / 2;
         
         tilesX = width / topImage.getWidth() + 1;
-        tilesY = height / leftImage.getWidth() + 1;
+        tilesY = height / leftImage.getHeight() + 1;
         
         firstLine = 0;
         linesVisible = (byte)(textHeight / (BitmapFont.getCharHeight(index) + lineSpacing));
@@ -152,7 +152,7 @@ public class ThemedTextList extends GameScene
         textY = centerY - textHeight / 2;
         
         tilesX = width / topImage.getWidth() + 1;
-        tilesY = height / leftImage.getWidth() + 1;
+        tilesY = height / leftImage.getHeight() + 1;
         
         firstLine = 0;
         linesVisible = (byte)(textHeight / (BitmapFont.getCharHeight(index) + lineSpacing));
@@ -243,7 +243,7 @@ public class ThemedTextList extends GameScene
         
         GameScreen.drawImage(g, topLeftCornerImage, centerX - width / 2 + leftImage.getWidth(), centerY - height / 2 + topImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
         GameScreen.drawImage(g, topRightCornerImage, centerX + width / 2 - rightImage.getWidth(), centerY - height / 2 + topImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
-        GameScreen.drawImage(g, bottomRightCornerImage, centerX + width / 2 - leftImage.getWidth(), centerY + height / 2 - bottomImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        GameScreen.drawImage(g, bottomRightCornerImage, centerX + width / 2 - rightImage.getWidth(), centerY + height / 2 - bottomImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
         GameScreen.drawImage(g, bottomLeftCornerImage, centerX - width / 2 + leftImage.getWidth(), centerY + height / 2 - bottomImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
         
         // Black text
