@@ -4407,7 +4407,7 @@ public class PuzzleScreen implements GameHandler {
             // Exceptions from the player are ignored so the frame tail still runs.
             if (!hidden && controller != null) {
                 try {
-                    controller.stop2();
+                    controller.update();
                 } catch (Exception ex) {
                 }
             }
@@ -7252,26 +7252,24 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 		{
 			this.controller = new SoundPlayer2(1, 7, 1);
 
-			byte[] lengths = new byte[7];
+			byte[] formats = new byte[7];
 
-			byte[] notes = new byte[7];
-			byte[] instruments = new byte[7];
+			byte[] fileNames = new byte[7];
+			byte[] slots = new byte[7];
 
-			byte[] volumes = null;
-			byte[] pitches = {
+			byte[] loopCounts = {
 				-1, -1, -1, -1, -1, -1, 1 };
-			notes[0] = 0;
-			notes[1] = 1;
-			notes[2] = 2;
-			notes[3] = 3;
-			notes[4] = 4;
-			notes[5] = 5;
-			notes[6] = 6;
-			volumes = new byte[] { 100, 100, 100, 100, 100, 100, 100 };
-			this.controller.loadTracks(lengths, notes, instruments, pitches);
+			fileNames[0] = 0;
+			fileNames[1] = 1;
+			fileNames[2] = 2;
+			fileNames[3] = 3;
+			fileNames[4] = 4;
+			fileNames[5] = 5;
+			fileNames[6] = 6;
+			this.controller.loadTracks(formats, fileNames, slots, loopCounts);
 			for (byte i = 0; i < 7; i = (byte) (i + 1))
 			{
-				this.controller.setPan(i);
+				this.controller.load(i);
 			}
 		}
 		catch (Exception ex)
@@ -7294,7 +7292,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 		// played.
 		if (this.musicState > 0)
 		{
-			this.controller.setVolume((byte) type);
+			this.controller.stop((byte) type);
 			this.controller.play((byte) type);
 		}
 	}
@@ -7303,7 +7301,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 	{
 		if (this.controller != null)
 		{
-			this.controller.pause();
+			this.controller.stopAll();
 		}
 	}
 

@@ -5,17 +5,17 @@ public interface SoundPlayer {
 	/**
 	 * Every argument is a byte array, so each value must fit a signed byte.
 	 */
-	public void loadTracks(byte[] data, byte[] dataStartIndex, byte[] trackIDs,
-			byte[] repeatModes);
+	public void loadTracks(byte[] formats, byte[] fileNames, byte[] slots,
+			byte[] loopCounts);
 
-	public void play(byte index);
+	public void play(byte soundId);
 	
-	public void stop2();
+	public void update();
 
-	public void pause();
+	public void stopAll();
 
-	public void setVolume(byte volume);
+	public void stop(byte soundId);
 
-	public void setPan(byte pan);
+	public void load(byte soundId);
 
 }

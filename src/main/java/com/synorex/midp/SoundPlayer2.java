@@ -59,7 +59,7 @@ public class SoundPlayer2 implements SoundPlayer, PlayerListener {
      * Handles at most the head request per call: 63 stops all, 64 and up stop one slot, other
      * values are track ids to load and start.
      */
-    public final void stop2() {
+    public final void update() {
         if (--pendingCount > 0) {
             return;
         }
@@ -68,33 +68,32 @@ public class SoundPlayer2 implements SoundPlayer, PlayerListener {
         // 63 stops everything
         if (queueTail >= 0 && queue[0] == 63) {
             dequeue();
-            pause();
+            stopAll();
             return;
         }
 
         // 64 and above stop the sound (value - 64)
         if (queueTail >= 0 && queue[0] >= 64) {
             // For example 66 stops the slot of track 2.
-            setVolume((byte)(dequeue() - 64));
+            stop((byte)(dequeue() - 64));
             return;
         }
 
         // A track whose slot is already started is not dequeued and stays at the head.
         if (queueTail >= 0 && !isReady(queue[0])) {
             byte trackId = dequeue();
-            SoundPlayer2 self = this;
 
             // Any exception drops the request; only reported load or start failures requeue it.
             try {
-                boolean ok = self.loadPlayer(trackId);
-                if (!ok && self.retryOnFail) {
-                    self.play(trackId);
+                boolean ok = loadPlayer(trackId);
+                if (!ok && retryOnFail) {
+                    play(trackId);
                     return;
                 }
 
-                boolean playOk = self.startPlayer(trackId);
-                if (!playOk && self.retryOnFail) {
-                    self.play(trackId);
+                boolean playOk = startPlayer(trackId);
+                if (!playOk && retryOnFail) {
+                    play(trackId);
                 }
             } catch (Exception ex) {
             }
@@ -117,7 +116,7 @@ public class SoundPlayer2 implements SoundPlayer, PlayerListener {
         queueTail = -1;
     }
 
-    public final void pause() {
+    public final void stopAll() {
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
                 stopPlayer(i);
@@ -127,26 +126,25 @@ public class SoundPlayer2 implements SoundPlayer, PlayerListener {
     }
 
     // Stops the player in the slot assigned to the given sound
-    public final void setVolume(byte slot) {
-        stopPlayer(slotIndex[slot]);
+    public final void stop(byte soundId) {
+        stopPlayer(slotIndex[soundId]);
     }
 
     // Loads the sound into its slot and marks it as that slot's active sound
-    public final void setPan(byte soundId) {
+    public final void load(byte soundId) {
         loadPlayer(soundId);
         activeSound[slotIndex[soundId]] = soundId;
     }
 
     private void stopPlayer(int slot) {
         try {
-            // State 0 is Player.CLOSED and 400 is Player.STARTED; the poll makes at most maxPolls
-            // + 1 checks about 1 ms apart.
-            if (players[slot] == null || players[slot].getState() == 0) {
+            // The poll makes at most maxPolls + 1 checks about 1 ms apart.
+            if (players[slot] == null || players[slot].getState() == Player.CLOSED) {
                 return;
             }
             players[slot].stop();
             for (int i = 0; i <= maxPolls; i++) {
-                if (players[slot].getState() != 400) {
+                if (players[slot].getState() != Player.STARTED) {
                     return;
                 }
                 Thread.sleep(1L);
@@ -187,7 +185,7 @@ public class SoundPlayer2 implements SoundPlayer, PlayerListener {
 
             // wait until the player is realized
             for (int i = 0; i <= maxPolls; i++) {
-                if (players[slotIndex[trackId]].getState() == 200) {
+                if (players[slotIndex[trackId]].getState() == Player.REALIZED) {
                     return true;
                 }
                 if (i == maxPolls) {
@@ -244,15 +242,12 @@ public class SoundPlayer2 implements SoundPlayer, PlayerListener {
 
     public final void playerUpdate(Player player, String eventName, Object data) {
         try {
-            if (eventName == "endOfMedia") {
-                Player p = player;
-                SoundPlayer2 self = this;
-
+            if (eventName == PlayerListener.END_OF_MEDIA) {
                 // find which slot this player is in
                 byte slot = -1;
                 // Matched by identity; a player no longer in any slot is ignored.
-                for (byte i = 0; i < self.players.length; i++) {
-                    if (self.players[i] == p) {
+                for (byte i = 0; i < players.length; i++) {
+                    if (players[i] == player) {
                         slot = i;
                         break;
                     }

@@ -133,19 +133,19 @@ public class SettingsTest {
 		Object sound = p.game("controller");
 		assertEquals(0, track());
 		Phone.invoke(sound, "play", (byte) 6);
-		Phone.invoke(sound, "stop2");
+		Phone.invoke(sound, "update");
 		assertEquals("a request waits while its slot plays", 0, track());
 		assertEquals(6, queue(sound));
 		Phone.invoke(sound, "play", (byte) 63);
 		assertEquals("one entry: the latest request replaces it", 63, queue(sound));
-		Phone.invoke(sound, "stop2");
+		Phone.invoke(sound, "update");
 		assertEquals("63 stops all", -1, track());
 		assertEquals(-1, queue(sound));
 		Phone.invoke(sound, "play", (byte) 2);
-		Phone.invoke(sound, "stop2");
+		Phone.invoke(sound, "update");
 		assertEquals("a track id loads and starts", 2, track());
 		Phone.invoke(sound, "play", (byte) (64 + 2));
-		Phone.invoke(sound, "stop2");
+		Phone.invoke(sound, "update");
 		assertEquals("64 + id stops that track's slot", -1, track());
 		assertEquals(-1, queue(sound));
 	}
