@@ -46,14 +46,11 @@ public class GameScreen extends Canvas implements Runnable {
 	 * Both parts must be non-empty, because their first and last characters are read. For example,
 	 * "a/" and "/b" give "a/b".
 	 */
-	public static String joinPath(String s, String s2) {
-		String s1 = s;
-		String s3 = new String(s2);
+	public static String joinPath(String head, String tail) {
 		// avoid a doubled slash at the join
-		if (s1.charAt(s1.length() - 1) == '/' && s3.charAt(0) == '/')
-			s3 = s3.substring(1, s3.length());
-		s1 += s3;
-		return s1;
+		if (head.charAt(head.length() - 1) == '/' && tail.charAt(0) == '/')
+			tail = tail.substring(1, tail.length());
+		return head + tail;
 	}
 
 	public final int getWidth() {
@@ -107,15 +104,14 @@ public class GameScreen extends Canvas implements Runnable {
 					handler.showNotify();
 				}
 				frameStart = System.currentTimeMillis();
-				long l = System.currentTimeMillis();
+				long updateStart = System.currentTimeMillis();
 				handler.update();
-				long l1 = System.currentTimeMillis();
-				long l2;
+				long updateEnd = System.currentTimeMillis();
 				// Sleeps for the rest of the frame budget, never less than 3 ms. For example, an
 				// update taking 50 ms gives a 33 ms sleep.
-				l2 = Math.max(frameDelay - (l1 - l), 3);
+				long sleepTime = Math.max(frameDelay - (updateEnd - updateStart), 3);
 				try {
-					Thread.sleep(l2);
+					Thread.sleep(sleepTime);
 				} catch (InterruptedException e) 
 				{
 				}
@@ -188,15 +184,11 @@ public class GameScreen extends Canvas implements Runnable {
 	 * Returns null instead of throwing when the image cannot be loaded.
 	 */
 	public static Image loadImage(String s) {
-		String s1 = resolvePath(s);
-		Image unpackedImage = null;
 		try {
-			unpackedImage = Image.createImage(s1);
-			
+			return Image.createImage(resolvePath(s));
 		} catch (Exception exception) {
-			unpackedImage = null;
+			return null;
 		}
-		return unpackedImage;
 	}
 
 	/**
@@ -208,13 +200,7 @@ public class GameScreen extends Canvas implements Runnable {
 		 for (int index = 0, length = rgb.length; index < length; index++) 
 		 {
 	            int color = rgb[index] & 0xffffff;
-	            if (color == -1) {
-	                alpha = 0;
-	            } else if (color == -1) {
-	                alpha = 255;
-	            } else if (alpha > 0) {
-	                alpha = alpha;
-	            } else {
+	            if (alpha <= 0) {
 	                alpha = 0;
 	            }
 	       
@@ -268,9 +254,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static String getProperty(String s) {
-		String s1=null;
-		 s1 = midlet.getAppProperty(s);
-		return s1;
+		return midlet.getAppProperty(s);
 	}
 
 	/**
@@ -278,13 +262,12 @@ public class GameScreen extends Canvas implements Runnable {
 	 * returned. Returns null if either is missing.
 	 */
 	public static String getGmgName() {
-		String s = null;
-		String s1 = null;
-		s1 = midlet.getAppProperty("CAPCOM-GMG-Name");
-		if (s1 != null) {
-			s = midlet.getAppProperty(s1);
+		String url = null;
+		String urlProperty = midlet.getAppProperty("CAPCOM-GMG-Name");
+		if (urlProperty != null) {
+			url = midlet.getAppProperty(urlProperty);
 		}
-		return s;
+		return url;
 	}
 
 	/**
@@ -300,27 +283,22 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static boolean isGmgDisplay() {
-		String s = null;
-		s = midlet.getAppProperty("CAPCOM-GMG-Display");
+		String s = midlet.getAppProperty("CAPCOM-GMG-Display");
 		if (s == null)
 			return false;
-		if (s.equals("true")) {
-			return true;
-		} else {
-			return false;
-		}
+		return s.equals("true");
 	}
 
 	/**
-	 * records[slot][entry] holds byte arrays. allocateRecords and then allocateRecordSlot must run
-	 * before any get or set on that slot.
+	 * records[store][entry] holds byte arrays. setRecordStoreCount and then setRecordCount must
+	 * run before any get or set on that store.
 	 */
-	public static void setRecordStoreCount(int i) {
-		records = new byte[i][][];
+	public static void setRecordStoreCount(int count) {
+		records = new byte[count][][];
 	}
 
-	public static void setRecordCount(int i, int j) {
-		records[i] = new byte[j][];
+	public static void setRecordCount(int store, int count) {
+		records[store] = new byte[count][];
 	}
 
 	public static void clearRecordStores() {
@@ -331,44 +309,44 @@ public class GameScreen extends Canvas implements Runnable {
 	 * A single byte is stored as a one-element array, so it saves in the same length-prefixed
 	 * format.
 	 */
-	public static void writeRecordByte(int i, int j, byte byte0) {
-		records[i][j] = new byte[1];
-		records[i][j][0] = byte0;
+	public static void writeRecordByte(int store, int entry, byte value) {
+		records[store][entry] = new byte[1];
+		records[store][entry][0] = value;
 	}
 
-	public static void writeRecord(int i, int j, byte abyte0[]) {
-		records[i][j] = abyte0;
+	public static void writeRecord(int store, int entry, byte data[]) {
+		records[store][entry] = data;
 	}
 
-	public static byte readRecordByte(int i, int j) {
-		return records[i][j][0];
+	public static byte readRecordByte(int store, int entry) {
+		return records[store][entry][0];
 	}
 
-	public static byte[] readRecord(int i, int j) {
-		return records[i][j];
+	public static byte[] readRecord(int store, int entry) {
+		return records[store][entry];
 	}
 
 	/**
-	 * Reads record 1 as one int length plus that many bytes for each entry of slot i. A length of
-	 * 0 leaves the entry unchanged. Returns false if the store is missing or empty, or if reading
+	 * Reads record 1 as one int length plus that many bytes for each entry of the store. A length
+	 * of 0 leaves the entry unchanged. Returns false if the store is missing or empty, or if reading
 	 * fails.
 	 */
-	public static boolean openRecordStore(int i, String s) {
-		if (!recordStoreExists(s))
+	public static boolean openRecordStore(int store, String name) {
+		if (!recordStoreExists(name))
 			return false;
 		RecordStore recordstore = null;
 		DataInputStream datainputstream = null;
 		try {
-			recordstore = RecordStore.openRecordStore(s, true);
+			recordstore = RecordStore.openRecordStore(name, true);
 			if (recordstore.getNumRecords() != 0) {
 				byte abyte0[] = recordstore.getRecord(1);
 				datainputstream = new DataInputStream(new ByteArrayInputStream(
 						abyte0));
-				for (int j = 0; j < records[i].length; j++) {
-					int k = datainputstream.readInt();
-					if (k != 0) {
-						records[i][j] = new byte[k];
-						datainputstream.readFully(records[i][j]);
+				for (int entry = 0; entry < records[store].length; entry++) {
+					int length = datainputstream.readInt();
+					if (length != 0) {
+						records[store][entry] = new byte[length];
+						datainputstream.readFully(records[store][entry]);
 					}
 				}
 
@@ -389,30 +367,30 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Deletes and recreates the store so the data is always record 1, which loadRecords reads. A
+	 * Deletes and recreates the store so the data is always record 1, which openRecordStore reads. A
 	 * null or empty entry is written as length 0. Errors are ignored.
 	 */
-	public static void commitRecordStore(int i, String s) {
+	public static void commitRecordStore(int store, String name) {
 		RecordStore recordstore = null;
 		DataOutputStream dataoutputstream = null;
 		try {
-			if (recordStoreExists(s))
-				RecordStore.deleteRecordStore(s);
+			if (recordStoreExists(name))
+				RecordStore.deleteRecordStore(name);
 		} catch (Exception _ex) {
 		}
 		try {
-			recordstore = RecordStore.openRecordStore(s, true);
+			recordstore = RecordStore.openRecordStore(name, true);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			for (int j = 0; j < records[i].length; j++)
-				if (records[i][j] == null) {
+			for (int entry = 0; entry < records[store].length; entry++)
+				if (records[store][entry] == null) {
 					dataoutputstream.writeInt(0);
 				} else {
-					dataoutputstream.writeInt(records[i][j].length);
-					dataoutputstream.write(records[i][j]);
+					dataoutputstream.writeInt(records[store][entry].length);
+					dataoutputstream.write(records[store][entry]);
 				}
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			recordstore.addRecord(abyte0, 0, abyte0.length);
+			byte data[] = bytearrayoutputstream.toByteArray();
+			recordstore.addRecord(data, 0, data.length);
 		} catch (Exception _ex) {
 		} finally 
 		{
@@ -426,37 +404,38 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean recordStoreExists(String s) 
+	private static boolean recordStoreExists(String name) 
 	{
-		String as[] = null;
-		if ((as = RecordStore.listRecordStores()) == null)
+		String names[] = RecordStore.listRecordStores();
+		if (names == null)
 			return false;
-		for (int i = 0; i < as.length; i++)
-			if (as[i].equals(s))
+		for (int i = 0; i < names.length; i++)
+			if (names[i].equals(name))
 				return true;
 
 		return false;
 	}
 
 	/**
-	 * Skips one leading string and j*k more, then reads k strings into as. For example, j=2 and
-	 * k=5 skip 11 strings and read the next 5. A read error leaves as partly filled.
+	 * Skips one leading string and block*count more, then reads count strings into target. For
+	 * example, block=2 and count=5 skip 11 strings and read the next 5. A read error leaves target
+	 * partly filled.
 	 */
-	public final String loadStrings(String as[], String s, int i, int j, int k,
+	public final String loadStrings(String target[], String file, int i, int block, int count,
 			boolean flag, int l) {
 		DataInputStream datainputstream = null;
 		try {
 			datainputstream = new DataInputStream(getClass()
-					.getResourceAsStream(resolvePath(s)));
+					.getResourceAsStream(resolvePath(file)));
 			for (int i1 = 0; i1 < 1; i1++)
 				datainputstream.readUTF();
 
 			// skip the strings of the preceding blocks
-			for (int j1 = 0; j1 < k * j; j1++)
+			for (int j1 = 0; j1 < count * block; j1++)
 				datainputstream.readUTF();
 
-			for (int k1 = 0; k1 < k; k1++)
-				as[k1] = datainputstream.readUTF();
+			for (int k1 = 0; k1 < count; k1++)
+				target[k1] = datainputstream.readUTF();
 
 		} catch (Exception exception) {
 		} finally {
@@ -489,9 +468,9 @@ public class GameScreen extends Canvas implements Runnable {
 		g.setColor(col);
 	}
  
-	public static void setColorRgb(Graphics g, int col, int col1, int col2) 
+	public static void setColorRgb(Graphics g, int red, int green, int blue) 
 	{
-		g.setColor(col, col1, col2);
+		g.setColor(red, green, blue);
 	}
 
 	public final void resetFrameDelay(int i) {
