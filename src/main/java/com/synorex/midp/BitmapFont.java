@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Up to three fonts live in static tables indexed by imgIndex. Every instance shares them, and
+ * Up to three fonts live in static tables indexed by fontIndex. Every instance shares them, and
  * constructing one with an int reallocates and empties them.
  */
 public class BitmapFont {
@@ -49,20 +49,20 @@ public class BitmapFont {
 	}
 
 	/**
-	 * Fills slot imgIndex with "/resqvgas/" plus prepath plus ".bin" and the .bmf metrics. Mode 1
+	 * Fills slot fontIndex with "/resqvgas/" plus prepath plus ".bin" and the .bmf metrics. Mode 1
 	 * selects drawPackedChar. Any failure is silent and may leave the slot partly filled.
 	 */
-	public final void load(int imgIndex, String prepath, byte c, byte sw,
-			byte ch, short cl, byte bc) {
+	public final void load(int fontIndex, String prepath, byte charSpacing, byte spaceSize,
+			byte height, short cl, byte bc) {
 		try {
-			glyphData[imgIndex] = loadResource(("/" + prepath + ".bin"));
-			spacing[imgIndex] = c;
-			spaceWidth[imgIndex] = sw;
-			charHeight[imgIndex] = ch;
-			columns[imgIndex] = 0;
-			mode[imgIndex] = 1;
+			glyphData[fontIndex] = loadResource(("/" + prepath + ".bin"));
+			spacing[fontIndex] = charSpacing;
+			spaceWidth[fontIndex] = spaceSize;
+			charHeight[fontIndex] = height;
+			columns[fontIndex] = 0;
+			mode[fontIndex] = 1;
 
-			loadMetrics(imgIndex, prepath);
+			loadMetrics(fontIndex, prepath);
 
 			return;
 		} catch (Exception e) {
@@ -74,27 +74,27 @@ public class BitmapFont {
 	 * The .bmf holds a UTF charset string, then one width byte per character. Offsets are running
 	 * sums, so widths 3, 5, 4 give offsets 0, 3, 8.
 	 */
-	private void loadMetrics(int imgIndex, String fileName) {
+	private void loadMetrics(int fontIndex, String fileName) {
 
-		String BMF_FILE_PATH = GameScreen
+		String path = GameScreen
 				.resolvePath((fileName + ".bmf"));
 
 		try {
 			InputStream stream = getClass().getResourceAsStream(
-					BMF_FILE_PATH);
+					path);
 
 			DataInputStream in = new DataInputStream(stream);
-			charset[imgIndex] = in.readUTF();
-			int len = charset[imgIndex].length();
+			charset[fontIndex] = in.readUTF();
+			int len = charset[fontIndex].length();
 
-			charWidths[imgIndex] = new byte[len];
-			charOffsets[imgIndex] = new short[len];
+			charWidths[fontIndex] = new byte[len];
+			charOffsets[fontIndex] = new short[len];
 
 			short offset = 0;
 			for (int i = 0; i < len; i++) {
-				charWidths[imgIndex][i] = in.readByte();
-				charOffsets[imgIndex][i] = offset;
-				offset += charWidths[imgIndex][i];
+				charWidths[fontIndex][i] = in.readByte();
+				charOffsets[fontIndex][i] = offset;
+				offset += charWidths[fontIndex][i];
 			}
 
 			try {
@@ -112,11 +112,11 @@ public class BitmapFont {
 	 * Characters outside the charset draw nothing and take no space.
 	 */
 	public final void drawString(Graphics g, String s, int x, int y, int w,
-			int align, int imgIndex) {
+			int align, int fontIndex) {
 		try {
 
 			if (align == Graphics.HCENTER || align == Graphics.RIGHT) {
-				int length = stringWidth(s, imgIndex);
+				int length = stringWidth(s, fontIndex);
 				if (align == Graphics.HCENTER)
 					x += w / 2 - length / 2;
 				else if (align == Graphics.RIGHT)
@@ -126,10 +126,10 @@ public class BitmapFont {
 			for (int i = 0; i < s.length(); i++) {
 				char ch = s.charAt(i);
 
-				if (mode[imgIndex] == 0)
-					x += drawChar(g, ch, x, y, imgIndex);
-				else if (mode[imgIndex] == 1) {
-					x += drawPackedChar(g, ch, x, y, imgIndex);
+				if (mode[fontIndex] == 0)
+					x += drawChar(g, ch, x, y, fontIndex);
+				else if (mode[fontIndex] == 1) {
+					x += drawPackedChar(g, ch, x, y, fontIndex);
 				}
 			}
 		} catch (Exception e) {
@@ -137,16 +137,16 @@ public class BitmapFont {
 	}
 
 	public final void drawStringAligned(Graphics g, String s, int x, int y,
-			int w, int h, int align, int imgIndex) {
+			int w, int h, int align, int fontIndex) {
 		// For example, h=20 and charHeight 9 give y+5, plus 1 for an odd height, so y+6.
-		int y2 = y + (h - charHeight[imgIndex]) / 2;
-		if ((charHeight[imgIndex] % 2) > 0) // Correction of image half point
+		int y2 = y + (h - charHeight[fontIndex]) / 2;
+		if ((charHeight[fontIndex] % 2) > 0) // Correction of image half point
 			// problem
 			y2 += 1;
 		try {
 
 			if (align == Graphics.HCENTER || align == Graphics.RIGHT) {
-				int length = stringWidth(s, imgIndex);
+				int length = stringWidth(s, fontIndex);
 				if (align == Graphics.HCENTER)
 					x += w / 2 - length / 2;
 				else if (align == Graphics.RIGHT)
@@ -156,10 +156,10 @@ public class BitmapFont {
 			for (int i = 0; i < s.length(); i++) {
 				char ch = s.charAt(i);
 
-				if (mode[imgIndex] == 0)
-					x += drawChar(g, ch, x, y2, imgIndex);
-				else if (mode[imgIndex] == 1) {
-					x += drawPackedChar(g, ch, x, y2, imgIndex);
+				if (mode[fontIndex] == 0)
+					x += drawChar(g, ch, x, y2, fontIndex);
+				else if (mode[fontIndex] == 1) {
+					x += drawPackedChar(g, ch, x, y2, fontIndex);
 				}
 			}
 		} catch (Exception e) {
@@ -168,13 +168,13 @@ public class BitmapFont {
 
 	/**
 	 * Text narrower than w draws as usual. Wider text is clipped to x..x+w. When scrollPos is
-	 * positive it is drawn twice, one period of tw+scrollSeperation apart, so it loops like a
+	 * positive it is drawn twice, one period of tw+scrollSeparation apart, so it loops like a
 	 * ticker. The old clip is restored afterwards.
 	 */
 	public final void drawWrapped(Graphics g, String s, int x, int y, int w,
-			int h, int imgIndex, int scrollPos, int scrollSeperation,
-			int textYOffset) {
-		int tw = stringWidth(s, imgIndex);
+			int h, int fontIndex, int scrollPos, int scrollSeparation,
+			int textXOffset) {
+		int tw = stringWidth(s, fontIndex);
 
 		if (tw >= w) {
 			int oldX = g.getClipX();
@@ -185,46 +185,46 @@ public class BitmapFont {
 			g.setClip(x, oldY, w, oldH);
 
 			if (scrollPos > 0) {
-				int actualScrollWidth = tw + scrollSeperation;
+				int actualScrollWidth = tw + scrollSeparation;
 
 				for (int i = 0; i < 2; i++) {
-					int actualScrollPosition = (x + textYOffset)
+					int actualScrollPosition = (x + textXOffset)
 							- (scrollPos % actualScrollWidth)
 							+ (i * actualScrollWidth);
 					drawString(g, s, actualScrollPosition, y, w,
-							Graphics.LEFT, imgIndex);
+							Graphics.LEFT, fontIndex);
 				}
 			} else {
-				drawString(g, s, x + textYOffset, y, w, Graphics.LEFT,
-						imgIndex);
+				drawString(g, s, x + textXOffset, y, w, Graphics.LEFT,
+						fontIndex);
 			}
 
 			g.setClip(oldX, oldY, oldW, oldH);
 		} else {
-			drawString(g, s, x, y, w, h, imgIndex);
+			drawString(g, s, x, y, w, h, fontIndex);
 		}
 	}
 
-	private int drawChar(Graphics g, char c, int x, int y, int imgIndex) {
+	private int drawChar(Graphics g, char c, int x, int y, int fontIndex) {
 		if (isSpace(c)) {
-			return spaceWidth[imgIndex];
+			return spaceWidth[fontIndex];
 		}
 
-		int index = charset[imgIndex].indexOf(c);
+		int index = charset[fontIndex].indexOf(c);
 		if (index >= 0) {
 			g.drawRegion(
 
 
 
-					images[imgIndex],
-					charOffsets[imgIndex][index] % columns[imgIndex],
+					images[fontIndex],
+					charOffsets[fontIndex][index] % columns[fontIndex],
 					0
-							+ (charOffsets[imgIndex][index] / columns[imgIndex])
-							* charHeight[imgIndex], charWidths[imgIndex][index],
-					charHeight[imgIndex], Sprite.TRANS_NONE, x, y,
+							+ (charOffsets[fontIndex][index] / columns[fontIndex])
+							* charHeight[fontIndex], charWidths[fontIndex][index],
+					charHeight[fontIndex], Sprite.TRANS_NONE, x, y,
 					Graphics.TOP | Graphics.LEFT);
 
-			return charWidths[imgIndex][index] + spacing[imgIndex];
+			return charWidths[fontIndex][index] + spacing[fontIndex];
 		}
 
 		return 0;
@@ -235,29 +235,29 @@ public class BitmapFont {
 	 * j+1 is skipped. Each rectangle is two bytes: the high nibbles are the x and y offsets, and
 	 * the low nibbles are the width and height. So 0x23, 0x41 fills (x+2, y+4) at 3 by 1.
 	 */
-	private int drawPackedChar(Graphics g, char c, int x, int y, int imgIndex) {
+	private int drawPackedChar(Graphics g, char c, int x, int y, int fontIndex) {
 		if (isSpace(c)) 
 		{
-			return spaceWidth[imgIndex];
+			return spaceWidth[fontIndex];
 		}
-		int index = charset[imgIndex].indexOf(c);
+		int index = charset[fontIndex].indexOf(c);
 		if (index >= 0) {
-			int i = index * 2;
+			int entry = index * 2;
 			// offset of the glyph's rectangle list, stored as two 7-bit bytes
-			int j = (glyphData[imgIndex][i] << 7)
-					+ glyphData[imgIndex][i + 1];
-			for (int k = 0; k < glyphData[imgIndex][j]; k++) 
+			int list = (glyphData[fontIndex][entry] << 7)
+					+ glyphData[fontIndex][entry + 1];
+			for (int k = 0; k < glyphData[fontIndex][list]; k++) 
 			{
 				
-				int l = j + 2 + k * 2;
-				int i1 = 15 & glyphData[imgIndex][l];
-				int j1 = 15 & glyphData[imgIndex][l + 1];
+				int rect = list + 2 + k * 2;
+				int width = COLUMN_MASK & glyphData[fontIndex][rect];
+				int height = COLUMN_MASK & glyphData[fontIndex][rect + 1];
 
-				g.fillRect(((glyphData[imgIndex][l] >> COLUMN_SHIFT) & COLUMN_MASK) + x,
-						((glyphData[imgIndex][l + 1] >> COLUMN_SHIFT) & COLUMN_MASK)
-								+ y, i1, j1);
+				g.fillRect(((glyphData[fontIndex][rect] >> COLUMN_SHIFT) & COLUMN_MASK) + x,
+						((glyphData[fontIndex][rect + 1] >> COLUMN_SHIFT) & COLUMN_MASK)
+								+ y, width, height);
 			}
-			return charWidths[imgIndex][index] + spacing[imgIndex];
+			return charWidths[fontIndex][index] + spacing[fontIndex];
 		}
 		return 0;
 	}
@@ -267,19 +267,19 @@ public class BitmapFont {
 	 * string gives minus the spacing. A character outside the charset throws, and the width summed
 	 * so far is returned.
 	 */
-	public final int stringWidth(String s, int imgIndex) {
+	public final int stringWidth(String s, int fontIndex) {
 		int w = 0;
 		try {
 			for (int i = 0; i < s.length(); i++) {
 				char c = s.charAt(i);
 				if (isSpace(c)) {
-					w += spaceWidth[imgIndex];
+					w += spaceWidth[fontIndex];
 				} else {
-					w += charWidths[imgIndex][charset[imgIndex].indexOf(c)]
-							+ spacing[imgIndex];
+					w += charWidths[fontIndex][charset[fontIndex].indexOf(c)]
+							+ spacing[fontIndex];
 				}
 			}
-			w -= spacing[imgIndex];
+			w -= spacing[fontIndex];
 		} catch (Exception e) {
 		}
 
@@ -294,12 +294,12 @@ public class BitmapFont {
 	 *            the string to wrap
 	 * @param width
 	 *            the maximum wanted line length
-	 * @param imgIndex
+	 * @param fontIndex
 	 *            the font to measure with
 	 * 
 	 * @return the string with the words too long to wrap corrected.
 	 */
-	private String fixUnsplittableWords(String input, int width, int imgIndex) {
+	private String fixUnsplittableWords(String input, int width, int fontIndex) {
 		try {
 			int charIndex = 0;
 			// Only words followed by a space or newline are measured, so the final word is never
@@ -308,10 +308,10 @@ public class BitmapFont {
 				if (input.charAt(i) == ' ' || input.charAt(i) == '\n') {
 					String sub = input.substring(charIndex, i);
 
-					if (stringWidth(sub, imgIndex) >= width) {
+					if (stringWidth(sub, fontIndex) >= width) {
 						int iLimit = charIndex;
 						while (stringWidth(input.substring(charIndex, iLimit)
-								+ "- ", imgIndex) < width) {
+								+ "- ", fontIndex) < width) {
 							iLimit++;
 						}
 						iLimit--; // and one step back to let it fit perfectly.
@@ -341,12 +341,11 @@ public class BitmapFont {
 	 * Breaks at the last space before a line reaches wrapWidth and at every newline. Returns null
 	 * for null or empty text, or when there are more than maxLines lines.
 	 */
-	public final String[] wrapText(String x, int wrapWidth, int imgIndex,
+	public final String[] wrapText(String source, int wrapWidth, int fontIndex,
 			int maxLines) {
 		int totalRows = 0;
 		String out[] = null;
-		String text = x;
-		text = fixUnsplittableWords(text, wrapWidth, imgIndex);
+		String text = fixUnsplittableWords(source, wrapWidth, fontIndex);
 
 		try {
 			if (text != null && !text.equals("")) {
@@ -357,7 +356,7 @@ public class BitmapFont {
 					if (text.charAt(i) == ' ' || text.charAt(i) == '\n') {
 						if (text.charAt(i) == '\n') {
 							String sub = text.substring(offset, i);
-							if (stringWidth(sub, imgIndex) >= wrapWidth) {
+							if (stringWidth(sub, fontIndex) >= wrapWidth) {
 								wrapBuffer[totalRows++] = text.substring(offset,
 										lastSpace);
 								offset = lastSpace + 1;
@@ -369,7 +368,7 @@ public class BitmapFont {
 
 						} else {
 							String sub = text.substring(offset, i);
-							if (stringWidth(sub, imgIndex) >= wrapWidth) {
+							if (stringWidth(sub, fontIndex) >= wrapWidth) {
 								wrapBuffer[totalRows++] = text.substring(offset,
 										lastSpace);
 								offset = lastSpace + 1;
@@ -381,7 +380,7 @@ public class BitmapFont {
 					}
 				}
 				String t = text.substring(offset);
-				if (stringWidth(t, imgIndex) >= wrapWidth) {
+				if (stringWidth(t, fontIndex) >= wrapWidth) {
 					wrapBuffer[totalRows++] = text.substring(offset, lastSpace);
 					offset = lastSpace + 1;
 				}
@@ -396,13 +395,13 @@ public class BitmapFont {
 		return out;
 	}
 
-	public static int getCharHeight(int imgIndex) {
-		return charHeight[imgIndex];
+	public static int getCharHeight(int fontIndex) {
+		return charHeight[fontIndex];
 	}
 
 	private static boolean isSpace(char c) {
 		// Code 160, the no-break space, also counts as a space.
-		if (c == ' ' || (int) c == 160) {
+		if (c == ' ' || c == 160) {
 			return true;
 		}
 
