@@ -11,25 +11,25 @@ public abstract class ListScreen extends Sprite
         super();
     }
     
-    public ListScreen(BitmapFont newFont, int newX, int newY, GameScreen newParent)
+    public ListScreen(BitmapFont newFont, int newWidth, int newHeight, GameScreen newParent)
     {
-        super(newFont, newX, newY, newParent);
+        super(newFont, newWidth, newHeight, newParent);
     }
     
-    public void setPosition(int newX, int newY)
+    public void setSize(int newWidth, int newHeight)
     {
-        super.setPosition(newX, newY);
+        super.setSize(newWidth, newHeight);
     }
     
-    public abstract void setupList(String[] optionTexts, int lineHeight, int frameCenterX, int frameCenterY, int frameWidth, int frameHeight, int padding, int spacing, byte frameRange, boolean centerX, boolean centerY);
+    public abstract void setupList(String[] optionTexts, int x, int y, int count, int unused1, int unused2, int unused3, int fontId, byte unusedByte, boolean unusedFlag, boolean truncate);
     
-    public abstract void scroll(int lines);
+    public abstract void disableItem(int index);
     
-    public abstract void setMessage(String newText, int timed);
+    public abstract void setItemText(String newText, int index);
     
-    public abstract void setCenterY(int key);
+    public abstract void setCenterY(int y);
     
-    public abstract int takeReachedEnd();
+    public abstract int getListHeight();
     
     public abstract int getSelectedIndex();
 }

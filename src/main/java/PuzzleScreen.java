@@ -1023,7 +1023,7 @@ public class PuzzleScreen implements GameHandler {
     {
     	// This dereferences buttonImages and activeMenu, so hideNotify must not arrive before init
     	// has loaded them.
-    	final int itemY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 2 * BitmapFont.getCharHeight(this.activeMenu.getIndex());
+    	final int itemY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 2 * BitmapFont.getCharHeight(this.activeMenu.getFontIndex());
     	hidden = true;
 
     	if (screenState == 5)
@@ -1047,7 +1047,7 @@ public class PuzzleScreen implements GameHandler {
     		
     		final String[] options = new String[1];
 			options[0] = "Return"; 
-    		((ListScreen)this.activeMenu).setupList(options, GameScreen.screenWidth/2, itemY, 1, 0, 0, 2, 1, (byte)2,true,false);    		  		    		
+    		this.activeMenu.setupList(options, GameScreen.screenWidth/2, itemY, 1, 0, 0, 2, 1, (byte)2,true,false);    		  		    		
     	}
     }
     
@@ -1270,7 +1270,7 @@ public class PuzzleScreen implements GameHandler {
 			
 			try
 			{
-				((ScrollPicker)PuzzleScreen.this.activeMenu).setPosition(GameScreen.screenWidth,GameScreen.screenHeight);
+				PuzzleScreen.this.activeMenu.setSize(GameScreen.screenWidth,GameScreen.screenHeight);
 			}
 			catch( Exception e )
 			{
@@ -1311,7 +1311,7 @@ public class PuzzleScreen implements GameHandler {
 				// stops at 1 even if the list still does not fit.
 				while(true)
 				{
-					((ListScreen)(PuzzleScreen.this.activeMenu)).setupList(menuItems,
+					PuzzleScreen.this.activeMenu.setupList(menuItems,
 							GameScreen.screenWidth/2,
 							listYStart,
 							offset,
@@ -1322,7 +1322,7 @@ public class PuzzleScreen implements GameHandler {
 							(byte) 2,
 							true,
 							false);
-					if(offset == 1 || ((ListScreen)(PuzzleScreen.this.activeMenu)).takeReachedEnd() <= list_height)
+					if(offset == 1 || PuzzleScreen.this.activeMenu.getListHeight() <= list_height)
 					{
 						break;
 					}
@@ -3497,7 +3497,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.update();
                         activeMenu.keyPressed(elapsedTime);
                     }
-                    if (activeMenu.isDirty()) {
+                    if (activeMenu.isConfirmed()) {
                         currentPuzzle = activeMenu.getState();
                         switch (screenState) {
                             case 6:
@@ -3559,7 +3559,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.update();
                         activeMenu.keyPressed(elapsedTime);
                     }
-                    if (activeMenu.isDirty()) {
+                    if (activeMenu.isConfirmed()) {
                         if (activeMenu.getState() == infoIndex) {
                             musicState++;
                             showToggleMessage(infoIndex);
@@ -3572,7 +3572,7 @@ public class PuzzleScreen implements GameHandler {
                             }
                             applyDifficulty();
                             activeMenu.reset();
-                            ((ListScreen) activeMenu).setMessage(new StringBuffer(String.valueOf(strings[36]))
+                            activeMenu.setItemText(new StringBuffer(String.valueOf(strings[36]))
                                     .append(" ").append(strings[37 + difficulty])
                                     .toString(), levelIndex);
                             // Restores the cursor to the difficulty item after the menu reset.
@@ -3626,7 +3626,7 @@ public class PuzzleScreen implements GameHandler {
                         case 0:
                             activeMenu.update();
                             activeMenu.keyPressed(elapsedTime);
-                            if (activeMenu.isDirty()) {
+                            if (activeMenu.isConfirmed()) {
                                 // i is the free height between the bottom buttons (less a 14 px
                                 // margin) and the header, which takes buttonImage plus 78% of
                                 // bannerImage2 less 20 px. With a screen height of 320, a bottom
@@ -3771,7 +3771,7 @@ public class PuzzleScreen implements GameHandler {
                                 activeMenu.update();
                                 activeMenu.keyPressed(elapsedTime);
                             }
-                            if (activeMenu.isDirty()) {
+                            if (activeMenu.isConfirmed()) {
                                 switch (activeMenu.getState()) {
                                     case 0:
                                         animationId = 4;
@@ -3833,7 +3833,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.update();
                         activeMenu.keyPressed(elapsedTime);
                     }
-                    if (activeMenu.isDirty()) {
+                    if (activeMenu.isConfirmed()) {
                         switch (activeMenu.getState()) {
                             case 0:
                                 // This prompt screen is shared. Its action depends on
@@ -4003,7 +4003,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.update();
                         activeMenu.keyPressed(elapsedTime);
                     }
-                    if (activeMenu != null && activeMenu.isDirty()) {
+                    if (activeMenu != null && activeMenu.isConfirmed()) {
                         switch (activeMenu.getState()) {
                             case 0:
                                 // The first visit to any entry shows strings[17] on screen 14
@@ -4077,7 +4077,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.update();
                         activeMenu.keyPressed(elapsedTime);
                     }
-                    if (activeMenu != null && activeMenu.isDirty()) {
+                    if (activeMenu != null && activeMenu.isConfirmed()) {
                         difficulty2 = activeMenu.getState();
                         animationId = 20;
                         animationSpeed = 17;
@@ -4101,7 +4101,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.update();
                         activeMenu.keyPressed(elapsedTime);
                     }
-                    if (activeMenu.isDirty()) {
+                    if (activeMenu.isConfirmed()) {
                         // The keys used here must not reach the board too, where FIRE opens the
                         // number bar and the arrows move the cursor.
                         resetInput();
@@ -4157,7 +4157,7 @@ public class PuzzleScreen implements GameHandler {
                             }
                             applyDifficulty();
                             activeMenu.reset();
-                            ((ListScreen) activeMenu).setMessage(new StringBuffer(String.valueOf(strings[36]))
+                            activeMenu.setItemText(new StringBuffer(String.valueOf(strings[36]))
                                     .append(" ").append(strings[37 + difficulty])
                                     .toString(), mainMenuDifficultyItem);
                             hintShown = true;
@@ -4240,7 +4240,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.update();
                         activeMenu.keyPressed(elapsedTime);
                     }
-                    if (activeMenu != null && activeMenu.isDirty()) {
+                    if (activeMenu != null && activeMenu.isConfirmed()) {
                         // Each menu entry maps to a block of 4 cursor positions, for example state
                         // 2 gives 8. The byte cast keeps this correct only for states up to 31.
                         cursorPos = (byte) (activeMenu.getState() << 2);
@@ -4279,7 +4279,7 @@ public class PuzzleScreen implements GameHandler {
                         case 1:
                             activeMenu.update();
                             activeMenu.keyPressed(elapsedTime);
-                            if (activeMenu.isDirty()) {
+                            if (activeMenu.isConfirmed()) {
                                 if (activeMenu.getState() == 0) {
                                     // Retry uses the stage just played, since selectedStage is
                                     // zero-based and stageNumber is one-based.
@@ -4322,7 +4322,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.reset();
                         setMessage(strings[18]);
                     }
-                    if (activeMenu != null && activeMenu.isDirty()) {
+                    if (activeMenu != null && activeMenu.isConfirmed()) {
                         saveRecord((byte) 1);
                         animationId = 4;
                         animationSpeed = 1;
@@ -4414,7 +4414,7 @@ public class PuzzleScreen implements GameHandler {
             // Dirty flags are cleared only after all handlers ran, so a selection is acted on in
             // exactly one frame.
             if (activeMenu != null) {
-                activeMenu.clearDirty();
+                activeMenu.clearConfirmed();
             }
             advanceTimers();
             canvas.refresh();
@@ -4995,31 +4995,31 @@ public class PuzzleScreen implements GameHandler {
         int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
         // shrink the visible rows until the list fits the area
         while (true) {
-            ((ListScreen) activeMenu).setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, true);
+            activeMenu.setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, true);
             // Rows step 5, then 3. This menu never drops below 3 rows even if the list still
             // overflows the area.
-            if (rows == 3 || ((ListScreen) activeMenu).takeReachedEnd() <= areaHeight) {
+            if (rows == 3 || activeMenu.getListHeight() <= areaHeight) {
                 break;
             }
             rows -= 2;
         }
         // There is no previous puzzle at index 0, so Previous is passed to scroll.
         if (currentLevel == 0) {
-            ((ListScreen) activeMenu).scroll(mainMenuSecond);
+            activeMenu.disableItem(mainMenuSecond);
         }
         // The bounds test runs before puzzles[puzzleIndex + 1] is read, so the last puzzle never
         // indexes past the array. Next is also passed to scroll when the following puzzle is null.
         if (currentLevel < history.length - 1 && history[currentLevel + 1] == null || currentLevel == history.length - 1) {
-            ((ListScreen) activeMenu).scroll(mainMenuThird);
+            activeMenu.disableItem(mainMenuThird);
         }
         if (mode == 2) {
-            ((ListScreen) activeMenu).scroll(mainMenuOptionB);
-            ((ListScreen) activeMenu).scroll(mainMenuOptionA);
+            activeMenu.disableItem(mainMenuOptionB);
+            activeMenu.disableItem(mainMenuOptionA);
         }
         // pauseHintItem is only assigned under this same condition, so it is used here only when
         // it points at the hint item.
         if (mode == 0 && difficulty2 == 0 && attempts == 0) {
-            ((ListScreen) activeMenu).scroll(mainMenuStatus);
+            activeMenu.disableItem(mainMenuStatus);
         }
         // Cleared last, after every item and its state is in place.
         errorShown = false;
@@ -5034,24 +5034,24 @@ public class PuzzleScreen implements GameHandler {
                 - emptyMedalImage.getHeight();
         int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
         while (true) {
-            ((ListScreen) activeMenu).setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
+            activeMenu.setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
             // Unlike the pause menu, this loop can fall to a single row.
-            if (rows == 1 || ((ListScreen) activeMenu).takeReachedEnd() > areaHeight == false) {
+            if (rows == 1 || activeMenu.getListHeight() > areaHeight == false) {
                 break;
             }
             rows -= 2;
         }
         // Even one row overflows the area. The list is re-centred so its bottom rests on the bar,
         // and listMaxY is moved to just above it.
-        if (rows == 1 && ((ListScreen) activeMenu).takeReachedEnd() > areaHeight) {
-            bottomY = GameScreen.screenHeight - buttonImages[0].getHeight() - ((ListScreen) activeMenu).takeReachedEnd() - emptyMedalImage.getHeight();
-            int newCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - ((ListScreen) activeMenu).takeReachedEnd() / 2;
-            ((ListScreen) activeMenu).setCenterY(newCenterY);
+        if (rows == 1 && activeMenu.getListHeight() > areaHeight) {
+            bottomY = GameScreen.screenHeight - buttonImages[0].getHeight() - activeMenu.getListHeight() - emptyMedalImage.getHeight();
+            int newCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - activeMenu.getListHeight() / 2;
+            activeMenu.setCenterY(newCenterY);
         }
         // levels above the selected one are disabled
         for (int item = 0; item < menuItems.length; item++) {
             if (progress < item) {
-                ((ListScreen) activeMenu).scroll(item);
+                activeMenu.disableItem(item);
             }
         }
         if (progress == 0) {
@@ -5163,17 +5163,17 @@ public class PuzzleScreen implements GameHandler {
         setMessage(strings[22]);
         mode = 0;
         String[] options = {stringTable[0][5], stringTable[0][4]};
-        ((ListScreen) activeMenu).setupList(options, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 0, (byte) 2, true, false);
-        ((ListScreen) activeMenu).setCenterY(GameScreen.screenHeight - buttonImages[0].getHeight() - ((ListScreen) activeMenu).takeReachedEnd() / 2);
-        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - ((ListScreen) activeMenu).takeReachedEnd()
+        activeMenu.setupList(options, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 0, (byte) 2, true, false);
+        activeMenu.setCenterY(GameScreen.screenHeight - buttonImages[0].getHeight() - activeMenu.getListHeight() / 2);
+        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - activeMenu.getListHeight()
                 - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100);
-        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - ((ListScreen) activeMenu).takeReachedEnd() - areaHeight / 2;
+        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - activeMenu.getListHeight() - areaHeight / 2;
         dialog.setText("Exit game and launch browser?", GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 88 / 100, areaHeight, 1,
                 2, true);
         // This prompt needs at least three lines, so the fallback box is sized for 3 lines.
         if (ThemedTextList.getLinesVisible() < 3) {
             int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 3 * (BitmapFont.getCharHeight(1) + 2);
-            int boxCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - ((ListScreen) activeMenu).takeReachedEnd() - boxHeight / 2;
+            int boxCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - activeMenu.getListHeight() - boxHeight / 2;
             dialog.setText("Exit game and launch browser?", GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 88 / 100,
                     boxHeight, 1, 2, true);
         }
@@ -5205,8 +5205,8 @@ public class PuzzleScreen implements GameHandler {
         int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
         int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
         while (true) {
-            ((ListScreen) activeMenu).setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
-            if (rows == 1 || ((ListScreen) activeMenu).takeReachedEnd() <= areaHeight) {
+            activeMenu.setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
+            if (rows == 1 || activeMenu.getListHeight() <= areaHeight) {
                 break;
             }
             rows -= 2;
@@ -5224,16 +5224,16 @@ public class PuzzleScreen implements GameHandler {
         mode = 0;
         // The second option's label depends on whether the level is below 4.
         String[] options = {strings[5], progress < 4 ? strings[6] : strings[7]};
-        ((ListScreen) activeMenu).setupList(options, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 1, (byte) 2, true, true);
-        ((ListScreen) activeMenu).setCenterY(GameScreen.screenHeight - buttonImages[0].getHeight() - ((ListScreen) activeMenu).takeReachedEnd() / 2);
-        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - ((ListScreen) activeMenu).takeReachedEnd()
+        activeMenu.setupList(options, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 1, (byte) 2, true, true);
+        activeMenu.setCenterY(GameScreen.screenHeight - buttonImages[0].getHeight() - activeMenu.getListHeight() / 2);
+        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - activeMenu.getListHeight()
                 - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20);
-        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - ((ListScreen) activeMenu).takeReachedEnd() - areaHeight / 2;
+        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - activeMenu.getListHeight() - areaHeight / 2;
         dialog.setText(new StringBuffer(String.valueOf(strings[109])).append(" ").append(strings[112 + progress]).append(" ").append(strings[110])
                 .toString(), GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 88 / 100, areaHeight, 1, 2, false);
         if (ThemedTextList.getLinesVisible() < 2) {
             int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 2 * (BitmapFont.getCharHeight(1) + 2);
-            int boxCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - ((ListScreen) activeMenu).takeReachedEnd() - boxHeight / 2;
+            int boxCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - activeMenu.getListHeight() - boxHeight / 2;
             dialog.setText(new StringBuffer(String.valueOf(strings[109])).append(" ").append(strings[112 + progress]).append(" ").append(strings[110])
                     .toString(), GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 88 / 100, boxHeight, 1, 2, true);
         }
@@ -5249,8 +5249,8 @@ public class PuzzleScreen implements GameHandler {
         int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
         int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
         while (true) {
-            ((ListScreen) activeMenu).setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
-            if (rows == 1 || ((ListScreen) activeMenu).takeReachedEnd() <= areaHeight) {
+            activeMenu.setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
+            if (rows == 1 || activeMenu.getListHeight() <= areaHeight) {
                 break;
             }
             rows -= 2;
@@ -5266,8 +5266,8 @@ public class PuzzleScreen implements GameHandler {
         int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
         int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
         while (true) {
-            ((ListScreen) activeMenu).setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
-            if (rows == 1 || ((ListScreen) activeMenu).takeReachedEnd() <= areaHeight) {
+            activeMenu.setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
+            if (rows == 1 || activeMenu.getListHeight() <= areaHeight) {
                 break;
             }
             rows -= 2;
@@ -5293,8 +5293,8 @@ public class PuzzleScreen implements GameHandler {
         int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
         int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
         while (true) {
-            ((ListScreen) activeMenu).setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, true);
-            if (rows == 1 || ((ListScreen) activeMenu).takeReachedEnd() <= areaHeight) {
+            activeMenu.setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, true);
+            if (rows == 1 || activeMenu.getListHeight() <= areaHeight) {
                 break;
             }
             rows -= 2;
@@ -6204,7 +6204,7 @@ public class PuzzleScreen implements GameHandler {
 			musicState = 0;
 		if (musicState < 0)
 			musicState = 1;
-		((ListScreen) activeMenu).setMessage(strings[35]
+		activeMenu.setItemText(strings[35]
 				+ " " + (musicState > 0 ? strings[33] : (strings[34])), item);
 		hintShown = true;
 		if (musicState > 0) {
@@ -6224,7 +6224,7 @@ public class PuzzleScreen implements GameHandler {
 					activeMenu.update();
 					activeMenu.keyPressed(elapsedTime);
 				}
-				if (activeMenu.isDirty()) {
+				if (activeMenu.isConfirmed()) {
 					stopSound();
 					if (activeMenu.getState() == actionSkip) {
 						animationId = 11;
@@ -6750,7 +6750,7 @@ public class PuzzleScreen implements GameHandler {
 			activeMenu.keyPressed(elapsedTime);
 		
 		}
-		if (activeMenu != null && activeMenu.isDirty()) {
+		if (activeMenu != null && activeMenu.isConfirmed()) {
 			boolean willApplyHint = false;
 			// The keys used here must not reach the board once the hint is over.
 			resetInput();
@@ -6854,7 +6854,7 @@ public class PuzzleScreen implements GameHandler {
 			this.activeMenu.update();
 			this.activeMenu.keyPressed(this.elapsedTime);
 		}
-		if (this.activeMenu != null && this.activeMenu.isDirty())
+		if (this.activeMenu != null && this.activeMenu.isConfirmed())
 		{
 			if (animationSpeed == 5)
 			{
@@ -6983,7 +6983,7 @@ public class PuzzleScreen implements GameHandler {
 			{
 				this.academyIndex = 15;
 			}
-			((ListScreen) this.activeMenu).setMessage(new StringBuffer().append("COMPLETE ACADEMY : ").append(this.academyIndex + 1).toString(), 4);
+			this.activeMenu.setItemText(new StringBuffer().append("COMPLETE ACADEMY : ").append(this.academyIndex + 1).toString(), 4);
 		}
 		if ((consumeKeyFlag(keyRight)) && (this.activeMenu.getSelectedIndex() == 4))
 		{
@@ -6992,7 +6992,7 @@ public class PuzzleScreen implements GameHandler {
 			{
 				this.academyIndex = 0;
 			}
-			((ListScreen) this.activeMenu).setMessage(new StringBuffer().append("COMPLETE ACADEMY : ").append(this.academyIndex + 1).toString(), 4);
+			this.activeMenu.setItemText(new StringBuffer().append("COMPLETE ACADEMY : ").append(this.academyIndex + 1).toString(), 4);
 		}
 		if (consumeKeyFlag(keyBack2))
 		{
@@ -7992,12 +7992,12 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
         // height.
         while(true)
         {
-            ((ListScreen)this.activeMenu).setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, true);
+            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, true);
 
             if (size == 3)
                 break;
 
-            if (((ListScreen) activeMenu).takeReachedEnd() <= buttonHeight)
+            if (activeMenu.getListHeight() <= buttonHeight)
                 break;
 
             size = 3;
@@ -8064,12 +8064,12 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
         while(true)
         {
-            ((ListScreen)this.activeMenu).setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 0, (byte)2, true, false);
+            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 0, (byte)2, true, false);
 
             if (size == 3)
                 break;
 
-            if (((ListScreen) activeMenu).takeReachedEnd() <= buttonHeight)
+            if (activeMenu.getListHeight() <= buttonHeight)
                 break;
 
             // Row count drops 5 then 3 and stops at 3 even if the list still overflows.
@@ -8095,12 +8095,12 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
         while(true)
         {
-            ((ListScreen)this.activeMenu).setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true,false);
+            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true,false);
 
             if (size == 1)
                 break;
 
-            if (((ListScreen) activeMenu).takeReachedEnd() <= buttonHeight)
+            if (activeMenu.getListHeight() <= buttonHeight)
                 break;
 
             // Row count drops 5, 3, 1 until the list fits.
@@ -8109,7 +8109,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
         // Below progress 4 the list is scrolled by 4 after building.
         if (this.progress < 4)
-            ((ListScreen) this.activeMenu).scroll(4);
+            this.activeMenu.disableItem(4);
     }
 
     private void showSaveSlots()
@@ -8179,12 +8179,12 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
         while(true)
         {
-            ((ListScreen)this.activeMenu).setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, true);
+            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, true);
 
             if (size == 1)
                 break;
 
-            if (((ListScreen) activeMenu).takeReachedEnd() <= buttonHeight)
+            if (activeMenu.getListHeight() <= buttonHeight)
                 break;
 
             size -= 2;
@@ -8199,15 +8199,15 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
         String labels[]=new String[]{this.stringTable[0][4], this.stringTable[0][5]};
 
-        ((ListScreen)this.activeMenu).setupList(labels, GameScreen.screenWidth /2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 0, (byte)2, true,false);
-        ((ListScreen)this.activeMenu).setCenterY(GameScreen.screenHeight-buttonImages[0].getHeight() - ((ListScreen)this.activeMenu).takeReachedEnd()/2);
+        this.activeMenu.setupList(labels, GameScreen.screenWidth /2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 0, (byte)2, true,false);
+        this.activeMenu.setCenterY(GameScreen.screenHeight-buttonImages[0].getHeight() - this.activeMenu.getListHeight()/2);
 
         if(this.dialog==null)
             this.dialog=new ThemedTextList(this.canvas, this.font,(byte)1);
 
         // The text box fills the space above the list, with a 14 px gap.
-        int buttonHeight=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - ((ListScreen)this.activeMenu).takeReachedEnd() - (this.buttonImage.getHeight() + this.bannerImage2.getHeight() * 78 / 100 - 20);
-        int buttonBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - ((ListScreen)this.activeMenu).takeReachedEnd() - buttonHeight/2;
+        int buttonHeight=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - (this.buttonImage.getHeight() + this.bannerImage2.getHeight() * 78 / 100 - 20);
+        int buttonBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - buttonHeight/2;
         this.dialog.setText(bodyText,GameScreen.screenWidth /2, buttonBottom,GameScreen.screenWidth *88/100, buttonHeight, 1, 2, true);
 
         // Give the text box room for at least three lines
@@ -8215,7 +8215,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
         {
             // Minimum height is both frame images plus three text lines of char height + 2.
             int minHeight=this.dialog.topImage.getHeight()+this.dialog.bottomImage.getHeight() + 3 * (BitmapFont.getCharHeight(1)+2);
-            int minBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - ((ListScreen)this.activeMenu).takeReachedEnd() - minHeight/2;
+            int minBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - minHeight/2;
             this.dialog.setText(bodyText,GameScreen.screenWidth /2, minBottom,GameScreen.screenWidth *88/100, minHeight, 1, 2, true);
         }
 
@@ -8246,12 +8246,12 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
         while(true)
         {
-            ((ListScreen)this.activeMenu).setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, false);
+            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, false);
 
             if (size == 1)
                 break;
 
-            if (((ListScreen) activeMenu).takeReachedEnd() <= buttonHeight)
+            if (activeMenu.getListHeight() <= buttonHeight)
                 break;
 
             size -= 2;

@@ -20,7 +20,7 @@ public class ScrollPicker extends ListScreen {
   private byte visibleCount = 0;
   private int itemWidth = 0;
   private int itemHeight = 0;
-  private int gridCellWidth = 0;
+  private int selectedRowHeight = 0;
   private int itemGap = 0;
   private byte centerIndex = 0;
   private int viewTop = 0;
@@ -52,33 +52,33 @@ public class ScrollPicker extends ListScreen {
   }
 
   /**
-   * Loads the font before the first setFontSize call. The selection, scroll and list state stay at
+   * Loads the font before the first setFontIndex call. The selection, scroll and list state stay at
    * their defaults until setupList runs.
    */
-  public ScrollPicker(BitmapFont bitmapFont, int x, int y, GameScreen screen, boolean option) {
-    super(bitmapFont, x, y, screen);
+  public ScrollPicker(BitmapFont bitmapFont, int width, int height, GameScreen screen, boolean option) {
+    super(bitmapFont, width, height, screen);
     this.stepLength = 0;
     this.stepThreshold = 0;
     this.loadFont();
-    this.setIndex(0);
+    this.setFontIndex(0);
   }
 
-  public final void setPosition(int i, int j) {
-    super.setPosition(i, j);
+  public final void setSize(int width, int height) {
+    super.setSize(width, height);
   }
 
   /**
-   * Only list, x, y, count, size and truncate are read. The ignored parameters only keep the call
+   * Only list, x, y, count, fontId and truncate are read. The ignored parameters only keep the call
    * shape. x and y are the centre of the visible block.
    */
-  public final void setupList(String[] list, int x, int y, int count, int ignored1, int ignored2, int ignored3, int size, byte ignoredByte, boolean ignoredFlag, boolean truncate) {
+  public final void setupList(String[] list, int x, int y, int count, int ignored1, int ignored2, int ignored3, int fontId, byte ignoredByte, boolean ignoredFlag, boolean truncate) {
     this.selectedIndex = 0;
     this.itemCount = 0;
-    this.layer = 0;
+    this.frameCounter = 0;
     this.animationTick = 0;
     this.holdCount = 0;
     this.items = null;
-    this.dirty = false;
+    this.confirmed = false;
     scrollOffset = 0;
     this.scrollPixels = 0;
     this.clearFlag((byte) 32);
@@ -97,7 +97,7 @@ public class ScrollPicker extends ListScreen {
     this.itemCount = (byte) list.length;
     this.items = list;
     if (truncate) {
-      int width = GameScreen.screenWidth;
+      int maxWidth = GameScreen.screenWidth;
       this.truncatedItems = new String[this.items.length];
       // Each truncated entry ends up as the longest prefix narrower than the screen. When the
       // prefix ending at character end reaches the width, the first end-3 characters plus "..."
@@ -107,7 +107,7 @@ public class ScrollPicker extends ListScreen {
         this.truncatedItems[index] = this.items[index];
         // cut the text with "..." once it reaches the screen width
         for (int end = 0; end < this.items[index].length(); end++) {
-          if (this.font.stringWidth(this.items[index].substring(0, end + 1), size) >= width) {
+          if (this.font.stringWidth(this.items[index].substring(0, end + 1), fontId) >= maxWidth) {
             this.truncatedItems[index] = new StringBuffer(String.valueOf(this.items[index].substring(0, end - 3))).append("...").toString();
             break;
           }
@@ -120,7 +120,7 @@ public class ScrollPicker extends ListScreen {
     this.visibleCount = (byte) count;
     this.itemWidth = 0;
     // For a char height of 10, itemHeight is 12 and one row step is 14.
-    this.itemHeight = BitmapFont.getCharHeight(size) + 2;
+    this.itemHeight = BitmapFont.getCharHeight(fontId) + 2;
     this.itemGap = 2;
     this.stepLength = (byte) (this.itemHeight + this.itemGap);
     this.stepThreshold = this.stepLength;
@@ -136,8 +136,7 @@ public class ScrollPicker extends ListScreen {
       this.displayItems[slot] = "";
       slot++;
     }
-    setIndex(size);
-    this.index = size;
+    setFontIndex(fontId);
     // setupList always chooses layout 2. The default branches of the position switches only apply
     // when another layout is set.
     this.layoutMode = 2;
@@ -146,17 +145,17 @@ public class ScrollPicker extends ListScreen {
     this.disabledItems = new byte[this.items.length];
     this.displayDisabled = new byte[this.items.length + 2];
     // reset must run before the positions are computed. It loads the grid line image that sets
-    // gridCellWidth, and every layout 2 formula below depends on that width.
+    // selectedRowHeight, and every layout 2 formula below depends on that height.
     this.reset();
     switch (this.layoutMode) {
       case 2:
-        // In layout 2 the selected row is gridCellWidth tall instead of itemHeight. So the block
+        // In layout 2 the selected row is selectedRowHeight tall instead of itemHeight. So the block
         // height is (visibleCount - 1) row steps plus one cell plus a gap.
-        this.firstRowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
-        this.upperRowY = this.centerY - ((this.visibleCount + 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
-        this.topArrowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
-        this.bottomArrowY = this.centerY + ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
-        this.listTopY = this.centerY - ((this.visibleCount + 1) * (this.itemHeight + this.itemGap) + this.gridCellWidth) / 2;
+        this.firstRowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap)) / 2;
+        this.upperRowY = this.centerY - ((this.visibleCount + 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap)) / 2;
+        this.topArrowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap)) / 2;
+        this.bottomArrowY = this.centerY + ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap)) / 2;
+        this.listTopY = this.centerY - ((this.visibleCount + 1) * (this.itemHeight + this.itemGap) + this.selectedRowHeight) / 2;
         break;
       default:
         this.firstRowY = this.centerY - (this.visibleCount * (this.itemHeight + this.itemGap)) / 2;
@@ -170,11 +169,11 @@ public class ScrollPicker extends ListScreen {
   }
 
   public final void update() {
-    this.layer++;
+    this.frameCounter++;
     this.animationTick++;
     // state 32: scroll in progress, 8: moving up, 16: moving down
-    if (this.isKeyHeld((byte) 32)) {
-      if (this.isKeyHeld((byte) 8)) {
+    if (this.hasFlag((byte) 32)) {
+      if (this.hasFlag((byte) 8)) {
         // The rows move 5 pixels per frame. With a 14-pixel step the selection changes on the
         // third frame, when the offset reaches 15.
         scrollOffset += 5;
@@ -202,7 +201,7 @@ public class ScrollPicker extends ListScreen {
           this.refreshVisibleItems();
         }
       }
-      if (this.isKeyHeld((byte) 16)) {
+      if (this.hasFlag((byte) 16)) {
         scrollOffset -= 5;
         if (this.layoutMode == 2)
           this.scrollPixels -= this.gridShiftStep;
@@ -277,7 +276,7 @@ public class ScrollPicker extends ListScreen {
     }
     GameScreen.setColor(g, 0xffffff);
     // Rows that scroll outside the view window are clipped away.
-    GameScreen.setClip(g, 0, this.viewTop, this.posX, this.viewHeight);
+    GameScreen.setClip(g, 0, this.viewTop, this.width, this.viewHeight);
     for (int i = 0; i < this.visibleCount + 2; ) {
       if (this.layoutMode == 1)
         GameScreen.fillRect(g, this.centerX - this.itemWidth / 2, this.listTopY + i * (this.itemHeight + this.itemGap) + scrollOffset, this.itemWidth, this.itemHeight);
@@ -287,9 +286,9 @@ public class ScrollPicker extends ListScreen {
         // while a scroll runs.
         if (this.itemCount <= this.visibleCount) {
           if (i == this.selectedIndex + 1)
-            this.drawSelectionBar(g, this.centerX, this.listTopY + i * (this.itemHeight + this.itemGap) + scrollOffset, this.posX);
-        } else if (i == this.centerIndex && !this.isKeyHeld((byte) 32))
-          this.drawSelectionBar(g, this.centerX, this.listTopY + i * (this.itemHeight + this.itemGap) + scrollOffset, this.posX);
+            this.drawSelectionBar(g, this.centerX, this.listTopY + i * (this.itemHeight + this.itemGap) + scrollOffset, this.width);
+        } else if (i == this.centerIndex && !this.hasFlag((byte) 32))
+          this.drawSelectionBar(g, this.centerX, this.listTopY + i * (this.itemHeight + this.itemGap) + scrollOffset, this.width);
       } else
         break;
       i++;
@@ -299,106 +298,101 @@ public class ScrollPicker extends ListScreen {
     // A short list is drawn in place from items with no scrolling. A long list is drawn from the
     // slot window, offset by scrollOffset.
     if (this.itemCount <= this.visibleCount) {
-      boolean steadyText = steady;
-      Graphics graphics = g;
-      ScrollPicker picker = this;
       try {
-        for (int rowShift = 0, row = 0; row < picker.visibleCount; ) {
+        for (int rowShift = 0, row = 0; row < this.visibleCount; ) {
           int highlighted = 0;
-          String text = picker.items[row];
+          String text = this.items[row];
           boolean visible = true;
-          int rowHeight = picker.itemHeight;
+          int rowHeight = this.itemHeight;
           int textColor = 0;
           int shadowColor = 0x969696;
-          if (row == picker.selectedIndex) {
+          if (row == this.selectedIndex) {
             // the selected row blinks unless told to stay steady
-            if (picker.layer % 10 == 0 && !steadyText)
+            if (this.frameCounter % 10 == 0 && !steady)
               visible = false;
             textColor = 0x9d541f;
             shadowColor = 0;
             rowShift = 0;
-            if (picker.layoutMode == 2)
-              rowHeight = picker.gridCellWidth;
+            if (this.layoutMode == 2)
+              rowHeight = this.selectedRowHeight;
             highlighted = 1;
-          } else if (row > picker.selectedIndex && picker.layoutMode == 2)
-            rowShift = picker.gridCellWidth - picker.itemHeight;
-          if (picker.disabledItems[row] == 1) {
+          } else if (row > this.selectedIndex && this.layoutMode == 2)
+            rowShift = this.selectedRowHeight - this.itemHeight;
+          if (this.disabledItems[row] == 1) {
             textColor = 0x969696;
             shadowColor = 0x969696;
           }
           if (visible)
-            if (picker.truncateText && highlighted != 0) {
+            if (this.truncateText && highlighted != 0) {
               // Centres the text line vertically inside the row.
-              int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(picker.index) / 2;
-              GameScreen.setColor(graphics, shadowColor);
+              int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(this.fontIndex) / 2;
+              GameScreen.setColor(g, shadowColor);
               // Draws the shadow one pixel right and down first, then the text over it.
-              picker.font.drawWrapped(graphics, text, picker.centerX - (picker.layoutMode == 2 ? picker.posX / 2 : picker.itemWidth / 2) + 1, picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift + 1 + textOffset, picker.layoutMode == 2 ? picker.posX : picker.itemWidth, 1, picker.index, picker.animationTick << 1, picker.layoutMode == 2 ? picker.posX / 4 : picker.itemWidth / 4, 10);
-              GameScreen.setColor(graphics, textColor);
-              picker.font.drawWrapped(graphics, text, picker.centerX - (picker.layoutMode == 2 ? picker.posX / 2 : picker.itemWidth / 2), picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift + textOffset, picker.layoutMode == 2 ? picker.posX : picker.itemWidth, 1, picker.index, picker.animationTick << 1, picker.layoutMode == 2 ? picker.posX / 4 : picker.itemWidth / 4, 10);
+              this.font.drawWrapped(g, text, this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) + 1, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + 1 + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, 1, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              GameScreen.setColor(g, textColor);
+              this.font.drawWrapped(g, text, this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2), this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, 1, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
               // Restores the view clip after the marquee text so later rows are still clipped to
               // the window.
-              GameScreen.setClip(graphics, 0, picker.viewTop, picker.posX, picker.viewHeight);
+              GameScreen.setClip(g, 0, this.viewTop, this.width, this.viewHeight);
             } else {
-              if (picker.truncateText)
-                text = picker.truncatedItems[row];
-              GameScreen.setColor(graphics, shadowColor);
-              picker.font.drawStringAligned(graphics, text, picker.centerX - picker.itemWidth / 2 + 1, picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift + 1, picker.itemWidth + 1, rowHeight, 1, picker.index);
-              GameScreen.setColor(graphics, textColor);
-              picker.font.drawStringAligned(graphics, text, picker.centerX - picker.itemWidth / 2, picker.firstRowY + row * (picker.itemHeight + picker.itemGap) + rowShift, picker.itemWidth, rowHeight, 1, picker.index);
+              if (this.truncateText)
+                text = this.truncatedItems[row];
+              GameScreen.setColor(g, shadowColor);
+              this.font.drawStringAligned(g, text, this.centerX - this.itemWidth / 2 + 1, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + 1, this.itemWidth + 1, rowHeight, 1, this.fontIndex);
+              GameScreen.setColor(g, textColor);
+              this.font.drawStringAligned(g, text, this.centerX - this.itemWidth / 2, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift, this.itemWidth, rowHeight, 1, this.fontIndex);
             }
           row++;
         }
       } catch (Exception exception) {}
     } else {
-      Graphics graphics = g;
-      ScrollPicker picker = this;
       try {
-        for (int rowShift = 0, row = 0; row < picker.displayItems.length; ) {
+        for (int rowShift = 0, row = 0; row < this.displayItems.length; ) {
           int highlighted = 0;
-          int shift = picker.scrollPixels;
+          int shift = this.scrollPixels;
           boolean visible = true;
           int textColor = 0;
           int shadowColor = 0x969696;
-          int rowHeight = picker.itemHeight;
+          int rowHeight = this.itemHeight;
           // The centre row blinks and takes the highlight colours only while no scroll is running.
-          if (row == picker.centerIndex) {
-            if (picker.layer % 10 == 0 && !picker.isKeyHeld((byte) 32))
+          if (row == this.centerIndex) {
+            if (this.frameCounter % 10 == 0 && !this.hasFlag((byte) 32))
               visible = false;
-            if (!picker.isKeyHeld((byte) 32)) {
+            if (!this.hasFlag((byte) 32)) {
               textColor = 0x9d541f;
               shadowColor = 0;
             } else {
               textColor = 0;
               shadowColor = 0x969696;
             }
-            if (picker.layoutMode == 2)
-              rowHeight = picker.gridCellWidth;
+            if (this.layoutMode == 2)
+              rowHeight = this.selectedRowHeight;
             highlighted = 1;
-          } else if (row > picker.centerIndex && picker.layoutMode == 2)
-            rowShift = picker.gridCellWidth - picker.itemHeight;
+          } else if (row > this.centerIndex && this.layoutMode == 2)
+            rowShift = this.selectedRowHeight - this.itemHeight;
           // only the rows moving across the centre follow the grid shift
-          if (picker.isKeyHeld((byte) 8)) {
-            if (row > picker.centerIndex || row < picker.centerIndex - 1)
+          if (this.hasFlag((byte) 8)) {
+            if (row > this.centerIndex || row < this.centerIndex - 1)
               shift = 0;
-          } else if (picker.isKeyHeld((byte) 16) && (row < picker.centerIndex || row > picker.centerIndex + 1))
+          } else if (this.hasFlag((byte) 16) && (row < this.centerIndex || row > this.centerIndex + 1))
             shift = 0;
-          if (picker.displayDisabled[row] == 1) {
+          if (this.displayDisabled[row] == 1) {
             textColor = 0x969696;
             shadowColor = 0x969696;
           }
           if (visible)
-            if (picker.truncateText && highlighted != 0) {
-              int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(picker.index) / 2;
-              GameScreen.setColor(graphics, shadowColor);
-              picker.font.drawWrapped(graphics, picker.displayItems[row], picker.centerX - (picker.layoutMode == 2 ? picker.posX / 2 : picker.itemWidth / 2) + 1, picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift + 1 + textOffset, picker.layoutMode == 2 ? picker.posX : picker.itemWidth, 1, picker.index, picker.animationTick << 1, picker.layoutMode == 2 ? picker.posX / 4 : picker.itemWidth / 4, 10);
-              GameScreen.setColor(graphics, textColor);
-              picker.font.drawWrapped(graphics, picker.displayItems[row], picker.centerX - (picker.layoutMode == 2 ? picker.posX / 2 : picker.itemWidth / 2), picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift + textOffset, picker.layoutMode == 2 ? picker.posX : picker.itemWidth, 1, picker.index, picker.animationTick << 1, picker.layoutMode == 2 ? picker.posX / 4 : picker.itemWidth / 4, 10);
-              GameScreen.setClip(graphics, 0, picker.viewTop, picker.posX, picker.viewHeight);
+            if (this.truncateText && highlighted != 0) {
+              int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(this.fontIndex) / 2;
+              GameScreen.setColor(g, shadowColor);
+              this.font.drawWrapped(g, this.displayItems[row], this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) + 1, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + 1 + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, 1, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              GameScreen.setColor(g, textColor);
+              this.font.drawWrapped(g, this.displayItems[row], this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2), this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, 1, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              GameScreen.setClip(g, 0, this.viewTop, this.width, this.viewHeight);
             } else {
-              GameScreen.setColor(graphics, shadowColor);
-              picker.font.drawStringAligned(graphics, picker.displayItems[row], picker.centerX - picker.itemWidth / 2 + 1, picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift + 1, picker.itemWidth, rowHeight, 1, picker.index);
-              GameScreen.setColor(graphics, textColor);
-              picker.font.drawStringAligned(graphics, picker.displayItems[row], picker.centerX - picker.itemWidth / 2, picker.upperRowY + row * (picker.itemHeight + picker.itemGap) + scrollOffset + shift + rowShift, picker.itemWidth, rowHeight, 1, picker.index);
+              GameScreen.setColor(g, shadowColor);
+              this.font.drawStringAligned(g, this.displayItems[row], this.centerX - this.itemWidth / 2 + 1, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + 1, this.itemWidth, rowHeight, 1, this.fontIndex);
+              GameScreen.setColor(g, textColor);
+              this.font.drawStringAligned(g, this.displayItems[row], this.centerX - this.itemWidth / 2, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift, this.itemWidth, rowHeight, 1, this.fontIndex);
             }
           row++;
         }
@@ -409,18 +403,18 @@ public class ScrollPicker extends ListScreen {
       }
     }
     // The clip opens to the whole screen because the arrows lie outside the view window.
-    GameScreen.setClip(g, 0, 0, this.posX, this.posY);
+    GameScreen.setClip(g, 0, 0, this.width, this.height);
     // Arrows appear only when the list is longer than the view. The highlighted arrow shows while
     // moving in its direction. 0x21 is the MIDP BOTTOM|HCENTER anchor, which puts the up arrow
     // above topArrowY.
     if (this.itemCount > this.visibleCount)
-      if (this.isKeyHeld((byte) 8)) {
+      if (this.hasFlag((byte) 8)) {
         if (this.arrowUpHighlightedImage != null)
           GameScreen.drawImage(g, this.arrowUpHighlightedImage, this.centerX, this.topArrowY, 0x21);
       } else if (this.arrowUpImage != null)
         GameScreen.drawImage(g, this.arrowUpImage, this.centerX, this.topArrowY, 0x21);
     if (this.itemCount > this.visibleCount)
-      if (this.isKeyHeld((byte) 16)) {
+      if (this.hasFlag((byte) 16)) {
         if (this.arrowDownHighlightedImage != null)
           GameScreen.drawImage(g, this.arrowDownHighlightedImage, this.centerX, this.bottomArrowY, 0x11);
       } else if (this.arrowDownImage != null)
@@ -445,15 +439,15 @@ public class ScrollPicker extends ListScreen {
       // The cell is as tall as the horizontal line image is wide, but never shorter than a text
       // row.
       if (this.gridHorizontalLine != null) {
-        this.gridCellWidth = this.gridHorizontalLine.getWidth();
-        if (this.gridCellWidth < this.itemHeight)
-          this.gridCellWidth = this.itemHeight;
-        this.viewTop = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
-        this.viewHeight = (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap);
+        this.selectedRowHeight = this.gridHorizontalLine.getWidth();
+        if (this.selectedRowHeight < this.itemHeight)
+          this.selectedRowHeight = this.itemHeight;
+        this.viewTop = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap)) / 2;
+        this.viewHeight = (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap);
         // The extra cell height is spread over the frames of one step. A 22-pixel cell and a
         // 12-pixel row give (10 / 5) / 2 = 1 pixel per frame.
-        if (this.gridCellWidth > this.itemHeight)
-          this.gridShiftStep = (byte) ((this.gridCellWidth - this.itemHeight) / 5 / 2);
+        if (this.selectedRowHeight > this.itemHeight)
+          this.gridShiftStep = (byte) ((this.selectedRowHeight - this.itemHeight) / 5 / 2);
         else
           this.gridShiftStep = 0;
         this.stepThreshold = this.stepLength;
@@ -463,11 +457,11 @@ public class ScrollPicker extends ListScreen {
     this.loadedThemeId = PuzzleScreen.difficulty;
   }
 
-  public final void keyPressed(int i) {
+  public final void keyPressed(int key) {
     // Short lists move the selection at once. Key 1 goes up and key 6 goes down, both wrapping and
     // skipping disabled items.
     if (this.itemCount <= this.visibleCount) {
-      if (i == 1) {
+      if (key == 1) {
         this.animationTick = 0;
         byte start = this.selectedIndex;
         this.selectedIndex--;
@@ -482,7 +476,7 @@ public class ScrollPicker extends ListScreen {
             break;
         }
         this.refreshVisibleItems();
-      } else if (i == 6) {
+      } else if (key == 6) {
         this.animationTick = 0;
         byte start = this.selectedIndex;
         this.selectedIndex++;
@@ -496,17 +490,17 @@ public class ScrollPicker extends ListScreen {
             break;
         }
         this.refreshVisibleItems();
-      } else if (i == -5 || i == -6 && this.hasCancelAction)
-        this.dirty = true;
+      } else if (key == -5 || key == -6 && this.hasCancelAction)
+        this.confirmed = true;
       return;
     }
-    if (i == 1) {
+    if (key == 1) {
       // The first press starts a scroll and queues one step. Presses during a scroll queue more
       // steps, up to 4.
-      if (!this.isKeyHeld((byte) 32)) {
+      if (!this.hasFlag((byte) 32)) {
         this.animationTick = 0;
-        this.setKeyState((byte) 32);
-        this.setKeyState((byte) 8);
+        this.setFlag((byte) 32);
+        this.setFlag((byte) 8);
         scrollOffset = 0;
         this.scrollPixels = 0;
         this.holdCount++;
@@ -515,27 +509,27 @@ public class ScrollPicker extends ListScreen {
           this.holdCount++;
         // Pressing the opposite direction during a scroll empties the queue, so the scroll stops
         // after the current step.
-        if (this.isKeyHeld((byte) 16))
+        if (this.hasFlag((byte) 16))
           this.holdCount = 0;
       }
       this.refreshVisibleItems();
-    } else if (i == 6) {
-      if (!this.isKeyHeld((byte) 32)) {
+    } else if (key == 6) {
+      if (!this.hasFlag((byte) 32)) {
         this.animationTick = 0;
-        this.setKeyState((byte) 32);
-        this.setKeyState((byte) 16);
+        this.setFlag((byte) 32);
+        this.setFlag((byte) 16);
         scrollOffset = 0;
         this.scrollPixels = 0;
         this.holdCount++;
       } else {
         if (this.holdCount + 1 < 5)
           this.holdCount++;
-        if (this.isKeyHeld((byte) 8))
+        if (this.hasFlag((byte) 8))
           this.holdCount = 0;
       }
       this.refreshVisibleItems();
-    } else if ((i == -5 || i == -6 && this.hasCancelAction) && !this.isKeyHeld((byte) 32))
-      this.dirty = true;
+    } else if ((key == -5 || key == -6 && this.hasCancelAction) && !this.hasFlag((byte) 32))
+      this.confirmed = true;
   }
 
   /**
@@ -547,11 +541,11 @@ public class ScrollPicker extends ListScreen {
       int offset;
       for (int k = 0; k < this.itemCount; k++) {
         if (k > this.selectedIndex && this.layoutMode == 2) {
-          offset = this.gridCellWidth - this.itemHeight;
+          offset = this.selectedRowHeight - this.itemHeight;
         } else {
           offset = 0;
         }
-        if (y >= this.topArrowY + (k * (this.itemHeight + this.itemGap) + offset) && y < this.topArrowY + k * (this.itemHeight + this.itemGap) + (k == this.selectedIndex && this.layoutMode == 2 ? this.gridCellWidth : this.itemHeight) + offset && this.disabledItems[k] != 1) {
+        if (y >= this.topArrowY + (k * (this.itemHeight + this.itemGap) + offset) && y < this.topArrowY + k * (this.itemHeight + this.itemGap) + (k == this.selectedIndex && this.layoutMode == 2 ? this.selectedRowHeight : this.itemHeight) + offset && this.disabledItems[k] != 1) {
           // a first tap selects the row, a second tap on it confirms
           if (this.selectedIndex != k) {
             this.selectedIndex = (byte) k;
@@ -572,14 +566,14 @@ public class ScrollPicker extends ListScreen {
       this.keyPressed(6);
     }
     // A tap on the centre row confirms only when no scroll is running.
-    if (!this.isKeyHeld((byte) 32) && x >= this.centerX - (this.layoutMode == 2 ? this.posX / 2 : this.itemWidth / 2) && x < this.centerX + (this.layoutMode == 2 ? this.posX / 2 : this.itemWidth / 2) && y >= this.centerY - (this.layoutMode == 2 ? this.gridCellWidth / 2 : this.itemHeight / 2) && y < this.centerY + (this.layoutMode == 2 ? this.gridCellWidth / 2 : this.itemHeight / 2)) {
+    if (!this.hasFlag((byte) 32) && x >= this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) && x < this.centerX + (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) && y >= this.centerY - (this.layoutMode == 2 ? this.selectedRowHeight / 2 : this.itemHeight / 2) && y < this.centerY + (this.layoutMode == 2 ? this.selectedRowHeight / 2 : this.itemHeight / 2)) {
       this.keyPressed(-5);
     }
   }
 
   private void drawSelectionBar(Graphics g, int x, int y, int barWidth) {
     GameScreen.setColor(g, 0xffd888);
-    GameScreen.fillRect(g, x - barWidth / 2, y, barWidth, this.gridCellWidth);
+    GameScreen.fillRect(g, x - barWidth / 2, y, barWidth, this.selectedRowHeight);
     // The tiles advance by the image width minus its height, so each tile overlaps the previous
     // one. An 8x2 image steps 6 pixels, and a 240-wide bar takes 41 tiles. The image must be wider
     // than it is tall, or the division fails.
@@ -589,20 +583,20 @@ public class ScrollPicker extends ListScreen {
     for (int tile = 0; tile < tiles; tile++) {
       // 0x14 is the MIDP TOP|LEFT anchor.
       GameScreen.drawImage(g, this.gridHorizontalLine, x - barWidth / 2 + tile * step, y, 0x14);
-      GameScreen.drawImage(g, this.gridHorizontalLine, x - barWidth / 2 + tile * step, (y + this.gridCellWidth) - this.gridHorizontalLine.getHeight(), 0x14);
+      GameScreen.drawImage(g, this.gridHorizontalLine, x - barWidth / 2 + tile * step, (y + this.selectedRowHeight) - this.gridHorizontalLine.getHeight(), 0x14);
     }
 
   }
 
   /**
-   * Marks item i as disabled and updates the visible slots. Indices at or past the item count are
+   * Marks item index as disabled and updates the visible slots. Indices at or past the item count are
    * ignored.
    */
-  public final void scroll(int i) {
-    if (i >= this.disabledItems.length) {
+  public final void disableItem(int index) {
+    if (index >= this.disabledItems.length) {
       return;
     } else {
-      this.disabledItems[i] = 1;
+      this.disabledItems[index] = 1;
       this.refreshVisibleItems();
       return;
     }
@@ -612,7 +606,7 @@ public class ScrollPicker extends ListScreen {
    * Replaces the text of one item and rebuilds its shortened text with the same prefix rule as
    * setupList. Out-of-range indices are ignored.
    */
-  public final void setMessage(String message, int index) {
+  public final void setItemText(String message, int index) {
     if (index < 0 || index >= this.disabledItems.length) {
       return;
     } else {
@@ -625,7 +619,7 @@ public class ScrollPicker extends ListScreen {
         }
         this.truncatedItems[index] = this.items[index];
         for (int end = 0; end < this.items[index].length(); end++) {
-          if (this.font.stringWidth(this.items[index].substring(0, end + 1), this.index) >= maxWidth) {
+          if (this.font.stringWidth(this.items[index].substring(0, end + 1), this.fontIndex) >= maxWidth) {
             this.truncatedItems[index] = new StringBuffer(String.valueOf(this.items[index].substring(0, end - 3))).append("...").toString();
             break;
           }
@@ -639,19 +633,19 @@ public class ScrollPicker extends ListScreen {
   }
 
   /**
-   * Moves the vertical centre to i and recomputes every row and arrow position. viewTop always
+   * Moves the vertical centre to y and recomputes every row and arrow position. viewTop always
    * uses the layout 2 formula, and viewHeight is unchanged.
    */
-  public final void setCenterY(int i) {
-    this.centerY = i;
-    this.viewTop = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
+  public final void setCenterY(int y) {
+    this.centerY = y;
+    this.viewTop = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap)) / 2;
     switch (this.layoutMode) {
       case 2:
-        this.firstRowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
-        this.upperRowY = this.centerY - ((this.visibleCount + 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
-        this.topArrowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
-        this.bottomArrowY = this.centerY + ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap)) / 2;
-        this.listTopY = this.centerY - ((this.visibleCount + 1) * (this.itemHeight + this.itemGap) + this.gridCellWidth) / 2;
+        this.firstRowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap)) / 2;
+        this.upperRowY = this.centerY - ((this.visibleCount + 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap)) / 2;
+        this.topArrowY = this.centerY - ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap)) / 2;
+        this.bottomArrowY = this.centerY + ((this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap)) / 2;
+        this.listTopY = this.centerY - ((this.visibleCount + 1) * (this.itemHeight + this.itemGap) + this.selectedRowHeight) / 2;
         break;
 
       default:
@@ -668,10 +662,10 @@ public class ScrollPicker extends ListScreen {
    * Returns the total height of the list area, including both arrows when they are shown. For
    * example, 5 rows of step 14 with 10-pixel arrows gives 70 + 20 = 90 outside layout 2.
    */
-  public final int takeReachedEnd() {
+  public final int getListHeight() {
     int c = this.itemCount <= this.visibleCount ? 0 : this.arrowUpImage.getHeight() + this.arrowDownImage.getHeight();
     if (this.layoutMode == 2) {
-      return (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.gridCellWidth + this.itemGap) + c;
+      return (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap) + c;
     }
     return this.visibleCount * (this.itemHeight + this.itemGap) + c;
   }

@@ -86,8 +86,8 @@ public class ThemedTextList extends GameScene
         super(newFont, screen, 1);
         
         font = newFont;
-        index = 1;
-        lineHeight = BitmapFont.getCharHeight(index);
+        fontIndex = 1;
+        lineHeight = BitmapFont.getCharHeight(fontIndex);
         padding = 9;
         arrowSize = 5;
         reset();
@@ -96,14 +96,14 @@ public class ThemedTextList extends GameScene
     // Re-lays out the current text in a new frame (text unchanged, word wrap possibly adjusted)
     public final void setLayout(int newCenterX, int newCenterY, int newWidth, int newHeight, int unused1, int unused2, boolean newCenterMode)
     {
-        index = 1;
-        lineHeight = BitmapFont.getCharHeight(index);
+        fontIndex = 1;
+        lineHeight = BitmapFont.getCharHeight(fontIndex);
         lineSpacing = 2;
         
         // Break the text into lines
         textWidth = newWidth - (leftImage.getWidth() + rightImage.getWidth()) - padding - 3;
         textHeight = newHeight - (topImage.getHeight() + bottomImage.getHeight());
-        lines = font.wrapText(text, textWidth, index, 200);
+        lines = font.wrapText(text, textWidth, fontIndex, 200);
         
         lineCount = lines.length;
         
@@ -119,7 +119,7 @@ public class ThemedTextList extends GameScene
         tilesY = height / leftImage.getHeight() + 1;
         
         firstLine = 0;
-        linesVisible = (byte)(textHeight / (BitmapFont.getCharHeight(index) + lineSpacing));
+        linesVisible = (byte)(textHeight / (BitmapFont.getCharHeight(fontIndex) + lineSpacing));
         
         centerMode = newCenterMode;
         reachedEnd = false;
@@ -132,14 +132,14 @@ public class ThemedTextList extends GameScene
         text = newText;
         reset();
         
-        index = newIndex;
-        lineHeight = BitmapFont.getCharHeight(index);
+        fontIndex = newIndex;
+        lineHeight = BitmapFont.getCharHeight(fontIndex);
         lineSpacing = 2;
         
         // Break the text into lines
         textWidth = newWidth - (leftImage.getWidth() + rightImage.getWidth()) - padding - 3;
         textHeight = newHeight - (topImage.getHeight() + bottomImage.getHeight());
-        lines = font.wrapText(text, textWidth, index, 200);
+        lines = font.wrapText(text, textWidth, fontIndex, 200);
         
         lineCount = lines.length;
         
@@ -155,7 +155,7 @@ public class ThemedTextList extends GameScene
         tilesY = height / leftImage.getHeight() + 1;
         
         firstLine = 0;
-        linesVisible = (byte)(textHeight / (BitmapFont.getCharHeight(index) + lineSpacing));
+        linesVisible = (byte)(textHeight / (BitmapFont.getCharHeight(fontIndex) + lineSpacing));
         
         centerMode = newCenterMode;
         reachedEnd = false;
@@ -164,7 +164,7 @@ public class ThemedTextList extends GameScene
     // Advance the counter used for flashing the arrows
     public final void update()
     {
-        layer++;
+        frameCounter++;
     }
     
     // Load the frame images for the current theme (if not loaded yet or the theme changed)
@@ -273,11 +273,11 @@ public class ThemedTextList extends GameScene
             {
                 if (centerMode)
                 {
-                    font.drawString(g, lines[i], textX, startY + (j * (lineHeight + lineSpacing)), textWidth, Graphics.HCENTER, index);
+                    font.drawString(g, lines[i], textX, startY + (j * (lineHeight + lineSpacing)), textWidth, Graphics.HCENTER, fontIndex);
                 }
                 else
                 {
-                    font.drawString(g, lines[i], textX, textY + (j * (lineHeight + lineSpacing)), textWidth, Graphics.LEFT, index);
+                    font.drawString(g, lines[i], textX, textY + (j * (lineHeight + lineSpacing)), textWidth, Graphics.LEFT, fontIndex);
                 }
                 
                 j++;
@@ -289,7 +289,7 @@ public class ThemedTextList extends GameScene
         }
         
         // Alternate flashing the arrows for scrolling
-        if (layer % 10 != 0)
+        if (frameCounter % 10 != 0)
         {
             // Render an up and/or down-arrow if appropriate
             if (firstLine > 0)

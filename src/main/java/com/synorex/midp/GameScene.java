@@ -3,51 +3,47 @@ package com.synorex.midp;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * index stays -1 until the three-argument constructor or setIndex assigns it.
+ * fontIndex stays -1 until the three-argument constructor or setFontIndex assigns it.
  */
 public abstract class GameScene
 {
     protected BitmapFont font;
     protected GameScreen screen;
-    protected int index;
-    protected int layer;
+    protected int fontIndex;
+    protected int frameCounter;
     
     public abstract void update();
     
     public abstract void reset();
     
-    public abstract void paint(final Graphics p0);
+    public abstract void paint(final Graphics g);
     
-    public abstract void keyPressed(final int p0);
+    public abstract void keyPressed(final int key);
     
-    public abstract void pointerPressed(final int p0, final int p1);
+    public abstract void pointerPressed(final int x, final int y);
     
     public GameScene() {
         this.font = null;
         this.screen = null;
-        this.index = -1;
-        this.layer = 0;
+        this.fontIndex = -1;
+        this.frameCounter = 0;
     }
     
     /**
-     * The default values are overwritten straight away, so font and screen are null only if null
-     * is passed.
+     * Font and screen are null only if null is passed.
      */
-    public GameScene(final BitmapFont font, final GameScreen screen, final int index) {
-        this.font = null;
-        this.screen = null;
-        this.index = -1;
-        this.layer = 0;
+    public GameScene(final BitmapFont font, final GameScreen screen, final int fontIndex) {
+        this.frameCounter = 0;
         this.font = font;
         this.screen = screen;
-        this.index = index;
+        this.fontIndex = fontIndex;
     }
     
-    public final void setIndex(final int index) {
-        this.index = index;
+    public final void setFontIndex(final int fontIndex) {
+        this.fontIndex = fontIndex;
     }
     
-    public final int getIndex() {
-        return this.index;
+    public final int getFontIndex() {
+        return this.fontIndex;
     }
 }

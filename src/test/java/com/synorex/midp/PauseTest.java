@@ -319,7 +319,7 @@ public class PauseTest {
 		Object menu = p.game("activeMenu");
 		for (int i = 0; i < 12 && ((Number) Phone.invoke(menu, "getState")).intValue() != item; i++) {
 			p.key(DOWN).frames(1);
-			for (int j = 0; j < 20 && (Boolean) Phone.invoke(menu, "isKeyHeld", (byte) 32); j++)
+			for (int j = 0; j < 20 && (Boolean) Phone.invoke(menu, "hasFlag", (byte) 32); j++)
 				p.frames(1);
 		}
 		assertEquals(item, ((Number) Phone.invoke(menu, "getState")).intValue());
