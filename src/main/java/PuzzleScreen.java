@@ -50,22 +50,22 @@ public class PuzzleScreen implements GameHandler {
     /**
      * Set from CAPCOM-GMG-FORCE-EXIT in init.
      */
-    private boolean busy;
+    private boolean gmgForceExit;
     private CapcomMIDlet midlet;
     private GameScreen canvas;
     private BitmapFont font;
-    private SoundPlayer controller;
-    private Image background = null;
+    private SoundPlayer soundPlayer;
+    private Image logoImage = null;
     private Image backgroundImage1;
-    private Image cursor;
-    private Image buttonImage;
-    private Image bannerImage2;
-    private Image cellTile;
+    private Image backgroundImage2;
+    private Image backgroundTileTop;
+    private Image backgroundTileMiddle;
+    private Image backgroundTileBottom;
     /** Title image */
     private Image titleImage = null;
-    private Image[] buttonImages;
+    private Image[] softKeyImages;
     private Image arrowUp;
-    private Image arrow;
+    private Image arrowDown;
     private Image arrowUpHighlighted;
     private Image arrowDownHighlighted;
     private Image gridBackground;
@@ -74,15 +74,15 @@ public class PuzzleScreen implements GameHandler {
     private Image lineHorizontalBold;
     private Image lineVerticalBold;
     private Image[] writeIcons;
-    private Image arrowImage;
+    private Image toolbarSelector;
     private Image[] arrowImages;
     private Image gridImperfection;
-    private Image heart;
-    private Image cellEmpty;
-    private Image cellDone;
-    private Image alternateSlotImage;
+    private Image toDoPuzzleIcon;
+    private Image completedPuzzleIcon;
+    private Image inProgressPuzzleIcon;
+    private Image lockedPuzzleIcon;
     private Image cellLocked;
-    private Image cornerBottom;
+    private Image puzzleNumberIcon;
     private Image boardBackground;
     private Image boardOverlay;
     private Image timerFrame;
@@ -91,12 +91,12 @@ public class PuzzleScreen implements GameHandler {
     private Image cornerTop = null;
     private Image emptyMedal;
     private Image glowL;
-    private Image bannerImage;
+    private Image firstPhotoImage;
     private Image coinImage = null;
     private Image gemImage = null;
     private String[] strings;
     private String[][] stringTable;
-    private byte musicState = 1;
+    private byte soundSetting = 1;
     /**
      * Steps of 20 from 0 to 100.
      */
@@ -106,14 +106,14 @@ public class PuzzleScreen implements GameHandler {
     /* ---------------------------------------------------------------
      * STATIC FIELDS -- shared by all PuzzleScreen objects
      * --------------------------------------------------------------- */
-    public static byte difficulty;
-    private byte lastAction;
-    private byte lastState;
+    public static byte theme;
+    private byte tileColumns;
+    private byte tileRows;
     /** Message text */
     private String message;
-    private int messageLeft;
-    private int messageLeftNarrow;
-    private int elapsed;
+    private int titleLeft;
+    private int titleLeftNarrow;
+    private int titleRight;
     private int animFrame;
     private int cursorIndex;
     private boolean active = true;
@@ -152,14 +152,14 @@ public class PuzzleScreen implements GameHandler {
      * clears them.
      */
     private int pressedKeys;
-    private int elapsedTime;
+    private int lastKeyCode;
     /**
      * Current screen id. It is static, so it is shared by every instance.
      */
     public static byte screenState;
     private static byte mode;
-    private static byte animationId = -1;
-    private static byte animationSpeed;
+    private static byte targetScreen = -1;
+    private static byte originScreen;
     /** Current active options menu */
     private ListScreen activeMenu;
     private static byte slotIndex1 = -1;
@@ -195,16 +195,16 @@ public class PuzzleScreen implements GameHandler {
     private static byte slotIndex31 = -1;
     private static String[] sharedTexts = null;
     private ThemedTextList dialog;
-    private int[] rgbData;
-    private int fadeLevel = 0;
+    private int[] logoPixels;
+    private int logoAlpha = 0;
     private boolean fadingIn = true;
     private long fadeStartTime = 0;
-    private byte branchFlag;
+    private byte academyIntroSeen;
     private byte[] edgeCounts = new byte[4];
     private byte[][][] arrowClues = new byte[4][][];
     private int bottomY = 0;
     private boolean compact;
-    private boolean canScroll;
+    private boolean verticalToolbar;
     /**
      * Counts through the build steps of the current screen. It is reset to 0 before a layout is
      * rebuilt.
@@ -215,12 +215,12 @@ public class PuzzleScreen implements GameHandler {
     /** Constant cell data */
     private short[][][] cellData;
     private byte[][] board;
-    private byte[] cornerMarks;
-    private byte[] centerMarks;
+    private byte[] candidateMarks;
+    private byte[] excludedMarks;
     private int cursorX;
     private int cursorY;
     private int currentIndex;
-    private byte difficulty2;
+    private byte difficulty;
     private byte difficultyIndex;
     /**
      * Each name ends in a slash so it can be used directly as a path prefix.
@@ -228,19 +228,19 @@ public class PuzzleScreen implements GameHandler {
     private String dataNames[] = {"Apprentice/", "Amateur/", "Professional/", "Master/", "Genius/", "academy/", "tutorial/"};
     /** Medal names (used to build medal image file names) */
     private String medalNames[] = {"NOVICE", "APPRENTICE", "AMATEUR", "PROFESSIONAL", "MASTER", "GENIUS"};
-    private String hintText = "";
+    private String operatorsText = "";
     private Random random = new Random(System.currentTimeMillis());
-    private boolean answered;
+    private boolean showOperators;
     private byte[] solution;
     /**
-     * Number of main grid cells. cellFlags holds one completion bit per cell from bit 0, and the
+     * Number of main grid cells. completedBits holds one completion bit per cell from bit 0, and the
      * extra puzzles' bits start at this offset.
      */
     private short bitOffset = 50;
     private boolean solved = false;
     private int gridPixelSize;
     private int cellSize;
-    private int[][] candidateOffsets;
+    private int[][] markOffsets;
     private int boardX;
     private int boardY;
     private long accumulatedTime;
@@ -251,24 +251,24 @@ public class PuzzleScreen implements GameHandler {
      */
     private byte[][] history = new byte[historyLimit + 1][];
     /** Save slot currently being examined */
-    private byte currentLevel;
+    private byte historyIndex;
     private boolean dragging;
     private byte menuCursor2;
-    private int buttonSpacing;
+    private int toolbarWidth;
     private byte firstSlotIndex;
-    private byte pieceStates[] = null;
+    private byte digitMarks[] = null;
     private byte cooldown = 0;
     /** Medal level (index into medal names, 0 = none) */
     private byte progress;
-    private int cursorPos;
+    private int academyEntry;
     private boolean hasOverlay = false;
     private boolean pendingSolve = true;
     private long solvedAtMs = 0;
     private static final String[] checkStrings = {"KEN_KEN_LANGUAGE","KEN_KEN_SETTINGS","KEN_KEN_GAME","KEN_KEN_PROGRESS","KEN_KEN_TIME","KEN_KEN_MRC"};
-    private static byte currentPuzzle;
+    private static byte currentSlot;
     private byte[][] cachedSlots = new byte[5][];
     private boolean dataPending;
-    private boolean hintShown;
+    private boolean settingsChanged;
     private int columnCount = 0;
     private int rowCount = 0;
     private int gridAreaHeight = 0;
@@ -278,12 +278,12 @@ public class PuzzleScreen implements GameHandler {
     private int gapY = 0;
     private int cellIndex;
     private int firstCell = 0;
-    private int hiddenAbove = 0;
+    private int upArrowTimer = 0;
     private int downArrowTimer = 0;
     /**
      * Bit n lives in byte n / 8 at position n % 8.
      */
-    private byte[] cellFlags;
+    private byte[] completedBits;
     /**
      * Needs three bytes for every level in the grid.
      */
@@ -295,18 +295,18 @@ public class PuzzleScreen implements GameHandler {
     private String[] cellLabels = null;
     private byte menuCursor = 0;
     private int panelHeight = 0;
-    private static boolean extraAllowed = false;
+    private static boolean saveAvailable = false;
     private byte menuMode = 0;
     private int fadeAmount;
-    private boolean gridFits = false;
+    private boolean gridTooLarge = false;
     private String titleText;
     private String subtitleText;
-    private byte headerStyle = -1;
-    private String fileName;
-    private byte firstLockedIndex = 0;
+    private byte defaultOption = -1;
+    private String moreGamesUrl;
+    private byte selectedEntry = 0;
     private int listX = 0;
     private int listY = 0;
-    private byte highlightLimit = 0;
+    private byte lastOpenEntry = 0;
     private int availableHeight = 0;
     private int rowStep = 0;
     private byte scrollOffset = 0;
@@ -314,45 +314,45 @@ public class PuzzleScreen implements GameHandler {
     private int listGap = 0;
     /** Y-position of the medal within the dialog */
     private int medalY = 0;
-    private byte introDone;
+    private byte tutorialOffered;
     private int dialogHeight;
     private int dialogY;
     private byte animFrame2;
-    private boolean flagOne;
-    private boolean confirmed;
+    private boolean highlightingLines;
+    private boolean highlightingCages;
     private boolean blinkHidden;
     private boolean flagFour;
     private long elapsedTime2;
-    private byte animationState;
+    private byte tutorialHintStep;
     private int messageId;
-    private byte attempts = 3;
-    private byte markerMode = 0;
-    private long hintTime = 0;
-    private byte[] candidateCells = null;
-    private byte chosenCell = 0;
-    private boolean animating = false;
-    private static String hintText2 = "V1.0.1";
+    private byte hintsLeft = 3;
+    private byte hintType = 0;
+    private long hintStartTime = 0;
+    private byte[] hintCells = null;
+    private byte hintCell = 0;
+    private boolean hintActive = false;
+    private static String versionText = "V1.0.1";
     private int pendingStep = 0;
-    private boolean active2;
+    private boolean running;
     private boolean hintVisible;
     private int pendingSelection = -1;
     private static byte[] networkErrorText = "There was a network error trying to confirm your subscription to KenKen.  It has been over 10 days since your last network connection.  Your subscription has been suspended until you can connect to the network again to confirm your subscription status.  If you are still subscribed, please try connecting to the network again to confirm your subscription.".getBytes();
     private static byte[] cancelledText = "Your subscription to KenKen has been cancelled. If you would like to subscribe again, please contact Customer Care to activate KenKen.".getBytes();
     private StatusChecker subscription;
     /**
-     * Each entry is an index into buttonImages, or -1 when that soft key shows no icon. Entry 0 is
+     * Each entry is an index into softKeyImages, or -1 when that soft key shows no icon. Entry 0 is
      * the left soft key and entry 1 is the right one.
      */
-    private byte[] cursorBytes;	    // attributes of the key icon keys
+    private byte[] softKeys;	    // attributes of the key icon keys
     private static int keyLeft;
     private static int keyRight;
-    private static int keyLeft2;
+    private static int keyUp;
     private static int keyDown;
     private static int keyFire;
     private static int keyStar;
-    private static int keyCancel;
-    private static int keyAction;
-    private static int keyBack2;
+    private static int keyPound;
+    private static int keySoftLeft;
+    private static int keyBack;
     private static int key9;
     private static int key8;
     private static int key7;
@@ -363,17 +363,15 @@ public class PuzzleScreen implements GameHandler {
     private static int key2;
     private static int key1;
     private static int key0;
-    private static int keyBack;
+    private static int keyClear;
     private static String[] menuItems;
     private Image puzzleSelector;
-    private static byte cheatItem7;
+    private static byte helpEighthItem;
     private static boolean     constructed           = false;
     /** Reference to containing game screen (MIDlet) */
     private GameScreen         gameScreen;
     /** Reference to bitmap font object */
     private BitmapFont         bitmapFont;
-    /** Reference to sound player (controller) object */
-    private SoundPlayer        soundPlayer;
     private Image              backgroundImage0;
     private Image              splitScreenImage;
     private Image              lessonBackgroundImage;
@@ -401,12 +399,6 @@ public class PuzzleScreen implements GameHandler {
     private Image              gridImperfectionImage;
     /** Selector image */
     private Image              selectorImage;
-    /** To-do puzzle icon image */
-    private Image              toDoPuzzleIcon;
-    /** Completed puzzle icon image */
-    private Image              completedPuzzleIcon;
-    /** In progress puzzle icon image */
-    private Image              inProgressPuzzleIcon;
     /** Timer icon image */
     private Image              timerIconImage;
     /** Timer frame image */
@@ -419,14 +411,8 @@ public class PuzzleScreen implements GameHandler {
     private Image              inProgressExamIcon;
     /** Empty medal image */
     private Image              emptyMedalImage;
-    /** Medal image */
-    private Image              medalImage;
-    /** First photo image */
-    private Image              firstPhotoImage;
     /** Second photo image */
     private Image              secondPhotoImage;
-    /** Small medal image */
-    private Image              smallMedalImage;
     /** Text strings */
     private String             textStrings[];
     /** Selects the menu entry highlighted when the menu is shown instead of the grid */
@@ -446,7 +432,7 @@ public class PuzzleScreen implements GameHandler {
     /** Board data */
     private byte               boardData[][];
     /** Level index */
-    private static byte levelIndex;
+    private static byte settingsThemeItem;
     /** Indicates that placement of a number is being attempted */
     private boolean            settingNumber;
     /** Grid size in pixels (width and height are equal) */
@@ -473,8 +459,6 @@ public class PuzzleScreen implements GameHandler {
     private int                lowerPanelY;
     /** Indicates that at least one save slot holds data */
     private static boolean     tutorialAvailable;
-    /** Indicates that the grid does not fit on screen */
-    private boolean            gridTooLarge;
     /** Help message (menu entry is hidden when there is none) */
     private String             helpMessage;
     /**
@@ -487,9 +471,7 @@ public class PuzzleScreen implements GameHandler {
     private byte nextState;
     private boolean dirty;
     private GameScreen screen;
-    private Image logoImage; // logo affiche pendant le chargement
     private Image headerImage; // en-tete de la grille des niveaux
-    private Image[] softKeyImages; // icones des touches programmables
     private Image upArrowImage; // fleche vers le haut
     private Image downArrowImage; // fleche vers le bas
     private Image upArrowPressedImage; // fleche vers le haut surlignee
@@ -504,11 +486,10 @@ public class PuzzleScreen implements GameHandler {
     private Image clockIconImage; // icone a cote du temps
     private Image levelBoxImage; // cadre du numero de niveau
     private Image timeBoxImage; // cadre du chronometre
-    private Image medalGlowImage; // effet lumineux sous la medaille
+    private Image medalImage; // effet lumineux sous la medaille
     private Image resultBannerImage; // banniere de resultat
-    private Image recordPanelImage; // panneau du temps de jeu
+    private Image smallMedalImage; // panneau du temps de jeu
     private String[] texts;
-    private byte[] softKeys; // index des icones de touches (gauche, droite), negatif si aucune
     private int frameCounter;
     private boolean paintSuspended;
     /**
@@ -519,8 +500,6 @@ public class PuzzleScreen implements GameHandler {
     private Sprite menu;
     private static byte selectedItem;
     private ThemedTextList textList;
-    private int[] logoPixels;
-    private int logoAlpha;
     private int iconY;
     private short[][][] menuLayout;
     private int selectedLevel;
@@ -535,35 +514,33 @@ public class PuzzleScreen implements GameHandler {
     private int cellSpacingX;
     private int cellSpacingY;
     private int firstVisibleCell;
-    private int upArrowTimer;
-    private byte[] completedBits; // un bit par niveau termine
     private long[][] pendingLevels;
     private boolean submenuOpen;
-    private int recordPanelY;
+    private int smallMedalY;
     private static String loadingText;
     private boolean softKeysVisible;
-    private static byte infoIndex;
-    private static byte helpIndex;
-    private static byte backIndex;
-    private static byte mainMenuFirst;
-    private static byte mainMenuSecond;
-    private static byte mainMenuThird;
-    private static byte mainMenuStatus;
-    private static byte mainMenuOptionA;
-    private static byte mainMenuOptionB;
-    private static byte mainMenuLevelItem;
-    private static byte mainMenuDifficultyItem;
-    private static byte mainMenuHelpItem;
-    private static byte mainMenuTitleItem;
-    private static byte cheatItem0;
-    private static byte cheatItem1;
-    private static byte cheatItem2;
-    private static byte cheatItem3;
-    private static byte cheatItem4;
-    private static byte cheatItem5;
-    private static byte cheatItem6;
-    private static byte cheatItem8;
-    private static byte cheatItem9;
+    private static byte settingsSoundItem;
+    private static byte settingsResetItem;
+    private static byte settingsBackItem;
+    private static byte pauseResumeItem;
+    private static byte pauseUndoItem;
+    private static byte pauseRedoItem;
+    private static byte pauseHintItem;
+    private static byte pauseClearItem;
+    private static byte pauseSaveItem;
+    private static byte pauseSoundItem;
+    private static byte pauseThemeItem;
+    private static byte pauseLeaveItem;
+    private static byte pauseMainMenuItem;
+    private static byte helpFirstItem;
+    private static byte helpSecondItem;
+    private static byte helpThirdItem;
+    private static byte helpFourthItem;
+    private static byte helpFifthItem;
+    private static byte helpSixthItem;
+    private static byte helpSeventhItem;
+    private static byte helpNinthItem;
+    private static byte helpTenthItem;
     private boolean loaded = false;
     private int keyLeftOffset;
     private byte selectedStage;
@@ -599,36 +576,19 @@ public class PuzzleScreen implements GameHandler {
     private byte optionCursor;
     public static byte sharedState;
     private static byte gameMode;
-    private static byte targetScreen;
     private static byte targetSubScreen;
     private Sprite sprite;
-    private static byte pauseResumeItem;
     private static byte pausePreviousItem;
     private static byte pauseNextItem;
-    private static byte pauseHintItem;
-    private static byte pauseClearItem;
     private static byte pauseCheckItem;
-    private static byte pauseSoundItem;
     private static byte pauseLevelItem;
     private static byte pauseHelpItem;
-    private static byte pauseMainMenuItem;
-    private static byte helpFirstItem;
-    private static byte helpSecondItem;
-    private static byte helpThirdItem;
-    private static byte helpFourthItem;
-    private static byte helpFifthItem;
-    private static byte helpSixthItem;
-    private static byte helpSeventhItem;
-    private static byte helpEighthItem;
-    private static byte helpNinthItem;
-    private static byte helpTenthItem;
     private ThemedTextList yesnoMenuInput;
     private int listMaxY;
     private byte BoardSize;
     private byte[] pencilMarks;
     private byte[] crossMarks;
     private byte selectedCategory;
-    private boolean showOperators;
     private short unlockBitBase;
     private long messageStartTime;
     private byte[][] puzzles;
@@ -654,7 +614,6 @@ public class PuzzleScreen implements GameHandler {
     private byte puzzleVariant;
     private byte messageType;
     private int messageStringIndex;
-    private byte hintsLeft;
     private Image backgroundImage;
     private Image[] bottomBarImages;
     private Image frameImage;
@@ -664,10 +623,8 @@ public class PuzzleScreen implements GameHandler {
     private int animationFrame;
     private int sceneFrame;
     private int blinkCounter;
-    private static int keyUp;
     private static int keyMode;
     private static int keyErase;
-    private static int keySoftLeft;
     private static int keyMenu;
     private static int[] numberKeys;
     private int messageStyle;
@@ -675,17 +632,13 @@ public class PuzzleScreen implements GameHandler {
     private static byte nextScene;
     private static byte nextTransition;
     private ThemedTextList messageWindow;
-    private boolean verticalToolbar;
     private short[][][] boardAnimation;
-    private byte[] candidateMarks;
-    private byte[] excludedMarks;
     private byte selectedPage;
     private short packOffset;
     private long lastTime;
     private byte[][] savedData;
     private boolean toolbarActive;
     private byte toolbarIndex;
-    private int toolbarWidth;
     private byte inputMode;
     private byte[] cellMarks;
     private byte inputDelay;
@@ -702,37 +655,29 @@ public class PuzzleScreen implements GameHandler {
     private boolean showingToolbarDemo;
     private boolean showingWrongEntry;
     private long tutorialTimer;
-    private byte tutorialHintStep;
-    private byte hintType;
-    private long hintStartTime;
-    private byte[] hintCells;
-    private byte hintCell;
-    private boolean hintActive;
     private static boolean			initialised					= false;
     private byte					loadStep;
     private Image[]					imageOverlays;
     private Image					extraImage;
     private Image					overlayImage;
     private String[][]				textPages;
-    private byte					soundSetting;
     private byte[]					levelData;
     private byte[]					levelFlags;
     private byte					levelCount;
     private int						frameCount;
     private static int				cheatKey;
     // Main menu entries
-    private static byte				actionNone;
-    private static byte				actionResume;
-    private static byte				actionRetry;
-    private static byte				actionHint;
-    private static byte				actionSolve;
-    private static byte				actionSkip;
-    private static byte				actionQuit;
+    private static byte				mainMenuPlayItem;
+    private static byte				mainMenuContinueItem;
+    private static byte				mainMenuSettingsItem;
+    private static byte				mainMenuHelpItem;
+    private static byte				mainMenuMoreGamesItem;
+    private static byte				mainMenuAboutItem;
+    private static byte				mainMenuQuitItem;
     private static byte				lastMode;
     private boolean					redraw;
     private static byte[] infoText;
     private static byte[] errorText;
-    private boolean running = false;
     private Image[] biodataImgs;
     private int helpYPos;
     private int subscriptionState = -1;
@@ -748,13 +693,13 @@ public class PuzzleScreen implements GameHandler {
         new Random();
         keyLeft = bit1;
         keyRight = bit2;
-        keyLeft2 = bit3;
+        keyUp = bit3;
         keyDown = bit4;
         keyFire = bit5;
         keyStar = bit6;
-        keyCancel = bit7;
-        keyAction = bit8;
-        keyBack2 = bit9;
+        keyPound = bit7;
+        keySoftLeft = bit8;
+        keyBack = bit9;
         key9 = bit10;
         key8 = bit11;
         key7 = bit12;
@@ -765,7 +710,7 @@ public class PuzzleScreen implements GameHandler {
         key2 = bit17;
         key1 = bit18;
         key0 = bit19;
-        keyBack = bit20;
+        keyClear = bit20;
         numberKeys = bitsHighToLow;
     }
 
@@ -776,7 +721,7 @@ public class PuzzleScreen implements GameHandler {
         byte[] unusedLayout = {5, 3, 5, 3, 0, 2, 0};
 		this.midlet = midlet;
         // Both pending values start at -1.
-        this.setPendingState((byte)-1, (byte)-1);
+        this.setSoftKeys((byte)-1, (byte)-1);
     }
     
     public final void init(GameScreen canvas)
@@ -788,10 +733,10 @@ public class PuzzleScreen implements GameHandler {
         cachedSlots = new byte[5][];
         
         // Falls back to a fixed version string when the property lookup throws or returns null.
-        try {hintText2 = GameScreen.getProperty("MIDlet-Version");}
-        catch (Exception e) {hintText2 = "V1.0.1";}
-        if (hintText2 == null)
-            hintText2 = "V1.0.1";
+        try {versionText = GameScreen.getProperty("MIDlet-Version");}
+        catch (Exception e) {versionText = "V1.0.1";}
+        if (versionText == null)
+            versionText = "V1.0.1";
         
         try
         {
@@ -817,16 +762,16 @@ public class PuzzleScreen implements GameHandler {
         try
         {
         	String forceExit = GameScreen.getProperty("CAPCOM-GMG-FORCE-EXIT");
-        	// A missing or unreadable property falls into the empty catch below, so busy keeps its
+        	// A missing or unreadable property falls into the empty catch below, so gmgForceExit keeps its
         	// previous value.
         	forceExit = forceExit.toLowerCase();
         	if(forceExit.equals("true"))
         	{
-        		busy = true;
+        		gmgForceExit = true;
         	}
         	else
         	{
-            	busy = false;
+            	gmgForceExit = false;
         	}
         }
         catch(Exception e)
@@ -842,11 +787,11 @@ public class PuzzleScreen implements GameHandler {
         
         this.canvas.resetFrameDelay(12);
 
-        background = GameScreen.loadImage("/capcom_logo.png");		
+        logoImage = GameScreen.loadImage("/capcom_logo.png");		
 		// One int per pixel of the logo. The row stride equals the width, so a 100x40 image fills
 		// 4,000 entries.
-		rgbData = new int[background.getWidth() * background.getHeight()];
-		background.getRGB(rgbData, 0, background.getWidth(), 0, 0, background.getWidth(), background.getHeight());		
+		logoPixels = new int[logoImage.getWidth() * logoImage.getHeight()];
+		logoImage.getRGB(logoPixels, 0, logoImage.getWidth(), 0, 0, logoImage.getWidth(), logoImage.getHeight());		
 		// Existing records are cleared before the six slots are sized. Slots 0 to 5 get 1, 4, 5,
 		// 7, 5 and 14 bytes.
 		GameScreen.clearRecordStores();
@@ -907,12 +852,12 @@ public class PuzzleScreen implements GameHandler {
 		    }
         }
         
-        // This keeps the first index whose cached slot is filled. If none is filled, currentPuzzle
+        // This keeps the first index whose cached slot is filled. If none is filled, currentSlot
         // is left at 4, the last index tried.
         for(int index = 0; index < 5; index++)
         {
-        	currentPuzzle = (byte)index;
-        	if(cachedSlots[currentPuzzle] != null)
+        	currentSlot = (byte)index;
+        	if(cachedSlots[currentSlot] != null)
         	{
         		break;
         	}
@@ -927,15 +872,15 @@ public class PuzzleScreen implements GameHandler {
         {
             canvas.loadStrings(this.stringTable[idx], "boot", 1, idx, 7, true, -1);
         }
-        this.buttonImages = new Image[5];
-        for(int idx = 0; idx < this.buttonImages.length; ++idx)
+        this.softKeyImages = new Image[5];
+        for(int idx = 0; idx < this.softKeyImages.length; ++idx)
         {
-            this.buttonImages[idx] = GameScreen.loadImage("/Theme_" + difficulty + "/softkeys/icon_" + idx + ".png");
+            this.softKeyImages[idx] = GameScreen.loadImage("/Theme_" + theme + "/softkeys/icon_" + idx + ".png");
         }
-        this.arrowUp = GameScreen.loadImage("/Theme_" + difficulty + "/arrow_up.png");
-        this.arrow = GameScreen.loadImage("/Theme_" + difficulty + "/arrow_down.png");
-        this.arrowUpHighlighted = GameScreen.loadImage("/Theme_" + difficulty + "/arrow_up_highlighted.png");
-        this.arrowDownHighlighted = GameScreen.loadImage("/Theme_" + difficulty + "/arrow_down_highlighted.png");
+        this.arrowUp = GameScreen.loadImage("/Theme_" + theme + "/arrow_up.png");
+        this.arrowDown = GameScreen.loadImage("/Theme_" + theme + "/arrow_down.png");
+        this.arrowUpHighlighted = GameScreen.loadImage("/Theme_" + theme + "/arrow_up_highlighted.png");
+        this.arrowDownHighlighted = GameScreen.loadImage("/Theme_" + theme + "/arrow_down_highlighted.png");
         
         screenState = 0;
                 
@@ -943,36 +888,36 @@ public class PuzzleScreen implements GameHandler {
         // screen yields 111.
         boardX = GameScreen.screenWidth / 2 - gridPixelSize / 2 - 9;
         boardY = GameScreen.screenHeight / 2 - gridPixelSize / 2 - 23;
-        candidateOffsets = new int[6][];
-        pieceStates = new byte[6];
-        backgroundImage1 = GameScreen.loadImage("/Theme_" + difficulty + "/background_image01.png");
-        cursor = GameScreen.loadImage("/Theme_" + difficulty + "/background_image02.png");
-        buttonImage = GameScreen.loadImage("/Theme_" + difficulty + "/background_tile_top.png");
-        bannerImage2 = GameScreen.loadImage("/Theme_" + difficulty + "/background_tile_middle.png");
-        cellTile = GameScreen.loadImage("/Theme_" + difficulty + "/background_tile_bottom.png");
+        markOffsets = new int[6][];
+        digitMarks = new byte[6];
+        backgroundImage1 = GameScreen.loadImage("/Theme_" + theme + "/background_image01.png");
+        backgroundImage2 = GameScreen.loadImage("/Theme_" + theme + "/background_image02.png");
+        backgroundTileTop = GameScreen.loadImage("/Theme_" + theme + "/background_tile_top.png");
+        backgroundTileMiddle = GameScreen.loadImage("/Theme_" + theme + "/background_tile_middle.png");
+        backgroundTileBottom = GameScreen.loadImage("/Theme_" + theme + "/background_tile_bottom.png");
         
         // This is the number of tiles needed to span the width, plus one for a partial tile. A
         // 240-pixel screen with 32-pixel tiles needs 8.
-        this.lastAction = (byte)(GameScreen.screenWidth / this.buttonImage.getWidth() + 1);
+        this.tileColumns = (byte)(GameScreen.screenWidth / this.backgroundTileTop.getWidth() + 1);
         // This is the number of tiles needed to span the height, plus one for a partial tile.
-        this.lastState = (byte)(GameScreen.screenHeight / this.cellTile.getHeight() + 1);
+        this.tileRows = (byte)(GameScreen.screenHeight / this.backgroundTileBottom.getHeight() + 1);
 
-		this.fileName = 	GameScreen.getGmgName(); 
+		this.moreGamesUrl = 	GameScreen.getGmgName(); 
 		GameScreen.isGmgDisplay();
 		
         // These are fixed fractions of the screen width. At 240 pixels they give 40, 79 and 235.
-        this.messageLeft = GameScreen.screenWidth * 17 / 100;
-        this.messageLeftNarrow = GameScreen.screenWidth * 33 / 100;
-        this.elapsed = GameScreen.screenWidth * 98 / 100;
+        this.titleLeft = GameScreen.screenWidth * 17 / 100;
+        this.titleLeftNarrow = GameScreen.screenWidth * 33 / 100;
+        this.titleRight = GameScreen.screenWidth * 98 / 100;
 
         // Loaded without keeping the result
-        GameScreen.loadImage("/Theme_" + difficulty + "/grid/line_vertical_6x6_normal.png");
-        GameScreen.loadImage("/Theme_" + difficulty + "/grid/line_horizontal_6x6_bold.png");
+        GameScreen.loadImage("/Theme_" + theme + "/grid/line_vertical_6x6_normal.png");
+        GameScreen.loadImage("/Theme_" + theme + "/grid/line_horizontal_6x6_bold.png");
         
         // Scrolling is enabled only on landscape screens taller than 150 pixels.
         if (GameScreen.screenWidth > GameScreen.screenHeight && GameScreen.screenHeight > 150)
 		{
-	        canScroll = true;
+	        verticalToolbar = true;
 		}
         
 		
@@ -990,10 +935,10 @@ public class PuzzleScreen implements GameHandler {
         
         // The font has three slots: 0 for titles, 1 for main text and 2 for numbers.
         font = new BitmapFont(3);
-        font.load(0, difficulty + "/fontlib_title", (byte)2, (byte)8, (byte)16, (short)0, (byte)1);
-        font.load(2, difficulty + "/fontlib_number", (byte)1, (byte)4, (byte)7, (short)0, (byte)1);
-        // The main font's first size argument is 2 when difficulty is 1 and 1 otherwise.
-        font.load(1, difficulty + "/fontlib_main", (byte)(1 + (difficulty == 1 ? 1 : 0)), (byte)4, (byte)14, (short)0, (byte)1);
+        font.load(0, theme + "/fontlib_title", (byte)2, (byte)8, (byte)16, (short)0, (byte)1);
+        font.load(2, theme + "/fontlib_number", (byte)1, (byte)4, (byte)7, (short)0, (byte)1);
+        // The main font's first size argument is 2 when theme is 1 and 1 otherwise.
+        font.load(1, theme + "/fontlib_main", (byte)(1 + (theme == 1 ? 1 : 0)), (byte)4, (byte)14, (short)0, (byte)1);
     }
     
     private void changeScreen(byte state, boolean flag)
@@ -1012,7 +957,7 @@ public class PuzzleScreen implements GameHandler {
     	active = false;
     	hidden = true;
     	
-        controller = null;
+        soundPlayer = null;
         this.font = null;
         System.gc();
         
@@ -1021,17 +966,17 @@ public class PuzzleScreen implements GameHandler {
 
     public final void hideNotify()
     {
-    	// This dereferences buttonImages and activeMenu, so hideNotify must not arrive before init
+    	// This dereferences softKeyImages and activeMenu, so hideNotify must not arrive before init
     	// has loaded them.
-    	final int itemY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 2 * BitmapFont.getCharHeight(this.activeMenu.getFontIndex());
+    	final int itemY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 2 * BitmapFont.getCharHeight(this.activeMenu.getFontIndex());
     	hidden = true;
 
     	if (screenState == 5)
     	{
-    		 animationId = 21;
+    		 targetScreen = 21;
              // This must be read before enterScreen runs, because enterScreen overwrites
              // screenState. The value saved here is therefore always 5.
-             animationSpeed = screenState;
+             originScreen = screenState;
              changeScreen((byte)3, false);
              this.stopSound();    		
     	}
@@ -1041,7 +986,7 @@ public class PuzzleScreen implements GameHandler {
     		// a single Return option.
     		mode = 1;
     		this.stopSound();
-    		this.setPendingState((byte)1, (byte)2);
+    		this.setSoftKeys((byte)1, (byte)2);
     		// This needs strings to hold at least 21 entries by the time the screen is in state 4.
     		this.dialog.setText(this.strings[20], GameScreen.screenWidth/2, GameScreen.screenHeight/2, GameScreen.screenWidth * 90 / 100, GameScreen.screenHeight * 30 / 100, 0, 2, true);
     		
@@ -1063,7 +1008,7 @@ public class PuzzleScreen implements GameHandler {
     private void resetInput()
     {
         this.pressedKeys = 0;
-        this.elapsedTime = 0;
+        this.lastKeyCode = 0;
         this.touchPending = false;
         this.touchX = 0;
         this.touchY = 0;
@@ -1073,16 +1018,16 @@ public class PuzzleScreen implements GameHandler {
      * Ends a frame: every menu and dialog has had this frame's key code, so it is cleared and the
      * next frame only sees a new press.
      */
-    private void advanceTimers()
+    private void clearLastKeyCode()
     {
-        this.elapsedTime = 0;
+        this.lastKeyCode = 0;
     }
 
     /**
      * A menu rebuilt in place starts its pulse and title scroll from zero, as a screen entered
      * through state 3 does.
      */
-    private void idleZero()
+    private void restartPulse()
     {
         animFrame = 0;
     }
@@ -1090,7 +1035,7 @@ public class PuzzleScreen implements GameHandler {
     /**
      * Holds the puzzle clock while the pause menu is up, so paused time is not played time.
      */
-    private void refreshPauseState()
+    private void holdPuzzleClock()
     {
         lastTime = System.currentTimeMillis();
     }
@@ -1122,7 +1067,7 @@ public class PuzzleScreen implements GameHandler {
 				code = action;
 			}
 			else if( action == Canvas.UP) {
-				pressedKeys |= keyLeft2;
+				pressedKeys |= keyUp;
 				code = action;
 			}
 			else if( action == Canvas.DOWN) {
@@ -1141,21 +1086,21 @@ public class PuzzleScreen implements GameHandler {
 		}
 		
 		// The last raw or mapped key code is kept here, after any game action translation.
-		this.elapsedTime = code;
+		this.lastKeyCode = code;
 		if( code == Canvas.LEFT) {
 			pressedKeys |= keyLeft;
 		}
 		else if( code == -8) {
-			pressedKeys |= keyBack;
+			pressedKeys |= keyClear;
 		}
 		else if( code == -99998) {
-			pressedKeys |= keyBack;
+			pressedKeys |= keyClear;
 		}
 		else if( code == Canvas.RIGHT) {
 			pressedKeys |= keyRight;
 		}
 		else if( code == Canvas.UP) {
-			pressedKeys |= keyLeft2;
+			pressedKeys |= keyUp;
 		}
 		else if( code == Canvas.DOWN) {
 			pressedKeys |= keyDown;
@@ -1164,10 +1109,10 @@ public class PuzzleScreen implements GameHandler {
 			pressedKeys |= keyFire;
 		}
 		else if( code == -6) {
-			pressedKeys |= keyAction;
+			pressedKeys |= keySoftLeft;
 		}
 		else if( code == -7) {
-			pressedKeys |= keyBack2;
+			pressedKeys |= keyBack;
 		}
 		else if( code == 42) {
 			pressedKeys |= keyStar;
@@ -1206,21 +1151,21 @@ public class PuzzleScreen implements GameHandler {
 			pressedKeys |= keyStar;
 		}
 		else if( code == Canvas.KEY_POUND) {
-			pressedKeys |= keyCancel;
+			pressedKeys |= keyPound;
 		}
 	}
 	
 	public final void pointerPressed( int x, int y)
 	{
 		// The soft key icons act as touch areas for the left and right soft keys
-		if (cursorBytes[0] != -1 && buttonImages[cursorBytes[0]] != null && x >= 0 && x < (buttonImages[cursorBytes[0]].getWidth() << 1)
-				&& y >= (GameScreen.screenHeight - buttonImages[cursorBytes[0]].getHeight()) && y < GameScreen.screenHeight) 
+		if (softKeys[0] != -1 && softKeyImages[softKeys[0]] != null && x >= 0 && x < (softKeyImages[softKeys[0]].getWidth() << 1)
+				&& y >= (GameScreen.screenHeight - softKeyImages[softKeys[0]].getHeight()) && y < GameScreen.screenHeight) 
 		{
 			keyPressed( -6);
 			return;
 		}
-		if (cursorBytes[1] != -1 && buttonImages[cursorBytes[1]] != null && x >= (GameScreen.screenWidth - (buttonImages[cursorBytes[1]].getWidth() << 1))
-				&& x < GameScreen.screenWidth && y >= (GameScreen.screenHeight - buttonImages[cursorBytes[1]].getHeight())
+		if (softKeys[1] != -1 && softKeyImages[softKeys[1]] != null && x >= (GameScreen.screenWidth - (softKeyImages[softKeys[1]].getWidth() << 1))
+				&& x < GameScreen.screenWidth && y >= (GameScreen.screenHeight - softKeyImages[softKeys[1]].getHeight())
 				&& y < GameScreen.screenHeight) 
 		{
 			keyPressed( -7);
@@ -1242,14 +1187,14 @@ public class PuzzleScreen implements GameHandler {
 	
 	public final void pointerReleased( int x, int y)
 	{
-		if (cursorBytes[0] != -1 && buttonImages[cursorBytes[0]] != null && x >= 0 && x < (buttonImages[cursorBytes[0]].getWidth() << 1))
+		if (softKeys[0] != -1 && softKeyImages[softKeys[0]] != null && x >= 0 && x < (softKeyImages[softKeys[0]].getWidth() << 1))
 		{
-			buttonImages[cursorBytes[0]].getHeight();
+			softKeyImages[softKeys[0]].getHeight();
 		}
-		if (cursorBytes[1] != -1 && buttonImages[cursorBytes[1]] != null && x >= (GameScreen.screenWidth - (buttonImages[cursorBytes[1]].getWidth() << 1))
+		if (softKeys[1] != -1 && softKeyImages[softKeys[1]] != null && x >= (GameScreen.screenWidth - (softKeyImages[softKeys[1]].getWidth() << 1))
 				&& x < GameScreen.screenWidth)
 		{
-			buttonImages[cursorBytes[1]].getHeight();
+			softKeyImages[softKeys[1]].getHeight();
 		}
 		this.touchPending = false;
 	}
@@ -1257,33 +1202,33 @@ public class PuzzleScreen implements GameHandler {
 	public final void sizeChanged( int width, int height)
 	{
 		GameScreen.setScreenSize(width, height);
-		// Layouts are rebuilt only after active2 is set. Before that, activeMenu may not exist
+		// Layouts are rebuilt only after running is set. Before that, activeMenu may not exist
 		// yet.
-		if( PuzzleScreen.this.active2)
+		if( this.running)
 		{
 			// The menu state is saved here and restored at the end, so rebuilding the layout does
 			// not lose the current selection.
-			byte state2 = PuzzleScreen.this.activeMenu.getState();
+			byte state2 = this.activeMenu.getState();
 			
 			// step is reset so each show method rebuilds from its first step.
-			PuzzleScreen.this.initState = 0;
+			this.initState = 0;
 			
 			try
 			{
-				PuzzleScreen.this.activeMenu.setSize(GameScreen.screenWidth,GameScreen.screenHeight);
+				this.activeMenu.setSize(GameScreen.screenWidth,GameScreen.screenHeight);
 			}
 			catch( Exception e )
 			{
 				System.err.println("Exception thrown");
 			}
 			
-			PuzzleScreen.this.initState = 0;
+			this.initState = 0;
 			
 			switch( screenState)
 			{
 			case 4:
-				loadGrid();
-				setPendingState((byte) 0, (byte) 4);
+				loadMainMenu();
+				setSoftKeys((byte) 0, (byte) 4);
 				break;
 			case 6:
 			case 7:				
@@ -1292,7 +1237,7 @@ public class PuzzleScreen implements GameHandler {
 				
 			case 9:
 				showSettingsMenu();
-				setPendingState((byte) 0, (byte) 2);
+				setSoftKeys((byte) 0, (byte) 2);
 				break;
 				
 				//Mostrar menu lista correta
@@ -1301,17 +1246,17 @@ public class PuzzleScreen implements GameHandler {
 				byte offset = 5;
 				
 				// Worked example: with a screen height of 320, a soft key icon 20 high and
-				// buttonImage 40 high, the height is 320-20-(40+31-20)=249. The centre Y is then
+				// backgroundTileTop 40 high, the height is 320-20-(40+31-20)=249. The centre Y is then
 				// 320-20-124=176. The 78% is integer-divided, so 40*78/100 gives 31.
-				int list_height = GameScreen.screenHeight-buttonImages[0].getHeight()-
-					(this.buttonImage.getHeight()+(this.buttonImage.getHeight()*78)/100-20);
-				int listYStart =  GameScreen.screenHeight-buttonImages[0].getHeight() - (list_height/2);
+				int list_height = GameScreen.screenHeight-softKeyImages[0].getHeight()-
+					(this.backgroundTileTop.getHeight()+(this.backgroundTileTop.getHeight()*78)/100-20);
+				int listYStart =  GameScreen.screenHeight-softKeyImages[0].getHeight() - (list_height/2);
 				
 				// The offset is tried as 5, then 3, then 1 until the list fits list_height. It
 				// stops at 1 even if the list still does not fit.
 				while(true)
 				{
-					PuzzleScreen.this.activeMenu.setupList(menuItems,
+					this.activeMenu.setupList(menuItems,
 							GameScreen.screenWidth/2,
 							listYStart,
 							offset,
@@ -1322,88 +1267,88 @@ public class PuzzleScreen implements GameHandler {
 							(byte) 2,
 							true,
 							false);
-					if(offset == 1 || PuzzleScreen.this.activeMenu.getListHeight() <= list_height)
+					if(offset == 1 || this.activeMenu.getListHeight() <= list_height)
 					{
 						break;
 					}
 					offset = (byte) (offset - 2);
 				}
-				PuzzleScreen.this.setMessage(PuzzleScreen.this.strings[13]);
+				this.setTitle(this.strings[13]);
 				// The dialog sits 14 px higher than the list, and its height comes from
-				// bannerImage2 rather than buttonImage.
-				list_height = GameScreen.screenHeight-buttonImages[0].getHeight()-14-
-					(this.buttonImage.getHeight()+(this.bannerImage2.getHeight()*78)/100-20);
-				listYStart =  GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - (list_height/2);
-				PuzzleScreen.this.dialog.setLayout(GameScreen.screenWidth/2, listYStart, (GameScreen.screenWidth*90)/100,list_height,1,2,false);
+				// backgroundTileMiddle rather than backgroundTileTop.
+				list_height = GameScreen.screenHeight-softKeyImages[0].getHeight()-14-
+					(this.backgroundTileTop.getHeight()+(this.backgroundTileMiddle.getHeight()*78)/100-20);
+				listYStart =  GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - (list_height/2);
+				this.dialog.setLayout(GameScreen.screenWidth/2, listYStart, (GameScreen.screenWidth*90)/100,list_height,1,2,false);
 				break;
 			}
 			case 11:
-				showInfoDialog(true);
+				showAboutDialog(true);
 				break;
 			case 12:
-				showExitPrompt();
-				setPendingState((byte) 0, (byte) 2);
+				showMoreGamesPrompt();
+				setSoftKeys((byte) 0, (byte) 2);
 				break;
 			case 14:		
 				showMessageBox();
-				// Animation speeds 0 and 1 get pending state -1. Every other value gets 2.
-				if(PuzzleScreen.animationSpeed != 0 && PuzzleScreen.animationSpeed != 1)
+				// Origins 0 and 1 get no right soft key. Every other origin gets icon 2.
+				if(PuzzleScreen.originScreen != 0 && PuzzleScreen.originScreen != 1)
 				{
-					setPendingState( (byte)0, (byte) 2);
+					setSoftKeys( (byte)0, (byte) 2);
 					break;
 				}
-				setPendingState( (byte)0, (byte) -1);
+				setSoftKeys( (byte)0, (byte) -1);
 				break;
 			case 15:
-				showMessage();
+				prepareSolvedMessage();
 				break;
 				
 			case 16:
-				showConfirmMenu();
-				PuzzleScreen.this.setPendingState( (byte)1, (byte) 2);
+				showPlayMenu();
+				this.setSoftKeys( (byte)1, (byte) 2);
 				break;
 				
 			case 17:
-				showHelpMenu();
-				setPendingState( (byte)0, (byte) 2);
+				showDifficultyMenu();
+				setSoftKeys( (byte)0, (byte) 2);
 				break;
 				
 			case 20:
-				loadGridLayout(true);
-				setPendingState((byte)0, (byte) 2);
+				loadPuzzlePicker(true);
+				setSoftKeys((byte)0, (byte) 2);
 				break;
 			case 21:
 				buildPauseMenu();
-				idleZero();
-				setPendingState( (byte)0, (byte) 2);
+				restartPulse();
+				setSoftKeys( (byte)0, (byte) 2);
 				break;
 			case 22:
-				showInfoMessage();
-				PuzzleScreen.this.setPendingState((byte)1, (byte) -1);
+				showAcademyIntro();
+				this.setSoftKeys((byte)1, (byte) -1);
 				break;
 			case 23:
-				buildStageMenu();
-				setPendingState( (byte)0, (byte) 2);
+				buildCourseMenu();
+				setSoftKeys( (byte)0, (byte) 2);
 				break;		
 			case 24:				
-				computeScrollLayout();
-				setPendingState((byte) 0, (byte) 2);
+				layoutCourseEntries();
+				setSoftKeys((byte) 0, (byte) 2);
 				break;
 			case 25:
-				showProgressMessage();
-				setPendingState( (byte)1, (byte) -1);
+				showRankUpMessage();
+				setSoftKeys( (byte)1, (byte) -1);
 				break;
 			case 26:
 				buildCompletionPrompt();
-				setPendingState( (byte)1, (byte) -1);
+				setSoftKeys( (byte)1, (byte) -1);
 				break;
 			case 27:
-				buildModeMenu();
-				setPendingState( (byte)1, (byte) -1);
+				buildThemeMenu();
+				setSoftKeys( (byte)1, (byte) -1);
 				break;
 			case 28:
 				buildHintMenu();
-				setPendingState( (byte)0, (byte) 2);
+				setSoftKeys( (byte)0, (byte) 2);
 				break;
 			default:
 				break;
@@ -1412,75 +1357,75 @@ public class PuzzleScreen implements GameHandler {
 			// restored.
 			try
 			{
-				PuzzleScreen.this.loadPuzzle(true);
+				this.loadPuzzle(true);
 			}
 			catch( Exception e )
 			{
 			}
-			PuzzleScreen.this.activeMenu.setState( state2);
+			this.activeMenu.setState( state2);
 		}
 	}
 	
 	/**
-	 * Returns whether flag i was set and clears it. Outside states 47 to 49, asking for keyBack2
-	 * also takes and clears keyBack, so in those states either key reads as the right soft key.
+	 * Returns whether flag i was set and clears it. Outside states 47 to 49, asking for keyBack
+	 * also takes and clears keyClear, so in those states either key reads as the right soft key.
 	 */
 	private boolean consumeKeyFlag( int i)
 	{
 		boolean encore = (this.pressedKeys & i) != 0;
 		this.pressedKeys &= ~i;
-		if (i == keyBack2 && screenState != 47 && screenState != 49 && screenState != 48) 
+		if (i == keyBack && screenState != 47 && screenState != 49 && screenState != 48) 
 		{
-			encore |= (this.pressedKeys & keyBack) != 0;
-			this.pressedKeys &= ~keyBack;
+			encore |= (this.pressedKeys & keyClear) != 0;
+			this.pressedKeys &= ~keyClear;
 		}
 		return encore;
 	}
 
 	/**
-	 * Drops the theme art that applyDifficulty loads again, so the old and new sets are not held
+	 * Drops the theme art that applyTheme loads again, so the old and new sets are not held
 	 * together. Art that is reloaded only when already present is kept.
 	 */
 	private void releaseImages()
 	{
 		this.arrowUp = null;
-		this.arrow = null;
+		this.arrowDown = null;
 		this.arrowUpHighlighted = null;
 		this.arrowDownHighlighted = null;
 		this.backgroundImage1 = null;
-		this.cursor = null;
-		this.buttonImage = null;
-		this.bannerImage2 = null;
-		this.cellTile = null;
+		this.backgroundImage2 = null;
+		this.backgroundTileTop = null;
+		this.backgroundTileMiddle = null;
+		this.backgroundTileBottom = null;
 	}
 	
 	/**
-	 * Reloads the theme art from /Theme_<difficulty>/. Existing images are released first so old
+	 * Reloads the theme art from /Theme_<theme>/. Existing images are released first so old
 	 * and new sets are not held in memory together.
 	 */
-	private void applyDifficulty()
+	private void applyTheme()
 	{
 		releaseImages();
-		this.buttonImages = null;
+		this.softKeyImages = null;
 		
-		this.buttonImages = new Image[5];
+		this.softKeyImages = new Image[5];
 		int i = 0;
 		int counter = 0;
-		// Loads the soft key icons icon_0.png to icon_4.png into buttonImages[0..4].
-		for( ; i < this.buttonImages.length; this.buttonImages[i++] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/softkeys/icon_").append( counter++).append( ".png").toString()));
-		this.arrowUp = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/arrow_up.png").toString());
-		this.arrow = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/arrow_down.png").toString());
-		this.arrowUpHighlighted = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/arrow_up_highlighted.png").toString());
-		this.arrowDownHighlighted = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/arrow_down_highlighted.png").toString());
+		// Loads the soft key icons icon_0.png to icon_4.png into softKeyImages[0..4].
+		for( ; i < this.softKeyImages.length; this.softKeyImages[i++] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/softkeys/icon_").append( counter++).append( ".png").toString()));
+		this.arrowUp = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/arrow_up.png").toString());
+		this.arrowDown = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/arrow_down.png").toString());
+		this.arrowUpHighlighted = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/arrow_up_highlighted.png").toString());
+		this.arrowDownHighlighted = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/arrow_down_highlighted.png").toString());
 		
-		GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background.png").toString());
+		GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/background.png").toString());
 		
-		this.backgroundImage1 = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_image01.png").toString());
-		this.cursor = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_image02.png").toString());
-		this.buttonImage = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_tile_top.png").toString());
-		this.bannerImage2 = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_tile_middle.png").toString());
-		this.cellTile = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/background_tile_bottom.png").toString());
-		// Each theme has its own fonts under /<difficulty>/, as init loads them.
+		this.backgroundImage1 = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/background_image01.png").toString());
+		this.backgroundImage2 = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/background_image02.png").toString());
+		this.backgroundTileTop = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/background_tile_top.png").toString());
+		this.backgroundTileMiddle = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/background_tile_middle.png").toString());
+		this.backgroundTileBottom = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/background_tile_bottom.png").toString());
+		// Each theme has its own fonts under /<theme>/, as init loads them.
 		this.loadFonts();
 
 		// For example, a gridSize of 9 gives "9x9", which is used in the grid line file names.
@@ -1489,35 +1434,35 @@ public class PuzzleScreen implements GameHandler {
 		// The grid line images are replaced only if they are already loaded. A null image stays
 		// null here.
 		if (this.lineHorizontalNormal != null)
-			this.lineHorizontalNormal = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/line_horizontal_").append(numberOfCellsLine).append("_normal.png").toString());
+			this.lineHorizontalNormal = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/line_horizontal_").append(numberOfCellsLine).append("_normal.png").toString());
 		
 		if(this.lineVerticalNormal != null)
-			this.lineVerticalNormal = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/grid/line_vertical_").append(numberOfCellsLine).append("_normal.png" ).toString());
+			this.lineVerticalNormal = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/grid/line_vertical_").append(numberOfCellsLine).append("_normal.png" ).toString());
 		
 		if (this.lineHorizontalBold != null)
-			this.lineHorizontalBold = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/grid/line_horizontal_").append(numberOfCellsLine).append("_bold.png" ).toString());
+			this.lineHorizontalBold = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/grid/line_horizontal_").append(numberOfCellsLine).append("_bold.png" ).toString());
 		
 		if (this.lineVerticalBold !=null)
-			this.lineVerticalBold = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/grid/line_vertical_").append(numberOfCellsLine).append("_bold.png" ).toString());
+			this.lineVerticalBold = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/grid/line_vertical_").append(numberOfCellsLine).append("_bold.png" ).toString());
 
-		// The imperfection overlay is used only with difficulty 1, and the arrow set only with
-		// difficulty 0. Each is loaded once and kept across reloads.
-		if (this.gridImperfection == null && PuzzleScreen.difficulty == 1)
-			this.gridImperfection = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/grid/grid_imperfection.png" ).toString());
-		if(this.arrowImages == null && PuzzleScreen.difficulty == 0)
+		// The imperfection overlay is used only with theme 1, and the arrow set only with
+		// theme 0. Each is loaded once and kept across reloads.
+		if (this.gridImperfection == null && PuzzleScreen.theme == 1)
+			this.gridImperfection = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/grid/grid_imperfection.png" ).toString());
+		if(this.arrowImages == null && PuzzleScreen.theme == 0)
 		{
 			this.arrowImages = new Image[8];
-			this.arrowImages[0] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/01_up.png").toString());
-			this.arrowImages[1] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/02_up.png").toString());
+			this.arrowImages[0] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/01_up.png").toString());
+			this.arrowImages[1] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/02_up.png").toString());
 			
-			this.arrowImages[2] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/01_down.png").toString());
-			this.arrowImages[3] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/02_down.png").toString());
+			this.arrowImages[2] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/01_down.png").toString());
+			this.arrowImages[3] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/02_down.png").toString());
 			
-			this.arrowImages[4] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/01_left.png").toString());
-			this.arrowImages[5] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/02_left.png").toString());
+			this.arrowImages[4] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/01_left.png").toString());
+			this.arrowImages[5] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/02_left.png").toString());
 			
-			this.arrowImages[6] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/01_right.png").toString());
-			this.arrowImages[7] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/grid/02_right.png").toString());
+			this.arrowImages[6] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/01_right.png").toString());
+			this.arrowImages[7] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/02_right.png").toString());
 		
 		}
 		// Like the grid lines, the icons are rebuilt only if an array already exists.
@@ -1525,22 +1470,22 @@ public class PuzzleScreen implements GameHandler {
 		{
 			// write icons (normal, green, red) followed by each number's three icons and the erase icon
 			this.writeIcons = new Image[(1 + gridSize) * 3 + 1];
-			this.writeIcons[0] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/icon_write.png").toString());
-			this.writeIcons[1] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/icon_write_green.png").toString());
-			this.writeIcons[2] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( difficulty).append( "/icon_write_red.png").toString());
+			this.writeIcons[0] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/icon_write.png").toString());
+			this.writeIcons[1] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/icon_write_green.png").toString());
+			this.writeIcons[2] = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/icon_write_red.png").toString());
 			counter = 1;
 			for (; counter <= gridSize; counter++)
 			{
 				// The file name is "icon_0" followed by n, so numbers 1 to 9 map to icon_01 to
 				// icon_09.
-				this.writeIcons[counter*3] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/icon_0").append(counter).append(".png").toString());
-				this.writeIcons[counter*3+1] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/icon_0").append(counter).append("_green.png").toString());
-				this.writeIcons[counter*3+2] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/icon_0").append(counter).append("_red.png").toString());
+				this.writeIcons[counter*3] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/icon_0").append(counter).append(".png").toString());
+				this.writeIcons[counter*3+1] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/icon_0").append(counter).append("_green.png").toString());
+				this.writeIcons[counter*3+2] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/icon_0").append(counter).append("_red.png").toString());
 			}
-			this.writeIcons[writeIcons.length-1] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/icon_erase.png").toString());
+			this.writeIcons[writeIcons.length-1] = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/icon_erase.png").toString());
 		}
-		if (arrowImage != null)
-			this.arrowImage = GameScreen.loadImage(new StringBuffer( "/Theme_").append( difficulty).append( "/selector.png").toString());
+		if (toolbarSelector != null)
+			this.toolbarSelector = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/selector.png").toString());
 		// Asks the VM to reclaim the released images before they are needed again.
 		System.gc();
 	}
@@ -1550,11 +1495,11 @@ public class PuzzleScreen implements GameHandler {
 		 * path does. Otherwise it runs the build steps from the current step up to 16. Only step 1
 		 * does any work, and nothing happens when step is already 16 or more.
 		 */
-		private void showInfoDialog( boolean show)
+		private void showAboutDialog( boolean show)
 		{		
 			if (show) {
-				int list_height = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - (this.buttonImage.getHeight() + (this.bannerImage2.getHeight() * 78) / 100 - 20);
-				int listYStart = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - (list_height / 2);
+				int list_height = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (this.backgroundTileTop.getHeight() + (this.backgroundTileMiddle.getHeight() * 78) / 100 - 20);
+				int listYStart = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (list_height / 2);
 				// The dialog is moved 5 px below the centre line used in sizeChanged.
 				this.dialog.setLayout(GameScreen.screenWidth / 2, listYStart + 5, (GameScreen.screenWidth * 90) / 100, list_height, 1, 2, true);
 				return;
@@ -1565,7 +1510,7 @@ public class PuzzleScreen implements GameHandler {
 				{
 				case 1:
 					{
-						this.setMessage( this.strings[15]);
+						this.setTitle( this.strings[15]);
 						// The title is the MIDlet-Name attribute in upper case. getAppProperty
 						// returns null when the attribute is absent, and calling toUpperCase on
 						// null would throw.
@@ -1586,8 +1531,8 @@ public class PuzzleScreen implements GameHandler {
 						
 						// Uses the same layout formula as the dialog in sizeChanged, so the first
 						// build and later resizes place the text the same way.
-						int list_height = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - (this.buttonImage.getHeight() + (this.bannerImage2.getHeight() * 78) / 100 - 20);
-						int listYStart = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - (list_height / 2);
+						int list_height = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (this.backgroundTileTop.getHeight() + (this.backgroundTileMiddle.getHeight() * 78) / 100 - 20);
+						int listYStart = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (list_height / 2);
 						this.dialog.setText( txt , GameScreen.screenWidth / 2, listYStart + 5, (GameScreen.screenWidth * 90) / 100, list_height, 1, 2, true);
 						break;
 					}
@@ -1613,20 +1558,20 @@ public class PuzzleScreen implements GameHandler {
                     // marks. dataPending is cleared first so the restore happens once.
                     if (dataPending && !skipLoad) {
                         dataPending = false;
-                        byte[] slot = cachedSlots[currentPuzzle];
-                        difficulty2 = slot[1];
+                        byte[] slot = cachedSlots[currentSlot];
+                        difficulty = slot[1];
                         if (slot[1] == 5) {
                             mode = 1;
                             // A stored byte of -128 gives puzzle 0 and 127 gives 255.
-                            cursorPos = slot[2] + 128;
+                            academyEntry = slot[2] + 128;
                             setPuzzle(slot[2] + 128, slot[1]);
                         } else {
                             mode = 0;
                             setPuzzle(slot[2] + 128, slot[1]);
                         }
                         board = new byte[gridSize][gridSize];
-                        cornerMarks = new byte[gridSize * gridSize];
-                        centerMarks = new byte[gridSize * gridSize];
+                        candidateMarks = new byte[gridSize * gridSize];
+                        excludedMarks = new byte[gridSize * gridSize];
                         // The product is cast to byte, so it holds only while slot[0] squared is
                         // at most 127. For example, 11 gives 121, but 12 gives 144, which wraps
                         // negative and the loop never runs.
@@ -1635,10 +1580,10 @@ public class PuzzleScreen implements GameHandler {
                             // The board is indexed [x][y], with x = i % gridSize and y = i /
                             // gridSize. This assumes gridSize from setPuzzle equals slot[0].
                             board[i % gridSize][i / gridSize] = slot[i + 12];
-                            cornerMarks[i] = slot[cellCount + 12 + i];
+                            candidateMarks[i] = slot[cellCount + 12 + i];
                             // For a 6x6 grid, cells are at 12..47, corner marks at 48..83 and
                             // center marks at 84..119.
-                            centerMarks[i] = slot[12 + (cellCount << 1) + i];
+                            excludedMarks[i] = slot[12 + (cellCount << 1) + i];
                         }
                         // Example: 1 h 2 min 3 s gives 3,723,000 ms. Byte inputs keep this within
                         // int range.
@@ -1647,24 +1592,24 @@ public class PuzzleScreen implements GameHandler {
                         // step still advances.
                         break;
                     }
-                    // A fresh start picks the puzzle by mode. Mode 1 uses cursorPos with
+                    // A fresh start picks the puzzle by mode. Mode 1 uses academyEntry with
                     // difficulty 5, and mode 2 always uses puzzle 0 with difficulty 6. All marks
                     // and time start at zero.
                     if (!skipLoad) {
                         switch (mode) {
                             case 0:
-                                setPuzzle(currentIndex, difficulty2);
+                                setPuzzle(currentIndex, difficulty);
                                 break;
                             case 1:
-                                setPuzzle(cursorPos, (byte) 5);
+                                setPuzzle(academyEntry, (byte) 5);
                                 break;
                             case 2:
                                 setPuzzle(0, (byte) 6);
                                 break;
                         }
                         board = new byte[gridSize][gridSize];
-                        cornerMarks = new byte[gridSize * gridSize];
-                        centerMarks = new byte[gridSize * gridSize];
+                        candidateMarks = new byte[gridSize * gridSize];
+                        excludedMarks = new byte[gridSize * gridSize];
                         accumulatedTime = 0L;
                     }
                     break;
@@ -1673,41 +1618,41 @@ public class PuzzleScreen implements GameHandler {
                         // Gives names like "6x6", so a line image must exist for every grid size
                         // used.
                         String suffix = new StringBuffer().append(gridSize).append("x").append(gridSize).toString();
-                        lineHorizontalNormal = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        lineHorizontalNormal = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/grid/line_horizontal_").append(suffix).append("_normal.png").toString());
-                        lineVerticalNormal = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        lineVerticalNormal = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/grid/line_vertical_").append(suffix).append("_normal.png").toString());
-                        lineHorizontalBold = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        lineHorizontalBold = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/grid/line_horizontal_").append(suffix).append("_bold.png").toString());
-                        lineVerticalBold = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        lineVerticalBold = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/grid/line_vertical_").append(suffix).append("_bold.png").toString());
                     }
                     break;
                 case 3:
                     if (!skipLoad) {
-                        if (difficulty == 1) {
-                            gridImperfection = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        if (theme == 1) {
+                            gridImperfection = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/grid/grid_imperfection.png").toString());
                         } else {
                             gridImperfection = null;
                         }
-                        if (difficulty == 0) {
+                        if (theme == 0) {
                             arrowImages = new Image[8];
-                            arrowImages[0] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                            arrowImages[0] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/grid/01_up.png").toString());
-                            arrowImages[1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                            arrowImages[1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/grid/02_up.png").toString());
-                            arrowImages[2] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                            arrowImages[2] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/grid/01_down.png").toString());
-                            arrowImages[3] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                            arrowImages[3] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/grid/02_down.png").toString());
-                            arrowImages[4] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                            arrowImages[4] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/grid/01_left.png").toString());
-                            arrowImages[5] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                            arrowImages[5] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/grid/02_left.png").toString());
-                            arrowImages[6] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                            arrowImages[6] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/grid/01_right.png").toString());
-                            arrowImages[7] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                            arrowImages[7] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/grid/02_right.png").toString());
                         } else {
                             arrowImages = null;
@@ -1730,19 +1675,19 @@ public class PuzzleScreen implements GameHandler {
                         // binds tighter than shift. Example: cellSize 36 and char height 6 give x
                         // 9, 18, 27 and y 23, 30.
                         cellSize = gridPixelSize / gridSize;
-                        candidateOffsets[0] = new int[]{cellSize / 4, cellSize - ((BitmapFont.getCharHeight(2) << 1) + 1)};
-                        candidateOffsets[1] = new int[]{cellSize / 4 << 1, cellSize - ((BitmapFont.getCharHeight(2) << 1) + 1)};
-                        candidateOffsets[2] = new int[]{cellSize / 4 * 3, cellSize - ((BitmapFont.getCharHeight(2) << 1) + 1)};
-                        candidateOffsets[3] = new int[]{cellSize / 4, cellSize - BitmapFont.getCharHeight(2)};
-                        candidateOffsets[4] = new int[]{cellSize / 4 << 1, cellSize - BitmapFont.getCharHeight(2)};
-                        candidateOffsets[5] = new int[]{cellSize / 4 * 3, cellSize - BitmapFont.getCharHeight(2)};
+                        markOffsets[0] = new int[]{cellSize / 4, cellSize - ((BitmapFont.getCharHeight(2) << 1) + 1)};
+                        markOffsets[1] = new int[]{cellSize / 4 << 1, cellSize - ((BitmapFont.getCharHeight(2) << 1) + 1)};
+                        markOffsets[2] = new int[]{cellSize / 4 * 3, cellSize - ((BitmapFont.getCharHeight(2) << 1) + 1)};
+                        markOffsets[3] = new int[]{cellSize / 4, cellSize - BitmapFont.getCharHeight(2)};
+                        markOffsets[4] = new int[]{cellSize / 4 << 1, cellSize - BitmapFont.getCharHeight(2)};
+                        markOffsets[5] = new int[]{cellSize / 4 * 3, cellSize - BitmapFont.getCharHeight(2)};
                     }
                     break;
                 case 6:
                     if (!skipLoad) {
                         cursorX = 0;
                         cursorY = 0;
-                        currentLevel = 0;
+                        historyIndex = 0;
                         toolbarActive = false;
                         inputMode = 0;
                     }
@@ -1753,31 +1698,31 @@ public class PuzzleScreen implements GameHandler {
                         // 3i..3i+2 in the same order, and the last entry is erase. For gridSize 6
                         // the length is 22 and erase is at 21.
                         writeIcons = new Image[(1 + gridSize) * 3 + 1];
-                        buttonSpacing = 0;
-                        writeIcons[0] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/icon_write.png")
+                        toolbarWidth = 0;
+                        writeIcons[0] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme).append("/icon_write.png")
                                 .toString());
-                        writeIcons[1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        writeIcons[1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/icon_write_green.png").toString());
-                        writeIcons[2] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        writeIcons[2] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/icon_write_red.png").toString());
                         // Each icon adds its width less 3, so neighbouring buttons overlap by 3 px
                         // in the total width.
-                        buttonSpacing += writeIcons[0].getWidth() - 3;
+                        toolbarWidth += writeIcons[0].getWidth() - 3;
                         for (int i = 1; i <= gridSize; i++) {
                             // The name is "icon_0" plus the digit, so this gives icon_01 to
                             // icon_09 only while gridSize is at most 9.
-                            writeIcons[i * 3] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/icon_0")
+                            writeIcons[i * 3] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme).append("/icon_0")
                                     .append(i).append(".png").toString());
-                            writeIcons[i * 3 + 1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                            writeIcons[i * 3 + 1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/icon_0").append(i).append("_green.png").toString());
-                            writeIcons[i * 3 + 2] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                            writeIcons[i * 3 + 2] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                     .append("/icon_0").append(i).append("_red.png").toString());
-                            buttonSpacing += writeIcons[i * 3].getWidth() - 3;
+                            toolbarWidth += writeIcons[i * 3].getWidth() - 3;
                         }
-                        writeIcons[writeIcons.length - 1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        writeIcons[writeIcons.length - 1] = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/icon_erase.png").toString());
-                        buttonSpacing += writeIcons[writeIcons.length - 1].getWidth() - 3;
-                        arrowImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/selector.png")
+                        toolbarWidth += writeIcons[writeIcons.length - 1].getWidth() - 3;
+                        toolbarSelector = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme).append("/selector.png")
                                 .toString());
                     }
                     break;
@@ -1787,13 +1732,13 @@ public class PuzzleScreen implements GameHandler {
                         gridBackground = GameScreen.loadImage("/grid_background.png");
                     }
                     if (mode == 2) {
-                        bannerImage = GameScreen.loadImage("/photo01.png");
+                        firstPhotoImage = GameScreen.loadImage("/photo01.png");
                         // The dialog fills the space between the banner, plus a 3% screen margin,
-                        // and the bottom button row, plus 14 px. This needs buttonImages and
+                        // and the bottom button row, plus 14 px. This needs softKeyImages and
                         // dialog to exist already.
-                        dialogHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - 14
-                                - (GameScreen.screenHeight * 3 / 100 + bannerImage.getHeight());
-                        dialogY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - dialogHeight / 2;
+                        dialogHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - 14
+                                - (GameScreen.screenHeight * 3 / 100 + firstPhotoImage.getHeight());
+                        dialogY = GameScreen.screenHeight - softKeyImages[0].getHeight() - 14 - dialogHeight / 2;
                         messageId = 119;
                         dialog.setText(strings[119], GameScreen.screenWidth / 2, dialogY, GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2,
                                 false);
@@ -1810,7 +1755,7 @@ public class PuzzleScreen implements GameHandler {
                         // The clock starts here, after the loading steps above, so load time is
                         // not counted.
                         lastTime = System.currentTimeMillis();
-                        playSound(difficulty + 3, 1);
+                        playSound(theme + 3, 1);
                     }
                     break;
                 case 11:
@@ -1891,21 +1836,21 @@ public class PuzzleScreen implements GameHandler {
                     break;
                 case 12:
                     if (!skipLoad) {
-                        attempts = 3;
+                        hintsLeft = 3;
                         tutorialStep = 0;
-                        flagOne = false;
-                        confirmed = false;
+                        highlightingLines = false;
+                        highlightingCages = false;
                         blinkHidden = false;
                         showingWrongEntry = false;
                         tutorialTimer = 0L;
-                        animationState = 0;
+                        tutorialHintStep = 0;
                     }
                     break;
                 case 13:
                     // The compact layout is used when the board's bottom edge would reach into the
                     // two rows of write icons and scrolling is off. It is never reset here, so it
                     // stays true once set.
-                    if (boardY + gridPixelSize + lineHorizontalBold.getHeight() > GameScreen.screenHeight - writeIcons[0].getHeight() - writeIcons[0].getHeight() && !canScroll) {
+                    if (boardY + gridPixelSize + lineHorizontalBold.getHeight() > GameScreen.screenHeight - writeIcons[0].getHeight() - writeIcons[0].getHeight() && !verticalToolbar) {
                         compact = true;
                     }
                     break;
@@ -1935,68 +1880,68 @@ public class PuzzleScreen implements GameHandler {
         }
     }
 
-    private void loadGridLayout(boolean skipLoad) {
+    private void loadPuzzlePicker(boolean skipLoad) {
         while (initState <= 16) {
             switch (initState) {
                 case 1:
-                    setMessage(strings[16]);
+                    setTitle(strings[16]);
                     if (!skipLoad) {
-                        selectorImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/selector.png")
+                        selectorImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme).append("/selector.png")
                                 .toString());
                     }
                     break;
                 case 2:
                     if (!skipLoad) {
-                        heart = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        toDoPuzzleIcon = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/icon_puzzle_to_do.png").toString());
-                        cellEmpty = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        completedPuzzleIcon = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/icon_puzzle_completed.png").toString());
-                        cellDone = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        inProgressPuzzleIcon = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/icon_puzzle_in_progress.png").toString());
                     }
                     break;
                 case 3:
                     if (!skipLoad) {
-                        alternateSlotImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        lockedPuzzleIcon = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/icon_puzzle_locked.png").toString());
                     }
                     break;
                 case 4:
                     if (!skipLoad) {
-                        cornerBottom = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty)
+                        puzzleNumberIcon = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme)
                                 .append("/icon_puzzle_number.png").toString());
-                        clockIconImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/icon_timer.png")
+                        clockIconImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme).append("/icon_timer.png")
                                 .toString());
-                        levelBoxImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/number_frame.png")
+                        levelBoxImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme).append("/number_frame.png")
                                 .toString());
-                        timeBoxImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(difficulty).append("/timer_frame.png")
+                        timeBoxImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(theme).append("/timer_frame.png")
                                 .toString());
                     }
                     break;
                 case 5:
                     // The list area is the screen less the bottom buttons, the top button plus 78%
                     // of the banner, and the up arrow.
-                    gridAreaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100)
+                    gridAreaHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100)
                             - arrowUp.getHeight();
-                    // This step runs even with skipLoad true, so heart, buttonImage, bannerImage2
-                    // and arrow must already be loaded. Example: screen 240 and heart 40 wide give
+                    // This step runs even with skipLoad true, so toDoPuzzleIcon, backgroundTileTop, backgroundTileMiddle
+                    // and arrowDown must already be loaded. Example: screen 240 and toDoPuzzleIcon 40 wide give
                     // gapX 5 and 5 columns, so gridX is (240 - 220) / 2 = 10.
-                    gapX = heart.getWidth() / 8;
-                    gapY = heart.getHeight() / 12;
-                    columnCount = GameScreen.screenWidth / (heart.getWidth() + gapX);
-                    rowCount = gridAreaHeight / (heart.getHeight() + gapY);
+                    gapX = toDoPuzzleIcon.getWidth() / 8;
+                    gapY = toDoPuzzleIcon.getHeight() / 12;
+                    columnCount = GameScreen.screenWidth / (toDoPuzzleIcon.getWidth() + gapX);
+                    rowCount = gridAreaHeight / (toDoPuzzleIcon.getHeight() + gapY);
                     currentIndex = 0;
                     cellIndex = 0;
                     firstCell = 0;
-                    int height = arrow.getHeight();
-                    gridX = (GameScreen.screenWidth - (columnCount * heart.getWidth() + gapX * (columnCount - 1))) / 2;
-                    gridY = buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 + height
-                            + (gridAreaHeight - (rowCount * heart.getHeight() + gapY * (rowCount - 1))) / 2;
+                    int height = arrowDown.getHeight();
+                    gridX = (GameScreen.screenWidth - (columnCount * toDoPuzzleIcon.getWidth() + gapX * (columnCount - 1))) / 2;
+                    gridY = backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 + height
+                            + (gridAreaHeight - (rowCount * toDoPuzzleIcon.getHeight() + gapY * (rowCount - 1))) / 2;
                     break;
                 case 6:
                     if (!skipLoad) {
                         loadRecord((byte) 3);
-                        // This finds the first puzzle whose bit in cellFlags is clear and selects
+                        // This finds the first puzzle whose bit in completedBits is clear and selects
                         // it. The page moves down one row whenever that puzzle would fall past the
                         // visible count. For example, with 5 columns and 3 rows, i = 15 moves
                         // firstCell to 5.
@@ -2006,7 +1951,7 @@ public class PuzzleScreen implements GameHandler {
                             }
                             // The mask is applied before the shift, so the sign of the stored byte
                             // does not matter.
-                            if ((cellFlags[i / 8] & 1 << i % 8) >> i % 8 == 0) {
+                            if ((completedBits[i / 8] & 1 << i % 8) >> i % 8 == 0) {
                                 currentIndex = (byte) i;
                                 break;
                             }
@@ -2031,8 +1976,8 @@ public class PuzzleScreen implements GameHandler {
                         puzzleTimes = new long[5][2];
                         loadRecord((byte) 2);
                         for (int i = 0; i < 5; i++) {
-                            currentPuzzle = (byte) i;
-                            if (cachedSlots[i] != null && cachedSlots[i][1] == difficulty2) {
+                            currentSlot = (byte) i;
+                            if (cachedSlots[i] != null && cachedSlots[i][1] == difficulty) {
                                 puzzleTimes[i][0] = cachedSlots[i][2] + 128;
                                 puzzleTimes[i][1] = cachedSlots[i][9] * 60 * 60 * 1000 + cachedSlots[i][10] * 60 * 1000 + cachedSlots[i][11] * 1000;
                             } else {
@@ -2058,11 +2003,11 @@ public class PuzzleScreen implements GameHandler {
                 case 1:
                     loadRecord((byte) 2);
                     for (int i = 0; i < 5; i++) {
-                        currentPuzzle = (byte) i;
+                        currentSlot = (byte) i;
                     }
                     showSaveSlots();
                     // After the slots are shown, the first one is selected.
-                    currentPuzzle = 0;
+                    currentSlot = 0;
                     break;
                 default:
                     break;
@@ -2074,14 +2019,14 @@ public class PuzzleScreen implements GameHandler {
   /**
    * Step-wise initialisation of the grid images, grid data and menu
    */
-  private void loadGrid()
+  private void loadMainMenu()
   {
     // These flags are cleared on every call, even when initState is already past 16 and no state
     // runs.
     toolbarActive = false;
-    flagOne = false;
+    highlightingLines = false;
     tutorialStep = 0;
-    confirmed = false;
+    highlightingCages = false;
     // Screens that lead here leave their own mode set, and the main menu reads 1 as its interrupt box.
     mode = 0;
     while (initState <= 16)
@@ -2091,17 +2036,17 @@ public class PuzzleScreen implements GameHandler {
         // See whether any save slot holds data
         case 1:
         {
-          extraAllowed = false;
+          saveAvailable = false;
           // The slot states are read right after this load.
           loadRecord((byte) 2);
           for(int i = 0; i < 5; i++)
           {
-            // currentLevel is static and is left at the first slot holding data, or at 4 when none
+            // currentSlot is static and is left at the first slot holding data, or at 4 when none
             // does.
-            currentPuzzle = (byte) i;
-            if (cachedSlots[currentPuzzle] != null)
+            currentSlot = (byte) i;
+            if (cachedSlots[currentSlot] != null)
             {
-              extraAllowed = true;
+              saveAvailable = true;
               break;
             }
           }
@@ -2123,23 +2068,23 @@ public class PuzzleScreen implements GameHandler {
           String size = gridSize + "x" + gridSize;
 
           // Horizontal normal grid image
-          lineHorizontalNormal = GameScreen.loadImage("/Theme_" + difficulty + "/grid/line_horizontal_" + size + "_normal.png");
+          lineHorizontalNormal = GameScreen.loadImage("/Theme_" + theme + "/grid/line_horizontal_" + size + "_normal.png");
   
           // Vertical normal grid image
-          lineVerticalNormal = GameScreen.loadImage("/Theme_" + difficulty + "/grid/line_vertical_" + size + "_normal.png");
+          lineVerticalNormal = GameScreen.loadImage("/Theme_" + theme + "/grid/line_vertical_" + size + "_normal.png");
   
           // Horizontal bold grid image
-          lineHorizontalBold = GameScreen.loadImage("/Theme_" + difficulty + "/grid/line_horizontal_" + size + "_bold.png");
+          lineHorizontalBold = GameScreen.loadImage("/Theme_" + theme + "/grid/line_horizontal_" + size + "_bold.png");
   
           // Vertical bold grid image
-          lineVerticalBold = GameScreen.loadImage("/Theme_" + difficulty + "/grid/line_vertical_" + size + "_bold.png");
+          lineVerticalBold = GameScreen.loadImage("/Theme_" + theme + "/grid/line_vertical_" + size + "_bold.png");
   
           // See whether grid is too large for the space between title and menu buttons
           int gridHeight = lineVerticalNormal.getHeight() * 6;
           // Equality counts as too large. With a screen height of 320, a button height of 40 and a
           // title height of 60, 220 pixels remain: a line height of 36 (216) fits, but 37 (222)
           // does not.
-          gridFits = GameScreen.screenHeight - buttonImages[0].getHeight() - titleImage.getHeight() <= gridHeight;
+          gridTooLarge = GameScreen.screenHeight - softKeyImages[0].getHeight() - titleImage.getHeight() <= gridHeight;
           break;
         }        
           
@@ -2148,31 +2093,31 @@ public class PuzzleScreen implements GameHandler {
         {
           // Only theme 1 has an imperfection image, and only theme 0 has link images. For other
           // themes the field is set to null.
-          if (difficulty == 1)
+          if (theme == 1)
           {
             // Load grid imperfection image
-            gridImperfection = GameScreen.loadImage("/Theme_" + difficulty + "/grid/grid_imperfection.png");         
+            gridImperfection = GameScreen.loadImage("/Theme_" + theme + "/grid/grid_imperfection.png");         
           }
           else
           {
             gridImperfection = null;
           }
             
-          if (difficulty == 0)
+          if (theme == 0)
           {
             // Instantiate array
             arrowImages = new Image[8];
  
             // Even indices hold the 01 image and odd indices the 02 image, in the order up, down,
             // left, right.
-            arrowImages[0] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/01_up.png");
-            arrowImages[1] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/02_up.png");
-            arrowImages[2] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/01_down.png");
-            arrowImages[3] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/02_down.png");
-            arrowImages[4] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/01_left.png");
-            arrowImages[5] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/02_left.png");
-            arrowImages[6] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/01_right.png");
-            arrowImages[7] = GameScreen.loadImage("/Theme_" + difficulty + "/grid/02_right.png");
+            arrowImages[0] = GameScreen.loadImage("/Theme_" + theme + "/grid/01_up.png");
+            arrowImages[1] = GameScreen.loadImage("/Theme_" + theme + "/grid/02_up.png");
+            arrowImages[2] = GameScreen.loadImage("/Theme_" + theme + "/grid/01_down.png");
+            arrowImages[3] = GameScreen.loadImage("/Theme_" + theme + "/grid/02_down.png");
+            arrowImages[4] = GameScreen.loadImage("/Theme_" + theme + "/grid/01_left.png");
+            arrowImages[5] = GameScreen.loadImage("/Theme_" + theme + "/grid/02_left.png");
+            arrowImages[6] = GameScreen.loadImage("/Theme_" + theme + "/grid/01_right.png");
+            arrowImages[7] = GameScreen.loadImage("/Theme_" + theme + "/grid/02_right.png");
             break;
           }
           arrowImages = null;
@@ -2183,40 +2128,40 @@ public class PuzzleScreen implements GameHandler {
         case 4:
         {            
           // Grid does not fit on screen: show menu instead
-          if (gridFits)
+          if (gridTooLarge)
           {
             // Prepare menu dialog
-            showOptionsMenu();
+            showMainMenuList();
 
             // No grid is laid out in this branch, so the cell size is set to 0.
             cellSize = 0;
             
             // The menu entry indices are assigned only in the grid branch below, so here they hold
-            // the values from an earlier grid pass, or 0 before any. Speed 11 selects nextSession
-            // and 12 selects nextStage, which is not the order of their indices.
-            switch(animationSpeed)
+            // the values from an earlier grid pass, or 0 before any. Origin 11 selects mainMenuAboutItem
+            // and 12 selects mainMenuMoreGamesItem, which is not the order of their indices.
+            switch(originScreen)
             {
               case 9:
               {
-                activeMenu.setState(actionRetry);
+                activeMenu.setState(mainMenuSettingsItem);
                 break;
               }
               
               case 10:
               {
-                activeMenu.setState(actionHint);
+                activeMenu.setState(mainMenuHelpItem);
                 break;
               }
               
               case 11:
               {
-                activeMenu.setState(actionSkip);
+                activeMenu.setState(mainMenuAboutItem);
                 break;
               }
               
               case 12:
               {
-                activeMenu.setState(actionSolve);
+                activeMenu.setState(mainMenuMoreGamesItem);
                 break;
               }
               
@@ -2233,7 +2178,7 @@ public class PuzzleScreen implements GameHandler {
           }
 
           // Define grid size in pixels
-          panelHeight = GameScreen.screenHeight - (titleImage.getHeight() + buttonImages[0].getHeight());
+          panelHeight = GameScreen.screenHeight - (titleImage.getHeight() + softKeyImages[0].getHeight());
           // With a bold horizontal line 40 wide and a bold vertical line 4 wide, the grid is (40 -
           // 4) * 6 = 216 pixels, and each cell is 216 / 6 = 36.
           gridPixelSize = (lineHorizontalBold.getWidth() - lineVerticalBold.getWidth()) * gridSize;
@@ -2265,13 +2210,13 @@ public class PuzzleScreen implements GameHandler {
           menuText[6] = "QUIT";
             
           // Menu options
-          actionNone = 0;
-          actionResume = 1;
-          actionRetry = 2;
-          actionHint = 3;
-          actionSolve = 4;
-          actionSkip = 5;
-          actionQuit = 6;
+          mainMenuPlayItem = 0;
+          mainMenuContinueItem = 1;
+          mainMenuSettingsItem = 2;
+          mainMenuHelpItem = 3;
+          mainMenuMoreGamesItem = 4;
+          mainMenuAboutItem = 5;
+          mainMenuQuitItem = 6;
             
           // Define grid data
           cellData = new short[13][][];
@@ -2388,7 +2333,7 @@ public class PuzzleScreen implements GameHandler {
           };
     
           // Blank out the fifth menu entry when there is no help message
-          if (fileName == null)
+          if (moreGamesUrl == null)
           {
             menuText[4] = " ";
             // This goes with blanking menuText[4]: the cellData entry has the same index as the
@@ -2398,7 +2343,7 @@ public class PuzzleScreen implements GameHandler {
           }
     
           // Blank out the second menu entry when no save slot holds data
-          if (!extraAllowed)
+          if (!saveAvailable)
           {
             menuText[1] = " ";
             // This goes with blanking menuText[1]; cellData[1] is changed in step with it.
@@ -2407,9 +2352,9 @@ public class PuzzleScreen implements GameHandler {
           }
     
           // Indicate whether placement of a number is being attempted
-          answered = false;
+          showOperators = false;
             
-          hintText = "";
+          operatorsText = "";
           break;
         }
         
@@ -2443,9 +2388,9 @@ public class PuzzleScreen implements GameHandler {
   }
   
   /**
-   * Initialisation steps that prepare cursor navigation
+   * Initialisation steps that prepare the settings menu
    */
-  private void navigateCursor()
+  private void prepareSettingsMenu()
   {
     while (initState <= 16)
     {
@@ -2473,7 +2418,7 @@ public class PuzzleScreen implements GameHandler {
   /**
    * Runs through the remaining initialisation states
    */
-  private void attemptMove()
+  private void runInitSteps()
   {
     // No state does any work. This only moves initState to 17 when it is 16 or less.
     while (initState <= 16)
@@ -2486,7 +2431,7 @@ public class PuzzleScreen implements GameHandler {
   /**
    * Load timer and medal images and prepare the dialog
    */
-  private void showMessage()
+  private void prepareSolvedMessage()
   {
     while (initState <= 16)
     {
@@ -2495,17 +2440,17 @@ public class PuzzleScreen implements GameHandler {
         case 1:
         {
           // State 2 reads the small medal height, so this load must run first.
-          if (recordPanelImage == null)
+          if (smallMedalImage == null)
           {
-            recordPanelImage = GameScreen.loadImage("/small_medal.png");
+            smallMedalImage = GameScreen.loadImage("/small_medal.png");
           }
           if (timeBoxImage == null)
           {
-            timeBoxImage = GameScreen.loadImage("/Theme_" + difficulty + "/timer_frame.png");
+            timeBoxImage = GameScreen.loadImage("/Theme_" + theme + "/timer_frame.png");
           }
           if (clockIconImage == null)
           {
-            clockIconImage = GameScreen.loadImage("/Theme_" + difficulty + "/icon_timer.png");
+            clockIconImage = GameScreen.loadImage("/Theme_" + theme + "/icon_timer.png");
           }
           break;
         }
@@ -2517,7 +2462,7 @@ public class PuzzleScreen implements GameHandler {
           String text = strings[98];
           // This is the vertical centre of the screen area above the menu buttons. With a screen
           // height of 320 and buttons 40 high, it is 140.
-          int dialogY = (GameScreen.screenHeight - buttonImages[0].getHeight()) / 2;
+          int dialogY = (GameScreen.screenHeight - softKeyImages[0].getHeight()) / 2;
           // The dialog is 88% of the screen width, minus the edge images and 9 pixels. On a 240
           // screen with 8-pixel edges, that gives 211 - 25 = 186.
           int textWidth = GameScreen.screenWidth * 88 / 100
@@ -2526,14 +2471,14 @@ public class PuzzleScreen implements GameHandler {
           // Text lines are the font height plus 2 each, then the medal plus a 10% margin, then the
           // edges. With a font of 10, 3 lines, a medal of 40 and edges of 6, the height is 36 + 40
           // + 4 + 12 = 92.
-          int dialogHeight = (BitmapFont.getCharHeight(1) + 2) * lineCount + recordPanelImage.getHeight()
-              + recordPanelImage.getHeight() * 10 / 100
+          int dialogHeight = (BitmapFont.getCharHeight(1) + 2) * lineCount + smallMedalImage.getHeight()
+              + smallMedalImage.getHeight() * 10 / 100
               + dialog.topImage.getHeight() + dialog.bottomImage.getHeight();
           dialog.setText(text, GameScreen.screenWidth / 2, dialogY, GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
           // The medal is placed below the last text line, with half of its 10% margin above it.
           // This treats dialogY as the dialog's centre.
-          recordPanelY = dialogY - dialogHeight / 2 + dialog.topImage.getHeight()
-              + lineCount * (BitmapFont.getCharHeight(1) + 2) + recordPanelImage.getHeight() * 5 / 100;
+          smallMedalY = dialogY - dialogHeight / 2 + dialog.topImage.getHeight()
+              + lineCount * (BitmapFont.getCharHeight(1) + 2) + smallMedalImage.getHeight() * 5 / 100;
           break;
         }
 
@@ -2552,7 +2497,7 @@ public class PuzzleScreen implements GameHandler {
   /**
    * Load progress data (type 3)
    */
-  private void expectAnswer()
+  private void loadProgressRecord()
   {
     while (initState <= 16)
     {
@@ -2602,10 +2547,10 @@ public class PuzzleScreen implements GameHandler {
           // lowercased to form the file name.
           if (progress > 0)
           {
-            medalGlowImage = GameScreen.loadImage("/medal_" + medalNames[progress].toLowerCase() + ".png");
+            medalImage = GameScreen.loadImage("/medal_" + medalNames[progress].toLowerCase() + ".png");
             break;
           }
-          medalGlowImage = null;
+          medalImage = null;
           break;
         }
 
@@ -2629,21 +2574,21 @@ public class PuzzleScreen implements GameHandler {
       {
         case 1:
         {
-          heart = GameScreen.loadImage("/Theme_" + difficulty + "/icon_puzzle_to_do.png");
-          cellEmpty = GameScreen.loadImage("/Theme_" + difficulty + "/icon_puzzle_completed.png");
-          cellDone = GameScreen.loadImage("/Theme_" + difficulty + "/icon_puzzle_in_progress.png");
-          selectorImage = GameScreen.loadImage("/Theme_" + difficulty + "/selector.png");
+          toDoPuzzleIcon = GameScreen.loadImage("/Theme_" + theme + "/icon_puzzle_to_do.png");
+          completedPuzzleIcon = GameScreen.loadImage("/Theme_" + theme + "/icon_puzzle_completed.png");
+          inProgressPuzzleIcon = GameScreen.loadImage("/Theme_" + theme + "/icon_puzzle_in_progress.png");
+          selectorImage = GameScreen.loadImage("/Theme_" + theme + "/selector.png");
           break;
         }
 
         case 2:
         {
-          examToDoIcon = GameScreen.loadImage("/Theme_" + difficulty + "/icon_exam_to_do.png");
-          examCompletedIcon = GameScreen.loadImage("/Theme_" + difficulty + "/icon_exam_completed.png");
-          examInProgressIcon = GameScreen.loadImage("/Theme_" + difficulty + "/icon_exam_in_progress.png");
-          if (bannerImage == null)
+          examToDoIcon = GameScreen.loadImage("/Theme_" + theme + "/icon_exam_to_do.png");
+          examCompletedIcon = GameScreen.loadImage("/Theme_" + theme + "/icon_exam_completed.png");
+          examInProgressIcon = GameScreen.loadImage("/Theme_" + theme + "/icon_exam_in_progress.png");
+          if (firstPhotoImage == null)
           {
-            bannerImage = GameScreen.loadImage("/photo01.png");
+            firstPhotoImage = GameScreen.loadImage("/photo01.png");
           }
           break;
         }
@@ -2651,7 +2596,7 @@ public class PuzzleScreen implements GameHandler {
         case 3:
         {
           // Each level covers four cursor positions, so cursor 9 gives level 2.
-          difficulty2 = (byte) (cursorPos / 4);
+          difficulty = (byte) (academyEntry / 4);
           loadRecord((byte) 3);
           break;
         }
@@ -2670,8 +2615,8 @@ public class PuzzleScreen implements GameHandler {
           loadRecord((byte) 2);
           for (int i = 0; i < 5; i++)
           {
-            // After the loop, currentLevel is left at 4.
-            currentPuzzle = (byte) i;
+            // After the loop, currentSlot is left at 4.
+            currentSlot = (byte) i;
             // A null state means the slot is empty. Only state 5 counts as completed here.
             if (cachedSlots[i] != null && cachedSlots[i][1] == 5)
             {
@@ -2717,10 +2662,10 @@ public class PuzzleScreen implements GameHandler {
           emptyMedalImage = GameScreen.loadImage("/medal_empty.png");
           if (progress > 0)
           {
-            medalGlowImage = GameScreen.loadImage("/medal_" + medalNames[progress].toLowerCase() + ".png");
+            medalImage = GameScreen.loadImage("/medal_" + medalNames[progress].toLowerCase() + ".png");
             break;
           }
-          medalGlowImage = null;
+          medalImage = null;
           break;
         }
 
@@ -2746,7 +2691,7 @@ public class PuzzleScreen implements GameHandler {
         {
           // This is loaded on every call, while prepareSelectionScreen loads the first photo only
           // when it is missing.
-          bannerImage = GameScreen.loadImage("/photo01.png");
+          firstPhotoImage = GameScreen.loadImage("/photo01.png");
           break;
         }
 
@@ -2800,7 +2745,7 @@ public class PuzzleScreen implements GameHandler {
   }
 
     /**
-     * Draws the current state. Nothing is drawn while paintSuspended is set, and a state without a
+     * Draws the current state. Nothing is drawn while hidden is set, and a state without a
      * case gets only the soft keys.
      */
     public final void paint(Graphics graphics) {
@@ -2819,17 +2764,17 @@ public class PuzzleScreen implements GameHandler {
                 GameScreen.fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 // Runs a collection before each logo frame builds a new RGB image from logoPixels.
                 System.gc();
-                GameScreen.applyAlpha(this.rgbData, this.fadeLevel);
+                GameScreen.applyAlpha(this.logoPixels, this.logoAlpha);
                 // logoPixels must hold at least width * height entries of logoImage, since
                 // createRGBImage reads that many. The logo is centred above two font rows: a 176
                 // by 208 screen, a 100 by 50 logo and 10 pixel rows give x 38, y (208 - 20 - 50) /
                 // 2 = 69.
                 GameScreen.drawImage(graphics,
-                        Image.createRGBImage(this.rgbData, this.background.getWidth(),
-                                this.background.getHeight(), true),
-                        (w - this.background.getWidth()) / 2,
+                        Image.createRGBImage(this.logoPixels, this.logoImage.getWidth(),
+                                this.logoImage.getHeight(), true),
+                        (w - this.logoImage.getWidth()) / 2,
                         ((h - (BitmapFont.getCharHeight(0) << 1))
-                                - this.background.getHeight())
+                                - this.logoImage.getHeight())
                                 / 2,
                         20);
                 if (this.font != null) {
@@ -2840,16 +2785,16 @@ public class PuzzleScreen implements GameHandler {
                             1);
                     // 0xEEEEEE, a light grey.
                     GameScreen.setColor(graphics, 15658734);
-                    this.font.drawString(graphics, hintText2, 0, textY, w, 1, 0);
+                    this.font.drawString(graphics, versionText, 0, textY, w, 1, 0);
                 }
                 break;
             case 4:
-                // The upward shift below holds for this frame only. menuY is put back at the end
+                // The upward shift below holds for this frame only. boardY is put back at the end
                 // of the case, so repeated frames do not keep moving the menu.
                 int savedMenuY = this.boardY;
                 // remonte le menu s'il deborde sur les touches programmables
                 if (screenState == 4 && (this.boardY + 7 * this.cellSize > GameScreen.screenHeight -
-                        2 - (this.buttonImages[0].getHeight())
+                        2 - (this.softKeyImages[0].getHeight())
                         && this.softKeysVisible
                         || (this.boardY + 7 * this.cellSize) > (GameScreen.screenHeight)
                                 && !this.softKeysVisible)) {
@@ -2860,10 +2805,10 @@ public class PuzzleScreen implements GameHandler {
                 // switch.
                 if (!((screenState == 4
                         && this.boardY + 7 * this.cellSize > GameScreen.screenHeight
-                                - (this.buttonImages[0].getHeight()) - 2)
+                                - (this.softKeyImages[0].getHeight()) - 2)
                         || (screenState != 4
                                 && this.boardY + 6 * this.cellSize > GameScreen.screenHeight
-                                        - (this.buttonImages[0].getHeight()) - 2))) {
+                                        - (this.softKeyImages[0].getHeight()) - 2))) {
                     this.softKeysVisible = true;
                 } else {
                     this.softKeysVisible = false;
@@ -2871,21 +2816,21 @@ public class PuzzleScreen implements GameHandler {
                 // 0xFFFFFF clears the menu screen to white.
                 GameScreen.setColor(graphics, 16777215);
                 GameScreen.fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                if (!this.gridFits) {
+                if (!this.gridTooLarge) {
                     this.paintBoard(graphics);
                     if (this.titleImage != null) {
                         GameScreen.drawImage(graphics, this.titleImage, GameScreen.screenWidth / 2, 0, 17);
                     }
                     GameScreen.setColor(graphics, 0);
-                    // Each item is indented by menuLayout[v][2][0] row heights plus the bullet
+                    // Each item is indented by cellData[v][2][0] row heights plus the bullet
                     // width, so every layout entry needs at least three elements. Text is centred
-                    // in its row: row 2 with menuY 30, rowHeight 24 and a 12 pixel font gives 30 +
+                    // in its row: row 2 with boardY 30, cellSize 24 and a 12 pixel font gives 30 +
                     // 48 + 12 - 6 = 84.
                     for (int v = 0; v < this.menuText.length; v++) {
                         if (v == menuCursor) {
                             // Only the selected item goes through drawWrapped, with an offset
-                            // argument of twice frameCounter and a width of menuTextWidth minus
-                            // the bullet. Unselected items get rowHeight * (layout length - 2)
+                            // argument of twice animFrame and a width of gridPixelSize minus
+                            // the bullet. Unselected items get cellSize * (layout length - 2)
                             // minus the bullet.
                             this.font.drawWrapped(graphics, this.menuText[v],
                                     (this.boardX
@@ -2941,26 +2886,26 @@ public class PuzzleScreen implements GameHandler {
                 this.boardY = savedMenuY;
                 break;
             case 5:
-                paintMain(graphics);
+                paintPuzzle(graphics);
                 break;
             case 6:
             case 7:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
                 }
                 break;
             case 9:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
                 }
                 break;
             case 10:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 switch (mode) {
                     case 0:
                         this.activeMenu.paint(graphics);
@@ -2974,14 +2919,14 @@ public class PuzzleScreen implements GameHandler {
                 break;
             case 11:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 if (this.dialog != null) {
                     this.dialog.paint(graphics);
                 }
                 break;
             case 12:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 switch (mode) {
                     case 0:
                         if (this.dialog != null) {
@@ -3000,7 +2945,7 @@ public class PuzzleScreen implements GameHandler {
                 break;
             case 14:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 if (this.dialog != null) {
                     this.dialog.paint(graphics);
                 }
@@ -3009,22 +2954,22 @@ public class PuzzleScreen implements GameHandler {
                 }
                 break;
             case 15:
-                paintMain(graphics);
-                // textList must be set in this state, as it is drawn here without a null test.
+                paintPuzzle(graphics);
+                // dialog must be set in this state, as it is drawn here without a null test.
                 this.dialog.paint(graphics);
-                if (this.recordPanelImage != null) {
-                    GameScreen.drawImage(graphics, this.recordPanelImage, GameScreen.screenWidth * 74 / 100,
-                            this.recordPanelY, 17);
+                if (this.smallMedalImage != null) {
+                    GameScreen.drawImage(graphics, this.smallMedalImage, GameScreen.screenWidth * 74 / 100,
+                            this.smallMedalY, 17);
                 }
-                // Positions below come from recordPanelImage's height and timeBoxImage's size, so
+                // Positions below come from smallMedalImage's height and timeBoxImage's size, so
                 // both must be loaded in this state even though only their drawing is guarded.
                 if (this.clockIconImage != null) {
                     GameScreen.drawImage(graphics, this.clockIconImage, GameScreen.screenWidth * 20 / 100,
-                            this.recordPanelY + this.recordPanelImage.getHeight() / 2, 3);
+                            this.smallMedalY + this.smallMedalImage.getHeight() / 2, 3);
                 }
                 if (this.timeBoxImage != null) {
                     GameScreen.drawImage(graphics, this.timeBoxImage, GameScreen.screenWidth * 43 / 100,
-                            this.recordPanelY + this.recordPanelImage.getHeight() / 2, 3);
+                            this.smallMedalY + this.smallMedalImage.getHeight() / 2, 3);
                 }
                 // Hours are neither wrapped at 24 nor padded; 3725000 ms gives "1:02:05".
                 long hours = this.accumulatedTime / 1000L / 60L / 60L;
@@ -3036,27 +2981,27 @@ public class PuzzleScreen implements GameHandler {
                 GameScreen.setColor(graphics, 0);
                 this.font.drawStringAligned(graphics, playTime,
                         GameScreen.screenWidth * 43 / 100 - this.timeBoxImage.getWidth() / 2 + 1,
-                        this.recordPanelY + this.recordPanelImage.getHeight() / 2 - this.timeBoxImage.getHeight() / 2,
+                        this.smallMedalY + this.smallMedalImage.getHeight() / 2 - this.timeBoxImage.getHeight() / 2,
                         this.timeBoxImage.getWidth(), this.timeBoxImage.getHeight(),
                         1, 1);
                 break;
             case 16:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
                 }
                 break;
             case 17:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
                 }
                 break;
             case 20:
                 drawBackground(graphics, 0);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 int startX = this.gridX;
                 int startY = this.gridY;
                 // 1.5 rows of font 0 plus 5: a 10 pixel font gives 20 - 5 + 5 = 20. The boxes are
@@ -3071,7 +3016,7 @@ public class PuzzleScreen implements GameHandler {
                         boxY, 20);
                 GameScreen.drawImage(graphics, this.timeBoxImage, GameScreen.screenWidth * 62 / 100, boxY,
                         20);
-                GameScreen.drawImage(graphics, this.cornerBottom, (((GameScreen.screenWidth) * 17) / 100),
+                GameScreen.drawImage(graphics, this.puzzleNumberIcon, (((GameScreen.screenWidth) * 17) / 100),
                         (boxY +
                                 this.levelBoxImage.getHeight() / 2),
                         6);
@@ -3097,7 +3042,7 @@ public class PuzzleScreen implements GameHandler {
                                 this.levelBoxImage.getWidth(),
                                 this.levelBoxImage.getHeight(),
                                 1, 1);
-                // Each level owns three bytes (hours, minutes, seconds) starting at selectedLevel
+                // Each level owns three bytes (hours, minutes, seconds) starting at currentIndex
                 // * 3, so level 4 uses bytes 12 to 14. All three at zero means no time is
                 // recorded, and dashes are shown.
                 byte bestHours = this.bestTimes[this.currentIndex * 3];
@@ -3114,7 +3059,7 @@ public class PuzzleScreen implements GameHandler {
                         this.timeBoxImage.getHeight(),
                         1,
                         1);
-                // Cells are filled row by row from firstVisibleCell and stop at the level count,
+                // Cells are filled row by row from firstCell and stop at the level count,
                 // so the last row may be partly empty.
                 this.cellIndex = this.firstCell;
                 for (int row = 0; row < this.rowCount; row++) {
@@ -3124,11 +3069,11 @@ public class PuzzleScreen implements GameHandler {
                         // Reads bit cellIndex % 8 of byte cellIndex / 8 and shifts it down to 0 or
                         // 1. Level 13 reads bit 5 of byte 1, so completedBits needs at least
                         // (bitOffset + 7) / 8 bytes.
-                        byte completed = (byte) ((this.cellFlags[this.cellIndex / 8]
+                        byte completed = (byte) ((this.completedBits[this.cellIndex / 8]
                                 & (1 << (this.cellIndex % 8)))
                                 >> (this.cellIndex % 8));
                         boolean pending = false;
-                        // Element 0 of each pendingLevels row holds a level index. Any match marks
+                        // Element 0 of each puzzleTimes row holds a level index. Any match marks
                         // the cell, and each cell scans every row.
                         for (int k = 0; k < this.puzzleTimes.length; k++) {
                             if (this.puzzleTimes[k][0] == this.cellIndex) {
@@ -3140,15 +3085,15 @@ public class PuzzleScreen implements GameHandler {
                         // The locked test comes first, so a locked cell hides both the done and
                         // pending marks. The first ten levels (index 0 to 9) and difficulty 4 are
                         // never shown locked.
-                        if (this.progress <= this.difficulty2 && this.cellIndex > 9
-                                && this.difficulty2 != 4) {
-                            image = this.alternateSlotImage;
+                        if (this.progress <= this.difficulty && this.cellIndex > 9
+                                && this.difficulty != 4) {
+                            image = this.lockedPuzzleIcon;
                         } else if (completed == 1) {
-                            image = this.cellEmpty;
+                            image = this.completedPuzzleIcon;
                         } else if (pending) {
-                            image = this.cellDone;
+                            image = this.inProgressPuzzleIcon;
                         } else {
-                            image = this.heart;
+                            image = this.toDoPuzzleIcon;
                         }
                         GameScreen.drawImage(graphics, image,
                                 startX + (col * (image.getWidth() + this.gapX)), (startY + row * ((image.getHeight() +
@@ -3171,18 +3116,18 @@ public class PuzzleScreen implements GameHandler {
                 // Shown once at least one full row has been scrolled past. The pressed image is
                 // used while upArrowTimer is positive.
                 if (this.firstCell >= this.columnCount) {
-                    GameScreen.drawImage(graphics, this.hiddenAbove > 0 ? this.arrowUpHighlighted : this.arrowUp,
+                    GameScreen.drawImage(graphics, this.upArrowTimer > 0 ? this.arrowUpHighlighted : this.arrowUp,
                             GameScreen.screenWidth / 2,
-                            (this.buttonImage.getHeight()
-                                    + (this.bannerImage2.getHeight() * 78) / 100),
+                            (this.backgroundTileTop.getHeight()
+                                    + (this.backgroundTileMiddle.getHeight() * 78) / 100),
                             17);
                 }
                 // Shown while more levels remain than the grid holds. With 60 levels,
-                // firstVisibleCell 40 and a 4 by 4 grid, 20 exceeds 16.
+                // firstCell 40 and a 4 by 4 grid, 20 exceeds 16.
                 if (this.bitOffset - this.firstCell > this.columnCount * this.rowCount) {
-                    GameScreen.drawImage(graphics, this.downArrowTimer > 0 ? this.arrowDownHighlighted : this.arrow,
+                    GameScreen.drawImage(graphics, this.downArrowTimer > 0 ? this.arrowDownHighlighted : this.arrowDown,
                             GameScreen.screenWidth / 2,
-                            GameScreen.screenHeight - this.buttonImages[0].getHeight(),
+                            GameScreen.screenHeight - this.softKeyImages[0].getHeight(),
                             17);
                 }
                 if (mode == 1) {
@@ -3191,51 +3136,51 @@ public class PuzzleScreen implements GameHandler {
                 break;
             case 21:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
                 }
                 break;
             case 22:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
-                GameScreen.drawImage(graphics, this.bannerImage, GameScreen.screenWidth / 2, this.bottomY, 17);
+                drawTitle(graphics, this.titleText, false);
+                GameScreen.drawImage(graphics, this.firstPhotoImage, GameScreen.screenWidth / 2, this.bottomY, 17);
                 this.dialog.paint(graphics);
                 break;
             case 23:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 int medalX = GameScreen.screenWidth / 2;
                 int medalY = this.bottomY;
                 if (this.emptyMedalImage != null) {
                     GameScreen.drawImage(graphics, this.emptyMedalImage, medalX, medalY, 17);
                 }
-                if (this.medalGlowImage != null) {
+                if (this.medalImage != null) {
                     // Drawn after the medal and 13 pixels lower, so it overlaps the medal.
-                    GameScreen.drawImage(graphics, this.medalGlowImage, medalX, medalY + 13, 17);
+                    GameScreen.drawImage(graphics, this.medalImage, medalX, medalY + 13, 17);
                 }
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
                 }
                 break;
             case 24:
-                paintRecords(graphics);
+                paintCourseEntries(graphics);
                 break;
             case 25:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 GameScreen.drawImage(graphics, this.secondPhotoImage, GameScreen.screenWidth * 29 / 100, this.bottomY, 17);
                 GameScreen.drawImage(graphics, this.emptyMedalImage, GameScreen.screenWidth * 71 / 100, this.bottomY,
                         17);
-                if (this.medalGlowImage != null) {
-                    GameScreen.drawImage(graphics, this.medalGlowImage, GameScreen.screenWidth * 71 / 100,
+                if (this.medalImage != null) {
+                    GameScreen.drawImage(graphics, this.medalImage, GameScreen.screenWidth * 71 / 100,
                             this.bottomY + 13, 17);
                 }
                 this.dialog.paint(graphics);
                 break;
             case 26:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 this.dialog.paint(graphics);
                 if (mode == 1) {
                     this.activeMenu.paint(graphics);
@@ -3243,14 +3188,14 @@ public class PuzzleScreen implements GameHandler {
                 break;
             case 27:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
                 }
                 break;
             case 28:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
                 }
@@ -3268,7 +3213,7 @@ public class PuzzleScreen implements GameHandler {
                 break;
             case 99:
                 drawBackground(graphics, -20);
-                drawMessage(graphics, this.titleText, false);
+                drawTitle(graphics, this.titleText, false);
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
                 }
@@ -3282,12 +3227,12 @@ public class PuzzleScreen implements GameHandler {
         if (this.softKeysVisible) {
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if (screenState != 3) {
-                if (this.cursorBytes[0] >= 0) {
-                    GameScreen.drawImage(graphics, this.buttonImages[this.cursorBytes[0]], 2, GameScreen.screenHeight - 2,
+                if (this.softKeys[0] >= 0) {
+                    GameScreen.drawImage(graphics, this.softKeyImages[this.softKeys[0]], 2, GameScreen.screenHeight - 2,
                             36);
                 }
-                if (this.cursorBytes[1] >= 0) {
-                    GameScreen.drawImage(graphics, this.buttonImages[this.cursorBytes[1]],
+                if (this.softKeys[1] >= 0) {
+                    GameScreen.drawImage(graphics, this.softKeyImages[this.softKeys[1]],
                             GameScreen.screenWidth - 2, GameScreen.screenHeight - 2, 40);
                 }
             }
@@ -3303,7 +3248,7 @@ public class PuzzleScreen implements GameHandler {
         // and sleep below are then skipped until the next call.
         try {
 
-            active2 = true;
+            running = true;
             // startTime is renewed on every frame outside states 5 and 20. It therefore holds the
             // time just before one of those states was entered.
             if (screenState != 5 && screenState != 20) {
@@ -3312,22 +3257,22 @@ public class PuzzleScreen implements GameHandler {
 
             states: switch (screenState) {
                 case 99:
-                    handleInput();
+                    updateCheatMenu();
                     break;
                 case 0:
                     boolean loaded2 = false;
-                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction))
+                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keySoftLeft))
                         loaded2 = true;
-                    else if (consumeKeyFlag(keyBack)) {
+                    else if (consumeKeyFlag(keyClear)) {
                         shutdown();
                     }
                     // fade the title in, hold it for a second, then fade it out
                     if (fadingIn) {
                         // 255 / 15 = 17 frames to fade in and 17 to fade out, with a hold of at
                         // least 1000 ms between them.
-                        fadeLevel += 15;
-                        if (fadeLevel >= 255) {
-                            fadeLevel = 255;
+                        logoAlpha += 15;
+                        if (logoAlpha >= 255) {
+                            logoAlpha = 255;
                             fadingIn = false;
                             fadeStartTime = System.currentTimeMillis();
                         }
@@ -3336,9 +3281,9 @@ public class PuzzleScreen implements GameHandler {
                         // loaded2 is already true, loading also starts this same frame without
                         // waiting for the fade.
                         if (loaded2 || System.currentTimeMillis() - fadeStartTime >= 1000L) {
-                            fadeLevel -= 15;
-                            if (fadeLevel <= 0) {
-                                fadeLevel = 0;
+                            logoAlpha -= 15;
+                            if (logoAlpha <= 0) {
+                                logoAlpha = 0;
                                 fadingIn = true;
                                 loaded2 = true;
                             }
@@ -3348,7 +3293,7 @@ public class PuzzleScreen implements GameHandler {
                     if (loaded2) {
                         // The title image is released and a collection requested before the
                         // 160-entry string table is allocated, so both need not be held at once.
-                        background = null;
+                        logoImage = null;
                         System.gc();
                         initSound();
                         strings = new String[160];
@@ -3360,127 +3305,127 @@ public class PuzzleScreen implements GameHandler {
                             changeScreen((byte) 47, false);
                             System.currentTimeMillis();
                         } else {
-                            showNoticeDialog();
+                            showSoundPrompt();
                         }
                     }
                     break;
                 case 3:
-                    // The branch for animationId runs on every frame spent in state 3. Once step
+                    // The branch for targetScreen runs on every frame spent in state 3. Once step
                     // passes 16 the target screen takes over, so from step 0 that is 17 frames
                     // later.
                     initState++;
-                    switch (animationId) {
+                    switch (targetScreen) {
                         case 21:
                             buildPauseMenu();
-                            attemptMove();
-                            setPendingState((byte) 0, (byte) 2);
+                            runInitSteps();
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         case 4:
-                            loadGrid();
-                            setPendingState((byte) 0, (byte) 4);
+                            loadMainMenu();
+                            setSoftKeys((byte) 0, (byte) 4);
                             break;
                         case 20:
-                            loadGridLayout(false);
-                            setPendingState((byte) 0, (byte) 2);
+                            loadPuzzlePicker(false);
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         case 17:
                             skipSteps();
-                            showHelpMenu();
-                            setPendingState((byte) 0, (byte) 2);
+                            showDifficultyMenu();
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         case 5:
                             loadPuzzle(false);
-                            setPendingState((byte) -1, (byte) 3);
+                            setSoftKeys((byte) -1, (byte) 3);
                             break;
                         case 99:
                             runRemainingInitSteps();
                             buildCheatMenu();
-                            setPendingState((byte) 0, (byte) 2);
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         case 9:
-                            navigateCursor();
-                            setPendingState((byte) 0, (byte) 2);
+                            prepareSettingsMenu();
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         case 6:
                         case 7:
                             loadSavedPuzzles();
-                            setPendingState((byte) 0, (byte) 2);
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         case 10:
                             completeLoad();
                             buildHelpMenu();
-                            setPendingState((byte) 0, (byte) 2);
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         case 11:
-                            showInfoDialog(false);
-                            setPendingState((byte) -1, (byte) 2);
+                            showAboutDialog(false);
+                            setSoftKeys((byte) -1, (byte) 2);
                             break;
                         case 12:
                             advanceInitState();
-                            showExitPrompt();
-                            setPendingState((byte) 0, (byte) 2);
+                            showMoreGamesPrompt();
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         case 14:
                             finishInitState();
                             showMessageBox();
-                            if (animationSpeed != 0 && animationSpeed != 1) {
-                                setPendingState((byte) 0, (byte) 2);
+                            if (originScreen != 0 && originScreen != 1) {
+                                setSoftKeys((byte) 0, (byte) 2);
                             } else {
-                                setPendingState((byte) 0, (byte) -1);
+                                setSoftKeys((byte) 0, (byte) -1);
                             }
                             break;
                         case 15:
-                            showMessage();
-                            setPendingState((byte) 1, (byte) -1);
+                            prepareSolvedMessage();
+                            setSoftKeys((byte) 1, (byte) -1);
                             break;
                         case 16:
-                            showConfirmMenu();
-                            expectAnswer();
-                            setPendingState((byte) 1, (byte) 2);
+                            showPlayMenu();
+                            loadProgressRecord();
+                            setSoftKeys((byte) 1, (byte) 2);
                             break;
                         case 22:
                             preparePhotoScreen();
-                            showInfoMessage();
-                            setPendingState((byte) 1, (byte) -1);
+                            showAcademyIntro();
+                            setSoftKeys((byte) 1, (byte) -1);
                             break;
                         case 23:
                             prepareMedalScreen();
-                            buildStageMenu();
-                            setPendingState((byte) 0, (byte) 2);
+                            buildCourseMenu();
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         case 25:
                             preparePhotoMedalScreen();
-                            showProgressMessage();
-                            setPendingState((byte) 1, (byte) -1);
+                            showRankUpMessage();
+                            setSoftKeys((byte) 1, (byte) -1);
                             break;
                         case 24:
                             prepareSelectionScreen();
-                            computeScrollLayout();
-                            setPendingState((byte) 0, (byte) 2);
+                            layoutCourseEntries();
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         case 26:
                             skipInitState();
                             buildCompletionPrompt();
-                            setPendingState((byte) 1, (byte) -1);
+                            setSoftKeys((byte) 1, (byte) -1);
                             break;
                         case 27:
                             completeInitState();
-                            buildModeMenu();
-                            setPendingState((byte) 1, (byte) -1);
+                            buildThemeMenu();
+                            setSoftKeys((byte) 1, (byte) -1);
                             break;
                         case 28:
                             endInitState();
                             buildHintMenu();
-                            setPendingState((byte) 0, (byte) 2);
+                            setSoftKeys((byte) 0, (byte) 2);
                             break;
                         default:
                             break;
                     }
                     // step is a byte, and the test relies on it being reset before reaching 127.
                     if (initState > 16) {
-                        screenState = animationId;
+                        screenState = targetScreen;
                         if (screenState == 4)
-                            playSound(difficulty, 1);
+                            playSound(theme, 1);
                         // Restarts the pulse and frame count for the new screen.
                         animFrame = 0;
                     }
@@ -3495,18 +3440,18 @@ public class PuzzleScreen implements GameHandler {
                 case 7:
                     if (activeMenu != null) {
                         activeMenu.update();
-                        activeMenu.keyPressed(elapsedTime);
+                        activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu.isConfirmed()) {
-                        currentPuzzle = activeMenu.getState();
+                        currentSlot = activeMenu.getState();
                         switch (screenState) {
                             case 6:
-                                // currentPuzzle indexes cachedSlots, so this menu must not offer
+                                // currentSlot indexes cachedSlots, so this menu must not offer
                                 // more entries than cachedSlots holds. A null slot cannot be
                                 // opened and the selection is ignored.
-                                if (cachedSlots[currentPuzzle] != null) {
-                                    animationSpeed = screenState;
-                                    animationId = 5;
+                                if (cachedSlots[currentSlot] != null) {
+                                    originScreen = screenState;
+                                    targetScreen = 5;
                                     dataPending = true;
                                     changeScreen((byte) 3, true);
                                 }
@@ -3515,17 +3460,17 @@ public class PuzzleScreen implements GameHandler {
                                 // Selecting an occupied slot asks for confirmation on screen 14
                                 // with origin 7, which then calls saveRecord(2). An empty slot is
                                 // saved immediately without a prompt.
-                                if (cachedSlots[currentPuzzle] != null) {
+                                if (cachedSlots[currentSlot] != null) {
                                     subtitleText = strings[28];
                                     bodyText = strings[4];
-                                    animationId = 14;
-                                    animationSpeed = screenState;
-                                    headerStyle = 1;
+                                    targetScreen = 14;
+                                    originScreen = screenState;
+                                    defaultOption = 1;
                                     changeScreen((byte) 3, false);
                                 } else {
                                     saveRecord((byte) 2);
-                                    animationId = 21;
-                                    animationSpeed = screenState;
+                                    targetScreen = 21;
+                                    originScreen = screenState;
                                     changeScreen((byte) 3, false);
                                 }
                                 break;
@@ -3533,20 +3478,20 @@ public class PuzzleScreen implements GameHandler {
                                 break;
                         }
                     }
-                    if (consumeKeyFlag(keyBack2)) {
+                    if (consumeKeyFlag(keyBack)) {
                         switch (screenState) {
                             case 6:
-                                // Screens are entered through state 3, with animationId as the
-                                // target and animationSpeed as the screen being left. Back
+                                // Screens are entered through state 3, with targetScreen as the
+                                // target and originScreen as the screen being left. Back
                                 // therefore swaps them: the old origin becomes the target, and the
                                 // current screen becomes the new origin.
-                                animationId = animationSpeed;
-                                animationSpeed = screenState;
+                                targetScreen = originScreen;
+                                originScreen = screenState;
                                 changeScreen((byte) 3, false);
                                 break;
                             case 7:
-                                animationId = 21;
-                                animationSpeed = screenState;
+                                targetScreen = 21;
+                                originScreen = screenState;
                                 changeScreen((byte) 3, false);
                                 break;
                             default:
@@ -3557,67 +3502,67 @@ public class PuzzleScreen implements GameHandler {
                 case 9:
                     if (activeMenu != null) {
                         activeMenu.update();
-                        activeMenu.keyPressed(elapsedTime);
+                        activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu.isConfirmed()) {
-                        if (activeMenu.getState() == infoIndex) {
-                            musicState++;
-                            showToggleMessage(infoIndex);
-                        } else if (activeMenu.getState() == levelIndex) {
-                            // difficulty cycles 0, 1, 2, 0. The label appends strings[37 +
-                            // difficulty], so strings 37 to 39 must hold the three level names.
-                            difficulty++;
-                            if (difficulty >= 3) {
-                                difficulty = 0;
+                        if (activeMenu.getState() == settingsSoundItem) {
+                            soundSetting++;
+                            updateSoundItem(settingsSoundItem);
+                        } else if (activeMenu.getState() == settingsThemeItem) {
+                            // theme cycles 0, 1, 2, 0. The label appends strings[37 +
+                            // theme], so strings 37 to 39 must hold the three theme names.
+                            theme++;
+                            if (theme >= 3) {
+                                theme = 0;
                             }
-                            applyDifficulty();
+                            applyTheme();
                             activeMenu.reset();
                             activeMenu.setItemText(new StringBuffer(String.valueOf(strings[36]))
-                                    .append(" ").append(strings[37 + difficulty])
-                                    .toString(), levelIndex);
-                            // Restores the cursor to the difficulty item after the menu reset.
-                            activeMenu.setState(levelIndex);
-                            // hintShown is used here as a pending-save flag. The setting is
+                                    .append(" ").append(strings[37 + theme])
+                                    .toString(), settingsThemeItem);
+                            // Restores the cursor to the theme item after the menu reset.
+                            activeMenu.setState(settingsThemeItem);
+                            // settingsChanged is used here as a pending-save flag. The setting is
                             // written with saveRecord(1) only when the screen is left.
-                            hintShown = true;
-                        } else if (activeMenu.getState() == helpIndex) {
+                            settingsChanged = true;
+                        } else if (activeMenu.getState() == settingsResetItem) {
                             bodyText = strings[2];
                             subtitleText = strings[12];
-                            animationId = 14;
-                            animationSpeed = 9;
-                            headerStyle = 1;
+                            targetScreen = 14;
+                            originScreen = 9;
+                            defaultOption = 1;
                             changeScreen((byte) 3, false);
-                        } else if (activeMenu.getState() == backIndex) {
-                            // Saves a changed difficulty once on the way out, then clears the flag
+                        } else if (activeMenu.getState() == settingsBackItem) {
+                            // Saves a changed setting once on the way out, then clears the flag
                             // so it is not written again.
-                            if (hintShown) {
+                            if (settingsChanged) {
                                 saveRecord((byte) 1);
-                                hintShown = false;
+                                settingsChanged = false;
                             }
-                            animationId = 4;
-                            animationSpeed = 9;
+                            targetScreen = 4;
+                            originScreen = 9;
                             changeScreen((byte) 3, false);
                         }
                     }
                     if (consumeKeyFlag(keyLeft)) {
-                        if (activeMenu.getState() == infoIndex) {
-                            musicState--;
-                            showToggleMessage(infoIndex);
+                        if (activeMenu.getState() == settingsSoundItem) {
+                            soundSetting--;
+                            updateSoundItem(settingsSoundItem);
                         }
                     }
                     if (consumeKeyFlag(keyRight)) {
-                        if (activeMenu.getState() == infoIndex) {
-                            musicState++;
-                            showToggleMessage(infoIndex);
+                        if (activeMenu.getState() == settingsSoundItem) {
+                            soundSetting++;
+                            updateSoundItem(settingsSoundItem);
                         }
                     }
-                    if (consumeKeyFlag(keyBack2)) {
-                        if (hintShown) {
+                    if (consumeKeyFlag(keyBack)) {
+                        if (settingsChanged) {
                             saveRecord((byte) 1);
-                            hintShown = false;
+                            settingsChanged = false;
                         }
-                        animationId = 4;
-                        animationSpeed = 9;
+                        targetScreen = 4;
+                        originScreen = 9;
                         changeScreen((byte) 3, false);
                     }
                     break;
@@ -3625,30 +3570,30 @@ public class PuzzleScreen implements GameHandler {
                     switch (mode) {
                         case 0:
                             activeMenu.update();
-                            activeMenu.keyPressed(elapsedTime);
+                            activeMenu.keyPressed(lastKeyCode);
                             if (activeMenu.isConfirmed()) {
                                 // i is the free height between the bottom buttons (less a 14 px
-                                // margin) and the header, which takes buttonImage plus 78% of
-                                // bannerImage2 less 20 px. With a screen height of 320, a bottom
-                                // button 20 tall, a buttonImage 30 tall and a bannerImage2 100
+                                // margin) and the header, which takes backgroundTileTop plus 78% of
+                                // backgroundTileMiddle less 20 px. With a screen height of 320, a bottom
+                                // button 20 tall, a backgroundTileTop 30 tall and a backgroundTileMiddle 100
                                 // tall, i = 286 - 88 = 198.
                                 int i = (GameScreen.screenHeight
-                                        - buttonImages[0].getHeight() - 14)
-                                        - (buttonImage.getHeight()
-                                        + ((bannerImage2.getHeight() * 78) / 100) - 20);
+                                        - softKeyImages[0].getHeight() - 14)
+                                        - (backgroundTileTop.getHeight()
+                                        + ((backgroundTileMiddle.getHeight() * 78) / 100) - 20);
                                 // i2 is the vertical centre of that free area: with the numbers
                                 // above, 286 - 198 / 2 = 187. Every text below is drawn there at
                                 // 90% of the screen width.
                                 int i2 = (GameScreen.screenHeight
-                                        - buttonImages[0].getHeight() - 14)
+                                        - softKeyImages[0].getHeight() - 14)
                                         - i / 2;
-                                if (activeMenu.getState() == cheatItem0) {
+                                if (activeMenu.getState() == helpFirstItem) {
                                     dialog.setText(strings[84],
                                             GameScreen.screenWidth / 2, i2,
                                             (GameScreen.screenWidth * 90) / 100, i,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == cheatItem1) {
+                                if (activeMenu.getState() == helpSecondItem) {
                                     String string = strings[86];
                                     String string2 = "clear/back/menu";
                                     String string3 = "select or left soft";
@@ -3658,7 +3603,7 @@ public class PuzzleScreen implements GameHandler {
                                             string2).append(" KEY")
                                             .toString();
                                     String string6;
-                                    if (canScroll)
+                                    if (verticalToolbar)
                                         string6 = "D-PAD LEFT OR RIGHT";
                                     else
                                         string6 = "D-PAD UP OR DOWN";
@@ -3681,50 +3626,50 @@ public class PuzzleScreen implements GameHandler {
                                             (GameScreen.screenWidth * 90) / 100, i,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == cheatItem2) {
+                                if (activeMenu.getState() == helpThirdItem) {
                                     dialog.setText(strings[87],
                                             GameScreen.screenWidth / 2, i2,
                                             (GameScreen.screenWidth * 90) / 100, i,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == cheatItem3) {
+                                if (activeMenu.getState() == helpFourthItem) {
                                     String string = strings[89];
                                     dialog.setText(string,
                                             GameScreen.screenWidth / 2, i2,
                                             (GameScreen.screenWidth * 90) / 100, i,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == cheatItem4) {
+                                if (activeMenu.getState() == helpFifthItem) {
                                     dialog.setText(strings[90],
                                             GameScreen.screenWidth / 2, i2,
                                             (GameScreen.screenWidth * 90) / 100, i,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == cheatItem5) {
+                                if (activeMenu.getState() == helpSixthItem) {
                                     dialog.setText(strings[91],
                                             GameScreen.screenWidth / 2, i2,
                                             (GameScreen.screenWidth * 90) / 100, i,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == cheatItem6) {
+                                if (activeMenu.getState() == helpSeventhItem) {
                                     dialog.setText(strings[92],
                                             GameScreen.screenWidth / 2, i2,
                                             (GameScreen.screenWidth * 90) / 100, i,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == cheatItem7) {
+                                if (activeMenu.getState() == helpEighthItem) {
                                     dialog.setText(strings[93],
                                             GameScreen.screenWidth / 2, i2,
                                             (GameScreen.screenWidth * 90) / 100, i,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == cheatItem8) {
+                                if (activeMenu.getState() == helpNinthItem) {
                                     dialog.setText(strings[94],
                                             GameScreen.screenWidth / 2, i2,
                                             (GameScreen.screenWidth * 90) / 100, i,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == cheatItem9) {
+                                if (activeMenu.getState() == helpTenthItem) {
                                     dialog.setText(strings[95],
                                             GameScreen.screenWidth / 2, i2,
                                             (GameScreen.screenWidth * 90) / 100, i,
@@ -3733,22 +3678,22 @@ public class PuzzleScreen implements GameHandler {
                                 // The dialog text is set above only for the matching item, and any
                                 // selection switches to the dialog mode.
                                 mode = 1;
-                                setPendingState((byte) -1, (byte) 2);
+                                setSoftKeys((byte) -1, (byte) 2);
                             }
-                            if (consumeKeyFlag(keyBack2)) {
-                                animationId = 4;
-                                animationSpeed = 10;
+                            if (consumeKeyFlag(keyBack)) {
+                                targetScreen = 4;
+                                originScreen = 10;
                                 changeScreen((byte) 3, false);
                             }
                             break;
                         case 1:
                             dialog.update();
-                            dialog.keyPressed(elapsedTime);
+                            dialog.keyPressed(lastKeyCode);
                             // Back in the dialog returns to the item list, not to the previous
                             // screen.
-                            if (consumeKeyFlag(keyBack2)) {
+                            if (consumeKeyFlag(keyBack)) {
                                 mode = 0;
-                                setPendingState((byte) 0, (byte) 2);
+                                setSoftKeys((byte) 0, (byte) 2);
                             }
                             break;
                         default:
@@ -3757,10 +3702,10 @@ public class PuzzleScreen implements GameHandler {
                     break;
                 case 11:
                     dialog.update();
-                    dialog.keyPressed(elapsedTime);
-                    if (consumeKeyFlag(keyBack2)) {
-                        animationId = 4;
-                        animationSpeed = 11;
+                    dialog.keyPressed(lastKeyCode);
+                    if (consumeKeyFlag(keyBack)) {
+                        targetScreen = 4;
+                        originScreen = 11;
                         changeScreen((byte) 3, false);
                     }
                     break;
@@ -3769,20 +3714,20 @@ public class PuzzleScreen implements GameHandler {
                         case 0:
                             if (activeMenu != null) {
                                 activeMenu.update();
-                                activeMenu.keyPressed(elapsedTime);
+                                activeMenu.keyPressed(lastKeyCode);
                             }
                             if (activeMenu.isConfirmed()) {
                                 switch (activeMenu.getState()) {
                                     case 0:
-                                        animationId = 4;
-                                        animationSpeed = 12;
+                                        targetScreen = 4;
+                                        originScreen = 12;
                                         changeScreen((byte) 3, false);
                                         break;
                                     case 1:
-                                        boolean flag = GameScreen.platformRequest(fileName);
-                                        // busy takes precedence over the request result and leaves
-                                        // through clearRecords.
-                                        if (busy) {
+                                        boolean flag = GameScreen.platformRequest(moreGamesUrl);
+                                        // gmgForceExit takes precedence over the request result and leaves
+                                        // through shutdown.
+                                        if (gmgForceExit) {
                                             shutdown();
                                             // Breaking out of the labelled outer switch skips the
                                             // back-key check below. The pulse, timer advance and
@@ -3804,7 +3749,7 @@ public class PuzzleScreen implements GameHandler {
                                                     (GameScreen.screenHeight * 61) / 100,
                                                     1, 2, false);
                                         }
-                                        setPendingState((byte) -1, (byte) 2);
+                                        setSoftKeys((byte) -1, (byte) 2);
                                         mode = 1;
                                         break;
                                     default:
@@ -3813,49 +3758,49 @@ public class PuzzleScreen implements GameHandler {
                             }
                             break;
                         case 1:
-                            dialog.keyPressed(elapsedTime);
+                            dialog.keyPressed(lastKeyCode);
                             break;
                         default:
                             break;
                     }
                     // Both back keys leave this screen in either mode.
-                    if (consumeKeyFlag(keyBack2) || consumeKeyFlag(keyBack)) {
-                        animationId = 4;
-                        animationSpeed = 12;
+                    if (consumeKeyFlag(keyBack) || consumeKeyFlag(keyClear)) {
+                        targetScreen = 4;
+                        originScreen = 12;
                         changeScreen((byte) 3, false);
                         // Leaving this screen also zeroes the offset and timer it uses.
                         pressedKeys = 0;
-                        elapsedTime = 0;
+                        lastKeyCode = 0;
                     }
                     break;
                 case 14:
                     if (activeMenu != null) {
                         activeMenu.update();
-                        activeMenu.keyPressed(elapsedTime);
+                        activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu.isConfirmed()) {
                         switch (activeMenu.getState()) {
                             case 0:
                                 // This prompt screen is shared. Its action depends on
-                                // animationSpeed, the screen that opened it, so every caller must
-                                // set animationSpeed before switching here.
-                                switch (animationSpeed) {
+                                // originScreen, the screen that opened it, so every caller must
+                                // set originScreen before switching here.
+                                switch (originScreen) {
                                     case 0:
-                                        // Choice 0 keeps musicState at least 1 and choice 1 sets
+                                        // Choice 0 keeps soundSetting at least 1 and choice 1 sets
                                         // it to 0. Both persist it with saveRecord(1). If
-                                        // loadRecords fails, the difficulty picker (27) is shown
+                                        // openRecordStore fails, the theme picker (27) is shown
                                         // before the main menu.
                                         if (!GameScreen.openRecordStore(1, checkStrings[1])) {
-                                            animationId = 27;
-                                            animationSpeed = 1;
+                                            targetScreen = 27;
+                                            originScreen = 1;
                                             changeScreen((byte) 3, false);
                                         } else {
-                                            animationId = 4;
-                                            animationSpeed = 1;
+                                            targetScreen = 4;
+                                            originScreen = 1;
                                             changeScreen((byte) 3, true);
                                         }
-                                        if (musicState == 0)
-                                            musicState = 1;
+                                        if (soundSetting == 0)
+                                            soundSetting = 1;
                                         saveRecord((byte) 1);
                                         break;
                                     case 4:
@@ -3864,14 +3809,14 @@ public class PuzzleScreen implements GameHandler {
                                     // Confirmation for an occupied slot chosen on screen 7.
                                     case 7:
                                         saveRecord((byte) 2);
-                                        animationId = 21;
-                                        animationSpeed = 7;
+                                        targetScreen = 21;
+                                        originScreen = 7;
                                         changeScreen((byte) 3, false);
                                         break;
                                     case 9:
                                         initRecords();
-                                        animationId = animationSpeed;
-                                        animationSpeed = screenState;
+                                        targetScreen = originScreen;
+                                        originScreen = screenState;
                                         changeScreen((byte) 3, false);
                                         break;
                                     // From screens 17, 22 and 23, choice 0 starts puzzle screen 5
@@ -3882,16 +3827,16 @@ public class PuzzleScreen implements GameHandler {
                                     case 23:
                                         mode = 2;
                                         tutorialStep = 0;
-                                        animationId = 5;
-                                        animationSpeed = 16;
+                                        targetScreen = 5;
+                                        originScreen = 16;
                                         changeScreen((byte) 3, true);
                                         break;
                                     case 21:
                                         // After a prompt opened from the pause screen, the
                                         // subtitle text alone tells which pause item opened it.
-                                        // strings[19] (set with mainMenuOptionA) resumes play, and
+                                        // strings[19] (set with pauseClearItem) resumes play, and
                                         // the literal "EXIT TO MAIN MENU" (set with
-                                        // mainMenuTitleItem) leaves to the main menu. Any other
+                                        // pauseMainMenuItem) leaves to the main menu. Any other
                                         // subtitle restarts the current puzzle. Changing either
                                         // subtitle where it is set changes which branch runs here.
                                         if (subtitleText.equals(strings[19])) {
@@ -3899,43 +3844,43 @@ public class PuzzleScreen implements GameHandler {
                                             resetInput();
                                             reset();
                                             screenState = 5;
-                                            setPendingState((byte) -1, (byte) 3);
-                                            playSound(difficulty + 3, 1);
+                                            setSoftKeys((byte) -1, (byte) 3);
+                                            playSound(theme + 3, 1);
                                         } else if (subtitleText.equals("EXIT TO MAIN MENU")) {
                                             reset();
-                                            animationId = 4;
-                                            animationSpeed = 21;
+                                            targetScreen = 4;
+                                            originScreen = 21;
                                             changeScreen((byte) 3, false);
                                         } else {
                                             toolbarActive = false;
                                             switch (mode) {
                                                 case 0:
-                                                    animationId = 20;
+                                                    targetScreen = 20;
                                                     break;
                                                 case 1:
-                                                    // Rounds cursorPos down to a multiple of 4, matching
-                                                    // the cursorPos = state << 2 mapping used on screen
+                                                    // Rounds academyEntry down to a multiple of 4, matching
+                                                    // the academyEntry = state << 2 mapping used on screen
                                                     // 23. For example, 7 becomes 4.
-                                                    cursorPos = cursorPos - cursorPos % 4;
-                                                    animationId = 24;
+                                                    academyEntry = academyEntry - academyEntry % 4;
+                                                    targetScreen = 24;
                                                     break;
                                                 // Mode 2 state is cleared field by field before
                                                 // screen 16 is reopened in mode 0.
                                                 case 2:
                                                     mode = 0;
                                                     tutorialStep = 0;
-                                                    confirmed = false;
+                                                    highlightingCages = false;
                                                     blinkHidden = false;
-                                                    flagOne = false;
+                                                    highlightingLines = false;
                                                     showingWrongEntry = false;
                                                     tutorialTimer = 0L;
-                                                    animationState = 0;
-                                                    animationId = 16;
+                                                    tutorialHintStep = 0;
+                                                    targetScreen = 16;
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            animationSpeed = 5;
+                                            originScreen = 5;
                                             changeScreen((byte) 3, true);
                                         }
                                         break;
@@ -3944,29 +3889,29 @@ public class PuzzleScreen implements GameHandler {
                                 }
                                 break;
                             case 1:
-                                switch (animationSpeed) {
+                                switch (originScreen) {
                                     case 0:
                                     case 1:
                                         if (!GameScreen.openRecordStore(1, checkStrings[1])) {
-                                            animationId = 27;
-                                            animationSpeed = 1;
+                                            targetScreen = 27;
+                                            originScreen = 1;
                                             changeScreen((byte) 3, false);
                                         } else {
-                                            animationId = 4;
-                                            animationSpeed = 1;
+                                            targetScreen = 4;
+                                            originScreen = 1;
                                             changeScreen((byte) 3, true);
                                         }
-                                        musicState = 0;
+                                        soundSetting = 0;
                                         saveRecord((byte) 1);
                                         break;
                                     case 7:
-                                        animationId = animationSpeed;
-                                        animationSpeed = 21;
+                                        targetScreen = originScreen;
+                                        originScreen = 21;
                                         changeScreen((byte) 3, false);
                                         break;
                                     default:
-                                        animationId = animationSpeed;
-                                        animationSpeed = screenState;
+                                        targetScreen = originScreen;
+                                        originScreen = screenState;
                                         changeScreen((byte) 3, false);
                                         break;
                                 }
@@ -3975,90 +3920,90 @@ public class PuzzleScreen implements GameHandler {
                                 break;
                         }
                     }
-                    if (consumeKeyFlag(keyBack2)) {
+                    if (consumeKeyFlag(keyBack)) {
                         // Prompts opened from screens 0 and 1 ignore back, so one of the two
                         // choices must be made.
-                        switch (animationSpeed) {
+                        switch (originScreen) {
                             case 0:
                             case 1:
                                 break;
                             case 7:
-                                animationId = animationSpeed;
-                                animationSpeed = 21;
+                                targetScreen = originScreen;
+                                originScreen = 21;
                                 changeScreen((byte) 3, false);
                                 break;
                             default:
-                                animationId = animationSpeed;
-                                animationSpeed = screenState;
+                                targetScreen = originScreen;
+                                originScreen = screenState;
                                 changeScreen((byte) 3, false);
                                 break;
                         }
                     }
                     break;
                 case 15:
-                    updateModeSelect();
+                    updateSolvedScreen();
                     break;
                 case 16:
                     if (activeMenu != null) {
                         activeMenu.update();
-                        activeMenu.keyPressed(elapsedTime);
+                        activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu != null && activeMenu.isConfirmed()) {
                         switch (activeMenu.getState()) {
                             case 0:
                                 // The first visit to any entry shows strings[17] on screen 14
-                                // before going on. introDone is saved there so the prompt appears
+                                // before going on. tutorialOffered is saved there so the prompt appears
                                 // only once.
-                                if (introDone == 0) {
+                                if (tutorialOffered == 0) {
                                     bodyText = strings[8];
                                     subtitleText = strings[17];
-                                    animationId = 14;
-                                    animationSpeed = 17;
+                                    targetScreen = 14;
+                                    originScreen = 17;
                                     changeScreen((byte) 3, false);
-                                    introDone = 1;
+                                    tutorialOffered = 1;
                                     saveRecord((byte) 1);
                                     break;
                                 }
-                                animationId = 17;
-                                animationSpeed = 16;
+                                targetScreen = 17;
+                                originScreen = 16;
                                 mode = 0;
                                 changeScreen((byte) 3, false);
                                 break;
                             case 1:
-                                if (introDone == 0) {
-                                    introDone = 1;
+                                if (tutorialOffered == 0) {
+                                    tutorialOffered = 1;
                                     saveRecord((byte) 1);
                                 }
                                 mode = 2;
                                 tutorialStep = 0;
-                                animationId = 5;
-                                animationSpeed = 16;
+                                targetScreen = 5;
+                                originScreen = 16;
                                 changeScreen((byte) 3, true);
                                 break;
                             case 2:
-                                if (introDone == 0) {
+                                if (tutorialOffered == 0) {
                                     bodyText = strings[8];
                                     subtitleText = strings[17];
-                                    animationId = 14;
-                                    // branchFlag picks screen 22 until 22 has been dismissed once.
+                                    targetScreen = 14;
+                                    // academyIntroSeen picks screen 22 until 22 has been dismissed once.
                                     // After that the code sets it to 1 and saves it with
                                     // saveRecord(3).
-                                    if (branchFlag == 0) {
-                                        animationSpeed = 22;
+                                    if (academyIntroSeen == 0) {
+                                        originScreen = 22;
                                     } else {
-                                        animationSpeed = 23;
+                                        originScreen = 23;
                                     }
                                     changeScreen((byte) 3, false);
-                                    introDone = 1;
+                                    tutorialOffered = 1;
                                     saveRecord((byte) 1);
                                     break;
                                 }
-                                if (branchFlag == 0) {
-                                    animationId = 22;
+                                if (academyIntroSeen == 0) {
+                                    targetScreen = 22;
                                 } else {
-                                    animationId = 23;
+                                    targetScreen = 23;
                                 }
-                                animationSpeed = 16;
+                                originScreen = 16;
                                 mode = 1;
                                 changeScreen((byte) 3, false);
                                 break;
@@ -4066,49 +4011,49 @@ public class PuzzleScreen implements GameHandler {
                                 break;
                         }
                     }
-                    if (consumeKeyFlag(keyBack2)) {
-                        animationId = 4;
-                        animationSpeed = 16;
+                    if (consumeKeyFlag(keyBack)) {
+                        targetScreen = 4;
+                        originScreen = 16;
                         changeScreen((byte) 3, false);
                     }
                     break;
                 case 17:
                     if (activeMenu != null) {
                         activeMenu.update();
-                        activeMenu.keyPressed(elapsedTime);
+                        activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu != null && activeMenu.isConfirmed()) {
-                        difficulty2 = activeMenu.getState();
-                        animationId = 20;
-                        animationSpeed = 17;
+                        difficulty = activeMenu.getState();
+                        targetScreen = 20;
+                        originScreen = 17;
                         changeScreen((byte) 3, true);
                     }
                     // The result is discarded, so key7 presses here are cleared rather than left
                     // pending for the next screen.
                     consumeKeyFlag(key7);
-                    if (consumeKeyFlag(keyBack2)) {
-                        animationId = 16;
-                        animationSpeed = 17;
+                    if (consumeKeyFlag(keyBack)) {
+                        targetScreen = 16;
+                        originScreen = 17;
                         changeScreen((byte) 3, false);
                     }
                     break;
                 case 20:
-                    updateGameplay();
+                    updatePuzzlePicker();
                     break;
                 case 21:
-                    refreshPauseState();
+                    holdPuzzleClock();
                     if (activeMenu != null) {
                         activeMenu.update();
-                        activeMenu.keyPressed(elapsedTime);
+                        activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu.isConfirmed()) {
                         // The keys used here must not reach the board too, where FIRE opens the
                         // number bar and the arrows move the cursor.
                         resetInput();
-                        if (activeMenu.getState() == mainMenuFirst) {
-                            if (hintShown) {
+                        if (activeMenu.getState() == pauseResumeItem) {
+                            if (settingsChanged) {
                                 saveRecord((byte) 1);
-                                hintShown = false;
+                                settingsChanged = false;
                             }
                             if (mode == 2) {
                                 // Messages 138 and 139 get half the screen height. All others
@@ -4122,92 +4067,92 @@ public class PuzzleScreen implements GameHandler {
                                             1, 2, false);
                                 }
                             }
-                            // Resuming plays sound difficulty + 3, so difficulty 0 to 2 maps to 3
+                            // Resuming plays sound theme + 3, so theme 0 to 2 maps to 3
                             // to 5. Entering the main menu uses 0 to 2.
                             screenState = 5;
-                            setPendingState((byte) -1, (byte) 3);
-                            playSound(difficulty + 3, 1);
+                            setSoftKeys((byte) -1, (byte) 3);
+                            playSound(theme + 3, 1);
                         }
-                        if (activeMenu.getState() == mainMenuSecond) {
+                        if (activeMenu.getState() == pauseUndoItem) {
                             undo();
                             screenState = 5;
-                            setPendingState((byte) -1, (byte) 3);
-                            playSound(difficulty + 3, 1);
+                            setSoftKeys((byte) -1, (byte) 3);
+                            playSound(theme + 3, 1);
                         }
-                        if (activeMenu.getState() == mainMenuThird) {
+                        if (activeMenu.getState() == pauseRedoItem) {
                             redo();
                             screenState = 5;
-                            setPendingState((byte) -1, (byte) 3);
-                            playSound(difficulty + 3, 1);
+                            setSoftKeys((byte) -1, (byte) 3);
+                            playSound(theme + 3, 1);
                         }
-                        if (activeMenu.getState() == mainMenuOptionB) {
-                            refreshPauseState();
-                            animationId = 7;
-                            animationSpeed = 5;
+                        if (activeMenu.getState() == pauseSaveItem) {
+                            holdPuzzleClock();
+                            targetScreen = 7;
+                            originScreen = 5;
                             changeScreen((byte) 3, false);
                         }
-                        if (activeMenu.getState() == mainMenuLevelItem) {
-                            musicState++;
-                            showToggleMessage(mainMenuLevelItem);
+                        if (activeMenu.getState() == pauseSoundItem) {
+                            soundSetting++;
+                            updateSoundItem(pauseSoundItem);
                         }
-                        if (activeMenu.getState() == mainMenuDifficultyItem) {
-                            difficulty++;
-                            if (difficulty >= 3) {
-                                difficulty = 0;
+                        if (activeMenu.getState() == pauseThemeItem) {
+                            theme++;
+                            if (theme >= 3) {
+                                theme = 0;
                             }
-                            applyDifficulty();
+                            applyTheme();
                             activeMenu.reset();
                             activeMenu.setItemText(new StringBuffer(String.valueOf(strings[36]))
-                                    .append(" ").append(strings[37 + difficulty])
-                                    .toString(), mainMenuDifficultyItem);
-                            hintShown = true;
+                                    .append(" ").append(strings[37 + theme])
+                                    .toString(), pauseThemeItem);
+                            settingsChanged = true;
                         }
-                        if (activeMenu.getState() == mainMenuTitleItem) {
+                        if (activeMenu.getState() == pauseMainMenuItem) {
                             bodyText = "Return to Main Menu?  Any unsaved progress will be lost.";
                             subtitleText = "EXIT TO MAIN MENU";
-                            animationId = 14;
-                            animationSpeed = 21;
+                            targetScreen = 14;
+                            originScreen = 21;
                             changeScreen((byte) 3, false);
                         }
-                        if (activeMenu.getState() == mainMenuHelpItem) {
+                        if (activeMenu.getState() == pauseLeaveItem) {
                             bodyText = strings[9];
                             subtitleText = strings[51];
-                            animationId = 14;
-                            animationSpeed = 21;
+                            targetScreen = 14;
+                            originScreen = 21;
                             changeScreen((byte) 3, false);
                         }
-                        if (activeMenu.getState() == mainMenuStatus) {
-                            animationId = 28;
-                            animationSpeed = 21;
+                        if (activeMenu.getState() == pauseHintItem) {
+                            targetScreen = 28;
+                            originScreen = 21;
                             changeScreen((byte) 3, false);
                         }
-                        if (activeMenu.getState() == mainMenuOptionA) {
+                        if (activeMenu.getState() == pauseClearItem) {
                             bodyText = strings[1];
                             subtitleText = strings[19];
-                            animationId = 14;
-                            animationSpeed = 21;
+                            targetScreen = 14;
+                            originScreen = 21;
                             changeScreen((byte) 3, false);
                         }
                     }
-                    if (consumeKeyFlag(keyLeft) && activeMenu.getState() == mainMenuLevelItem) {
-                        musicState--;
-                        showToggleMessage(mainMenuLevelItem);
+                    if (consumeKeyFlag(keyLeft) && activeMenu.getState() == pauseSoundItem) {
+                        soundSetting--;
+                        updateSoundItem(pauseSoundItem);
                     }
-                    if (consumeKeyFlag(keyRight) && activeMenu.getState() == mainMenuLevelItem) {
-                        musicState++;
-                        showToggleMessage(mainMenuLevelItem);
+                    if (consumeKeyFlag(keyRight) && activeMenu.getState() == pauseSoundItem) {
+                        soundSetting++;
+                        updateSoundItem(pauseSoundItem);
                     }
-                    if (consumeKeyFlag(keyBack2)) {
-                        if (hintShown) {
+                    if (consumeKeyFlag(keyBack)) {
+                        if (settingsChanged) {
                             saveRecord((byte) 1);
-                            hintShown = false;
+                            settingsChanged = false;
                         }
                         resetInput();
                         screenState = 5;
                         // Back from this menu in mode 2 restores the message dialog and uses a
                         // different first argument (1) than resuming from the menu (-1).
                         if (mode == 2) {
-                            setPendingState((byte) 1, (byte) 3);
+                            setSoftKeys((byte) 1, (byte) 3);
                             if (messageId != 138 && messageId != 139) {
                                 dialog.setText(strings[messageId], GameScreen.screenWidth / 2, dialogY,
                                         (GameScreen.screenWidth * 88) / 100, dialogHeight, 1, 2, false);
@@ -4217,53 +4162,53 @@ public class PuzzleScreen implements GameHandler {
                                         1, 2, false);
                             }
                         } else {
-                            setPendingState((byte) -1, (byte) 3);
+                            setSoftKeys((byte) -1, (byte) 3);
                         }
-                        playSound(difficulty + 3, 1);
+                        playSound(theme + 3, 1);
                     }
                     break;
                 case 22:
                     dialog.update();
-                    dialog.keyPressed(elapsedTime);
-                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction) || dialog.takeReachedEnd()) {
-                        // Dismissing this screen sets branchFlag permanently, so later visits from
+                    dialog.keyPressed(lastKeyCode);
+                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keySoftLeft) || dialog.takeReachedEnd()) {
+                        // Dismissing this screen sets academyIntroSeen permanently, so later visits from
                         // screen 16 go straight to 23.
-                        branchFlag = 1;
+                        academyIntroSeen = 1;
                         saveRecord((byte) 3);
-                        animationId = 23;
-                        animationSpeed = 22;
+                        targetScreen = 23;
+                        originScreen = 22;
                         changeScreen((byte) 3, false);
                     }
                     break;
                 case 23:
                     if (activeMenu != null) {
                         activeMenu.update();
-                        activeMenu.keyPressed(elapsedTime);
+                        activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu != null && activeMenu.isConfirmed()) {
                         // Each menu entry maps to a block of 4 cursor positions, for example state
                         // 2 gives 8. The byte cast keeps this correct only for states up to 31.
-                        cursorPos = (byte) (activeMenu.getState() << 2);
-                        animationId = 24;
-                        animationSpeed = 23;
+                        academyEntry = (byte) (activeMenu.getState() << 2);
+                        targetScreen = 24;
+                        originScreen = 23;
                         changeScreen((byte) 3, false);
                     }
                     consumeKeyFlag(key7);
-                    if (consumeKeyFlag(keyBack2)) {
-                        animationId = 16;
-                        animationSpeed = 23;
+                    if (consumeKeyFlag(keyBack)) {
+                        targetScreen = 16;
+                        originScreen = 23;
                         changeScreen((byte) 3, false);
                     }
                     break;
                 case 24:
-                    updateLevelSelect();
+                    updateCourseEntries();
                     break;
                 case 25:
                     dialog.update();
-                    dialog.keyPressed(elapsedTime);
-                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction) || dialog.takeReachedEnd()) {
-                        animationId = 26;
-                        animationSpeed = 25;
+                    dialog.keyPressed(lastKeyCode);
+                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keySoftLeft) || dialog.takeReachedEnd()) {
+                        targetScreen = 26;
+                        originScreen = 25;
                         changeScreen((byte) 3, false);
                     }
                     break;
@@ -4271,32 +4216,32 @@ public class PuzzleScreen implements GameHandler {
                     switch (mode) {
                         case 0:
                             dialog.update();
-                            dialog.keyPressed(elapsedTime);
-                            if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction) || dialog.takeReachedEnd()) {
+                            dialog.keyPressed(lastKeyCode);
+                            if (consumeKeyFlag(keyFire) || consumeKeyFlag(keySoftLeft) || dialog.takeReachedEnd()) {
                                 mode = 1;
                             }
                             break;
                         case 1:
                             activeMenu.update();
-                            activeMenu.keyPressed(elapsedTime);
+                            activeMenu.keyPressed(lastKeyCode);
                             if (activeMenu.isConfirmed()) {
                                 if (activeMenu.getState() == 0) {
-                                    // Retry uses the stage just played, since selectedStage is
-                                    // zero-based and stageNumber is one-based.
-                                    difficulty2 = (byte) (progress - 1);
-                                    animationId = 20;
-                                    animationSpeed = 26;
+                                    // Retry uses the stage just played, since difficulty is
+                                    // zero-based and progress is one-based.
+                                    difficulty = (byte) (progress - 1);
+                                    targetScreen = 20;
+                                    originScreen = 26;
                                     changeScreen((byte) 3, true);
                                 } else if (activeMenu.getState() == 1) {
-                                    // stageNumber 4 is the last stage here. Going on from it
+                                    // progress 4 is the last stage here. Going on from it
                                     // returns to the main menu instead of the stage list.
                                     if (progress < 4) {
-                                        animationId = 23;
-                                        animationSpeed = 26;
+                                        targetScreen = 23;
+                                        originScreen = 26;
                                         changeScreen((byte) 3, true);
                                     } else {
-                                        animationId = 4;
-                                        animationSpeed = 26;
+                                        targetScreen = 4;
+                                        originScreen = 26;
                                         changeScreen((byte) 3, true);
                                     }
                                 }
@@ -4309,23 +4254,23 @@ public class PuzzleScreen implements GameHandler {
                 case 27:
                     if (activeMenu != null) {
                         activeMenu.update();
-                        activeMenu.keyPressed(elapsedTime);
+                        activeMenu.keyPressed(lastKeyCode);
                     }
-                    // The difficulty is applied as soon as the cursor moves, not only on confirm.
+                    // The theme is applied as soon as the cursor moves, not only on confirm.
                     // menuSelection remembers the last state, so each move is handled once.
                     if (menuSelection != activeMenu.getState()) {
                         animFrame = 0;
-                        // The menu state is used directly as the difficulty, so this menu's
+                        // The menu state is used directly as the theme, so this menu's
                         // entries must be in the same 0..2 order.
-                        difficulty = activeMenu.getState();
-                        applyDifficulty();
+                        theme = activeMenu.getState();
+                        applyTheme();
                         activeMenu.reset();
-                        setMessage(strings[18]);
+                        setTitle(strings[18]);
                     }
                     if (activeMenu != null && activeMenu.isConfirmed()) {
                         saveRecord((byte) 1);
-                        animationId = 4;
-                        animationSpeed = 1;
+                        targetScreen = 4;
+                        originScreen = 1;
                         changeScreen((byte) 3, true);
                     }
                     // Must run after the change check above, or every frame would look like a new
@@ -4333,7 +4278,7 @@ public class PuzzleScreen implements GameHandler {
                     menuSelection = activeMenu.getState();
                     break;
                 case 28:
-                    applyHint();
+                    updateHintMenu();
                     break;
                 case 47:
                     // While the check is unfinished and its timeout has not passed, finished is
@@ -4344,14 +4289,14 @@ public class PuzzleScreen implements GameHandler {
                         subscription.active = true;
                         return;
                     }
-                    if (consumeKeyFlag(keyBack) || consumeKeyFlag(keyBack2)) {
+                    if (consumeKeyFlag(keyClear) || consumeKeyFlag(keyBack)) {
                         shutdown();
                     }
                     // Only after the check finishes can fire or action continue. Back keys clear
                     // records at any time.
                     if (subscription.active) {
-                        if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction)) {
-                            showNoticeDialog();
+                        if (consumeKeyFlag(keyFire) || consumeKeyFlag(keySoftLeft)) {
+                            showSoundPrompt();
                             return;
                         }
                     } else if (!subscription.checking) {
@@ -4365,18 +4310,18 @@ public class PuzzleScreen implements GameHandler {
                     // Once subscription is no longer available, the game state is reset and the
                     // rest of the frame is skipped.
                     if (!subscription.failed) {
-                        showNoticeDialog();
+                        showSoundPrompt();
                         return;
                     }
-                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyBack)
-                            || consumeKeyFlag(keyAction) || consumeKeyFlag(keyBack2)) {
+                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyClear)
+                            || consumeKeyFlag(keySoftLeft) || consumeKeyFlag(keyBack)) {
                         shutdown();
                     }
                     updateStatusScreen();
                     break;
                 case 49:
-                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyBack)
-                            || consumeKeyFlag(keyAction) || consumeKeyFlag(keyBack2)) {
+                    if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyClear)
+                            || consumeKeyFlag(keySoftLeft) || consumeKeyFlag(keyBack)) {
                         shutdown();
                     }
                     updateStatusScreen();
@@ -4405,9 +4350,9 @@ public class PuzzleScreen implements GameHandler {
             animFrame++;
             cursorIndex++;
             // Exceptions from the player are ignored so the frame tail still runs.
-            if (!hidden && controller != null) {
+            if (!hidden && soundPlayer != null) {
                 try {
-                    controller.update();
+                    soundPlayer.update();
                 } catch (Exception ex) {
                 }
             }
@@ -4416,7 +4361,7 @@ public class PuzzleScreen implements GameHandler {
             if (activeMenu != null) {
                 activeMenu.clearConfirmed();
             }
-            advanceTimers();
+            clearLastKeyCode();
             canvas.refresh();
             // The 1 ms sleep lets other threads, such as the subscription check, run between
             // frames.
@@ -4431,12 +4376,12 @@ public class PuzzleScreen implements GameHandler {
      * symbol, and entries from 2 on hold cell x,y pairs. If the cursor lies in no cage, cage 0 is
      * returned.
      */
-    private byte findCurrentPath()
+    private byte findHighlightedCage()
     {
         if(screenState == 4)
             return menuCursor;
         // The cage follows elapsed seconds, e.g. 2500 ms gives cage 2.
-        if(mode == 2 && confirmed)
+        if(mode == 2 && highlightingCages)
             return (byte)(int)(tutorialTimer / 1000L);
         for(int i = 0; i < cellData.length; i++)
         {
@@ -4469,49 +4414,49 @@ public class PuzzleScreen implements GameHandler {
 
         for(int i = 0; i < board.length * board.length; i++)
         {
-            centerMarks[i] = 0;
-            cornerMarks[i] = 0;
+            excludedMarks[i] = 0;
+            candidateMarks[i] = 0;
         }
 
         // Slot 0 holds the empty board, so undo can always return to the start.
         history = new byte[historyLimit + 1][];
         history[0] = packBoard();
-        currentLevel = 0;
+        historyIndex = 0;
         accumulatedTime = 0L;
         lastTime = System.currentTimeMillis();
         cursorX = 0;
         cursorY = 0;
         toolbarIndex = 0;
         inputMode = 0;
-        attempts = 3;
-        markerMode = 0;
-        hintTime = 0L;
-        candidateCells = null;
-        chosenCell = 0;
-        animating = false;
+        hintsLeft = 3;
+        hintType = 0;
+        hintStartTime = 0L;
+        hintCells = null;
+        hintCell = 0;
+        hintActive = false;
     }
 
     private void undo()
     {
         // Decrement first; if that passes slot 0, the level is restored and the board is left
         // untouched.
-        currentLevel--;
-        if(currentLevel >= 0)
+        historyIndex--;
+        if(historyIndex >= 0)
         {
             // Snapshot layout: cell values, then corner marks, then centre marks
-            byte snapshot[] = history[currentLevel];
+            byte snapshot[] = history[historyIndex];
             // The count is held in a byte, so gridSize * gridSize must stay at most 127.
             byte cellCount = (byte)(gridSize * gridSize);
             for(int i = 0; i < cellCount; i++)
             {
                 board[i % gridSize][i / gridSize] = snapshot[i];
-                cornerMarks[i] = snapshot[cellCount + i];
-                centerMarks[i] = snapshot[(cellCount << 1) + i];
+                candidateMarks[i] = snapshot[cellCount + i];
+                excludedMarks[i] = snapshot[(cellCount << 1) + i];
             }
 
         } else
         {
-            currentLevel = 0;
+            historyIndex = 0;
         }
     }
 
@@ -4519,19 +4464,19 @@ public class PuzzleScreen implements GameHandler {
     {
         // Redo stops at the end of the array or at the first empty slot. saveState clears every
         // slot after a new move, so making a move discards the redo chain.
-        if(currentLevel >= history.length - 1 || history[currentLevel + 1] == null)
+        if(historyIndex >= history.length - 1 || history[historyIndex + 1] == null)
         {
             return;
         } else
         {
-            currentLevel++;
-            byte snapshot[] = history[currentLevel];
+            historyIndex++;
+            byte snapshot[] = history[historyIndex];
             byte cellCount = (byte)(gridSize * gridSize);
             for(int i = 0; i < cellCount; i++)
             {
                 board[i % gridSize][i / gridSize] = snapshot[i];
-                cornerMarks[i] = snapshot[cellCount + i];
-                centerMarks[i] = snapshot[(cellCount << 1) + i];
+                candidateMarks[i] = snapshot[cellCount + i];
+                excludedMarks[i] = snapshot[(cellCount << 1) + i];
             }
 
             return;
@@ -4540,15 +4485,15 @@ public class PuzzleScreen implements GameHandler {
 
     /**
      * History has historyLimit + 1 slots, and slot 0 is the cleared board written by reset. In
-     * mode 2, nothing is recorded until animFrame2 reaches 18.
+     * mode 2, nothing is recorded until tutorialStep reaches 18.
      */
     private void onBoardChanged()
     {
         if(mode == 2 && tutorialStep < 18)
             return;
         // When full, every snapshot shifts down one and the oldest is dropped. The new one goes in
-        // the last slot, so currentLevel stays at historyLimit.
-        if(currentLevel == historyLimit)
+        // the last slot, so historyIndex stays at historyLimit.
+        if(historyIndex == historyLimit)
         {
             for(int i = 0; i < historyLimit; i++)
             {
@@ -4556,17 +4501,17 @@ public class PuzzleScreen implements GameHandler {
                 history[i] = history[i + 1];
             }
 
-            history[currentLevel] = null;
-            history[currentLevel] = packBoard();
+            history[historyIndex] = null;
+            history[historyIndex] = packBoard();
         } else
         {
-            currentLevel++;
-            history[currentLevel] = null;
-            history[currentLevel] = packBoard();
+            historyIndex++;
+            history[historyIndex] = null;
+            history[historyIndex] = packBoard();
         }
-        if(currentLevel < history.length)
+        if(historyIndex < history.length)
         {
-            for(int i = currentLevel + 1; i < history.length; i++)
+            for(int i = historyIndex + 1; i < history.length; i++)
                 history[i] = null;
 
         }
@@ -4597,18 +4542,18 @@ public class PuzzleScreen implements GameHandler {
                 if(j != cellData[i].length - 1)
                 {
                     if(cellData[i][j][0] >= cellData[i][j + 1][0])
-                        drawRightClue(g, cellData[i][j]);
+                        drawRightEdge(g, cellData[i][j]);
                     boolean drawBelow = true;
                     for(int k = j + 1; k < cellData[i].length; k++)
                         if(cellData[i][j][0] == cellData[i][k][0])
                             drawBelow = false;
 
                     if(drawBelow)
-                        drawBelowClue(g, cellData[i][j]);
+                        drawBottomEdge(g, cellData[i][j]);
                 } else
                 {
-                    drawRightClue(g, cellData[i][j]);
-                    drawBelowClue(g, cellData[i][j]);
+                    drawRightEdge(g, cellData[i][j]);
+                    drawBottomEdge(g, cellData[i][j]);
                 }
             }
 
@@ -4616,7 +4561,7 @@ public class PuzzleScreen implements GameHandler {
 
     }
 
-    private void drawRightClue(Graphics g, short cell[])
+    private void drawRightEdge(Graphics g, short cell[])
     {
         int l = boardX;
         int i1 = boardY;
@@ -4625,7 +4570,7 @@ public class PuzzleScreen implements GameHandler {
         GameScreen.drawImage(g, lineVerticalBold, j1, k1, 20);
     }
 
-    private void drawBelowClue(Graphics g, short cell[])
+    private void drawBottomEdge(Graphics g, short cell[])
     {
         int i = boardX;
         int j = boardY;
@@ -4654,9 +4599,9 @@ public class PuzzleScreen implements GameHandler {
             byte symbol = (byte)cellData[l][1][0];
             int i1 = i + cellSize * cellData[l][2][0];
             int j1 = j + cellSize * cellData[l][2][1];
-            // The operator symbol is appended only once answered, and only for cages of two or
+            // The operator symbol is appended only when showOperators is set, and only for cages of two or
             // more cells (length above 3).
-            font.drawString(g, total + (answered ? cellData[l].length <= 3 ? "" : strings[154 + symbol] : ""), i1 + lineVerticalBold.getWidth() + 1 + k, (j1 + lineHorizontalBold.getHeight()) + 1 + k, cellSize, 4, 2);
+            font.drawString(g, total + (showOperators ? cellData[l].length <= 3 ? "" : strings[154 + symbol] : ""), i1 + lineVerticalBold.getWidth() + 1 + k, (j1 + lineHorizontalBold.getHeight()) + 1 + k, cellSize, 4, 2);
         }
 
     }
@@ -4670,7 +4615,7 @@ public class PuzzleScreen implements GameHandler {
             GameScreen.drawImage(g, gridBackground, boardX + gridPixelSize / 2, boardY + gridPixelSize / 2 + cellSize, 3);
         int i = boardX;
         int j = boardY;
-        if(mode == 2 && flagOne)
+        if(mode == 2 && highlightingLines)
         {
             // One row per second for the first three seconds, then one column per second
             GameScreen.setColorRgb(g, 244, 239 - (9 * fadeAmount) / 100, 207 - (37 * fadeAmount) / 100);
@@ -4701,20 +4646,20 @@ public class PuzzleScreen implements GameHandler {
                 GameScreen.fillRect(g, i + (cellSize << 1) + 1, j + 1, cellSize, cellSize * 3);
             }
         } else
-        if(animationState != 0 && tutorialTimer > 4000L)
+        if(tutorialHintStep != 0 && tutorialTimer > 4000L)
         {
             if(animFrame % 8 < 4)
             {
                 GameScreen.setColor(g, 16362154);
-                if(animationState == 10)
+                if(tutorialHintStep == 10)
                     GameScreen.fillRect(g, i + 0, j + (cellSize << 1), cellSize, cellSize);
                 else
-                if(animationState == 12)
+                if(tutorialHintStep == 12)
                     GameScreen.fillRect(g, i + 0, j + 0, cellSize << 1, cellSize);
             }
         } else
         {
-            byte path = findCurrentPath();
+            byte path = findHighlightedCage();
             GameScreen.setColor(g, 16052175);
             for(int k = 2; k < cellData[path].length; k++)
             {
@@ -4730,7 +4675,7 @@ public class PuzzleScreen implements GameHandler {
 
         }
         GameScreen.setColor(g, 0);
-        if(screenState != 4 && !flagOne && !confirmed && !blinkHidden && animationState == 0)
+        if(screenState != 4 && !highlightingLines && !highlightingCages && !blinkHidden && tutorialHintStep == 0)
         {
             if(!toolbarActive)
                 GameScreen.setColorRgb(g, 247, 207, 100);
@@ -4769,16 +4714,16 @@ public class PuzzleScreen implements GameHandler {
                             if(k == 0 && l == 0 || k == 1 && l == 0)
                                 if(animFrame % 12 < 4)
                                     GameScreen.setColor(g, 16711680);
-                        if(animating)
+                        if(hintActive)
                         {
-                            if(markerMode == 0)
+                            if(hintType == 0)
                             {
-                                // candidateCells and chosenCell use the row-major index l *
+                                // hintCells and hintCell use the row-major index l *
                                 // gridSize + k, the same order as the history snapshots.
-                                if(l * gridSize + k == chosenCell)
+                                if(l * gridSize + k == hintCell)
                                     GameScreen.setColor(g, 16711680);
                             } else
-                            if(candidateCells[l * gridSize + k] == 1)
+                            if(hintCells[l * gridSize + k] == 1)
                                 if(animFrame % 12 < 4)
                                     GameScreen.setColor(g, 16711680);
                         }
@@ -4798,21 +4743,21 @@ public class PuzzleScreen implements GameHandler {
         // mark for the same digit.
         if(screenState != 4)
         {
-            for(int k = 0; k < cornerMarks.length; k++)
+            for(int k = 0; k < candidateMarks.length; k++)
             {
                 if(board[k % gridSize][k / gridSize] != 0)
                     continue;
                 for(int l = 0; l < gridSize; l++)
                 {
-                    int i1 = (boardX + (k % gridSize) * cellSize) + candidateOffsets[l][0];
-                    int j1 = (boardY + (k / gridSize) * cellSize) + candidateOffsets[l][1];
+                    int i1 = (boardX + (k % gridSize) * cellSize) + markOffsets[l][0];
+                    int j1 = (boardY + (k / gridSize) * cellSize) + markOffsets[l][1];
                     String s = "" + (l + 1);
-                    if((cornerMarks[k] & 1 << l) != 0)
+                    if((candidateMarks[k] & 1 << l) != 0)
                     {
                         GameScreen.setColor(g, 1735705);
                         font.drawString(g, s, i1, j1, cellSize, 4, 2);
                     } else
-                    if((centerMarks[k] & 1 << l) != 0)
+                    if((excludedMarks[k] & 1 << l) != 0)
                     {
                         GameScreen.setColor(g, 16711680);
                         font.drawString(g, s, i1, j1, cellSize, 4, 2);
@@ -4826,7 +4771,7 @@ public class PuzzleScreen implements GameHandler {
         drawGrid(g);
         int mx = boardX;
         int my = boardY;
-        if(difficulty == 0 && screenState != 4)
+        if(theme == 0 && screenState != 4)
         {
             // Each arrow entry holds a position along the edge and a direction. A position of -1
             // marks an unused entry. k selects the edge: 0 top, 1 bottom, 2 left, 3 right. Each
@@ -4853,11 +4798,11 @@ public class PuzzleScreen implements GameHandler {
             }
 
         }
-        if(difficulty == 1 && screenState != 4 && gridImperfection != null && !canScroll)
+        if(theme == 1 && screenState != 4 && gridImperfection != null && !verticalToolbar)
             GameScreen.drawImage(g, gridImperfection, 0 + mx + gridPixelSize / 2 + 2, 0 + my + gridPixelSize / 2 + 2, 3);
         drawClues(g);
-        if(!answered)
-            font.drawString(g, hintText, boardX + gridPixelSize, (boardY - BitmapFont.getCharHeight(2) * (difficulty != 1 ? 1 : 2)) + 0, GameScreen.screenWidth, 8, 2);
+        if(!showOperators)
+            font.drawString(g, operatorsText, boardX + gridPixelSize, (boardY - BitmapFont.getCharHeight(2) * (theme != 1 ? 1 : 2)) + 0, GameScreen.screenWidth, 8, 2);
         if(answersVisible)
         {
             GameScreen.setColor(g, 0xff00ff);
@@ -4877,40 +4822,40 @@ public class PuzzleScreen implements GameHandler {
         }
     }
 
-    private void drawMessage(Graphics g, String s, boolean forceScroll)
+    private void drawTitle(Graphics g, String s, boolean forceScroll)
     {
         String s2 = s;
         boolean largeFont = false;
         // Text too wide for the narrow area, or forced scrolling, switches to the scrolling
         // wrapped draw.
-        if(forceScroll || font.stringWidth(s2, 0) > elapsed - messageLeftNarrow)
+        if(forceScroll || font.stringWidth(s2, 0) > titleRight - titleLeftNarrow)
             largeFont = true;
         // Pads with spaces until the text is at least 10 px wider than the scroll area, so a
         // forced scroll always has a gap before it repeats.
         if(forceScroll)
-            while(font.stringWidth(s2, 0) < elapsed - messageLeft + 10) 
+            while(font.stringWidth(s2, 0) < titleRight - titleLeft + 10) 
                 s2 += " ";
         // Each message is drawn twice: first 2 px down and right in black as a shadow, then in
         // white on top.
         GameScreen.setColor(g, 0);
-        GameScreen.drawImage(g, cursor, GameScreen.screenWidth * 38 / 100, 0, 24);
+        GameScreen.drawImage(g, backgroundImage2, GameScreen.screenWidth * 38 / 100, 0, 24);
         String s1 = s2;
         int i = 0;
         int j = 0;
         if(largeFont)
         {
             j = BitmapFont.getCharHeight(0) - BitmapFont.getCharHeight(0) / 2;
-            font.drawWrapped(g, s1, messageLeft + 2, j + 2, elapsed - messageLeft, 4, 0, animFrame << 1, (elapsed - messageLeft) / 2, GameScreen.screenWidth * 21 / 100);
+            font.drawWrapped(g, s1, titleLeft + 2, j + 2, titleRight - titleLeft, 4, 0, animFrame << 1, (titleRight - titleLeft) / 2, GameScreen.screenWidth * 21 / 100);
         } else
         {
             i = BitmapFont.getCharHeight(0) * 2;
-            font.drawStringAligned(g, s1, messageLeftNarrow + 2, 0 + 2, elapsed - messageLeftNarrow, i, 1, 0);
+            font.drawStringAligned(g, s1, titleLeftNarrow + 2, 0 + 2, titleRight - titleLeftNarrow, i, 1, 0);
         }
         GameScreen.setColor(g, 0xffffff);
         if(largeFont)
-            font.drawWrapped(g, s1, messageLeft, j, elapsed - messageLeft, 4, 0, animFrame << 1, (elapsed - messageLeft) / 2, GameScreen.screenWidth * 21 / 100);
+            font.drawWrapped(g, s1, titleLeft, j, titleRight - titleLeft, 4, 0, animFrame << 1, (titleRight - titleLeft) / 2, GameScreen.screenWidth * 21 / 100);
         else
-            font.drawStringAligned(g, s1, messageLeftNarrow, 0, elapsed - messageLeftNarrow, i, 1, 0);
+            font.drawStringAligned(g, s1, titleLeftNarrow, 0, titleRight - titleLeftNarrow, i, 1, 0);
         // Resets the clip to the whole screen before the overlay image and later drawing.
         if(largeFont)
             GameScreen.setClip(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -4918,81 +4863,81 @@ public class PuzzleScreen implements GameHandler {
     }
 
     /**
-     * Tiles lastAction columns by lastState rows. dy shifts everything vertically; paintBoard
+     * Tiles tileColumns columns by tileRows rows. dy shifts everything vertically; paintBoard
      * passes -20 in state 4.
      */
     private void drawBackground(Graphics g, int dy)
     {
-        for(int i = 0; i < lastAction; i++)
+        for(int i = 0; i < tileColumns; i++)
         {
-            GameScreen.drawImage(g, buttonImage, i * buttonImage.getWidth(), dy + 0, 20);
-            GameScreen.drawImage(g, bannerImage2, i * buttonImage.getWidth(), buttonImage.getHeight() + dy, 20);
+            GameScreen.drawImage(g, backgroundTileTop, i * backgroundTileTop.getWidth(), dy + 0, 20);
+            GameScreen.drawImage(g, backgroundTileMiddle, i * backgroundTileTop.getWidth(), backgroundTileTop.getHeight() + dy, 20);
         }
 
-        for(int j = 0; j < lastState; j++)
+        for(int j = 0; j < tileRows; j++)
         {
             // In state 5 the tiles start at the top of the screen. Otherwise they start below the
             // header and banner row.
-            for(int i = 0; i < lastAction; i++)
+            for(int i = 0; i < tileColumns; i++)
                 if(screenState == 5)
-                    GameScreen.drawImage(g, cellTile, i * cellTile.getWidth(), j * cellTile.getHeight() + dy, 20);
+                    GameScreen.drawImage(g, backgroundTileBottom, i * backgroundTileBottom.getWidth(), j * backgroundTileBottom.getHeight() + dy, 20);
                 else
-                    GameScreen.drawImage(g, cellTile, i * cellTile.getWidth(), buttonImage.getHeight() + bannerImage2.getHeight() + j * cellTile.getHeight() + dy, 20);
+                    GameScreen.drawImage(g, backgroundTileBottom, i * backgroundTileBottom.getWidth(), backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() + j * backgroundTileBottom.getHeight() + dy, 20);
 
         }
 
     }
 
     private void buildPauseMenu() {
-        setMessage(strings[20]);
+        setTitle(strings[20]);
         menuItems = null;
         // Nine fixed items (7 + 1 + 1), plus a tenth for the hint when it is offered. The count
         // must match the indexes assigned below, or the last store runs off the array.
         int itemCount = 7;
         itemCount++;
         itemCount++;
-        if (mode == 0 && difficulty2 == 0) {
+        if (mode == 0 && difficulty == 0) {
             itemCount++;
         }
         (menuItems = new String[itemCount])[0] = strings[48];
-        mainMenuFirst = 0;
+        pauseResumeItem = 0;
         menuItems[1] = strings[58];
-        mainMenuSecond = 1;
+        pauseUndoItem = 1;
         menuItems[2] = strings[59];
-        mainMenuThird = 2;
+        pauseRedoItem = 2;
         // Without a hint item no row may match it, or RESUME (0) would open the hint menu too.
-        mainMenuStatus = -1;
+        pauseHintItem = -1;
         int index = 3;
         // Same condition as the count above, so index 3 exists exactly when the hint item is
         // added. Everything after it shifts down by one.
-        if (mode == 0 && difficulty2 == 0) {
-            menuItems[3] = new StringBuffer(String.valueOf(strings[61])).append(" (").append(attempts).append(")").toString();
-            mainMenuStatus = 3;
+        if (mode == 0 && difficulty == 0) {
+            menuItems[3] = new StringBuffer(String.valueOf(strings[61])).append(" (").append(hintsLeft).append(")").toString();
+            pauseHintItem = 3;
             index = 4;
         }
         menuItems[index] = strings[47];
-        mainMenuOptionA = (byte) index;
-        byte checkIndex = (byte) (index + 1);
-        menuItems[checkIndex] = strings[60];
-        mainMenuOptionB = checkIndex;
-        byte soundIndex = (byte) (checkIndex + 1);
-        menuItems[soundIndex] = new StringBuffer(String.valueOf(strings[35])).append(" ").append(musicState > 0 ? strings[33] : strings[34]).toString();
-        mainMenuLevelItem = soundIndex;
-        byte levelIndex = (byte) (soundIndex + 1);
-        menuItems[levelIndex] = new StringBuffer(String.valueOf(strings[36])).append(" ").append(strings[37 + difficulty]).toString();
-        mainMenuDifficultyItem = levelIndex;
-        byte helpIndex = (byte) (levelIndex + 1);
-        menuItems[helpIndex] = strings[51];
-        mainMenuHelpItem = helpIndex;
-        byte mainMenuIndex = (byte) (helpIndex + 1);
+        pauseClearItem = (byte) index;
+        byte saveIndex = (byte) (index + 1);
+        menuItems[saveIndex] = strings[60];
+        pauseSaveItem = saveIndex;
+        byte soundIndex = (byte) (saveIndex + 1);
+        menuItems[soundIndex] = new StringBuffer(String.valueOf(strings[35])).append(" ").append(soundSetting > 0 ? strings[33] : strings[34]).toString();
+        pauseSoundItem = soundIndex;
+        byte themeIndex = (byte) (soundIndex + 1);
+        menuItems[themeIndex] = new StringBuffer(String.valueOf(strings[36])).append(" ").append(strings[37 + theme]).toString();
+        pauseThemeItem = themeIndex;
+        byte leaveIndex = (byte) (themeIndex + 1);
+        menuItems[leaveIndex] = strings[51];
+        pauseLeaveItem = leaveIndex;
+        byte mainMenuIndex = (byte) (leaveIndex + 1);
         menuItems[mainMenuIndex] = "MAIN MENU";
-        mainMenuTitleItem = mainMenuIndex;
+        pauseMainMenuItem = mainMenuIndex;
         byte rows = 5;
-        // Area between the header and the bottom bar. The header is the cursor image height plus
-        // 78% of it minus 20. Example: screen 320, bar 30, cursor 40 gives a header of 40 + 31 -
+        // Area between the header and the bottom bar. The header is the top tile height plus
+        // 78% of it minus 20. Example: screen 320, bar 30, tile 40 gives a header of 40 + 31 -
         // 20 = 51, an area of 239 and a centre at 320 - 30 - 119 = 171.
-        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
-        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        int areaHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - (backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - softKeyImages[0].getHeight() - areaHeight / 2;
         // shrink the visible rows until the list fits the area
         while (true) {
             activeMenu.setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, true);
@@ -5004,35 +4949,35 @@ public class PuzzleScreen implements GameHandler {
             rows -= 2;
         }
         // There is no previous puzzle at index 0, so Previous is passed to scroll.
-        if (currentLevel == 0) {
-            activeMenu.disableItem(mainMenuSecond);
+        if (historyIndex == 0) {
+            activeMenu.disableItem(pauseUndoItem);
         }
         // The bounds test runs before puzzles[puzzleIndex + 1] is read, so the last puzzle never
         // indexes past the array. Next is also passed to scroll when the following puzzle is null.
-        if (currentLevel < history.length - 1 && history[currentLevel + 1] == null || currentLevel == history.length - 1) {
-            activeMenu.disableItem(mainMenuThird);
+        if (historyIndex < history.length - 1 && history[historyIndex + 1] == null || historyIndex == history.length - 1) {
+            activeMenu.disableItem(pauseRedoItem);
         }
         if (mode == 2) {
-            activeMenu.disableItem(mainMenuOptionB);
-            activeMenu.disableItem(mainMenuOptionA);
+            activeMenu.disableItem(pauseSaveItem);
+            activeMenu.disableItem(pauseClearItem);
         }
         // pauseHintItem is only assigned under this same condition, so it is used here only when
         // it points at the hint item.
-        if (mode == 0 && difficulty2 == 0 && attempts == 0) {
-            activeMenu.disableItem(mainMenuStatus);
+        if (mode == 0 && difficulty == 0 && hintsLeft == 0) {
+            activeMenu.disableItem(pauseHintItem);
         }
         // Cleared last, after every item and its state is in place.
         errorShown = false;
     }
 
-    private void buildStageMenu() {
-        bottomY = buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20;
-        setMessage(new StringBuffer(String.valueOf(strings[118])).append(" ").append(strings[108]).append(" ").append(strings[112 + progress]).toString());
+    private void buildCourseMenu() {
+        bottomY = backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20;
+        setTitle(new StringBuffer(String.valueOf(strings[118])).append(" ").append(strings[108]).append(" ").append(strings[112 + progress]).toString());
         menuItems = new String[]{strings[113], strings[114], strings[115], strings[116]};
         byte rows = 5;
-        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20)
+        int areaHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - (backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20)
                 - emptyMedalImage.getHeight();
-        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        int centerY = GameScreen.screenHeight - softKeyImages[0].getHeight() - areaHeight / 2;
         while (true) {
             activeMenu.setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
             // Unlike the pause menu, this loop can fall to a single row.
@@ -5042,10 +4987,10 @@ public class PuzzleScreen implements GameHandler {
             rows -= 2;
         }
         // Even one row overflows the area. The list is re-centred so its bottom rests on the bar,
-        // and listMaxY is moved to just above it.
+        // and bottomY is moved to just above it.
         if (rows == 1 && activeMenu.getListHeight() > areaHeight) {
-            bottomY = GameScreen.screenHeight - buttonImages[0].getHeight() - activeMenu.getListHeight() - emptyMedalImage.getHeight();
-            int newCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - activeMenu.getListHeight() / 2;
+            bottomY = GameScreen.screenHeight - softKeyImages[0].getHeight() - activeMenu.getListHeight() - emptyMedalImage.getHeight();
+            int newCenterY = GameScreen.screenHeight - softKeyImages[0].getHeight() - activeMenu.getListHeight() / 2;
             activeMenu.setCenterY(newCenterY);
         }
         // levels above the selected one are disabled
@@ -5064,49 +5009,49 @@ public class PuzzleScreen implements GameHandler {
             activeMenu.setState(progress);
             return;
         }
-        difficulty2 = (byte) (progress - 1);
+        difficulty = (byte) (progress - 1);
         loadRecord((byte) 3);
         // Unlock bits are packed eight per byte. Bit n lives in byte n / 8 at position n % 8.
-        // Example: unlockBitBase 10, offset 3 gives byte 1, bit 5. A result of 0 means the bit is
+        // Example: bitOffset 10, offset 3 gives byte 1, bit 5. A result of 0 means the bit is
         // clear.
-        if ((cellFlags[(bitOffset + 3) / 8] & 1 << (bitOffset + 3) % 8) >> (bitOffset + 3) % 8 == 0) {
+        if ((completedBits[(bitOffset + 3) / 8] & 1 << (bitOffset + 3) % 8) >> (bitOffset + 3) % 8 == 0) {
             activeMenu.setState((byte) (progress - 1));
         }
     }
 
-    private void computeScrollLayout() {
+    private void layoutCourseEntries() {
         cursorIndex = 0;
         // Slots come in groups of four, and each group takes its title string after 112. Example:
-        // selectedSlot 6 gives strings[114].
-        setMessage(new StringBuffer(String.valueOf(strings[112 + cursorPos / 4 + 1])).append(" ").append(strings[64]).toString());
+        // academyEntry 6 gives strings[114].
+        setTitle(new StringBuffer(String.valueOf(strings[112 + academyEntry / 4 + 1])).append(" ").append(strings[64]).toString());
         mode = 0;
-        firstLockedIndex = 0;
+        selectedEntry = 0;
         // find the first slot whose bit is not yet set
         for (int i = 0; i < 4; i++) {
-            highlightLimit = (byte) i;
-            if ((cellFlags[(bitOffset + i) / 8] & 1 << (bitOffset + i) % 8) >> (bitOffset + i) % 8 == 0) {
-                firstLockedIndex = (byte) i;
+            lastOpenEntry = (byte) i;
+            if ((completedBits[(bitOffset + i) / 8] & 1 << (bitOffset + i) % 8) >> (bitOffset + i) % 8 == 0) {
+                selectedEntry = (byte) i;
                 break;
             }
         }
         // 8% of the width. Example: 240 << 3 = 1920, and 1920 / 100 = 19.
         listX = (GameScreen.screenWidth << 3) / 100;
-        listY = buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20;
-        availableHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20);
+        listY = backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20;
+        availableHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20);
         // A row is 88% of the cell background plus the shadow. Example: cell 50 and shadow 4 give
         // 50 - 6 + 4 = 48.
-        rowStep = heart.getHeight() - heart.getHeight() * 12 / 100 + arrow.getHeight();
+        rowStep = toDoPuzzleIcon.getHeight() - toDoPuzzleIcon.getHeight() * 12 / 100 + arrowDown.getHeight();
         visibleRows = (byte) (availableHeight / rowStep);
         // All four rows are shown when three full rows plus one unshadowed cell fit. Example: row
         // 48 and cell 50 need an area of at least 194.
-        if (rowStep * 3 + heart.getHeight() <= availableHeight) {
+        if (rowStep * 3 + toDoPuzzleIcon.getHeight() <= availableHeight) {
             visibleRows = 4;
         }
         scrollOffset = 0;
         // Scrolls so the first open slot is the bottom visible row. Example: open slot 3 with 2
         // visible rows gives a first visible row of 2.
-        if (firstLockedIndex >= visibleRows) {
-            scrollOffset = (byte) (firstLockedIndex - (visibleRows - 1));
+        if (selectedEntry >= visibleRows) {
+            scrollOffset = (byte) (selectedEntry - (visibleRows - 1));
         }
         if (visibleRows >= 4) {
             listGap = 0;
@@ -5117,14 +5062,14 @@ public class PuzzleScreen implements GameHandler {
         listGap = (availableHeight - visibleRows * rowStep) / 2;
     }
 
-    private void showProgressMessage() {
-        setMessage(strings[21]);
+    private void showRankUpMessage() {
+        setTitle(strings[21]);
         bottomY = 0;
-        bottomY = buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20 + emptyMedalImage.getHeight() * 5 / 100;
-        int areaHeight = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14
-                - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20 + (emptyMedalImage.getHeight() + emptyMedalImage.getHeight() * 10 / 100));
-        int centerY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - areaHeight / 2;
-        int slot = cursorPos / 4;
+        bottomY = backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + emptyMedalImage.getHeight() * 5 / 100;
+        int areaHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14
+                - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + (emptyMedalImage.getHeight() + emptyMedalImage.getHeight() * 10 / 100));
+        int centerY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - areaHeight / 2;
+        int slot = academyEntry / 4;
         String message = new StringBuffer(String.valueOf(strings[104])).append(" ").append(strings[slot + 100]).append(strings[105])
                 .append(strings[108]).append(" ").append(strings[112 + progress]).toString();
         dialog.setText(message, GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 88 / 100, areaHeight, 1, 2, false);
@@ -5133,47 +5078,47 @@ public class PuzzleScreen implements GameHandler {
         // images 10 and 10 with a char height of 12 give 10 + 10 + 28 = 48.
         if (ThemedTextList.getLinesVisible() < 2) {
             int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 2 * (BitmapFont.getCharHeight(1) + 2);
-            int boxCenterY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - boxHeight / 2;
+            int boxCenterY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - boxHeight / 2;
             dialog.setText(message, GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 90 / 100, boxHeight, 1, 2, true);
-            // Keeps the title clear of the box: its top, minus the tickCorner2 height and 5% more.
+            // Keeps the title clear of the box: its top, minus the emptyMedalImage height and 5% more.
             bottomY = boxCenterY - boxHeight / 2 - emptyMedalImage.getHeight() - emptyMedalImage.getHeight() * 5 / 100;
         }
     }
 
-    private void showInfoMessage() {
-        setMessage(strings[29]);
+    private void showAcademyIntro() {
+        setTitle(strings[29]);
         bottomY = 0;
-        bottomY = buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20 + bannerImage.getHeight() * 5 / 100;
-        int areaHeight = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14
-                - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20 + (bannerImage.getHeight() + bannerImage.getHeight() * 10 / 100));
-        int centerY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - areaHeight / 2;
+        bottomY = backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + firstPhotoImage.getHeight() * 5 / 100;
+        int areaHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14
+                - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + (firstPhotoImage.getHeight() + firstPhotoImage.getHeight() * 10 / 100));
+        int centerY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - areaHeight / 2;
         String message = strings[97];
         dialog.setText(message, GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 90 / 100, areaHeight, 1, 2, false);
-        // Same two-line fallback as the unlock message, spaced by the mirror icon instead of
-        // tickCorner2.
+        // Same two-line fallback as the unlock message, spaced by the first photo instead of
+        // emptyMedalImage.
         if (ThemedTextList.getLinesVisible() < 2) {
             int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 2 * (BitmapFont.getCharHeight(1) + 2);
-            int boxCenterY = GameScreen.screenHeight - this.buttonImages[0].getHeight() - 14 - boxHeight / 2;
+            int boxCenterY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - boxHeight / 2;
             dialog.setText(message, GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 90 / 100, boxHeight, 1, 2, true);
-            bottomY = boxCenterY - boxHeight / 2 - bannerImage.getHeight() - bannerImage.getHeight() * 5 / 100;
+            bottomY = boxCenterY - boxHeight / 2 - firstPhotoImage.getHeight() - firstPhotoImage.getHeight() * 5 / 100;
         }
     }
 
-    private void showExitPrompt() {
-        setMessage(strings[22]);
+    private void showMoreGamesPrompt() {
+        setTitle(strings[22]);
         mode = 0;
         String[] options = {stringTable[0][5], stringTable[0][4]};
         activeMenu.setupList(options, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 0, (byte) 2, true, false);
-        activeMenu.setCenterY(GameScreen.screenHeight - buttonImages[0].getHeight() - activeMenu.getListHeight() / 2);
-        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - activeMenu.getListHeight()
-                - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100);
-        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - activeMenu.getListHeight() - areaHeight / 2;
+        activeMenu.setCenterY(GameScreen.screenHeight - softKeyImages[0].getHeight() - activeMenu.getListHeight() / 2);
+        int areaHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - 14 - activeMenu.getListHeight()
+                - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100);
+        int centerY = GameScreen.screenHeight - softKeyImages[0].getHeight() - 14 - activeMenu.getListHeight() - areaHeight / 2;
         dialog.setText("Exit game and launch browser?", GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 88 / 100, areaHeight, 1,
                 2, true);
         // This prompt needs at least three lines, so the fallback box is sized for 3 lines.
         if (ThemedTextList.getLinesVisible() < 3) {
             int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 3 * (BitmapFont.getCharHeight(1) + 2);
-            int boxCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - activeMenu.getListHeight() - boxHeight / 2;
+            int boxCenterY = GameScreen.screenHeight - softKeyImages[0].getHeight() - 14 - activeMenu.getListHeight() - boxHeight / 2;
             dialog.setText("Exit game and launch browser?", GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 88 / 100,
                     boxHeight, 1, 2, true);
         }
@@ -5182,28 +5127,28 @@ public class PuzzleScreen implements GameHandler {
     private void buildHelpMenu() {
         menuItems = null;
         (menuItems = new String[10])[0] = strings[75];
-        cheatItem0 = 0;
+        helpFirstItem = 0;
         menuItems[1] = strings[76];
-        cheatItem1 = 1;
+        helpSecondItem = 1;
         menuItems[2] = strings[77];
-        cheatItem2 = 2;
+        helpThirdItem = 2;
         menuItems[3] = strings[78];
-        cheatItem3 = 3;
+        helpFourthItem = 3;
         menuItems[4] = strings[61];
-        cheatItem4 = 4;
+        helpFifthItem = 4;
         menuItems[5] = strings[79];
-        cheatItem5 = 5;
+        helpSixthItem = 5;
         menuItems[6] = strings[80];
-        cheatItem6 = 6;
+        helpSeventhItem = 6;
         menuItems[7] = strings[81];
-        cheatItem7 = 7;
+        helpEighthItem = 7;
         menuItems[8] = strings[82];
-        cheatItem8 = 8;
+        helpNinthItem = 8;
         menuItems[9] = strings[83];
-        cheatItem9 = 9;
+        helpTenthItem = 9;
         byte rows = 5;
-        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
-        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        int areaHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - (backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - softKeyImages[0].getHeight() - areaHeight / 2;
         while (true) {
             activeMenu.setupList(menuItems, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
             if (rows == 1 || activeMenu.getListHeight() <= areaHeight) {
@@ -5211,43 +5156,43 @@ public class PuzzleScreen implements GameHandler {
             }
             rows -= 2;
         }
-        setMessage(strings[13]);
-        int textHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20);
-        int textCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - textHeight / 2;
+        setTitle(strings[13]);
+        int textHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - 14 - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20);
+        int textCenterY = GameScreen.screenHeight - softKeyImages[0].getHeight() - 14 - textHeight / 2;
         // A blank text box is set up here, with the list, to size the help text area.
         dialog.setText(" ", GameScreen.screenWidth / 2, textCenterY, GameScreen.screenWidth * 90 / 100, textHeight, 1, 2, false);
         mode = 0;
     }
 
     private void buildCompletionPrompt() {
-        setMessage(strings[30]);
+        setTitle(strings[30]);
         mode = 0;
         // The second option's label depends on whether the level is below 4.
         String[] options = {strings[5], progress < 4 ? strings[6] : strings[7]};
         activeMenu.setupList(options, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 1, (byte) 2, true, true);
-        activeMenu.setCenterY(GameScreen.screenHeight - buttonImages[0].getHeight() - activeMenu.getListHeight() / 2);
-        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - activeMenu.getListHeight()
-                - (buttonImage.getHeight() + bannerImage2.getHeight() * 78 / 100 - 20);
-        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - activeMenu.getListHeight() - areaHeight / 2;
+        activeMenu.setCenterY(GameScreen.screenHeight - softKeyImages[0].getHeight() - activeMenu.getListHeight() / 2);
+        int areaHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - activeMenu.getListHeight()
+                - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - softKeyImages[0].getHeight() - 14 - activeMenu.getListHeight() - areaHeight / 2;
         dialog.setText(new StringBuffer(String.valueOf(strings[109])).append(" ").append(strings[112 + progress]).append(" ").append(strings[110])
                 .toString(), GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 88 / 100, areaHeight, 1, 2, false);
         if (ThemedTextList.getLinesVisible() < 2) {
             int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 2 * (BitmapFont.getCharHeight(1) + 2);
-            int boxCenterY = GameScreen.screenHeight - buttonImages[0].getHeight() - 14 - activeMenu.getListHeight() - boxHeight / 2;
+            int boxCenterY = GameScreen.screenHeight - softKeyImages[0].getHeight() - 14 - activeMenu.getListHeight() - boxHeight / 2;
             dialog.setText(new StringBuffer(String.valueOf(strings[109])).append(" ").append(strings[112 + progress]).append(" ").append(strings[110])
                     .toString(), GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 88 / 100, boxHeight, 1, 2, true);
         }
     }
 
-    private void buildModeMenu() {
+    private void buildThemeMenu() {
         String[] options = new String[3];
         for (int i = 0; i < 3; i++) {
             options[i] = strings[i + 37];
         }
-        setMessage(strings[18]);
+        setTitle(strings[18]);
         byte rows = 5;
-        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
-        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        int areaHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - (backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - softKeyImages[0].getHeight() - areaHeight / 2;
         while (true) {
             activeMenu.setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
             if (rows == 1 || activeMenu.getListHeight() <= areaHeight) {
@@ -5260,11 +5205,11 @@ public class PuzzleScreen implements GameHandler {
     }
 
     private void buildHintMenu() {
-        setMessage(strings[61]);
+        setTitle(strings[61]);
         String[] options = {strings[62], strings[63]};
         byte rows = 5;
-        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
-        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        int areaHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - (backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - softKeyImages[0].getHeight() - areaHeight / 2;
         while (true) {
             activeMenu.setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, false);
             if (rows == 1 || activeMenu.getListHeight() <= areaHeight) {
@@ -5276,13 +5221,13 @@ public class PuzzleScreen implements GameHandler {
     }
 
     private void buildCheatMenu() {
-        setMessage("CHEAT MODE");
+        setTitle("CHEAT MODE");
         String[] options;
-        // Sub-screen 5 gets in-puzzle options, whose labels show the current mirror and operator
+        // Origin 5 gets in-puzzle options, whose labels show the current answer and operator
         // toggles.
-        if (animationSpeed == 5) {
+        if (originScreen == 5) {
             options = new String[]{"COMPLETE PUZZLE", answersVisible ? "HIDE ANSWERS" : "SHOW ANSWERS",
-                    answered ? "HIDE OPERATORS" : "SHOW OPERATORS"};
+                    showOperators ? "HIDE OPERATORS" : "SHOW OPERATORS"};
         } else {
             options = new String[]{"ULK ACADEMY AMAT", "ULK ACADEMY PROF", "ULK ACADEMY MAS", "UNLOCK FP GENIUS",
                     new StringBuffer("COMPLETE ACADEMY : ").append(academyIndex + 1).toString(), "COMPLETE APP PUZZLES",
@@ -5290,8 +5235,8 @@ public class PuzzleScreen implements GameHandler {
                     "UNLOCK ALL"};
         }
         byte rows = 5;
-        int areaHeight = GameScreen.screenHeight - buttonImages[0].getHeight() - (buttonImage.getHeight() + buttonImage.getHeight() * 78 / 100 - 20);
-        int centerY = GameScreen.screenHeight - buttonImages[0].getHeight() - areaHeight / 2;
+        int areaHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - (backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - softKeyImages[0].getHeight() - areaHeight / 2;
         while (true) {
             activeMenu.setupList(options, GameScreen.screenWidth / 2, centerY, rows, 0, 0, 2, 1, (byte) 2, true, true);
             if (rows == 1 || activeMenu.getListHeight() <= areaHeight) {
@@ -5302,22 +5247,22 @@ public class PuzzleScreen implements GameHandler {
         activeMenu.setState((byte) 0);
     }
 
-    private void setPendingState(byte first, byte second) {
+    private void setSoftKeys(byte first, byte second) {
         // Allocated once on first use and reused after that. Every call overwrites both entries.
-        if (cursorBytes == null) {
-            cursorBytes = new byte[2];
+        if (softKeys == null) {
+            softKeys = new byte[2];
         }
-        cursorBytes[0] = first;
-        cursorBytes[1] = second;
+        softKeys[0] = first;
+        softKeys[1] = second;
     }
 
-    private void showNoticeDialog() {
+    private void showSoundPrompt() {
         subtitleText = strings[23];
         bodyText = strings[3];
-        // The target screen and sub-screen are set before changeState(3), so they are in place
+        // The target and origin screens are set before changeScreen(3), so they are in place
         // when the state changes.
-        animationId = 14;
-        animationSpeed = 0;
+        targetScreen = 14;
+        originScreen = 0;
         changeScreen((byte) 3, false);
     }
 
@@ -5331,7 +5276,7 @@ public class PuzzleScreen implements GameHandler {
                     if (tutorialStep == 10) {
                         if (cursorX != 0 || cursorY != 2) {
                             lastTime = System.currentTimeMillis();
-                            animationState = 10;
+                            tutorialHintStep = 10;
                             messageId = 138;
                             dialog.setText(strings[138], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
                                     GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
@@ -5339,7 +5284,7 @@ public class PuzzleScreen implements GameHandler {
                         }
                     } else if (tutorialStep == 12 && getCursorCellState() != 0) {
                         lastTime = System.currentTimeMillis();
-                        animationState = 12;
+                        tutorialHintStep = 12;
                         messageId = 139;
                         dialog.setText(strings[139], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
                                 GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
@@ -5347,7 +5292,7 @@ public class PuzzleScreen implements GameHandler {
                     }
                 }
                 // The board is indexed [x][y], while the mark arrays are row-major at y *
-                // BoardSize + x. Example: BoardSize 5, x 2, y 1 gives index 7.
+                // gridSize + x. Example: gridSize 5, x 2, y 1 gives index 7.
                 board[cursorX][cursorY] = (byte) number;
                 toolbarActive = false;
                 toolbarIndex = 0;
@@ -5357,16 +5302,16 @@ public class PuzzleScreen implements GameHandler {
                 {
                     // toggle the pencil mark and drop the same number from the cross marks
                     byte keepMask = 0;
-                    // keepMask has a bit for every number except this one. Example: BoardSize 4,
-                    // number 2 gives 0b1101 = 13. number must be 1..BoardSize, and one bit per
+                    // keepMask has a bit for every number except this one. Example: gridSize 4,
+                    // number 2 gives 0b1101 = 13. number must be 1..gridSize, and one bit per
                     // number means a byte holds at most 8.
                     for (int bit = 0; bit < gridSize; bit++) {
                         if (number - 1 != bit) {
                             keepMask |= 1 << bit;
                         }
                     }
-                    centerMarks[cursorY * gridSize + cursorX] &= keepMask;
-                    cornerMarks[cursorY * gridSize + cursorX] ^= 1 << number - 1;
+                    excludedMarks[cursorY * gridSize + cursorX] &= keepMask;
+                    candidateMarks[cursorY * gridSize + cursorX] ^= 1 << number - 1;
                     // Setting a mark removes any placed number. The number pad stays open, unlike
                     // a plain entry.
                     board[cursorX][cursorY] = 0;
@@ -5383,8 +5328,8 @@ public class PuzzleScreen implements GameHandler {
                     }
                     // A number is never both pencilled and crossed. Setting one kind clears the
                     // other for that number.
-                    cornerMarks[cursorY * gridSize + cursorX] &= keepMask;
-                    centerMarks[cursorY * gridSize + cursorX] ^= 1 << number - 1;
+                    candidateMarks[cursorY * gridSize + cursorX] &= keepMask;
+                    excludedMarks[cursorY * gridSize + cursorX] ^= 1 << number - 1;
                     board[cursorX][cursorY] = 0;
                     break;
                 }
@@ -5400,8 +5345,8 @@ public class PuzzleScreen implements GameHandler {
         if (board[cursorX][cursorY] != 0) {
             board[cursorX][cursorY] = 0;
         } else {
-            cornerMarks[cursorY * gridSize + cursorX] = 0;
-            centerMarks[cursorY * gridSize + cursorX] = 0;
+            candidateMarks[cursorY * gridSize + cursorX] = 0;
+            excludedMarks[cursorY * gridSize + cursorX] = 0;
         }
         toolbarActive = false;
         toolbarIndex = 0;
@@ -5442,324 +5387,323 @@ public class PuzzleScreen implements GameHandler {
 		}
 		// While a hint runs, all input below is skipped. Other hint types clear every cell flagged
 		// 1 in hintCells when they end.
-		if (animating) {
-			if (System.currentTimeMillis() - hintTime < 3000L) {
-				if (markerMode == 0) {
+		if (hintActive) {
+			if (System.currentTimeMillis() - hintStartTime < 3000L) {
+				if (hintType == 0) {
 					// blink the revealed cell
 					if (animFrame % 12 < 4) {
-						board[chosenCell % gridSize][chosenCell / gridSize] = solution[chosenCell];
+						board[hintCell % gridSize][hintCell / gridSize] = solution[hintCell];
 						return;
 					}
-					board[chosenCell % gridSize][chosenCell / gridSize] = 0;
+					board[hintCell % gridSize][hintCell / gridSize] = 0;
 				}
 				return;
 			}
-			if (markerMode != 0) {
-				for (int index = 0; index < candidateCells.length; index++) {
-					if (candidateCells[index] == 1) {
+			if (hintType != 0) {
+				for (int index = 0; index < hintCells.length; index++) {
+					if (hintCells[index] == 1) {
 						board[index % gridSize][index / gridSize] = 0;
 					}
 				}
 			} else {
-				board[chosenCell % gridSize][chosenCell / gridSize] = solution[chosenCell];
+				board[hintCell % gridSize][hintCell / gridSize] = solution[hintCell];
 			}
-			animating = false;
+			hintActive = false;
 		}
 		// tutorial mode
 		if (mode == 2) {
-			PuzzleScreen screen = this;
 			boolean allowInput = false;
-			boolean confirmed = false;
-			screen.dialog.update();
-			screen.dialog.keyPressed(screen.elapsedTime);
+			boolean proceed = false;
+			dialog.update();
+			dialog.keyPressed(lastKeyCode);
 			boolean continueUpdate;
 			// A nonzero tutorialHintStep means a wrong-cell hint is on screen; it blocks the
 			// tutorial for 7 seconds, and only zero or nonzero matters.
-			if (screen.animationState != 0) {
-				screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
-				screen.lastTime = System.currentTimeMillis();
-				if (screen.tutorialTimer >= 7000L) {
-					screen.animationState = 0;
-					screen.tutorialTimer = 0L;
+			if (tutorialHintStep != 0) {
+				tutorialTimer += System.currentTimeMillis() - lastTime;
+				lastTime = System.currentTimeMillis();
+				if (tutorialTimer >= 7000L) {
+					tutorialHintStep = 0;
+					tutorialTimer = 0L;
 				}
 				continueUpdate = false;
 			} else {
 				// Steps 10, 12 and 18 wait for a board entry, so confirm keys are ignored there;
 				// the menu key is also blocked in step 19.
-				if (screen.tutorialStep != 10 && screen.tutorialStep != 12 && screen.tutorialStep != 18
-						&& (screen.consumeKeyFlag(keyFire) || screen.consumeKeyFlag(keyAction) || screen.dialog.takeReachedEnd())) {
-					confirmed = true;
+				if (tutorialStep != 10 && tutorialStep != 12 && tutorialStep != 18
+						&& (consumeKeyFlag(keyFire) || consumeKeyFlag(keySoftLeft) || dialog.takeReachedEnd())) {
+					proceed = true;
 				}
-				if (screen.tutorialStep != 10 && screen.tutorialStep != 12 && screen.tutorialStep != 18
-						&& screen.tutorialStep != 19 && screen.consumeKeyFlag(keyBack2)) {
-					screen.stopSound();
-					animationId = 21;
-					animationSpeed = 5;
-					screen.changeScreen((byte) 3, false);
+				if (tutorialStep != 10 && tutorialStep != 12 && tutorialStep != 18
+						&& tutorialStep != 19 && consumeKeyFlag(keyBack)) {
+					stopSound();
+					targetScreen = 21;
+					originScreen = 5;
+					changeScreen((byte) 3, false);
 				}
-				switch (screen.tutorialStep) {
+				switch (tutorialStep) {
 					case 0:
-						if (confirmed) {
-							screen.tutorialStep++;
-							screen.messageId = 120;
-							screen.dialog.setText(screen.strings[120], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						if (proceed) {
+							tutorialStep++;
+							messageId = 120;
+							dialog.setText(strings[120], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 1:
-						if (confirmed) {
-							screen.tutorialStep++;
-							screen.messageId = 121;
-							screen.dialog.setText(screen.strings[121], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						if (proceed) {
+							tutorialStep++;
+							messageId = 121;
+							dialog.setText(strings[121], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 2:
-						if (confirmed) {
-							screen.tutorialStep++;
-							screen.flagOne = true;
-							screen.lastTime = System.currentTimeMillis();
+						if (proceed) {
+							tutorialStep++;
+							highlightingLines = true;
+							lastTime = System.currentTimeMillis();
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 3:
-						screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
-						screen.lastTime = System.currentTimeMillis();
-						if (screen.tutorialTimer >= 6000L) {
-							screen.tutorialStep++;
-							screen.flagOne = false;
-							screen.tutorialTimer = 0L;
-							screen.messageId = 122;
-							screen.dialog.setText(screen.strings[122], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						tutorialTimer += System.currentTimeMillis() - lastTime;
+						lastTime = System.currentTimeMillis();
+						if (tutorialTimer >= 6000L) {
+							tutorialStep++;
+							highlightingLines = false;
+							tutorialTimer = 0L;
+							messageId = 122;
+							dialog.setText(strings[122], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) -1, (byte) 3);
+						setSoftKeys((byte) -1, (byte) 3);
 						break;
 					case 4:
-						if (confirmed) {
-							screen.tutorialStep++;
-							screen.confirmed = true;
-							screen.lastTime = System.currentTimeMillis();
+						if (proceed) {
+							tutorialStep++;
+							highlightingCages = true;
+							lastTime = System.currentTimeMillis();
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 5:
-						screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
-						screen.lastTime = System.currentTimeMillis();
-						// One second per entry of boardAnimation; three entries run 3000 ms.
-						if (screen.tutorialTimer >= screen.cellData.length * 1000) {
-							screen.tutorialStep++;
-							screen.confirmed = false;
-							screen.tutorialTimer = 0L;
-							screen.messageId = 123;
-							screen.dialog.setText(screen.strings[123], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						tutorialTimer += System.currentTimeMillis() - lastTime;
+						lastTime = System.currentTimeMillis();
+						// One second per entry of cellData; three entries run 3000 ms.
+						if (tutorialTimer >= cellData.length * 1000) {
+							tutorialStep++;
+							highlightingCages = false;
+							tutorialTimer = 0L;
+							messageId = 123;
+							dialog.setText(strings[123], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) -1, (byte) 3);
+						setSoftKeys((byte) -1, (byte) 3);
 						break;
 					case 6:
-						if (confirmed) {
-							screen.tutorialStep++;
-							screen.messageId = 124;
-							screen.dialog.setText(screen.strings[124], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						if (proceed) {
+							tutorialStep++;
+							messageId = 124;
+							dialog.setText(strings[124], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 7:
-						if (confirmed) {
-							screen.tutorialStep++;
-							screen.blinkHidden = true;
-							screen.lastTime = System.currentTimeMillis();
+						if (proceed) {
+							tutorialStep++;
+							blinkHidden = true;
+							lastTime = System.currentTimeMillis();
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 8:
-						screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
-						screen.lastTime = System.currentTimeMillis();
-						if (screen.tutorialTimer >= 4000L) {
+						tutorialTimer += System.currentTimeMillis() - lastTime;
+						lastTime = System.currentTimeMillis();
+						if (tutorialTimer >= 4000L) {
 							// After the toolbar demo the tutorial goes to 20, 21, 22 and back to
 							// 9.
-							screen.tutorialStep = 20;
-							screen.blinkHidden = false;
-							screen.tutorialTimer = 0L;
-							screen.messageId = 133;
-							screen.dialog.setText(screen.strings[133], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+							tutorialStep = 20;
+							blinkHidden = false;
+							tutorialTimer = 0L;
+							messageId = 133;
+							dialog.setText(strings[133], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) -1, (byte) 3);
+						setSoftKeys((byte) -1, (byte) 3);
 						break;
 					case 9:
-						if (confirmed) {
-							screen.tutorialStep++;
+						if (proceed) {
+							tutorialStep++;
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 10:
 						// Step 10 expects value 1 in column 0, row 2. A wrong 2 or 3 stays visible
 						// for 3 seconds with input blocked, then is cleared.
-						if (screen.board[0][2] == 1) {
-							screen.tutorialStep++;
-							screen.messageId = 126;
-							screen.dialog.setText(screen.strings[126], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
-						} else if ((screen.board[0][2] == 2 || screen.board[0][2] == 3) && !screen.showingWrongEntry) {
-							screen.showingWrongEntry = true;
-							screen.lastTime = System.currentTimeMillis();
-							screen.tutorialTimer = 0L;
+						if (board[0][2] == 1) {
+							tutorialStep++;
+							messageId = 126;
+							dialog.setText(strings[126], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
+						} else if ((board[0][2] == 2 || board[0][2] == 3) && !showingWrongEntry) {
+							showingWrongEntry = true;
+							lastTime = System.currentTimeMillis();
+							tutorialTimer = 0L;
 						}
-						if (screen.showingWrongEntry) {
-							screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
-							screen.lastTime = System.currentTimeMillis();
-							if (screen.tutorialTimer >= 3000L) {
-								screen.showingWrongEntry = false;
-								screen.tutorialTimer = 0L;
-								screen.board[0][2] = 0;
+						if (showingWrongEntry) {
+							tutorialTimer += System.currentTimeMillis() - lastTime;
+							lastTime = System.currentTimeMillis();
+							if (tutorialTimer >= 3000L) {
+								showingWrongEntry = false;
+								tutorialTimer = 0L;
+								board[0][2] = 0;
 							}
 							allowInput = false;
 						} else {
 							allowInput = true;
 						}
-						screen.setPendingState((byte) -1, (byte) 3);
+						setSoftKeys((byte) -1, (byte) 3);
 						break;
 					case 11:
-						if (confirmed) {
-							screen.tutorialStep++;
+						if (proceed) {
+							tutorialStep++;
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 12:
-						if (screen.board[0][0] == 1) {
-							screen.tutorialStep++;
-							screen.messageId = 128;
-							screen.dialog.setText(screen.strings[128], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
-						} else if (screen.board[0][0] == 2 && screen.board[1][0] == 2
-								|| screen.board[0][0] == 3 && screen.board[1][0] == 3) {
-							screen.tutorialStep += 3;
-							screen.messageId = 129;
-							screen.dialog.setText(screen.strings[129], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
-						} else if (screen.board[0][0] != 0 && screen.board[1][0] != 0
-								&& screen.board[0][0] + screen.board[1][0] != 3) {
-							screen.tutorialStep += 4;
-							screen.messageId = 130;
-							screen.dialog.setText(screen.strings[130], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
-						} else if (screen.board[0][0] == 2 && screen.board[1][0] == 1) {
-							screen.tutorialStep += 5;
-							screen.messageId = 127;
-							screen.dialog.setText(screen.strings[127], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						if (board[0][0] == 1) {
+							tutorialStep++;
+							messageId = 128;
+							dialog.setText(strings[128], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
+						} else if (board[0][0] == 2 && board[1][0] == 2
+								|| board[0][0] == 3 && board[1][0] == 3) {
+							tutorialStep += 3;
+							messageId = 129;
+							dialog.setText(strings[129], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
+						} else if (board[0][0] != 0 && board[1][0] != 0
+								&& board[0][0] + board[1][0] != 3) {
+							tutorialStep += 4;
+							messageId = 130;
+							dialog.setText(strings[130], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
+						} else if (board[0][0] == 2 && board[1][0] == 1) {
+							tutorialStep += 5;
+							messageId = 127;
+							dialog.setText(strings[127], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) -1, (byte) 3);
+						setSoftKeys((byte) -1, (byte) 3);
 						allowInput = true;
 						break;
 					case 13:
-						if (confirmed) {
-							screen.tutorialStep++;
-							screen.showingWrongEntry = true;
-							screen.lastTime = System.currentTimeMillis();
+						if (proceed) {
+							tutorialStep++;
+							showingWrongEntry = true;
+							lastTime = System.currentTimeMillis();
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 14:
-						screen.tutorialTimer += System.currentTimeMillis() - screen.lastTime;
-						screen.lastTime = System.currentTimeMillis();
-						if (screen.tutorialTimer >= 4000L) {
+						tutorialTimer += System.currentTimeMillis() - lastTime;
+						lastTime = System.currentTimeMillis();
+						if (tutorialTimer >= 4000L) {
 							// Step 14 is entered only from 13, 15 and 16, so subtracting 2 always
 							// returns to step 12.
-							screen.tutorialStep -= 2;
-							screen.showingWrongEntry = false;
-							screen.tutorialTimer = 0L;
-							if (screen.board[0][0] == 1) {
-								screen.board[0][0] = 0;
+							tutorialStep -= 2;
+							showingWrongEntry = false;
+							tutorialTimer = 0L;
+							if (board[0][0] == 1) {
+								board[0][0] = 0;
 							}
 							// A pair of 2s keeps its first cell; every other outcome clears both
 							// cells.
-							if (screen.board[0][0] == 2 && screen.board[1][0] == 2) {
-								screen.board[1][0] = 0;
+							if (board[0][0] == 2 && board[1][0] == 2) {
+								board[1][0] = 0;
 							} else {
-								screen.board[0][0] = 0;
-								screen.board[1][0] = 0;
+								board[0][0] = 0;
+								board[1][0] = 0;
 							}
 						}
-						screen.setPendingState((byte) -1, (byte) 3);
+						setSoftKeys((byte) -1, (byte) 3);
 						break;
 					case 15:
-						if (confirmed) {
-							screen.tutorialStep = 14;
-							screen.showingWrongEntry = true;
-							screen.lastTime = System.currentTimeMillis();
+						if (proceed) {
+							tutorialStep = 14;
+							showingWrongEntry = true;
+							lastTime = System.currentTimeMillis();
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 16:
-						if (confirmed) {
-							screen.tutorialStep = 14;
-							screen.showingWrongEntry = true;
-							screen.lastTime = System.currentTimeMillis();
+						if (proceed) {
+							tutorialStep = 14;
+							showingWrongEntry = true;
+							lastTime = System.currentTimeMillis();
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 17:
-						if (confirmed) {
-							// The board is copied into savedData[0] before free play in step 18.
-							screen.history[0] = screen.packBoard();
-							screen.tutorialStep++;
+						if (proceed) {
+							// The board is copied into history[0] before free play in step 18.
+							history[0] = packBoard();
+							tutorialStep++;
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 18:
-						screen.setPendingState((byte) -1, (byte) 3);
+						setSoftKeys((byte) -1, (byte) 3);
 						allowInput = true;
 						break;
 					case 19:
-						if (confirmed) {
-							screen.stopSound();
-							animationId = 16;
-							animationSpeed = 5;
-							screen.changeScreen((byte) 3, false);
+						if (proceed) {
+							stopSound();
+							targetScreen = 16;
+							originScreen = 5;
+							changeScreen((byte) 3, false);
 						}
-						screen.setPendingState((byte) 1, (byte) -1);
+						setSoftKeys((byte) 1, (byte) -1);
 						break;
 					case 20:
-						if (confirmed) {
-							screen.tutorialStep++;
-							screen.messageId = 134;
-							screen.dialog.setText(screen.strings[134], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						if (proceed) {
+							tutorialStep++;
+							messageId = 134;
+							dialog.setText(strings[134], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 21:
-						if (confirmed) {
-							screen.tutorialStep++;
-							screen.messageId = 135;
-							screen.dialog.setText(screen.strings[135], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						if (proceed) {
+							tutorialStep++;
+							messageId = 135;
+							dialog.setText(strings[135], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 22:
-						if (confirmed) {
-							screen.tutorialStep = 9;
-							screen.messageId = 125;
-							screen.dialog.setText(screen.strings[125], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						if (proceed) {
+							tutorialStep = 9;
+							messageId = 125;
+							dialog.setText(strings[125], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					case 23:
-						if (confirmed) {
-							screen.tutorialStep = 9;
-							screen.messageId = 125;
-							screen.dialog.setText(screen.strings[125], GameScreen.screenWidth / 2, screen.dialogY,
-									GameScreen.screenWidth * 88 / 100, screen.dialogHeight, 1, 2, false);
+						if (proceed) {
+							tutorialStep = 9;
+							messageId = 125;
+							dialog.setText(strings[125], GameScreen.screenWidth / 2, dialogY,
+									GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 						}
-						screen.setPendingState((byte) 1, (byte) 3);
+						setSoftKeys((byte) 1, (byte) 3);
 						break;
 					default:
 						break;
@@ -5778,7 +5722,7 @@ public class PuzzleScreen implements GameHandler {
 			if (toolbarActive) {
 				// On a vertical toolbar the sideways keys leave it, on a horizontal one the up and
 				// down keys do; leaving always resets the entry and the input mode.
-				if (canScroll) {
+				if (verticalToolbar) {
 					toolbarActive = false;
 					toolbarIndex = 0;
 					inputMode = 0;
@@ -5801,7 +5745,7 @@ public class PuzzleScreen implements GameHandler {
 		}
 		if (consumeKeyFlag(keyLeft)) {
 			if (toolbarActive) {
-				if (canScroll) {
+				if (verticalToolbar) {
 					toolbarActive = false;
 					toolbarIndex = 0;
 					inputMode = 0;
@@ -5820,7 +5764,7 @@ public class PuzzleScreen implements GameHandler {
 		}
 		if (consumeKeyFlag(keyDown)) {
 			if (toolbarActive) {
-				if (canScroll) {
+				if (verticalToolbar) {
 					toolbarIndex++;
 					if (toolbarIndex >= 2 + gridSize) {
 						toolbarIndex = 0;
@@ -5837,9 +5781,9 @@ public class PuzzleScreen implements GameHandler {
 				}
 			}
 		}
-		if (consumeKeyFlag(keyLeft2)) {
+		if (consumeKeyFlag(keyUp)) {
 			if (toolbarActive) {
-				if (canScroll) {
+				if (verticalToolbar) {
 					toolbarIndex--;
 					if (toolbarIndex < 0) {
 						toolbarIndex = (byte) (gridSize + 2 - 1);
@@ -5887,7 +5831,7 @@ public class PuzzleScreen implements GameHandler {
 								inputDelay = 12;
 							} else {
 								lastTime = System.currentTimeMillis();
-								animationState = 10;
+								tutorialHintStep = 10;
 								messageId = 138;
 								dialog.setText(strings[138], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
 										GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
@@ -5901,7 +5845,7 @@ public class PuzzleScreen implements GameHandler {
 								inputDelay = 12;
 							} else {
 								lastTime = System.currentTimeMillis();
-								animationState = 12;
+								tutorialHintStep = 12;
 								messageId = 139;
 								dialog.setText(strings[139], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2,
 										GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
@@ -5919,11 +5863,11 @@ public class PuzzleScreen implements GameHandler {
 				}
 			}
 		}
-		consumeKeyFlag(keyAction);
-		if (consumeKeyFlag(keyBack2)) {
+		consumeKeyFlag(keySoftLeft);
+		if (consumeKeyFlag(keyBack)) {
 			stopSound();
-			animationId = 21;
-			animationSpeed = 5;
+			targetScreen = 21;
+			originScreen = 5;
 			changeScreen((byte) 3, false);
 		}
 		int keyIndex = 0;
@@ -5953,7 +5897,7 @@ public class PuzzleScreen implements GameHandler {
 				inputMode = 0;
 			}
 		}
-		if (consumeKeyFlag(keyCancel)) {
+		if (consumeKeyFlag(keyPound)) {
 			eraseCell();
 		}
 		if (touchPending) {
@@ -5975,10 +5919,10 @@ public class PuzzleScreen implements GameHandler {
 				// bar.
 				int buttonSize = writeIcons[0].getWidth() - 3;
 				if (button == 0) {
-					if (touchX >= GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize
-							&& touchX < GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize + buttonSize
-							&& touchY >= GameScreen.screenHeight - buttonImages[0].getHeight() - buttonSize
-							&& touchY < GameScreen.screenHeight - buttonImages[0].getHeight()) {
+					if (touchX >= GameScreen.screenWidth / 2 - toolbarWidth / 2 + button * buttonSize
+							&& touchX < GameScreen.screenWidth / 2 - toolbarWidth / 2 + button * buttonSize + buttonSize
+							&& touchY >= GameScreen.screenHeight - softKeyImages[0].getHeight() - buttonSize
+							&& touchY < GameScreen.screenHeight - softKeyImages[0].getHeight()) {
 						inputMode++;
 						if (inputMode > 2) {
 							inputMode = 0;
@@ -5988,26 +5932,26 @@ public class PuzzleScreen implements GameHandler {
 						}
 					}
 				} else if (button == gridSize + 2 - 1) {
-					if (touchX >= GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize
-							&& touchX < GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize + buttonSize
-							&& touchY >= GameScreen.screenHeight - buttonImages[0].getHeight() - buttonSize
-							&& touchY < GameScreen.screenHeight - buttonImages[0].getHeight()) {
+					if (touchX >= GameScreen.screenWidth / 2 - toolbarWidth / 2 + button * buttonSize
+							&& touchX < GameScreen.screenWidth / 2 - toolbarWidth / 2 + button * buttonSize + buttonSize
+							&& touchY >= GameScreen.screenHeight - softKeyImages[0].getHeight() - buttonSize
+							&& touchY < GameScreen.screenHeight - softKeyImages[0].getHeight()) {
 						// Erasing an empty cell clears its candidate and excluded marks instead.
 						if (board[cursorX][cursorY] != 0) {
 							board[cursorX][cursorY] = 0;
 						} else {
-							cornerMarks[cursorY * gridSize + cursorX] = 0;
-							centerMarks[cursorY * gridSize + cursorX] = 0;
+							candidateMarks[cursorY * gridSize + cursorX] = 0;
+							excludedMarks[cursorY * gridSize + cursorX] = 0;
 						}
 						toolbarActive = false;
 						toolbarIndex = 0;
 						inputMode = 0;
 						onBoardChanged();
 					}
-				} else if (touchX >= GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize
-						&& touchX < GameScreen.screenWidth / 2 - buttonSpacing / 2 + button * buttonSize + buttonSize
-						&& touchY >= GameScreen.screenHeight - buttonImages[0].getHeight() - buttonSize
-						&& touchY < GameScreen.screenHeight - buttonImages[0].getHeight() && button <= gridSize && button > 0) {
+				} else if (touchX >= GameScreen.screenWidth / 2 - toolbarWidth / 2 + button * buttonSize
+						&& touchX < GameScreen.screenWidth / 2 - toolbarWidth / 2 + button * buttonSize + buttonSize
+						&& touchY >= GameScreen.screenHeight - softKeyImages[0].getHeight() - buttonSize
+						&& touchY < GameScreen.screenHeight - softKeyImages[0].getHeight() && button <= gridSize && button > 0) {
 					inputValue(button);
 				}
 			}
@@ -6016,12 +5960,12 @@ public class PuzzleScreen implements GameHandler {
 		// marks of the cell under the cursor: 1 = candidate, 2 = excluded
 		for (int value = 0; value < gridSize; value++) {
 			// Each value is one bit in the mark bytes; a candidate bit wins over an excluded bit.
-			if ((cornerMarks[cursorY * gridSize + cursorX] & 1 << value) != 0) {
-				pieceStates[value] = 1;
-			} else if ((centerMarks[cursorY * gridSize + cursorX] & 1 << value) != 0) {
-				pieceStates[value] = 2;
+			if ((candidateMarks[cursorY * gridSize + cursorX] & 1 << value) != 0) {
+				digitMarks[value] = 1;
+			} else if ((excludedMarks[cursorY * gridSize + cursorX] & 1 << value) != 0) {
+				digitMarks[value] = 2;
 			} else {
-				pieceStates[value] = 0;
+				digitMarks[value] = 0;
 			}
 		}
 		// Early returns leave lastTime unchanged, so time spent under the error message or a hint
@@ -6038,23 +5982,23 @@ public class PuzzleScreen implements GameHandler {
 				dialog.setText(strings[131], GameScreen.screenWidth / 2, dialogY, GameScreen.screenWidth * 88 / 100, dialogHeight, 1, 2, false);
 				return;
 			}
-			animationId = 15;
-			animationSpeed = 5;
+			targetScreen = 15;
+			originScreen = 5;
 			stopSound();
 			switch (mode) {
 				case 0:
 					loadRecord((byte) 3);
 					// One bit per puzzle: puzzle 13 sets bit 5 of byte 1. The record is loaded
 					// first so other cleared flags are kept when it is saved.
-					cellFlags[currentIndex / 8] |= 1 << currentIndex % 8;
+					completedBits[currentIndex / 8] |= 1 << currentIndex % 8;
 					saveRecord((byte) 3);
 					break;
 				case 1:
-					difficulty2 = (byte) (cursorPos / 4);
+					difficulty = (byte) (academyEntry / 4);
 					loadRecord((byte) 3);
-					// Mode 1 numbers puzzles as packOffset plus the position on a four-puzzle
+					// Mode 1 numbers puzzles as bitOffset plus the position on a four-puzzle
 					// page; the flag bit is that number's bit in the bitset.
-					cellFlags[(bitOffset + cursorPos % 4) / 8] |= 1 << (bitOffset + cursorPos % 4) % 8;
+					completedBits[(bitOffset + academyEntry % 4) / 8] |= 1 << (bitOffset + academyEntry % 4) % 8;
 					saveRecord((byte) 3);
 					break;
 				default:
@@ -6073,7 +6017,7 @@ public class PuzzleScreen implements GameHandler {
 				case 1:
 					// puzzleIndex is overwritten with the pack-based number, so the best time
 					// below goes to the same slot as the cleared flag.
-					currentIndex = bitOffset + cursorPos % 4;
+					currentIndex = bitOffset + academyEntry % 4;
 					bestTime = bestTimes[currentIndex * 3] * 60 * 60 * 1000 + bestTimes[1 + currentIndex * 3] * 60 * 1000
 							+ bestTimes[2 + currentIndex * 3] * 1000;
 					break;
@@ -6089,7 +6033,7 @@ public class PuzzleScreen implements GameHandler {
 				hours = 99;
 			}
 			boolean noBestTime = bestTime == 0L;
-			// The stored record has whole-second resolution, while elapsedTime keeps its
+			// The stored record has whole-second resolution, while accumulatedTime keeps its
 			// milliseconds.
 			if (accumulatedTime < bestTime || noBestTime) {
 				bestTimes[currentIndex * 3] = hours;
@@ -6138,35 +6082,35 @@ public class PuzzleScreen implements GameHandler {
 	 * Confirms the choice in the mode-select dialog. mode picks the transition, and mode 1 also
 	 * raises progress once all four extra puzzles of the level are done.
 	 */
-	private void updateModeSelect() {
+	private void updateSolvedScreen() {
 		dialog.update();
-        dialog.keyPressed(elapsedTime);
+        dialog.keyPressed(lastKeyCode);
         
-		// The || short-circuits, so when keyFire is consumed the keyAction flag stays set for a
+		// The || short-circuits, so when keyFire is consumed the keySoftLeft flag stays set for a
 		// later frame.
-		if ((consumeKeyFlag(keyFire)|| consumeKeyFlag(keyAction))) {
+		if ((consumeKeyFlag(keyFire)|| consumeKeyFlag(keySoftLeft))) {
 			switch (mode) {
 			case 0:
-				animationId = 20;
-				animationSpeed = 15;
+				targetScreen = 20;
+				originScreen = 15;
 				changeScreen((byte) 3, true);
 				break;
 			case 1:
 				boolean yes = true;
-				// cursorPos / 4 is the level of the extra puzzle. Rounding down to a multiple of
+				// academyEntry / 4 is the level of the extra puzzle. Rounding down to a multiple of
 				// four returns to that level's first entry, so 13 becomes 12.
-				if (progress > cursorPos / 4) {
-					cursorPos = cursorPos - cursorPos % 4;
-					animationId = 24;
-					animationSpeed = 15;
+				if (progress > academyEntry / 4) {
+					academyEntry = academyEntry - academyEntry % 4;
+					targetScreen = 24;
+					originScreen = 15;
 					changeScreen((byte) 3, true);
 				} else {
 					// All four extra puzzles of this level must be completed
 					for (byte i = 0; i < 4; i++) {
-						// Reads bit (bitOffset + i) of cellFlags as 0 or 1, because the extra
+						// Reads bit (bitOffset + i) of completedBits as 0 or 1, because the extra
 						// puzzles' completion bits follow the main grid's. With bitOffset 40 and i
 						// 2, that is byte 5, bit 2.
-						if (((cellFlags[(bitOffset + i) / 8] & (1 << ((bitOffset + i) % 8))) >> ((bitOffset + i) % 8)) != 1) {
+						if (((completedBits[(bitOffset + i) / 8] & (1 << ((bitOffset + i) % 8))) >> ((bitOffset + i) % 8)) != 1) {
 							yes = false;
 							break;
 						}
@@ -6177,114 +6121,114 @@ public class PuzzleScreen implements GameHandler {
 							progress++;
 							saveRecord((byte) 3);
 						}
-						animationId = 25;
-						animationSpeed = 15;
+						targetScreen = 25;
+						originScreen = 15;
 						changeScreen((byte) 3, false);
 					} else {
-						cursorPos = cursorPos - cursorPos % 4;
-						animationId = 24;
-						animationSpeed = 15;
+						academyEntry = academyEntry - academyEntry % 4;
+						targetScreen = 24;
+						originScreen = 15;
 						changeScreen((byte) 3, true);
 					}
 				}
 				break;
 			case 2:
-				animationId = 16;
-				animationSpeed = 15;
+				targetScreen = 16;
+				originScreen = 15;
 				changeScreen((byte) 3, true);
 				break;
 			}
 			reset();
 		}
 	}
-	private void showToggleMessage(byte item) {
+	private void updateSoundItem(byte item) {
 		// Wraps soundSetting into 0..1, so 2 becomes 0 and -1 becomes 1. The sample only plays
 		// when sound is on.
-		if (musicState > 1)
-			musicState = 0;
-		if (musicState < 0)
-			musicState = 1;
+		if (soundSetting > 1)
+			soundSetting = 0;
+		if (soundSetting < 0)
+			soundSetting = 1;
 		activeMenu.setItemText(strings[35]
-				+ " " + (musicState > 0 ? strings[33] : (strings[34])), item);
-		hintShown = true;
-		if (musicState > 0) {
+				+ " " + (soundSetting > 0 ? strings[33] : (strings[34])), item);
+		settingsChanged = true;
+		if (soundSetting > 0) {
 			playSound(6, 1);
 		}
 	}
 	
 	/**
-	 * In mode 0, drives either the Sprite menu (gridFits) or a cursor over cellLabels with touch
+	 * In mode 0, drives either the Sprite menu (gridTooLarge) or a cursor over menuText with touch
 	 * on board cells. In mode 1, it waits for the dialog to be dismissed.
 	 */
 	private void updateMainMenu() {
 		switch (mode) {
 		case 0:
-			if (gridFits) {
+			if (gridTooLarge) {
 				if (activeMenu != null) {
 					activeMenu.update();
-					activeMenu.keyPressed(elapsedTime);
+					activeMenu.keyPressed(lastKeyCode);
 				}
 				if (activeMenu.isConfirmed()) {
 					stopSound();
-					if (activeMenu.getState() == actionSkip) {
-						animationId = 11;
-						animationSpeed = 4;
+					if (activeMenu.getState() == mainMenuAboutItem) {
+						targetScreen = 11;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (activeMenu.getState() == actionSolve) {
-						animationId = 12;
-						animationSpeed = 4;
+					} else if (activeMenu.getState() == mainMenuMoreGamesItem) {
+						targetScreen = 12;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (activeMenu.getState() == actionHint) {
-						animationId = 10;
-						animationSpeed = 4;
+					} else if (activeMenu.getState() == mainMenuHelpItem) {
+						targetScreen = 10;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (activeMenu.getState() == actionRetry) {
-						animationId = 9;
-						animationSpeed = 4;
+					} else if (activeMenu.getState() == mainMenuSettingsItem) {
+						targetScreen = 9;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (activeMenu.getState() == actionResume) {
-						animationId = 6;
-						animationSpeed = 4;
+					} else if (activeMenu.getState() == mainMenuContinueItem) {
+						targetScreen = 6;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (activeMenu.getState() == actionNone) {
-						animationId = 16;
-						animationSpeed = 4;
+					} else if (activeMenu.getState() == mainMenuPlayItem) {
+						targetScreen = 16;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
 					
-					} else if (activeMenu.getState() == actionQuit) {
+					} else if (activeMenu.getState() == mainMenuQuitItem) {
 						stopSound();
 						bodyText = strings[0];
 						subtitleText = strings[10];
-						animationId = 14;
-						animationSpeed = 4;
+						targetScreen = 14;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
 					}
 				}
 			} else {
 				// Skip entries that are not available
-				if (consumeKeyFlag(keyLeft2)){
+				if (consumeKeyFlag(keyUp)){
 					// Only one unavailable entry is skipped per press, then the cursor wraps at
 					// either end.
 					menuCursor--;
-					if (menuCursor == actionResume && !extraAllowed)
+					if (menuCursor == mainMenuContinueItem && !saveAvailable)
 						menuCursor--;
-					else if (menuCursor == actionSolve && fileName == null)
+					else if (menuCursor == mainMenuMoreGamesItem && moreGamesUrl == null)
 						menuCursor--;
 					if (menuCursor < 0)
 						menuCursor = (byte) (menuText.length - 1);
 				}
 				if (consumeKeyFlag(keyDown)) {
 					menuCursor++;
-					if (menuCursor == actionResume && !extraAllowed)
+					if (menuCursor == mainMenuContinueItem && !saveAvailable)
 						menuCursor++;
-					else if (menuCursor == actionSolve && fileName == null)
+					else if (menuCursor == mainMenuMoreGamesItem && moreGamesUrl == null)
 						menuCursor++;
 					if (menuCursor >= menuText.length)
 						menuCursor = 0;
 				}
 				if (touchPending) {
 					// paint draws the grid half a cell higher when its last row would reach the soft keys
-					if (boardY + 7 * cellSize > GameScreen.screenHeight - 2 - buttonImages[0].getHeight())
+					if (boardY + 7 * cellSize > GameScreen.screenHeight - 2 - softKeyImages[0].getHeight())
 						touchY += cellSize / 2;
 					for (int i = 0; i < 7; i++) {
 						// Entries from index 2 of each group are cell coordinates. Group i is menu
@@ -6297,9 +6241,9 @@ public class PuzzleScreen implements GameHandler {
 											* cellData[i][j][1]
 									&& touchY < boardY + cellSize
 											* cellData[i][j][1] + cellSize) {
-								if (i == actionResume && !extraAllowed)
+								if (i == mainMenuContinueItem && !saveAvailable)
 									;
-								else if (i == actionSolve && fileName == null)
+								else if (i == mainMenuMoreGamesItem && moreGamesUrl == null)
 									;
 								else {
 									if (menuCursor != i) {
@@ -6319,65 +6263,65 @@ public class PuzzleScreen implements GameHandler {
 					}
 					touchPending = false;
 				}
-				if (consumeKeyFlag(keyAction) || consumeKeyFlag(keyFire)) {
+				if (consumeKeyFlag(keySoftLeft) || consumeKeyFlag(keyFire)) {
 					stopSound();
-					if (menuCursor == actionNone) {
-						animationId = 16;
-						animationSpeed = 4;
+					if (menuCursor == mainMenuPlayItem) {
+						targetScreen = 16;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (menuCursor == actionResume) {
-						animationId = 6;
-						animationSpeed = 4;
+					} else if (menuCursor == mainMenuContinueItem) {
+						targetScreen = 6;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (menuCursor == actionRetry) {
-						animationId = 9;
-						animationSpeed = 4;
+					} else if (menuCursor == mainMenuSettingsItem) {
+						targetScreen = 9;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (menuCursor == actionHint) {
-						animationId = 10;
-						animationSpeed = 4;
+					} else if (menuCursor == mainMenuHelpItem) {
+						targetScreen = 10;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (menuCursor == actionSolve) {
-						animationId = 12;
-						animationSpeed = 4;
+					} else if (menuCursor == mainMenuMoreGamesItem) {
+						targetScreen = 12;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (menuCursor == actionSkip) {
-						animationId = 11;
-						animationSpeed = 4;
+					} else if (menuCursor == mainMenuAboutItem) {
+						targetScreen = 11;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (menuCursor == actionQuit) {
+					} else if (menuCursor == mainMenuQuitItem) {
 						stopSound();
 						bodyText = strings[0];
 						subtitleText = strings[10];
-						animationId = 14;
-						animationSpeed = 4;
+						targetScreen = 14;
+						originScreen = 4;
 						changeScreen((byte) 3, false);
 					}
 				}
 			}
 			// Drops a pending cheat key press so it does not linger into later frames.
 			consumeKeyFlag(key7);
-			if (consumeKeyFlag(keyBack2)) {
+			if (consumeKeyFlag(keyBack)) {
 				stopSound();
 				bodyText = strings[0];
 				subtitleText = strings[10];
-				animationId = 14;
-				animationSpeed = 4;
+				targetScreen = 14;
+				originScreen = 4;
 				changeScreen((byte) 3, false);
 			}
 			break;
 		case 1:
 			stopSound();
 			dialog.update();
-			dialog.keyPressed(elapsedTime);
-			if ((consumeKeyFlag(keyAction) || consumeKeyFlag(keyFire) || consumeKeyFlag(keyBack2))) {
+			dialog.keyPressed(lastKeyCode);
+			if ((consumeKeyFlag(keySoftLeft) || consumeKeyFlag(keyFire) || consumeKeyFlag(keyBack))) {
 				resetInput();
 				mode = 0;
-				playSound(difficulty, 1);
-				setPendingState((byte) 0, (byte) 4);
+				playSound(theme, 1);
+				setSoftKeys((byte) 0, (byte) 4);
 
-				if (gridFits) {
-					showOptionsMenu();
+				if (gridTooLarge) {
+					showMainMenuList();
 				} else {
 					activeMenu = new ScrollPicker(font, GameScreen.screenWidth,
 							GameScreen.screenHeight, canvas, false);
@@ -6391,12 +6335,12 @@ public class PuzzleScreen implements GameHandler {
      * Moves the cursor over the puzzle grid, scrolling by rows or pages, and starts the chosen
      * puzzle.
      */
-    private void updateGameplay() {
+    private void updatePuzzlePicker() {
 		switch (mode) {
 		case 1:
 			{
 				dialog.update();
-				dialog.keyPressed(elapsedTime);
+				dialog.keyPressed(lastKeyCode);
 				// The locked message stays four seconds and input is ignored until then. After
 				// that, mode 0 is restored and the grid is handled in the same frame.
 				if (System.currentTimeMillis() - lastTime >= 4000l) {
@@ -6406,12 +6350,12 @@ public class PuzzleScreen implements GameHandler {
 				return;
 			}
 		}
-		if (hiddenAbove > 0)
-			hiddenAbove--;
+		if (upArrowTimer > 0)
+			upArrowTimer--;
 		if (downArrowTimer > 0)
 			downArrowTimer--;
 		// Navigate main grid
-		if (consumeKeyFlag(keyLeft2)) {
+		if (consumeKeyFlag(keyUp)) {
 			// Moving up from the first row is undone, leaving the cursor where it was.
 			currentIndex -= columnCount;
 			if (currentIndex < 0)
@@ -6443,15 +6387,15 @@ public class PuzzleScreen implements GameHandler {
 						// Slots past the last cell on the final page are not hit-tested.
 						if (cellIndex < bitOffset) {
 							int cellx = gridX + k
-									* (cellEmpty.getWidth() + gapX);
+									* (completedPuzzleIcon.getWidth() + gapX);
 							int celly = gridY + j
-									* (cellEmpty.getHeight() + gapY);
+									* (completedPuzzleIcon.getHeight() + gapY);
 							if (touchX >= cellx
 									&& touchX < cellx
-											+ cellEmpty.getWidth()
+											+ completedPuzzleIcon.getWidth()
 									&& touchY >= celly
 									&& touchY < celly
-											+ cellEmpty.getHeight()) {
+											+ completedPuzzleIcon.getHeight()) {
 								if (firstCell + j * columnCount + k == currentIndex) {
 									keyPressed(-5);
 								} else {
@@ -6472,8 +6416,8 @@ public class PuzzleScreen implements GameHandler {
 						- arrowUp.getWidth() / 2
 						&& touchX < GameScreen.screenWidth / 2 + arrowUp.getWidth()
 								/ 2
-						&& touchY >= buttonImage.getHeight() + bannerImage2.getHeight()*78/100
-						&& touchY < buttonImage.getHeight() + bannerImage2.getHeight()*78/100 + arrowUp.getHeight()) {
+						&& touchY >= backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight()*78/100
+						&& touchY < backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight()*78/100 + arrowUp.getHeight()) {
 					if(firstCell -rowCount * columnCount>=0){
 					firstCell -= (rowCount * columnCount);
 					currentIndex=firstCell;}else{
@@ -6482,15 +6426,15 @@ public class PuzzleScreen implements GameHandler {
 				}
 				}
 				// Page down arrow
-				if (touchX >= GameScreen.screenWidth / 2 - arrow.getWidth()
+				if (touchX >= GameScreen.screenWidth / 2 - arrowDown.getWidth()
 						/ 2
-						&& touchX < GameScreen.screenWidth / 2 + arrow.getWidth()
+						&& touchX < GameScreen.screenWidth / 2 + arrowDown.getWidth()
 								/ 2
 						&& touchY >= GameScreen.screenHeight
-								- buttonImages[0].getHeight()
+								- softKeyImages[0].getHeight()
 						&& touchY < GameScreen.screenHeight
-								- buttonImages[0].getHeight()
-								+ arrow.getHeight()) {
+								- softKeyImages[0].getHeight()
+								+ arrowDown.getHeight()) {
 					firstCell += rowCount * columnCount;
 					// Clamp so the last page ends on the final row. With 42 cells, 4 columns and 3
 					// rows, 42 - (4 * 2 + 42 % 4) = 32, which shows cells 32 to 41.
@@ -6511,18 +6455,18 @@ public class PuzzleScreen implements GameHandler {
 			firstCell += columnCount;
 		}
 		if (currentIndex < firstCell) {
-			if (hiddenAbove <= 0)
-				hiddenAbove = 3;
+			if (upArrowTimer <= 0)
+				upArrowTimer = 3;
 			firstCell -= columnCount;
 			if (firstCell < 0)
 				firstCell = 0;
 		}
-		if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction)) {
+		if (consumeKeyFlag(keyFire) || consumeKeyFlag(keySoftLeft)) {
 			// Puzzles past the first ten are locked until enough progress is made
-			if (progress <= difficulty2 && (currentIndex > 9)
-					&& difficulty2 != 4) {
+			if (progress <= difficulty && (currentIndex > 9)
+					&& difficulty != 4) {
 				String text = strings[106] + " "
-						+ strings[112 + difficulty2 + 1] + " "
+						+ strings[112 + difficulty + 1] + " "
 						+ strings[107];
 				dialog.setText(text, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, GameScreen.screenWidth * 88
 						/ 100, GameScreen.screenHeight * 31 / 100, 1, 2, false);
@@ -6530,7 +6474,7 @@ public class PuzzleScreen implements GameHandler {
 				lastTime = System.currentTimeMillis();
 			} else {
 				byte bestIndex = -1;
-				byte completed = (byte) ((cellFlags[currentIndex / 8] & (1 << (currentIndex % 8))) >> (currentIndex % 8));
+				byte completed = (byte) ((completedBits[currentIndex / 8] & (1 << (currentIndex % 8))) >> (currentIndex % 8));
 				boolean found = false;
 				// Of the saved entries for this cell, the one with the largest second value wins.
 				// dataPending is set only if the cell is not completed and such an entry exists.
@@ -6547,46 +6491,46 @@ public class PuzzleScreen implements GameHandler {
 				if (completed == 1 || !found) {
 					dataPending = false;
 				} else {
-					currentPuzzle = bestIndex;
+					currentSlot = bestIndex;
 					dataPending = true;
 				}
 				mode = 0;
-				animationId = 5;
-				animationSpeed = 20;
+				targetScreen = 5;
+				originScreen = 20;
 
 				changeScreen((byte) 3, true);
 			}
 		}
-		if (consumeKeyFlag(keyBack2)) {
-			animationId = 17;
-			animationSpeed = screenState;
+		if (consumeKeyFlag(keyBack)) {
+			targetScreen = 17;
+			originScreen = screenState;
 			changeScreen((byte) 3, false);
 		}
 	}
 	/**
 	 * Chooses one of up to four extra puzzles of the current difficulty.
 	 */
-	private void updateLevelSelect() {
+	private void updateCourseEntries() {
 		if (mode == 1) {
 			dialog.update();
-			dialog.keyPressed(elapsedTime);
+			dialog.keyPressed(lastKeyCode);
 		}
-		if (consumeKeyFlag(keyLeft2)) {
+		if (consumeKeyFlag(keyUp)) {
 			if (mode == 0) {
-				if (highlightLimit > 0) {
+				if (lastOpenEntry > 0) {
 					{
 						cursorIndex = 0;
-						firstLockedIndex--;
-						if (firstLockedIndex < 0) {
-							firstLockedIndex = highlightLimit;
+						selectedEntry--;
+						if (selectedEntry < 0) {
+							selectedEntry = lastOpenEntry;
 							// Wrapping to the last entry scrolls so it sits on the bottom visible
-							// row. With highlightLimit 3 and visibleRows 2, the offset becomes 2.
-							scrollOffset = (byte) (highlightLimit-(visibleRows-1));
+							// row. With lastOpenEntry 3 and visibleRows 2, the offset becomes 2.
+							scrollOffset = (byte) (lastOpenEntry-(visibleRows-1));
 							if (scrollOffset < 0)
 								scrollOffset = 0;
 						}
-						if(firstLockedIndex< scrollOffset){
-							scrollOffset=firstLockedIndex;
+						if(selectedEntry< scrollOffset){
+							scrollOffset=selectedEntry;
 						}
 					}
 				}
@@ -6596,14 +6540,14 @@ public class PuzzleScreen implements GameHandler {
 			if (mode == 0) {
 				{
 					cursorIndex = 0;
-					firstLockedIndex++;
-					// This branch has no highlightLimit check, so with a limit of 0 it wraps
+					selectedEntry++;
+					// This branch has no lastOpenEntry check, so with a limit of 0 it wraps
 					// straight back to 0.
-					if (firstLockedIndex > highlightLimit) {
-						firstLockedIndex = 0;
+					if (selectedEntry > lastOpenEntry) {
+						selectedEntry = 0;
 						scrollOffset=0;
 					}
-					if(firstLockedIndex-scrollOffset>visibleRows-1){
+					if(selectedEntry-scrollOffset>visibleRows-1){
 						scrollOffset++;
 					}
 				}
@@ -6612,11 +6556,11 @@ public class PuzzleScreen implements GameHandler {
 		
 		 if (touchPending) {
 				{
-			int imageWidth =cellEmpty.getWidth();
-			int imageHeight= cellEmpty.getHeight()-cellEmpty.getHeight()*12/100;
+			int imageWidth =completedPuzzleIcon.getWidth();
+			int imageHeight= completedPuzzleIcon.getHeight()-completedPuzzleIcon.getHeight()*12/100;
 			// At most four entries are hit-tested. Rows are spaced by 88% of the cell height plus
 			// the arrow height.
-			for (int i = 0; i <=highlightLimit&& i<4; i++) {
+			for (int i = 0; i <=lastOpenEntry&& i<4; i++) {
 				 if (i < scrollOffset
 							|| i >= scrollOffset + visibleRows)
 						continue; 
@@ -6625,14 +6569,14 @@ public class PuzzleScreen implements GameHandler {
 						&& touchX < listX + imageWidth
 						&&touchY >= listY
 								+ (i-scrollOffset)
-								* ((imageHeight + arrow.getHeight()))
+								* ((imageHeight + arrowDown.getHeight()))
 								+ listGap
 						&& touchY < listY
 								+ (i-scrollOffset)
-								* ((imageHeight + arrow.getHeight()))
-								+ listGap + cellEmpty.getHeight()) {
-					if (firstLockedIndex != i) {
-						firstLockedIndex = (byte) i;
+								* ((imageHeight + arrowDown.getHeight()))
+								+ listGap + completedPuzzleIcon.getHeight()) {
+					if (selectedEntry != i) {
+						selectedEntry = (byte) i;
 					} else {
 						keyPressed(-5);
 					}
@@ -6643,18 +6587,18 @@ public class PuzzleScreen implements GameHandler {
 				}
 			touchPending=false;
 		}
-		if (consumeKeyFlag(keyFire) || consumeKeyFlag(keyAction)
+		if (consumeKeyFlag(keyFire) || consumeKeyFlag(keySoftLeft)
 				|| dialog.takeReachedEnd() && mode == 1) {
 			switch (mode) {
 			case 0:
 
 				// This is the save ID of an extra puzzle. There are four per difficulty, so
-				// difficulty2 2 and entry 3 give 2 * 4 + 3 = 11.
-				byte puID = (byte) ((difficulty2 << 2) + firstLockedIndex );
+				// difficulty 2 and entry 3 give 2 * 4 + 3 = 11.
+				byte puID = (byte) ((difficulty << 2) + selectedEntry );
 				boolean extraNotPlayed = false;
 			
-					extraNotPlayed = ((cellFlags[(bitOffset + firstLockedIndex)
-							/ 8] & (1 << ((bitOffset + firstLockedIndex) % 8))) >> ((bitOffset + firstLockedIndex) % 8)) != 1;
+					extraNotPlayed = ((completedBits[(bitOffset + selectedEntry)
+							/ 8] & (1 << ((bitOffset + selectedEntry) % 8))) >> ((bitOffset + selectedEntry) % 8)) != 1;
 				boolean found = false;
 				byte bestIndex = -1;
 				for (int i = 0; i < puzzleTimes.length; i++) {
@@ -6671,11 +6615,11 @@ public class PuzzleScreen implements GameHandler {
 				// text is shown, and case 1 starts it on confirm or when the text ends.
 				if (extraNotPlayed && found) { 
 						mode = 1;
-						currentPuzzle =bestIndex;
+						currentSlot =bestIndex;
 						dataPending = true;
-						cursorPos += firstLockedIndex;
-						animationId = 5;
-						animationSpeed = 24;
+						academyEntry += selectedEntry;
+						targetScreen = 5;
+						originScreen = 24;
 
 						changeScreen((byte) 3, true);
 				} else {
@@ -6685,20 +6629,20 @@ public class PuzzleScreen implements GameHandler {
 					bottomY = 0;
 					
 					
-					bottomY = buttonImage.getHeight()+ bannerImage2.getHeight()*78/100-20+bannerImage.getHeight()*5/100;
-					int h=GameScreen.screenHeight-buttonImages[0].getHeight()-14
-							-(buttonImage.getHeight()+ bannerImage2.getHeight()*78/100-20+bannerImage.getHeight() + bannerImage.getHeight() * 10 / 100);
-					int y2 = GameScreen.screenHeight -buttonImages[0].getHeight()-14
+					bottomY = backgroundTileTop.getHeight()+ backgroundTileMiddle.getHeight()*78/100-20+firstPhotoImage.getHeight()*5/100;
+					int h=GameScreen.screenHeight-softKeyImages[0].getHeight()-14
+							-(backgroundTileTop.getHeight()+ backgroundTileMiddle.getHeight()*78/100-20+firstPhotoImage.getHeight() + firstPhotoImage.getHeight() * 10 / 100);
+					int y2 = GameScreen.screenHeight -softKeyImages[0].getHeight()-14
 							-h/ 2;
 					
 					String text;
-					// The first three entries have their own text per difficulty, so difficulty2 1
-					// and entry 2 use strings[145]. The fourth shares one text up to difficulty2 2
+					// The first three entries have their own text per difficulty, so difficulty 1
+					// and entry 2 use strings[145]. The fourth shares one text up to difficulty 2
 					// and another above that.
-					if (firstLockedIndex < 3) {
-						text = strings[140 + difficulty2 * 3
-								+ firstLockedIndex];
-					} else if (difficulty2 < 3) {
+					if (selectedEntry < 3) {
+						text = strings[140 + difficulty * 3
+								+ selectedEntry];
+					} else if (difficulty < 3) {
 						text = strings[152];
 					} else
 						text = strings[153];
@@ -6710,44 +6654,44 @@ public class PuzzleScreen implements GameHandler {
 								+ dialog.bottomImage.getHeight()
 								+ (BitmapFont.getCharHeight(1) + 2)* 2;
 					
-						y2 = GameScreen.screenHeight -buttonImages[0].getHeight()-14
+						y2 = GameScreen.screenHeight -softKeyImages[0].getHeight()-14
 						-h/ 2;
 
 					dialog.setText(text, GameScreen.screenWidth / 2, y2, GameScreen.screenWidth * 90
 							/ 100, h, 1, 2, true);
 
 					bottomY = y2 - h / 2
-							- (bannerImage.getHeight() + bannerImage.getHeight() * 5
+							- (firstPhotoImage.getHeight() + firstPhotoImage.getHeight() * 5
 									/ 100);
 					}
 
-					setPendingState((byte) 1, (byte) -1);
+					setSoftKeys((byte) 1, (byte) -1);
 				}
 				break;
 			case 1:
 				mode = 1;
-				cursorPos += firstLockedIndex;
-				animationId = 5;
-				animationSpeed = 24;
+				academyEntry += selectedEntry;
+				targetScreen = 5;
+				originScreen = 24;
 
 				changeScreen((byte) 3, true);
 				break;
 			}
 		}
-		if (consumeKeyFlag(keyBack2) && mode == 0) {
-				animationId = 23;
-				animationSpeed = 24;
+		if (consumeKeyFlag(keyBack) && mode == 0) {
+				targetScreen = 23;
+				originScreen = 24;
 				changeScreen((byte) 3, false);
 		} 
 	}
 	/**
-	 * Applies the hint picked from the menu. State 0 picks one cell as chosenCell, and state 1
+	 * Applies the hint picked from the menu. State 0 picks one cell as hintCell, and state 1
 	 * flags every wrong filled cell.
 	 */
-	private void applyHint() {
+	private void updateHintMenu() {
 		if (activeMenu != null) {
 			activeMenu.update();
-			activeMenu.keyPressed(elapsedTime);
+			activeMenu.keyPressed(lastKeyCode);
 		
 		}
 		if (activeMenu != null && activeMenu.isConfirmed()) {
@@ -6757,9 +6701,9 @@ public class PuzzleScreen implements GameHandler {
 			switch (activeMenu.getState()) {
 			case 0:
 				willApplyHint = true;
-				markerMode = 0;
+				hintType = 0;
  
-				candidateCells = new byte[0];
+				hintCells = new byte[0];
 				// Mark the cells that form a group of their own
 				byte[] hints = new byte[solution.length];
 				byte c = 0;
@@ -6782,41 +6726,41 @@ public class PuzzleScreen implements GameHandler {
 						if (board[i % gridSize][i / gridSize] == 0
 								|| solution[i] != board[i % gridSize][i
 										/ gridSize]) {
-							byte[] temp = new byte[candidateCells.length + 1];
-							System.arraycopy(candidateCells, 0, temp, 0,
-									candidateCells.length);
+							byte[] temp = new byte[hintCells.length + 1];
+							System.arraycopy(hintCells, 0, temp, 0,
+									hintCells.length);
 							temp[temp.length - 1] = (byte) i;
-							candidateCells = temp;
+							hintCells = temp;
 						}
 				}
 				// Every other cell is already right, so fall back to the last single-cell-group
-				// cell that is still wrong. If there is none, chosenCell keeps its old value.
-				if (candidateCells.length == 0) {
+				// cell that is still wrong. If there is none, hintCell keeps its old value.
+				if (hintCells.length == 0) {
 					for (int i = 0; i < hints.length; i++) {
 						if (hints[i] == 1
 								&& solution[i] != board[i % gridSize][i
 										/ gridSize]) {
-							chosenCell = (byte) i;
+							hintCell = (byte) i;
 						}
 					}
 				} else {
  
-					chosenCell = candidateCells[randomInt(candidateCells.length)];
+					hintCell = hintCells[randomInt(hintCells.length)];
 				
 				}
 				break;
 			case 1:
-				markerMode = 1;
-				// Here candidateCells is a per-cell flag array of solution.length, not the list of
-				// cell indices used when markerMode is 0.
-				candidateCells = new byte[solution.length];
+				hintType = 1;
+				// Here hintCells is a per-cell flag array of solution.length, not the list of
+				// cell indices used when hintType is 0.
+				hintCells = new byte[solution.length];
 				willApplyHint = false;
 				// Mark the filled cells that are wrong
-				for (int i = 0; i < candidateCells.length; i++) {
+				for (int i = 0; i < hintCells.length; i++) {
 						if (board[i % gridSize][i / gridSize] != 0
 								&& solution[i] != board[i % gridSize][i
 										/ gridSize]) {
-							candidateCells[i] = 1;
+							hintCells[i] = 1;
 							willApplyHint = true;
 						}
 				}
@@ -6826,19 +6770,19 @@ public class PuzzleScreen implements GameHandler {
 			if (willApplyHint == true) {
 				// A hint is used up only when it changes something. In state 1 that means at least
 				// one wrong filled cell.
-				attempts-- ;
-				hintTime = System.currentTimeMillis();
-				animating = true;
+				hintsLeft-- ;
+				hintStartTime = System.currentTimeMillis();
+				hintActive = true;
 			}
 			// The state change and sound happen even when no hint was applied.
 			screenState = 5;
-			setPendingState((byte) -1, (byte) 3);
-			playSound(difficulty+3, 1);
+			setSoftKeys((byte) -1, (byte) 3);
+			playSound(theme+3, 1);
 		}
-		if(consumeKeyFlag(keyBack2)){
+		if(consumeKeyFlag(keyBack)){
 
-			animationId = 21;
-			animationSpeed = 28;
+			targetScreen = 21;
+			originScreen = 28;
 			changeScreen((byte) 3, false);
 		}
 	}
@@ -6847,16 +6791,16 @@ public class PuzzleScreen implements GameHandler {
 	 * Runs the active menu for this frame and applies its selection, either to the current board
 	 * or to the saved progress records.
 	 */
-	private void handleInput()
+	private void updateCheatMenu()
 	{
 		if (this.activeMenu != null)
 		{
 			this.activeMenu.update();
-			this.activeMenu.keyPressed(this.elapsedTime);
+			this.activeMenu.keyPressed(this.lastKeyCode);
 		}
 		if (this.activeMenu != null && this.activeMenu.isConfirmed())
 		{
-			if (animationSpeed == 5)
+			if (originScreen == 5)
 			{
 				screenState = 5;
 				if (this.activeMenu.getSelectedIndex() == 0)
@@ -6878,21 +6822,21 @@ public class PuzzleScreen implements GameHandler {
 					{
 						if (this.activeMenu.getSelectedIndex() == 2)
 						{
-							this.answered = (!this.answered);
+							this.showOperators = (!this.showOperators);
 						}
 					}
 				}
-				setPendingState((byte) -1, (byte) 3);
+				setSoftKeys((byte) -1, (byte) 3);
 			}
 			else
 			{
-				animationId = animationSpeed;
+				targetScreen = originScreen;
 				changeScreen((byte) 3, false);
-				setPendingState((byte) 0, (byte) 2);
+				setSoftKeys((byte) 0, (byte) 2);
 
-				// difficulty2 is reused to choose which record 3 entry is loaded and written. It
+				// difficulty is reused to choose which record 3 entry is loaded and written. It
 				// is restored at the end so the current puzzle's difficulty is unchanged.
-				int savedDifficulty = this.difficulty2;
+				int savedDifficulty = this.difficulty;
 
 				// Saved progress is loaded before the selection is applied, so progress is only
 				// ever raised here, never lowered.
@@ -6929,30 +6873,30 @@ public class PuzzleScreen implements GameHandler {
 				{
 					// Academies are grouped four per difficulty record, so academyIndex 0..15
 					// selects record 0..3.
-					this.difficulty2 = (byte) (this.academyIndex / 4);
+					this.difficulty = (byte) (this.academyIndex / 4);
 					loadRecord((byte) 3);
 					// The completion bit for an academy sits at bit position bitOffset +
 					// academyIndex % 4. For example, bitOffset 30 and academyIndex 6 give position
 					// 32, which is byte 4, bit 0.
-					this.cellFlags[((this.bitOffset + this.academyIndex % 4) / 8)] |= 1 << (this.bitOffset + this.academyIndex % 4) % 8;
+					this.completedBits[((this.bitOffset + this.academyIndex % 4) / 8)] |= 1 << (this.bitOffset + this.academyIndex % 4) % 8;
 					saveRecord((byte) 3);
 				}
 				else if ((this.activeMenu.getSelectedIndex() > 4) && (this.activeMenu.getSelectedIndex() < 10))
 				{
-					this.difficulty2 = (byte) (this.activeMenu.getSelectedIndex() - 5);
+					this.difficulty = (byte) (this.activeMenu.getSelectedIndex() - 5);
 					loadRecord((byte) 3);
 					// Fill whole bytes first, then the remaining bits of the next byte
 					int i = 0;
-					while (i < this.cellFlags.length && i < this.bitOffset / 8)
+					while (i < this.completedBits.length && i < this.bitOffset / 8)
 					{
-						this.cellFlags[i] = -1;
+						this.completedBits[i] = -1;
 						i++;
 					}
-					if (i < this.cellFlags.length)
+					if (i < this.completedBits.length)
 					{
 						for (int j = 0; j < this.bitOffset % 8; j++)
 						{
-							this.cellFlags[i] |= 1 << j;
+							this.completedBits[i] |= 1 << j;
 						}
 					}
 				}
@@ -6961,18 +6905,18 @@ public class PuzzleScreen implements GameHandler {
 					// Sets every flag byte to -1 (all bits set) in all five difficulty records.
 					for (int i = 0; i < 5; i++)
 					{
-						this.difficulty2 = (byte) i;
+						this.difficulty = (byte) i;
 						loadRecord((byte) 3);
-						for (int j = 0; j < this.cellFlags.length; j++)
+						for (int j = 0; j < this.completedBits.length; j++)
 						{
-							this.cellFlags[j] = -1;
+							this.completedBits[j] = -1;
 						}
 						saveRecord((byte) 3);
 					}
 					this.progress = 4;
 				}
 				saveRecord((byte) 3);
-				this.difficulty2 = (byte) savedDifficulty;
+				this.difficulty = (byte) savedDifficulty;
 			}
 		}
 		if ((consumeKeyFlag(keyLeft)) && (this.activeMenu.getSelectedIndex() == 4))
@@ -6994,18 +6938,18 @@ public class PuzzleScreen implements GameHandler {
 			}
 			this.activeMenu.setItemText(new StringBuffer().append("COMPLETE ACADEMY : ").append(this.academyIndex + 1).toString(), 4);
 		}
-		if (consumeKeyFlag(keyBack2))
+		if (consumeKeyFlag(keyBack))
 		{
-			if (animationSpeed == 5)
+			if (originScreen == 5)
 			{
-				screenState = animationSpeed;
-				setPendingState((byte) -1, (byte) 3);
+				screenState = originScreen;
+				setSoftKeys((byte) -1, (byte) 3);
 			}
 			else
 			{
-				animationId = animationSpeed;
+				targetScreen = originScreen;
 				changeScreen((byte) 3, false);
-				setPendingState((byte) 0, (byte) 2);
+				setSoftKeys((byte) 0, (byte) 2);
 			}
 		}
 	}
@@ -7048,7 +6992,7 @@ public class PuzzleScreen implements GameHandler {
 
 	/**
 	 * Returns the groups of the puzzle, or null on failure. As it reads, it also sets gridSize,
-	 * answered, solution and hintText.
+	 * showOperators, solution and operatorsText.
 	 */
 	private short[][][] loadPuzzle(int puzzleIndex, byte difficultyIndex)
 	{
@@ -7065,13 +7009,13 @@ public class PuzzleScreen implements GameHandler {
 			headerBytes[0] = intData.readByte();
 			headerBytes[1] = intData.readByte();
 			byte b;
-			// Low nibble: grid size, high nibble: answered flag, second byte: group count
+			// Low nibble: grid size, high nibble: operators-shown flag, second byte: group count
 			byte sizeX = (byte) (headerInPuzzleFile[0] & 0xF);
 			byte questionOrAnswer = (byte) ((headerInPuzzleFile[0] & 0xF0) >> 4);
 			byte[] headerInfo = new byte[] { sizeX, questionOrAnswer, headerInPuzzleFile[1] };
 
 			this.gridSize = headerInfo[0];
-			this.answered = (headerInfo[1] == 1 ? true : false);
+			this.showOperators = (headerInfo[1] == 1 ? true : false);
 			coords = new short[headerInfo[2]][][];
 
 			for (int i = 0; i < coords.length; i++)
@@ -7116,7 +7060,7 @@ public class PuzzleScreen implements GameHandler {
 				temp[(temp.length - 1)] = position;
 				coords[headerInCell[1]] = temp;
 			}
-			if (!this.answered)
+			if (!this.showOperators)
 			{
 				boolean[] operator = new boolean[4];
 				for (int i = 0; i < coords.length; i++)
@@ -7128,20 +7072,20 @@ public class PuzzleScreen implements GameHandler {
 						operator[coords[i][1][0]] = true;
 					}
 				}
-				this.hintText = "";
+				this.operatorsText = "";
 				for (int i = 0; i < 4; i++)
 				{
 					if (operator[i])
 					{
 						// Operator names are strings 154 to 157. They are appended in operator
 						// order, each at most once, however many groups use it.
-						this.hintText = new StringBuffer().append(this.hintText).append(this.strings[(i + 154)]).toString();
+						this.operatorsText = new StringBuffer().append(this.operatorsText).append(this.strings[(i + 154)]).toString();
 					}
 				}
 			}
 			else
 			{
-				this.hintText = "";
+				this.operatorsText = "";
 			}
 		}
 		catch (Exception ex)
@@ -7225,8 +7169,8 @@ public class PuzzleScreen implements GameHandler {
 		for (int i = 0; i < b; i++)
 		{
 			data[(i + 12)] = this.board[(i % this.gridSize)][(i / this.gridSize)];
-			data[(i + 12 + b)] = this.cornerMarks[i];
-			data[(i + 12 + (b << 1))] = this.centerMarks[i];
+			data[(i + 12 + b)] = this.candidateMarks[i];
+			data[(i + 12 + (b << 1))] = this.excludedMarks[i];
 		}
 new StringBuffer().append("save data size = ").append(data.length).toString();
 		return data;
@@ -7240,8 +7184,8 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 		for (int i = 0; i < s; i++)
 		{
 			data[i] = this.board[(i % this.gridSize)][(i / this.gridSize)];
-			data[(i + s)] = this.cornerMarks[i];
-			data[(i + (s << 1))] = this.centerMarks[i];
+			data[(i + s)] = this.candidateMarks[i];
+			data[(i + (s << 1))] = this.excludedMarks[i];
 		}
 		return data;
 	}
@@ -7250,7 +7194,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 	{
 		try
 		{
-			this.controller = new SoundPlayer2(1, 7, 1);
+			this.soundPlayer = new SoundPlayer2(1, 7, 1);
 
 			byte[] formats = new byte[7];
 
@@ -7266,10 +7210,10 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 			fileNames[4] = 4;
 			fileNames[5] = 5;
 			fileNames[6] = 6;
-			this.controller.loadTracks(formats, fileNames, slots, loopCounts);
+			this.soundPlayer.loadTracks(formats, fileNames, slots, loopCounts);
 			for (byte i = 0; i < 7; i = (byte) (i + 1))
 			{
-				this.controller.load(i);
+				this.soundPlayer.load(i);
 			}
 		}
 		catch (Exception ex)
@@ -7280,7 +7224,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
 	private void playSound(int type, int volume)
 	{
-		if (this.controller == null)
+		if (this.soundPlayer == null)
 		{
 			return;
 		}
@@ -7288,20 +7232,20 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 		{
 			return;
 		}
-		// Sounds play only while musicState is above 0, and the same sound is stopped before it is
+		// Sounds play only while soundSetting is above 0, and the same sound is stopped before it is
 		// played.
-		if (this.musicState > 0)
+		if (this.soundSetting > 0)
 		{
-			this.controller.stop((byte) type);
-			this.controller.play((byte) type);
+			this.soundPlayer.stop((byte) type);
+			this.soundPlayer.play((byte) type);
 		}
 	}
 
 	private void stopSound()
 	{
-		if (this.controller != null)
+		if (this.soundPlayer != null)
 		{
-			this.controller.stopAll();
+			this.soundPlayer.stopAll();
 		}
 	}
 
@@ -7317,28 +7261,28 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 			}
 			case 1:
 			{
-				GameScreen.writeRecordByte(recordType, 0, (byte) this.musicState);
-				GameScreen.writeRecordByte(recordType, 2, difficulty);
+				GameScreen.writeRecordByte(recordType, 0, (byte) this.soundSetting);
+				GameScreen.writeRecordByte(recordType, 2, theme);
 
-				GameScreen.writeRecordByte(recordType, 3, (byte) this.introDone);
+				GameScreen.writeRecordByte(recordType, 3, (byte) this.tutorialOffered);
 
 				break;
 			}
 			case 2:
 			{
-				GameScreen.writeRecord(recordType, (byte) currentPuzzle, buildSaveData());
+				GameScreen.writeRecord(recordType, (byte) currentSlot, buildSaveData());
 				break;
 			}
 			case 3:
 			{
-				GameScreen.writeRecord(recordType, (byte) this.difficulty2, this.cellFlags);
+				GameScreen.writeRecord(recordType, (byte) this.difficulty, this.completedBits);
 				GameScreen.writeRecordByte(recordType, 5, (byte) this.progress);
-				GameScreen.writeRecordByte(recordType, 6, (byte) this.branchFlag);
+				GameScreen.writeRecordByte(recordType, 6, (byte) this.academyIntroSeen);
 				break;
 			}
 			case 4:
 			{
-				GameScreen.writeRecord(recordType, (byte) this.difficulty2, this.bestTimes);
+				GameScreen.writeRecord(recordType, (byte) this.difficulty, this.bestTimes);
 				break;
 			}
 			case 5:
@@ -7378,17 +7322,17 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 			{
 				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
 				{
-					this.musicState = GameScreen.readRecordByte(recordType, 0);
-					difficulty = GameScreen.readRecordByte(recordType, 2);
+					this.soundSetting = GameScreen.readRecordByte(recordType, 0);
+					theme = GameScreen.readRecordByte(recordType, 2);
 
-					this.introDone = GameScreen.readRecordByte(recordType, 3);
+					this.tutorialOffered = GameScreen.readRecordByte(recordType, 3);
 				}
 				else
 				{
-					this.musicState = 1;
-					difficulty = 0;
+					this.soundSetting = 1;
+					theme = 0;
 
-					this.introDone = 0;
+					this.tutorialOffered = 0;
 				}
 				break;
 			}
@@ -7405,7 +7349,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 				{
 					// If the store cannot be opened, only the current slot is cleared; the other
 					// cached slots keep their contents.
-					this.cachedSlots[currentPuzzle] = null;
+					this.cachedSlots[currentSlot] = null;
 				}
 				break;
 			}
@@ -7413,16 +7357,16 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
 				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
 				{
-					this.cellFlags = GameScreen.readRecord(recordType, this.difficulty2);
+					this.completedBits = GameScreen.readRecord(recordType, this.difficulty);
 					this.progress = GameScreen.readRecordByte(recordType, 5);
-					this.branchFlag = GameScreen.readRecordByte(recordType, 6);
+					this.academyIntroSeen = GameScreen.readRecordByte(recordType, 6);
 				}
 				else
 				{
 					// On first use the five flag records are created zeroed. Records 0..3 get room
 					// for four extra academy bits. For example, bitOffset 30 gives 5 bytes for
 					// records 0..3 and 4 bytes for record 4.
-					this.cellFlags = new byte[(this.bitOffset + 4) / 8 + 1];
+					this.completedBits = new byte[(this.bitOffset + 4) / 8 + 1];
 					GameScreen.writeRecord(recordType, 0, new byte[(this.bitOffset + 4) / 8 + 1]);
 					GameScreen.writeRecord(recordType, 1, new byte[(this.bitOffset + 4) / 8 + 1]);
 					GameScreen.writeRecord(recordType, 2, new byte[(this.bitOffset + 4) / 8 + 1]);
@@ -7430,15 +7374,15 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 					GameScreen.writeRecord(recordType, 4, new byte[this.bitOffset / 8 + 1]);
 					this.progress = 0;
 					GameScreen.writeRecordByte(recordType, 5, (byte) this.progress);
-					this.branchFlag = 0;
-					GameScreen.writeRecordByte(recordType, 6, (byte) this.branchFlag);
+					this.academyIntroSeen = 0;
+					GameScreen.writeRecordByte(recordType, 6, (byte) this.academyIntroSeen);
 				}
 				break;
 
 			case 4:
 				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
 				{
-					this.bestTimes = GameScreen.readRecord(recordType, this.difficulty2);
+					this.bestTimes = GameScreen.readRecord(recordType, this.difficulty);
 				}
 				else
 				{
@@ -7480,7 +7424,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
 	/**
 	 * Wipes every store and recreates them with record counts 1, 4, 5, 7 and 5. Records 5 and 6 of
-	 * store 3 hold the progress and branchFlag bytes. Defaults are then saved for each record
+	 * store 3 hold the progress and academyIntroSeen bytes. Defaults are then saved for each record
 	 * type.
 	 */
 	private void initRecords()
@@ -7489,12 +7433,12 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
 		this.saveState = 0;
 
-		this.musicState = 1;
+		this.soundSetting = 1;
 
-		this.introDone = 0;
+		this.tutorialOffered = 0;
 
 		this.cachedSlots = new byte[5][];
-		this.cellFlags = new byte[(this.bitOffset + 16) / 8 + 1];
+		this.completedBits = new byte[(this.bitOffset + 16) / 8 + 1];
 
 		GameScreen.clearRecordStores();
 
@@ -7513,8 +7457,8 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 		GameScreen.writeRecord(3, 4, new byte[(this.bitOffset + 4) / 8 + 1]);
 		this.progress = 0;
 		GameScreen.writeRecordByte(3, 5, (byte) this.progress);
-		this.branchFlag = 0;
-		GameScreen.writeRecordByte(3, 6, (byte) this.branchFlag);
+		this.academyIntroSeen = 0;
+		GameScreen.writeRecordByte(3, 6, (byte) this.academyIntroSeen);
 		this.bestTimes = new byte[(this.bitOffset + 4) * 3];
 		GameScreen.writeRecord(4, 0, new byte[(this.bitOffset + 4) * 3]);
 		GameScreen.writeRecord(4, 1, new byte[(this.bitOffset + 4) * 3]);
@@ -7528,7 +7472,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 		saveRecord((byte) 1);
 		for (int i = 0; i < 5; i++)
 		{
-			currentPuzzle = (byte) i;
+			currentSlot = (byte) i;
 		}
 		saveRecord((byte) 2);
 		saveRecord((byte) 3);
@@ -7540,15 +7484,15 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 	private void updateStatusScreen()
 	{
 		this.dialog.update();
-		this.dialog.keyPressed(this.elapsedTime);
+		this.dialog.keyPressed(this.lastKeyCode);
 	}
 
 	private void paintSubscription(Graphics graphics)
 	{
 		drawBackground(graphics, -20);
-		setPendingState((byte) 0, (byte) 2);
-		setMessage(new String("Subscription Status"));
-		drawMessage(graphics, this.titleText, true);
+		setSoftKeys((byte) 0, (byte) 2);
+		setTitle(new String("Subscription Status"));
+		drawTitle(graphics, this.titleText, true);
 		switch (screenState)
 		{
 			case 47:
@@ -7605,7 +7549,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 		gamescreen.saveRecord((byte) 5);
 	}
 
-    private void paintMain(Graphics g)
+    private void paintPuzzle(Graphics g)
     {
         GameScreen.setColor(g, 0x00FFFFFF);
         GameScreen.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -7615,7 +7559,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
         if(!compact || toolbarActive)
         {
             // Draw menu buttons
-            int offsetY = GameScreen.screenHeight - buttonImages[0].getHeight();
+            int offsetY = GameScreen.screenHeight - softKeyImages[0].getHeight();
         
             if(compact)
             {
@@ -7697,9 +7641,9 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
             // Icons are stepped 3 px less than their width so neighbours overlap.
             int dx=(writeIcons[0].getWidth() - 3);
 
-            if(canScroll)
+            if(verticalToolbar)
             {
-                // gridSize + 2 icons: a start cap chosen by firstSlotIndex, one icon per slot,
+                // gridSize + 2 icons: a start cap chosen by inputMode, one icon per slot,
                 // then the last image as an end cap.
                 for(int i=0;i<this.gridSize + 2;i++)
                 {
@@ -7707,29 +7651,29 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                     {
                         // In scroll mode the icons form a column at x 10 centred on the screen
                         // height, still stepped by dx.
-                        GameScreen.drawImage(g,writeIcons[0+this.inputMode],10, GameScreen.screenHeight / 2 - this.buttonSpacing / 2 + i * dx, 20);
+                        GameScreen.drawImage(g,writeIcons[0+this.inputMode],10, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + i * dx, 20);
                     }
                     else if (i == this.gridSize + 2 - 1)
                     {
-                        GameScreen.drawImage(g,writeIcons[writeIcons.length-1],10, GameScreen.screenHeight / 2 - this.buttonSpacing / 2 + i * dx, 20);
+                        GameScreen.drawImage(g,writeIcons[writeIcons.length-1],10, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + i * dx, 20);
                     }
                     else
                     {                                
                         // Each slot has three images picked by its state; e.g. slot i 2 with state
-                        // 1 uses writeIcons[7]. pieceStates values must stay in 0..2.
-                        GameScreen.drawImage(g,writeIcons[i*3+pieceStates[i-1]],10, GameScreen.screenHeight / 2 - this.buttonSpacing / 2 + i * dx, 20);
+                        // 1 uses writeIcons[7]. digitMarks values must stay in 0..2.
+                        GameScreen.drawImage(g,writeIcons[i*3+digitMarks[i-1]],10, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + i * dx, 20);
                     }
                 }
-                if(arrowImage!=null && this.toolbarActive )
+                if(toolbarSelector!=null && this.toolbarActive )
                 {
                     // During cooldown the arrow blinks, three frames on and three frames off;
                     // after cooldown it is drawn steadily.
                     if(inputDelay > 0 && animFrame % 6 < 3)
                     {
-                        GameScreen.drawImage(g, arrowImage, 10 + writeIcons[toolbarIndex].getWidth() / 2, GameScreen.screenHeight / 2 - this.buttonSpacing / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
+                        GameScreen.drawImage(g, toolbarSelector, 10 + writeIcons[toolbarIndex].getWidth() / 2, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
                     }
                     else if(inputDelay <= 0)
-                        GameScreen.drawImage(g, arrowImage, 10 + writeIcons[toolbarIndex].getWidth() / 2, GameScreen.screenHeight / 2 - this.buttonSpacing / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
+                        GameScreen.drawImage(g, toolbarSelector, 10 + writeIcons[toolbarIndex].getWidth() / 2, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
                 }
             }
             else
@@ -7738,25 +7682,25 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                 {
                     if(i==0)
                     {
-                        GameScreen.drawImage(g,writeIcons[0+this.inputMode],GameScreen.screenWidth / 2 - this.buttonSpacing / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
+                        GameScreen.drawImage(g,writeIcons[0+this.inputMode],GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
                     }
                     else if (i == this.gridSize + 2 - 1)
                     {
-                        GameScreen.drawImage(g,writeIcons[writeIcons.length-1],GameScreen.screenWidth / 2 - this.buttonSpacing / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
+                        GameScreen.drawImage(g,writeIcons[writeIcons.length-1],GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
                     }
                     else
                     {
-                        GameScreen.drawImage(g,writeIcons[i*3+pieceStates[i-1]],GameScreen.screenWidth / 2 - this.buttonSpacing / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
+                        GameScreen.drawImage(g,writeIcons[i*3+digitMarks[i-1]],GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
                     }
                 }
-                if(arrowImage != null && this.toolbarActive )
+                if(toolbarSelector != null && this.toolbarActive )
                 {
                     if(inputDelay > 0 && animFrame % 6 < 3)
                     {
-                        GameScreen.drawImage(g, arrowImage, GameScreen.screenWidth / 2 - this.buttonSpacing / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getWidth() / 2, y - (this.compact?0:writeIcons[0].getHeight() / 2), Graphics.HCENTER|Graphics.VCENTER);
+                        GameScreen.drawImage(g, toolbarSelector, GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getWidth() / 2, y - (this.compact?0:writeIcons[0].getHeight() / 2), Graphics.HCENTER|Graphics.VCENTER);
                     }
                     else if(inputDelay <= 0)
-                        GameScreen.drawImage(g, arrowImage, GameScreen.screenWidth / 2 - this.buttonSpacing / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getWidth() / 2, y - (this.compact?0:writeIcons[0].getHeight() / 2), Graphics.HCENTER|Graphics.VCENTER);
+                        GameScreen.drawImage(g, toolbarSelector, GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getWidth() / 2, y - (this.compact?0:writeIcons[0].getHeight() / 2), Graphics.HCENTER|Graphics.VCENTER);
                 }
             }
         }
@@ -7784,14 +7728,14 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                 case 21:
                 case 22:
                 case 23:
-                    GameScreen.drawImage(g, bannerImage, GameScreen.screenWidth/2, 3 * GameScreen.screenHeight / 100, Graphics.TOP|Graphics.HCENTER);
+                    GameScreen.drawImage(g, firstPhotoImage, GameScreen.screenWidth/2, 3 * GameScreen.screenHeight / 100, Graphics.TOP|Graphics.HCENTER);
                     dialog.paint(g);
                     break;
             }
             
-            // While animationState is nonzero, the dialog is also drawn for the first 4000 ms,
+            // While tutorialHintStep is nonzero, the dialog is also drawn for the first 4000 ms,
             // whatever the frame.
-            if(this.animationState!=0)
+            if(this.tutorialHintStep!=0)
                 if(tutorialTimer < 8000 / 2)
                     dialog.paint(g);
         }
@@ -7803,11 +7747,11 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
         }
     }
 
-    private void paintRecords(Graphics g)
+    private void paintCourseEntries(Graphics g)
     {
         drawBackground(g,-20);
 
-        drawMessage(g,titleText,false);
+        drawTitle(g,titleText,false);
 
         Image icon=null;
 
@@ -7826,15 +7770,15 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
             {
                 String text2 = "";
                 // One completion bit per puzzle
-                byte filled=(byte)((cellFlags[(this.bitOffset + i)/8]&(1 << ((this.bitOffset + i) % 8)))>>((this.bitOffset + i) % 8));
+                byte filled=(byte)((completedBits[(this.bitOffset + i)/8]&(1 << ((this.bitOffset + i) % 8)))>>((this.bitOffset + i) % 8));
                 // filled is 0 or 1, read from bit (n % 8) of byte n / 8 where n = bitOffset + i;
-                // e.g. n 10 reads bit 2 of cellFlags[1].
+                // e.g. n 10 reads bit 2 of completedBits[1].
                 boolean hallOfFame=false;
                 for(int j=0;j<this.puzzleTimes.length;j++)
                 {
                     // Records key packs difficulty above two low bits for the puzzle number, four
-                    // puzzles per difficulty; e.g. difficulty2 2, puzzle 3 gives 2*4+3 = 11.
-                    if (this.puzzleTimes[j][0] == i + ((this.difficulty2) << 2))
+                    // puzzles per difficulty; e.g. difficulty 2, puzzle 3 gives 2*4+3 = 11.
+                    if (this.puzzleTimes[j][0] == i + ((this.difficulty) << 2))
                     {
                         hallOfFame=true;
                         break;
@@ -7842,19 +7786,19 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                 }
                 if(filled==1)
                 {
-                    icon=cellEmpty;
+                    icon=completedPuzzleIcon;
                 }
                 else if(hallOfFame)
-                    icon = cellDone;
+                    icon = inProgressPuzzleIcon;
                 else
-                    icon=this.heart;
+                    icon=this.toDoPuzzleIcon;
 
                 // Row height is 88% of the icon height, and each row steps by that plus the arrow
                 // height; e.g. a 50 px icon gives 44 px.
                 entryHeight=icon.getHeight() -icon.getHeight()*12/100;
 
-                // Entries after highlightLimit are drawn grey, the rest black.
-                if(i>highlightLimit)
+                // Entries after lastOpenEntry are drawn grey, the rest black.
+                if(i>lastOpenEntry)
                     GameScreen.setColor(g,0x00969696);
                 else
                     GameScreen.setColor(g,0x00000000);
@@ -7878,7 +7822,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                 if(i<3)
                 {
                     iconText=this.strings[99] + " 0" + (i + 1) + text2;
-                    GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrow.getHeight()) + listGap, 20);
+                    GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + listGap, 20);
                 }
                 else
                 {
@@ -7892,16 +7836,16 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                         icon=examToDoIcon;
 
                     iconText = this.strings[111] + text2;
-                    GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrow.getHeight()) + listGap,20);
+                    GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + listGap,20);
                 }
                 int maxTextWidth;
-                // Only the entry at firstLockedIndex goes through the wrapping draw with
+                // Only the entry at selectedEntry goes through the wrapping draw with
                 // cursorIndex; the others are cut to one line.
-                if(i == firstLockedIndex)
+                if(i == selectedEntry)
                 {
 
                     maxTextWidth=(GameScreen.screenWidth -( listX + icon.getWidth() * 115 / 100)) ;
-                        this.font.drawWrapped(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrow.getHeight()) + entryHeight / 2 - BitmapFont.getCharHeight(1) / 2 + listGap, maxTextWidth, 4, 1, this.cursorIndex,(GameScreen.screenWidth - (listX + icon.getWidth()))/4,0);
+                        this.font.drawWrapped(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + entryHeight / 2 - BitmapFont.getCharHeight(1) / 2 + listGap, maxTextWidth, 4, 1, this.cursorIndex,(GameScreen.screenWidth - (listX + icon.getWidth()))/4,0);
                 }
                 else
                 {
@@ -7928,33 +7872,33 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                         iconText=toDraw;
                     }
 
-                    this.font.drawStringAligned(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrow.getHeight()) + listGap ,( GameScreen.screenWidth -( listX + icon.getWidth() * 115/100)), entryHeight, Graphics.LEFT, 1);
+                    this.font.drawStringAligned(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + listGap ,( GameScreen.screenWidth -( listX + icon.getWidth() * 115/100)), entryHeight, Graphics.LEFT, 1);
                 }
 
                 if(i < 3)
-                    GameScreen.drawImage(g, this.arrow, listX, listY + (i - scrollOffset) * (entryHeight + this.arrow.getHeight()) + entryHeight + listGap, 20);
+                    GameScreen.drawImage(g, this.arrowDown, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + entryHeight + listGap, 20);
             }
         }
 
         // icon and entryHeight carry over from the last row painted in the loop, so the selector
         // takes that row's size.
-        GameScreen.drawImage(g, this.selectorImage, listX + icon.getWidth() / 2, listY + (firstLockedIndex - scrollOffset) * (entryHeight + this.arrow.getHeight()) + icon.getHeight() / 2 + listGap, Graphics.HCENTER|Graphics.VCENTER);
+        GameScreen.drawImage(g, this.selectorImage, listX + icon.getWidth() / 2, listY + (selectedEntry - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + icon.getHeight() / 2 + listGap, Graphics.HCENTER|Graphics.VCENTER);
 
         if(mode == 1)
         {
-            GameScreen.drawImage(g, this.bannerImage, GameScreen.screenWidth / 2, this.bottomY, Graphics.TOP|Graphics.HCENTER);
+            GameScreen.drawImage(g, this.firstPhotoImage, GameScreen.screenWidth / 2, this.bottomY, Graphics.TOP|Graphics.HCENTER);
             this.dialog.paint(g);
         }
     }
 
-    private void setMessage(String msg)
+    private void setTitle(String msg)
     {
         // Pad long messages with spaces so they sit roughly centred
-        int missing=elapsed-this.messageLeftNarrow-this.font.stringWidth("aa",0);
+        int missing=titleRight-this.titleLeftNarrow-this.font.stringWidth("aa",0);
         missing=this.font.stringWidth(msg,0)-missing;
         if(missing > 0)
         {
-            while (this.font.stringWidth(msg, 0) < this.elapsed - messageLeft + this.font.stringWidth("aa", 0))
+            while (this.font.stringWidth(msg, 0) < this.titleRight - titleLeft + this.font.stringWidth("aa", 0))
             {
                 msg = msg + " ";
             }
@@ -7965,28 +7909,28 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
     private void showSettingsMenu()
     {
-        setMessage(strings[49]);
+        setTitle(strings[49]);
 
         menuItems = new String[4];
 
-        menuItems[0] = strings[35] + " " + (this.musicState > 0 ? strings[33] : strings[34]);
+        menuItems[0] = strings[35] + " " + (this.soundSetting > 0 ? strings[33] : strings[34]);
         // These static indexes are how a chosen settings row gets mapped to its action; they must
         // follow menuItems order.
-        infoIndex=0;
-        // The level label is strings[37 + difficulty], so difficulty must index a valid label.
-        menuItems[1] = strings[36] + " " + strings[37 + difficulty];
-        levelIndex=1;
+        settingsSoundItem=0;
+        // The theme label is strings[37 + theme], so theme must index a valid label.
+        menuItems[1] = strings[36] + " " + strings[37 + theme];
+        settingsThemeItem=1;
         menuItems[2] = strings[46];
-        helpIndex=2;
+        settingsResetItem=2;
         menuItems[3] = strings[41];
-        backIndex=3;
+        settingsBackItem=3;
 
         int size = 5;
         // Free height between the bottom button bar and a header band of 1.78 button heights minus
         // 20; e.g. screen 320, bar 40, button 60 gives 320-40-86 = 194 and a centre of 280-97 =
         // 183.
-        int buttonHeight=GameScreen.screenHeight-buttonImages[0].getHeight() - (this.buttonImage.getHeight() + this.buttonImage.getHeight() * 78 / 100 - 20);
-        int buttonBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - buttonHeight/2;
+        int buttonHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int buttonBottom=GameScreen.screenHeight-softKeyImages[0].getHeight() - buttonHeight/2;
 
         // Tries five rows first and rebuilds with three if the list measures taller than the free
         // height.
@@ -8003,64 +7947,64 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
             size = 3;
         }
 
-        hintShown=false;
+        settingsChanged=false;
     }
 
-    private void showOptionsMenu()
+    private void showMainMenuList()
     {
         menuItems = null;
         int size=5;
 
-        if(this.fileName!=null)
+        if(this.moreGamesUrl!=null)
         {
             // Five fixed entries, plus one each for a file name and for the extra entry.
             size++;
         }
-        if(extraAllowed)
+        if(saveAvailable)
             size++;
 
         menuItems=new String[size];
 
         menuItems[0]=strings[53];
-        actionNone=0;
+        mainMenuPlayItem=0;
 
         byte index=1;
-        // Later indexes shift by one when the extra entry is present. actionResume, and
-        // actionSolve below, match no row while their entry is left out.
-        actionResume = actionSolve = -1;
-        if(extraAllowed)
+        // Later indexes shift by one when the extra entry is present. mainMenuContinueItem, and
+        // mainMenuMoreGamesItem below, match no row while their entry is left out.
+        mainMenuContinueItem = mainMenuMoreGamesItem = -1;
+        if(saveAvailable)
         {
             menuItems[1] = strings[54];
-            actionResume=1;
+            mainMenuContinueItem=1;
             index=2;
         }
 
         menuItems[index] = strings[49];
-        actionRetry=index;
+        mainMenuSettingsItem=index;
 
         index++;
         menuItems[index] = strings[50];
-        actionHint=index;
+        mainMenuHelpItem=index;
 
         index++;
-        if(this.fileName!=null)
+        if(this.moreGamesUrl!=null)
         {
             menuItems[index] = strings[57];
-            actionSolve=index;
+            mainMenuMoreGamesItem=index;
             index++;
         }
 
         menuItems[index] = strings[56];
-        actionSkip=index;
+        mainMenuAboutItem=index;
         index++;
 
         menuItems[index] = "QUIT";
-        actionQuit=index;
+        mainMenuQuitItem=index;
 
         // size held the item count until here; it is reset to five as the row count for fitting.
         size = 5;
-        int buttonHeight=GameScreen.screenHeight-buttonImages[0].getHeight() - (this.buttonImage.getHeight() + this.buttonImage.getHeight() * 78 / 100 - 20);
-        int buttonBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - buttonHeight/2;
+        int buttonHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int buttonBottom=GameScreen.screenHeight-softKeyImages[0].getHeight() - buttonHeight/2;
 
         while(true)
         {
@@ -8077,9 +8021,9 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
         }
     }
 
-    private void showHelpMenu()
+    private void showDifficultyMenu()
     {
-        setMessage(this.strings[24]);
+        setTitle(this.strings[24]);
         menuItems = null;
 
         menuItems = new String[5];
@@ -8090,8 +8034,8 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
         menuItems[4]=strings[117];
 
         int size = 5;
-        int buttonHeight=GameScreen.screenHeight-buttonImages[0].getHeight() - (this.buttonImage.getHeight() + this.buttonImage.getHeight() * 78 / 100 - 20);
-        int buttonBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - buttonHeight/2;
+        int buttonHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int buttonBottom=GameScreen.screenHeight-softKeyImages[0].getHeight() - buttonHeight/2;
 
         while(true)
         {
@@ -8114,15 +8058,15 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
     private void showSaveSlots()
     {
-        setMessage("");
+        setTitle("");
 
-        switch(animationId)
+        switch(targetScreen)
         {
             case 6:
-                setMessage(this.strings[26]);
+                setTitle(this.strings[26]);
                 break;
             case 7:
-                setMessage(this.strings[25]);
+                setTitle(this.strings[25]);
                 break;
         }
 
@@ -8134,17 +8078,16 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
         for(int i=0;i<this.cachedSlots.length;i++)
         {
             byte slot[]=null;
-            // These locals shadow the fields of the same name.
-            byte gridSize=0;
-            byte difficulty=0;
-            byte es=0;
+            byte day=0;
+            byte month=0;
+            byte year=0;
             if(this.cachedSlots[i]!=null)
             {
-                gridSize = (slot = this.cachedSlots[i])[3];
-                difficulty = slot[4];
-                es = slot[5];
+                day = (slot = this.cachedSlots[i])[3];
+                month = slot[4];
+                year = slot[5];
                 // Id 6 preselects the first filled slot, id 7 the first empty one.
-                if (setSel == -1 && animationId == 6)
+                if (setSel == -1 && targetScreen == 6)
                     setSel = (byte)i;
 
                 // If the last slot is filled and nothing has been chosen, the first slot is
@@ -8154,7 +8097,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
             }
             else
             {
-                if(setSel==-1 && animationId == 7)
+                if(setSel==-1 && targetScreen == 7)
                     setSel=(byte)i;
             }
 
@@ -8164,18 +8107,18 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
             // shown with 5 zero-padded. Status 5 uses strings[44], the others strings[113 +
             // status].
             if(this.cachedSlots[i]!=null)
-                str=strings[42]+" "+(slot[2]+128+1)+": "+gridSize+"/"+difficulty+"/"+(es<10?"0":"")+es+" "+(slot[1]==5? "("+this.strings[44]+")" : "("+this.strings[112+(slot[1]+1)]+")");
+                str=strings[42]+" "+(slot[2]+128+1)+": "+day+"/"+month+"/"+(year<10?"0":"")+year+" "+(slot[1]==5? "("+this.strings[44]+")" : "("+this.strings[112+(slot[1]+1)]+")");
 
             menuItems[i]=str;
         }
 
         // A -1 here is reset to 0 before the list is built.
-        if (cheatItem7 == -1)
-            cheatItem7 = 0;
+        if (helpEighthItem == -1)
+            helpEighthItem = 0;
 
         int size = 5;
-        int buttonHeight = GameScreen.screenHeight - this.buttonImages[0].getHeight() - (this.buttonImage.getHeight() + this.buttonImage.getHeight() * 78 / 100 - 20);
-        int buttonBottom = GameScreen.screenHeight - this.buttonImages[0].getHeight() - buttonHeight / 2;
+        int buttonHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int buttonBottom = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - buttonHeight / 2;
 
         while(true)
         {
@@ -8195,19 +8138,19 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 
     private void showMessageBox()
     {
-        setMessage(subtitleText);
+        setTitle(subtitleText);
 
         String labels[]=new String[]{this.stringTable[0][4], this.stringTable[0][5]};
 
         this.activeMenu.setupList(labels, GameScreen.screenWidth /2, GameScreen.screenHeight / 2, 2, 0, 0, 2, 0, (byte)2, true,false);
-        this.activeMenu.setCenterY(GameScreen.screenHeight-buttonImages[0].getHeight() - this.activeMenu.getListHeight()/2);
+        this.activeMenu.setCenterY(GameScreen.screenHeight-softKeyImages[0].getHeight() - this.activeMenu.getListHeight()/2);
 
         if(this.dialog==null)
             this.dialog=new ThemedTextList(this.canvas, this.font,(byte)1);
 
         // The text box fills the space above the list, with a 14 px gap.
-        int buttonHeight=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - (this.buttonImage.getHeight() + this.bannerImage2.getHeight() * 78 / 100 - 20);
-        int buttonBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - buttonHeight/2;
+        int buttonHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileMiddle.getHeight() * 78 / 100 - 20);
+        int buttonBottom=GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - buttonHeight/2;
         this.dialog.setText(bodyText,GameScreen.screenWidth /2, buttonBottom,GameScreen.screenWidth *88/100, buttonHeight, 1, 2, true);
 
         // Give the text box room for at least three lines
@@ -8215,20 +8158,20 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
         {
             // Minimum height is both frame images plus three text lines of char height + 2.
             int minHeight=this.dialog.topImage.getHeight()+this.dialog.bottomImage.getHeight() + 3 * (BitmapFont.getCharHeight(1)+2);
-            int minBottom=GameScreen.screenHeight-buttonImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - minHeight/2;
+            int minBottom=GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - minHeight/2;
             this.dialog.setText(bodyText,GameScreen.screenWidth /2, minBottom,GameScreen.screenWidth *88/100, minHeight, 1, 2, true);
         }
 
-        if(headerStyle==-1)
+        if(defaultOption==-1)
             activeMenu.setState((byte)0);
         else
-            activeMenu.setState(headerStyle);
+            activeMenu.setState(defaultOption);
 
         // Cleared so the next message box starts on item 0 unless a style is set again.
-        headerStyle=-1;
+        defaultOption=-1;
     }
 
-    private void showConfirmMenu()
+    private void showPlayMenu()
     {
         // This local shadows the static menuItems, which is left unchanged.
         String menuItems[]=new String[]
@@ -8238,11 +8181,11 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                         strings[44],
                 };
 
-        this.setMessage(strings[27]);
+        this.setTitle(strings[27]);
 
         int size = 5;
-        int buttonHeight = GameScreen.screenHeight - this.buttonImages[0].getHeight() - (this.buttonImage.getHeight() + this.buttonImage.getHeight() * 78 / 100 - 20);
-        int buttonBottom = GameScreen.screenHeight - this.buttonImages[0].getHeight() - buttonHeight / 2;
+        int buttonHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int buttonBottom = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - buttonHeight / 2;
 
         while(true)
         {

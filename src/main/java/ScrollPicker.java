@@ -423,19 +423,19 @@ public class ScrollPicker extends ListScreen {
 
   public final void reset() {
     // images are reloaded whenever the theme changes
-    if (this.arrowUpImage == null || this.loadedThemeId != PuzzleScreen.difficulty)
-      this.arrowUpImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.difficulty).append("/arrow_up.png").toString());
-    if (this.arrowDownImage == null || this.loadedThemeId != PuzzleScreen.difficulty)
-      this.arrowDownImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.difficulty).append("/arrow_down.png").toString());
-    if (this.arrowUpHighlightedImage == null || this.loadedThemeId != PuzzleScreen.difficulty)
-      this.arrowUpHighlightedImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.difficulty).append("/arrow_up_highlighted.png").toString());
-    if (this.arrowDownHighlightedImage == null || this.loadedThemeId != PuzzleScreen.difficulty)
-      this.arrowDownHighlightedImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.difficulty).append("/arrow_down_highlighted.png").toString());
+    if (this.arrowUpImage == null || this.loadedThemeId != PuzzleScreen.theme)
+      this.arrowUpImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.theme).append("/arrow_up.png").toString());
+    if (this.arrowDownImage == null || this.loadedThemeId != PuzzleScreen.theme)
+      this.arrowDownImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.theme).append("/arrow_down.png").toString());
+    if (this.arrowUpHighlightedImage == null || this.loadedThemeId != PuzzleScreen.theme)
+      this.arrowUpHighlightedImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.theme).append("/arrow_up_highlighted.png").toString());
+    if (this.arrowDownHighlightedImage == null || this.loadedThemeId != PuzzleScreen.theme)
+      this.arrowDownHighlightedImage = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.theme).append("/arrow_down_highlighted.png").toString());
     if (this.layoutMode == 2) {
-      if (this.gridHorizontalLine == null || this.loadedThemeId != PuzzleScreen.difficulty)
-        this.gridHorizontalLine = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.difficulty).append("/grid/line_horizontal_6x6_bold.png").toString());
-      if (this.gridVerticalLine == null || this.loadedThemeId != PuzzleScreen.difficulty)
-        this.gridVerticalLine = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.difficulty).append("/grid/line_vertical_6x6_normal.png").toString());
+      if (this.gridHorizontalLine == null || this.loadedThemeId != PuzzleScreen.theme)
+        this.gridHorizontalLine = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.theme).append("/grid/line_horizontal_6x6_bold.png").toString());
+      if (this.gridVerticalLine == null || this.loadedThemeId != PuzzleScreen.theme)
+        this.gridVerticalLine = GameScreen.loadImage(new StringBuffer("/Theme_").append(PuzzleScreen.theme).append("/grid/line_vertical_6x6_normal.png").toString());
       // The cell is as tall as the horizontal line image is wide, but never shorter than a text
       // row.
       if (this.gridHorizontalLine != null) {
@@ -454,7 +454,7 @@ public class ScrollPicker extends ListScreen {
       }
     }
     // Recording the theme lets the next reset skip reloading images that are already loaded.
-    this.loadedThemeId = PuzzleScreen.difficulty;
+    this.loadedThemeId = PuzzleScreen.theme;
   }
 
   public final void keyPressed(int key) {

@@ -170,47 +170,47 @@ public class ThemedTextList extends GameScene
     // Load the frame images for the current theme (if not loaded yet or the theme changed)
     public final void reset()
     {
-        if (topImage == null || themeIndex != PuzzleScreen.difficulty)
+        if (topImage == null || themeIndex != PuzzleScreen.theme)
         {
-            topImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.difficulty + "/top.png");
+            topImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.theme + "/top.png");
         }
         
-        if (bottomImage == null || themeIndex != PuzzleScreen.difficulty)
+        if (bottomImage == null || themeIndex != PuzzleScreen.theme)
         {
-            bottomImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.difficulty + "/bottom.png");
+            bottomImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.theme + "/bottom.png");
         }
         
-        if (leftImage == null || themeIndex != PuzzleScreen.difficulty)
+        if (leftImage == null || themeIndex != PuzzleScreen.theme)
         {
-            leftImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.difficulty + "/left.png");
+            leftImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.theme + "/left.png");
         }
         
-        if (rightImage == null || themeIndex != PuzzleScreen.difficulty)
+        if (rightImage == null || themeIndex != PuzzleScreen.theme)
         {
-            rightImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.difficulty + "/right.png");
+            rightImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.theme + "/right.png");
         }
         
-        if (topLeftCornerImage == null || themeIndex != PuzzleScreen.difficulty)
+        if (topLeftCornerImage == null || themeIndex != PuzzleScreen.theme)
         {
-            topLeftCornerImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.difficulty + "/corner01.png");
+            topLeftCornerImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.theme + "/corner01.png");
         }
         
-        if (topRightCornerImage == null || themeIndex != PuzzleScreen.difficulty)
+        if (topRightCornerImage == null || themeIndex != PuzzleScreen.theme)
         {
-            topRightCornerImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.difficulty + "/corner02.png");
+            topRightCornerImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.theme + "/corner02.png");
         }
         
-        if (bottomRightCornerImage == null || themeIndex != PuzzleScreen.difficulty)
+        if (bottomRightCornerImage == null || themeIndex != PuzzleScreen.theme)
         {
-            bottomRightCornerImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.difficulty + "/corner03.png");
+            bottomRightCornerImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.theme + "/corner03.png");
         }
         
-        if (bottomLeftCornerImage == null || themeIndex != PuzzleScreen.difficulty)
+        if (bottomLeftCornerImage == null || themeIndex != PuzzleScreen.theme)
         {
-            bottomLeftCornerImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.difficulty + "/corner04.png");
+            bottomLeftCornerImage = GameScreen.loadImage("/Theme_" + PuzzleScreen.theme + "/corner04.png");
         }
         
-        themeIndex = PuzzleScreen.difficulty;
+        themeIndex = PuzzleScreen.theme;
     }
     
     // Render the frame and its contents

@@ -31,14 +31,14 @@ public class AcademyTest {
 	@Test
 	public void newPlayerTakesTheFirstCourseToTheNextRank() throws Exception {
 		p.start().toMainMenu().key(FIRE).until(16).key(DOWN).frames(1).key(DOWN).frames(1).key(FIRE).until(14);
-		assertEquals(22, num("animationSpeed")); // the tutorial offer, from the intro's place
+		assertEquals(22, num("originScreen")); // the tutorial offer, from the intro's place
 		p.key(DOWN).frames(1).key(FIRE).until(22);
 		assertTrue(shows(p.paint(), PHOTO01));
 		p.key(FIRE).until(23);
 		assertArrayEquals(new byte[] { 0, 1, 1, 1 }, disabled()); // courses above rank NOVICE
 		p.key(FIRE).until(24);
 		for (int entry = 0; entry < 4; entry++) {
-			assertEquals(entry, num("firstLockedIndex"));
+			assertEquals(entry, num("selectedEntry"));
 			p.key(FIRE).frames(1);
 			assertEquals(1, num("mode")); // the entry's intro text
 			p.key(FIRE).until(5);
@@ -56,7 +56,7 @@ public class AcademyTest {
 		assertArrayEquals(new byte[] { 0, 0, 1, 1 }, disabled());
 		assertEquals(1, selected());
 		p.key(FIRE).until(24);
-		assertEquals(4, num("cursorPos"));
+		assertEquals(4, num("academyEntry"));
 
 		// the rank opens Apprentice puzzles 11-50 in the free-play picker, not Amateur ones
 		p.key(SOFT_RIGHT).until(23).key(SOFT_RIGHT).until(16).key(FIRE).until(17).key(FIRE).until(20);
@@ -69,18 +69,18 @@ public class AcademyTest {
 	public void entriesOpenOneAfterAnotherAndKeepTheirBestTime() throws Exception {
 		toCourse(0);
 		p.key(DOWN).frames(1);
-		assertEquals(0, num("firstLockedIndex")); // lesson 2 is locked
+		assertEquals(0, num("selectedEntry")); // lesson 2 is locked
 		p.key(FIRE).frames(1).key(FIRE).until(5);
 		solve(65000L);
 		p.until(15).key(FIRE).until(24);
 		byte[] time = (byte[]) Phone.invoke(p.gameClass("com.synorex.midp.GameScreen"), "readRecord", 4, 0);
 		assertArrayEquals(new byte[] { 0, 1, 5 }, Arrays.copyOfRange(time, 150, 153)); // 0:01:05 at 50+0
-		assertEquals(1, num("highlightLimit"));
-		assertEquals(1, num("firstLockedIndex"));
+		assertEquals(1, num("lastOpenEntry"));
+		assertEquals(1, num("selectedEntry"));
 		p.key(DOWN).frames(1);
-		assertEquals(0, num("firstLockedIndex")); // wraps before the locked lesson 3
+		assertEquals(0, num("selectedEntry")); // wraps before the locked lesson 3
 		p.key(UP).frames(1);
-		assertEquals(1, num("firstLockedIndex"));
+		assertEquals(1, num("selectedEntry"));
 		assertEquals(COMPLETED, rowIcon(0));
 		assertEquals(TO_DO, rowIcon(2));
 	}
@@ -89,7 +89,7 @@ public class AcademyTest {
 	public void aCourseBelowTheRankRaisesItNoMoreAndTheRankIsKept() throws Exception {
 		seed(1, 0, 4);
 		toCourse(0);
-		assertEquals(3, num("highlightLimit"));
+		assertEquals(3, num("lastOpenEntry"));
 		p.key(FIRE).frames(1).key(FIRE).until(5);
 		solve();
 		p.until(15).key(FIRE).until(24);
@@ -100,7 +100,7 @@ public class AcademyTest {
 	public void theFourthRankOpensGeniusAndEndsAtTheMainMenu() throws Exception {
 		seed(3, 3, 3);
 		toCourse(3);
-		assertEquals(3, num("firstLockedIndex")); // the exam
+		assertEquals(3, num("selectedEntry")); // the exam
 		p.key(FIRE).frames(1).key(FIRE).until(5);
 		solve();
 		p.until(15).key(FIRE).until(25).key(FIRE).until(26).key(FIRE).frames(1).key(DOWN).frames(1).key(FIRE).until(4);
@@ -110,7 +110,7 @@ public class AcademyTest {
 		while (selected() != 4)
 			p.key(DOWN).frames(1);
 		p.key(FIRE).until(20);
-		assertEquals(4, num("difficulty2"));
+		assertEquals(4, num("difficulty"));
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class AcademyTest {
 		seed(0, 0, 3);
 		toCourse(0);
 		p.key(FIRE).frames(1).key(FIRE).until(5);
-		Phone.set(p.handler(), "currentPuzzle", (byte) 0);
+		Phone.set(p.handler(), "currentSlot", (byte) 0);
 		Phone.invoke(p.handler(), "saveRecord", (byte) 2); // what picking slot 1 on the save screen does
 		p.restart().toMainMenu().key(DOWN).frames(1).key(FIRE).until(6).key(FIRE).until(5);
 		solve();
@@ -191,7 +191,7 @@ public class AcademyTest {
 	}
 
 	private int rowIcon(int row) {
-		int entryHeight = 32 - 32 * 12 / 100, arrow = ((Image) p.game("arrow")).getHeight();
+		int entryHeight = 32 - 32 * 12 / 100, arrow = ((Image) p.game("arrowDown")).getHeight();
 		return pixel(p.paint(), num("listX") + 2, num("listY") + row * (entryHeight + arrow) + num("listGap") + 2);
 	}
 

@@ -67,9 +67,9 @@ public class FreePlayTest {
 	@Test
 	public void pickerRowsEndAboveTheSoftKeysUnderABannerTallerThanTheTopTile() throws Exception {
 		toPicker(APPRENTICE);
-		Phone.set(p.handler(), "bannerImage2", Image.createImage(40, 60));
+		Phone.set(p.handler(), "backgroundTileMiddle", Image.createImage(40, 60));
 		Phone.set(p.handler(), "initState", (byte) 5);
-		Phone.invoke(p.handler(), "loadGridLayout", true);
+		Phone.invoke(p.handler(), "loadPuzzlePicker", true);
 		int bottom = num("gridY") + num("rowCount") * (32 + num("gapY")) - num("gapY");
 		assertTrue(bottom + " overlaps the soft keys", bottom <= 320 - 20);
 	}
@@ -129,7 +129,7 @@ public class FreePlayTest {
 		setRank(4);
 		p.restart().toMainMenu();
 		toPicker(GENIUS);
-		assertEquals(GENIUS, num("difficulty2"));
+		assertEquals(GENIUS, num("difficulty"));
 		assertEquals(0xD8CDBE, pixel(p.paint(), icon(10)));
 	}
 
@@ -140,7 +140,7 @@ public class FreePlayTest {
 		int n = entry[0] & 15, cages = entry[1];
 		assertEquals(5, num("gridSize"));
 		assertEquals(0, entry[0] >> 4);
-		assertEquals(false, p.game("answered"));
+		assertEquals(false, p.game("showOperators"));
 		short[][][] cellData = (short[][][]) p.game("cellData");
 		assertEquals(cages, cellData.length);
 		byte[] solution = new byte[n * n];
@@ -161,7 +161,7 @@ public class FreePlayTest {
 		String[] strings = (String[]) p.game("strings");
 		String ops = "";
 		for (int op = 0; op < 4; op++) ops += used[op] ? strings[154 + op] : "";
-		assertEquals(ops, p.game("hintText"));
+		assertEquals(ops, p.game("operatorsText"));
 		p.frames(1);
 		long played = (Long) p.game("accumulatedTime");
 		play(5000);
@@ -198,13 +198,13 @@ public class FreePlayTest {
 		openPuzzle(AMATEUR, 0);
 		p.key('3').frames(1).key('5').frames(1); // 5 is past a 4x4 grid's numbers
 		assertEquals(3, board(0, 0));
-		assertEquals(1, num("currentLevel"));
+		assertEquals(1, num("historyIndex"));
 		p.key(RIGHT).frames(1).key(FIRE).frames(1);
 		assertEquals(true, p.game("toolbarActive"));
 		p.key(RIGHT).frames(1).key(RIGHT).frames(1).key(FIRE).frames(1);
 		assertEquals(2, board(1, 0));
 		assertEquals(false, p.game("toolbarActive"));
-		assertEquals(2, num("currentLevel"));
+		assertEquals(2, num("historyIndex"));
 		// UP leaves the bar of a portrait screen without entering anything
 		p.key(FIRE).frames(1).key(RIGHT).frames(1).key(UP).frames(1);
 		assertEquals(false, p.game("toolbarActive"));
@@ -213,7 +213,7 @@ public class FreePlayTest {
 		hold(at[0], at[1]);
 		hold(four[0], four[1]);
 		assertEquals(4, board(2, 0));
-		assertEquals(3, num("currentLevel"));
+		assertEquals(3, num("historyIndex"));
 		assertArrayEquals((byte[]) Phone.invoke(p.handler(), "packBoard"), ((byte[][]) p.game("history"))[3]);
 	}
 
@@ -224,14 +224,14 @@ public class FreePlayTest {
 		assertEquals(1, num("inputMode"));
 		p.key('2').frames(1).key('4').frames(1);
 		assertEquals(0, board(0, 0)); // a mark takes the value away
-		assertEquals(0b1010, marks("cornerMarks"));
+		assertEquals(0b1010, marks("candidateMarks"));
 		p.key('2').frames(1);
-		assertEquals(0b1000, marks("cornerMarks"));
+		assertEquals(0b1000, marks("candidateMarks"));
 		assertEquals(0xC9C2B8, pixel(p.paint(), button(2)));
 		assertEquals(0x8CCB86, pixel(p.paint(), button(4)));
 		p.key('*').frames(1).key('4').frames(1).key('1').frames(1);
-		assertEquals(0, marks("cornerMarks"));
-		assertEquals(0b1001, marks("centerMarks"));
+		assertEquals(0, marks("candidateMarks"));
+		assertEquals(0b1001, marks("excludedMarks"));
 		assertEquals(0xE39A8E, pixel(p.paint(), button(4)));
 		p.key('*').frames(1);
 		assertEquals(0, num("inputMode"));
@@ -242,7 +242,7 @@ public class FreePlayTest {
 		hold(mode[0], mode[1]);
 		assertEquals(2, num("inputMode"));
 		p.key('1').frames(1);
-		assertEquals(0b1000, marks("centerMarks"));
+		assertEquals(0b1000, marks("excludedMarks"));
 	}
 
 	@Test
@@ -253,10 +253,10 @@ public class FreePlayTest {
 		assertEquals(3, board(0, 0));
 		p.key('#').frames(1);
 		assertEquals(0, board(0, 0));
-		assertEquals(1, marks("cornerMarks"));
-		assertEquals(2, marks("centerMarks"));
+		assertEquals(1, marks("candidateMarks"));
+		assertEquals(2, marks("excludedMarks"));
 		p.key('#').frames(1);
-		assertEquals(0, marks("cornerMarks") + marks("centerMarks"));
+		assertEquals(0, marks("candidateMarks") + marks("excludedMarks"));
 		// the bar's last entry (LEFT from the first wraps to it) and the erase button
 		p.key('3').frames(1).key(FIRE).frames(1).key(LEFT).frames(1).key(FIRE).frames(1);
 		assertEquals(0, board(0, 0));
@@ -312,7 +312,7 @@ public class FreePlayTest {
 		openPuzzle(AMATEUR, 0);
 		long taken = solveIn(75_000);
 		assertTrue(taken >= 75_000);
-		assertEquals(0xD4AF37, pixel(p.paint(), new int[] { 240 * 74 / 100, num("recordPanelY") + 20 }));
+		assertEquals(0xD4AF37, pixel(p.paint(), new int[] { 240 * 74 / 100, num("smallMedalY") + 20 }));
 		p.key(FIRE).until(20);
 		assertEquals(1, num("currentIndex"));
 		assertCompleted(0, taken);
@@ -357,10 +357,10 @@ public class FreePlayTest {
 			}
 			hold(value[0], value[1]);
 		}
-		assertEquals(1 << solution[0] - 1, ((byte[]) p.game("cornerMarks"))[0]);
+		assertEquals(1 << solution[0] - 1, ((byte[]) p.game("candidateMarks"))[0]);
 		p.until(15);
 		p.tap(20, 310).until(20); // the left soft key
-		assertEquals(PROFESSIONAL, num("difficulty2"));
+		assertEquals(PROFESSIONAL, num("difficulty"));
 		assertEquals(0x74B06A, pixel(p.paint(), icon(0)));
 	}
 
@@ -389,7 +389,7 @@ public class FreePlayTest {
 		long s = ms / 1000;
 		assertArrayEquals(new byte[] { (byte) (s / 3600), (byte) (s / 60 % 60), (byte) (s % 60) },
 				new byte[] { times[3 * puzzle], times[3 * puzzle + 1], times[3 * puzzle + 2] });
-		assertEquals(1, ((byte[]) p.game("cellFlags"))[puzzle / 8] >> puzzle % 8 & 1);
+		assertEquals(1, ((byte[]) p.game("completedBits"))[puzzle / 8] >> puzzle % 8 & 1);
 	}
 
 	private void openPuzzle(int difficulty, int puzzle) throws Exception {
@@ -439,7 +439,7 @@ public class FreePlayTest {
 	/** Centre of the number bar's button k: 0 input mode, 1..N numbers, N+1 erase. */
 	private int[] button(int k) {
 		int step = 28 - 3;
-		return new int[] { 120 - num("buttonSpacing") / 2 + k * step + step / 2, 320 - 20 - step / 2 };
+		return new int[] { 120 - num("toolbarWidth") / 2 + k * step + step / 2, 320 - 20 - step / 2 };
 	}
 
 	private int num(String field) {

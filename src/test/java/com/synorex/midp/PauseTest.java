@@ -92,7 +92,7 @@ public class PauseTest {
 		for (int v = 1; v <= 3; v++)
 			enter(v - 1, 1, v); // moves 4-6
 		enter(0, 2, 1); // move 7
-		assertEquals(5, ((Number) p.game("currentLevel")).intValue());
+		assertEquals(5, ((Number) p.game("historyIndex")).intValue());
 		for (int i = 0; i < 5; i++) {
 			pause();
 			assertDisabled(false, UNDO);
@@ -111,7 +111,7 @@ public class PauseTest {
 		pick(HINT).until(28);
 		p.key(FIRE).frames(1);
 		assertEquals(5, p.screen());
-		int cell = ((Number) p.game("chosenCell")).intValue();
+		int cell = ((Number) p.game("hintCell")).intValue();
 		Set<Integer> shown = new HashSet<Integer>();
 		for (int i = 0; i < 12; i++) {
 			p.frames(1);
@@ -132,14 +132,14 @@ public class PauseTest {
 		enter(1, 0, 3); // right
 		checkErrors();
 		assertEquals(2, hintsLeft());
-		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 }, (byte[]) p.game("candidateCells"));
+		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 }, (byte[]) p.game("hintCells"));
 		assertBoard(1, 3, 0, 0, 0, 0, 0, 0, 0); // still shown, blinking red
 		endHint();
 		assertBoard(0, 3, 0, 0, 0, 0, 0, 0, 0);
 		assertCursor(1, 0);
 		checkErrors(); // nothing wrong now: no hint is used
 		assertEquals(5, p.screen());
-		assertFalse((Boolean) p.game("animating"));
+		assertFalse((Boolean) p.game("hintActive"));
 		assertEquals(2, hintsLeft());
 	}
 
@@ -151,11 +151,11 @@ public class PauseTest {
 				enter(i % 3, i / 3, SOLUTION[i]);
 		enter(1, 1, 3); // cell 4 wrong, cell 2 (its own cage) empty
 		reveal();
-		assertEquals(4, ((Number) p.game("chosenCell")).intValue());
+		assertEquals(4, ((Number) p.game("hintCell")).intValue());
 		endHint();
 		assertEquals(2, cell(4));
 		reveal();
-		assertEquals(2, ((Number) p.game("chosenCell")).intValue());
+		assertEquals(2, ((Number) p.game("hintCell")).intValue());
 		endHint();
 		assertBoard(SOLUTION);
 		assertEquals(1, hintsLeft());
@@ -194,8 +194,8 @@ public class PauseTest {
 		assertFalse(numberBar());
 		assertBoard(0, 0, 0, 0, 0, 0, 0, 0, 0);
 		assertCursor(0, 0);
-		assertArrayEquals(new byte[9], (byte[]) p.game("cornerMarks"));
-		assertEquals(0, ((Number) p.game("currentLevel")).intValue());
+		assertArrayEquals(new byte[9], (byte[]) p.game("candidateMarks"));
+		assertEquals(0, ((Number) p.game("historyIndex")).intValue());
 		assertNull(((byte[][]) p.game("history"))[1]);
 		assertTrue(clock() < 1000L);
 		assertEquals(3, hintsLeft());
@@ -209,7 +209,7 @@ public class PauseTest {
 		int top = headerPixel();
 		pick(SOUND).frames(1);
 		assertEquals(21, p.screen());
-		assertEquals(0, ((Number) p.game("musicState")).intValue());
+		assertEquals(0, ((Number) p.game("soundSetting")).intValue());
 		assertEquals(strings[35] + " " + strings[34], item(SOUND));
 		p.key(RIGHT).frames(1).key(LEFT).frames(1); // on, then off again
 		assertEquals(strings[35] + " " + strings[34], item(SOUND));
@@ -220,7 +220,7 @@ public class PauseTest {
 		p.key(SOFT_RIGHT).frames(1);
 		assertEquals(5, p.screen());
 		p.restart(); // the stored settings, read at start
-		assertEquals(0, ((Number) p.game("musicState")).intValue());
+		assertEquals(0, ((Number) p.game("soundSetting")).intValue());
 		assertEquals(1, theme());
 	}
 
@@ -340,9 +340,9 @@ public class PauseTest {
 
 	/** Lets the hint's 3 seconds pass. */
 	private void endHint() throws Exception {
-		Phone.set(p.handler(), "hintTime", System.currentTimeMillis() - 3001L);
+		Phone.set(p.handler(), "hintStartTime", System.currentTimeMillis() - 3001L);
 		p.frames(1);
-		assertFalse((Boolean) p.game("animating"));
+		assertFalse((Boolean) p.game("hintActive"));
 		assertFalse(numberBar());
 	}
 
@@ -397,7 +397,7 @@ public class PauseTest {
 	}
 
 	private int hintsLeft() {
-		return ((Number) p.game("attempts")).intValue();
+		return ((Number) p.game("hintsLeft")).intValue();
 	}
 
 	private long clock() {
@@ -405,7 +405,7 @@ public class PauseTest {
 	}
 
 	private int theme() throws Exception {
-		return ((Number) Phone.get(p.gameClass("PuzzleScreen"), "difficulty")).intValue();
+		return ((Number) Phone.get(p.gameClass("PuzzleScreen"), "theme")).intValue();
 	}
 
 	private int headerPixel() {
@@ -415,7 +415,7 @@ public class PauseTest {
 	}
 
 	private int music() throws Exception {
-		Player player = ((Player[]) Phone.get(p.game("controller"), "players"))[0];
+		Player player = ((Player[]) Phone.get(p.game("soundPlayer"), "players"))[0];
 		return player == null ? Player.UNREALIZED : player.getState();
 	}
 

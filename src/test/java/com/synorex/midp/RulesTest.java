@@ -32,8 +32,8 @@ public class RulesTest {
 	@Test
 	public void eachKeySetsItsOwnFlagWhichIsReadOnce() throws Exception {
 		p.start();
-		String[] names = { "keyLeft", "keyRight", "keyLeft2", "keyDown", "keyFire", "keyStar", "keyCancel",
-				"keyAction", "keyBack2", "keyBack", "key0", "key1", "key2", "key3", "key4", "key5", "key6", "key7",
+		String[] names = { "keyLeft", "keyRight", "keyUp", "keyDown", "keyFire", "keyStar", "keyPound",
+				"keySoftLeft", "keyBack", "keyClear", "key0", "key1", "key2", "key3", "key4", "key5", "key6", "key7",
 				"key8", "key9" };
 		int all = 0;
 		for (String name : names) {
@@ -47,28 +47,28 @@ public class RulesTest {
 			assertEquals(mask("key" + d), numberKeys[d]);
 
 		// code pressed, flag set, key code the menus then see (UP 1 and DOWN 6 move a list)
-		Object[][] presses = { { Phone.UP, "keyLeft2", 1 }, { Phone.DOWN, "keyDown", 6 }, { Phone.LEFT, "keyLeft", 2 },
-				{ Phone.RIGHT, "keyRight", 5 }, { Phone.FIRE, "keyFire", -5 }, { Phone.SOFT_LEFT, "keyAction", -6 },
-				{ Phone.SOFT_RIGHT, "keyBack2", -7 }, { -8, "keyBack", -8 }, { (int) '*', "keyStar", 42 },
-				{ (int) '#', "keyCancel", 35 }, { (int) '2', "key2", 50 }, { (int) '4', "key4", 52 },
+		Object[][] presses = { { Phone.UP, "keyUp", 1 }, { Phone.DOWN, "keyDown", 6 }, { Phone.LEFT, "keyLeft", 2 },
+				{ Phone.RIGHT, "keyRight", 5 }, { Phone.FIRE, "keyFire", -5 }, { Phone.SOFT_LEFT, "keySoftLeft", -6 },
+				{ Phone.SOFT_RIGHT, "keyBack", -7 }, { -8, "keyClear", -8 }, { (int) '*', "keyStar", 42 },
+				{ (int) '#', "keyPound", 35 }, { (int) '2', "key2", 50 }, { (int) '4', "key4", 52 },
 				{ (int) '6', "key6", 54 }, { (int) '8', "key8", 56 }, { (int) '0', "key0", 48 } };
 		for (Object[] press : presses) {
 			p.key((Integer) press[0]);
 			int m = mask((String) press[1]);
 			assertEquals("digits are never directions: " + press[1], m, p.game("pressedKeys"));
-			assertEquals(press[2], p.game("elapsedTime"));
+			assertEquals(press[2], p.game("lastKeyCode"));
 			assertTrue(consume(m));
 			assertFalse(consume(m));
 		}
 
 		// reading the right soft key also takes the clear key, except on the subscription screens
 		p.key(-8);
-		assertTrue(consume(mask("keyBack2")));
+		assertTrue(consume(mask("keyBack")));
 		assertEquals(0, p.game("pressedKeys"));
 		Phone.set(p.gameClass("PuzzleScreen"), "screenState", (byte) 48);
 		p.key(-8);
-		assertFalse(consume(mask("keyBack2")));
-		assertTrue(consume(mask("keyBack")));
+		assertFalse(consume(mask("keyBack")));
+		assertTrue(consume(mask("keyClear")));
 	}
 
 	@Test

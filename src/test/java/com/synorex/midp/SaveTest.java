@@ -57,7 +57,7 @@ public class SaveTest {
 		p.key('6').frames(3).key(Phone.DOWN).frames(3).key('*').frames(3).key('*').frames(3).key('5').frames(3);
 		played(3 * 60 * 60 + 59 * 60 + 58);
 		save(1);
-		byte[] corner = (byte[]) p.game("cornerMarks"), center = (byte[]) p.game("centerMarks");
+		byte[] corner = (byte[]) p.game("candidateMarks"), center = (byte[]) p.game("excludedMarks");
 
 		p.restart().toMainMenu();
 		p.key(Phone.DOWN).frames(3).key(Phone.FIRE).until(6);
@@ -71,14 +71,14 @@ public class SaveTest {
 		choose(0);
 		p.until(5);
 		assertBoard(0, 2, 3, 62 * 60 + 3);
-		assertEquals(1 << 0 | 1 << 1, ((byte[]) p.game("cornerMarks"))[1]); // marks 1 and 2
+		assertEquals(1 << 0 | 1 << 1, ((byte[]) p.game("candidateMarks"))[1]); // marks 1 and 2
 		exitToMainMenu();
 		p.key(Phone.FIRE).until(6); // the cursor stayed on CONTINUE
 		choose(1);
 		p.until(5);
 		assertBoard(3, 0, 6, 3 * 60 * 60 + 59 * 60 + 58);
-		assertArrayEquals(corner, (byte[]) p.game("cornerMarks"));
-		assertArrayEquals(center, (byte[]) p.game("centerMarks"));
+		assertArrayEquals(corner, (byte[]) p.game("candidateMarks"));
+		assertArrayEquals(center, (byte[]) p.game("excludedMarks"));
 		assertEquals(1 << 4, center[6]); // mark 5
 	}
 
@@ -104,11 +104,11 @@ public class SaveTest {
 
 		picker(0);
 		Image shown = p.paint();
-		int x = (Integer) p.game("gridX") + 2, y = (Integer) p.game("gridY") + 2, step = ((Image) p.game("cellEmpty")).getWidth() + (Integer) p.game("gapX");
+		int x = (Integer) p.game("gridX") + 2, y = (Integer) p.game("gridY") + 2, step = ((Image) p.game("completedPuzzleIcon")).getWidth() + (Integer) p.game("gapX");
 		assertEquals("puzzle 2 in progress", 0xE6C45A, pixel(shown, x + step, y));
 		assertEquals("puzzle 3 to do", 0xD8CDBE, pixel(shown, x + 2 * step, y));
 		p.key(Phone.RIGHT).frames(2).key(Phone.FIRE).until(5);
-		assertEquals(2, ((Number) p.game("currentPuzzle")).intValue());
+		assertEquals(2, ((Number) p.game("currentSlot")).intValue());
 		assertEquals(2, ((byte[][]) p.game("board"))[0][0]);
 		assertEquals(300, (Long) p.game("accumulatedTime") / 1000);
 	}

@@ -33,7 +33,7 @@ public class SettingsTest {
 		settings();
 		assertEquals("leaving the menu stops its track", -1, track());
 		p.key(Phone.FIRE).frames(3);
-		assertEquals(0, ((Number) p.game("musicState")).intValue());
+		assertEquals(0, ((Number) p.game("soundSetting")).intValue());
 		assertEquals(strings()[35] + " " + strings()[34], items()[SOUND]);
 		assertEquals(-1, track());
 		pick(BACK).until(4).frames(3);
@@ -43,7 +43,7 @@ public class SettingsTest {
 		assertEquals(strings()[35] + " " + strings()[33], items()[SOUND]);
 		assertEquals("switching sound on plays track 6", 6, track());
 		p.key(Phone.LEFT).frames(1).key(Phone.LEFT).frames(1);
-		assertEquals(1, ((Number) p.game("musicState")).intValue());
+		assertEquals(1, ((Number) p.game("soundSetting")).intValue());
 		p.key(Phone.SOFT_RIGHT).until(4).frames(1);
 		assertEquals(0, track());
 		p.hide().frames(1);
@@ -69,7 +69,7 @@ public class SettingsTest {
 
 		p.restart();
 		assertEquals(1, theme());
-		assertEquals("sound setting loaded", 0, ((Number) p.game("musicState")).intValue());
+		assertEquals("sound setting loaded", 0, ((Number) p.game("soundSetting")).intValue());
 		p.toMainMenu().frames(1);
 		assertEquals(1, track());
 		assertEquals("fonts of theme 1 as after the switch", width[1], textWidth());
@@ -100,13 +100,13 @@ public class SettingsTest {
 			p.key(Phone.DOWN).frames(1);
 		}
 		p.until(15).key(Phone.FIRE).until(20);
-		assertEquals("puzzle 1 solved", 1, ((byte[]) p.game("cellFlags"))[0]);
+		assertEquals("puzzle 1 solved", 1, ((byte[]) p.game("completedBits"))[0]);
 		assertEquals("best time 0:01:05", Arrays.toString(new byte[] { 0, 1, 5 }),
 				Arrays.toString(Arrays.copyOf((byte[]) p.game("bestTimes"), 3)));
 		p.key(Phone.FIRE).until(5).key('1').frames(1).key(Phone.SOFT_RIGHT).until(21);
 		pick(5).until(7).key(Phone.FIRE).until(21);
 		pick(9).until(14).key(Phone.FIRE).until(4);
-		assertTrue("a save: continue shown", (Boolean) p.game("extraAllowed"));
+		assertTrue("a save: continue shown", (Boolean) p.game("saveAvailable"));
 
 		settings();
 		pick(RESET).until(14);
@@ -116,21 +116,21 @@ public class SettingsTest {
 		pick(RESET).until(14).key(Phone.UP).frames(6).key(Phone.FIRE).until(9);
 		assertNull(savedSlot());
 		p.key(Phone.SOFT_RIGHT).until(4);
-		assertFalse("save gone", (Boolean) p.game("extraAllowed"));
+		assertFalse("save gone", (Boolean) p.game("saveAvailable"));
 
 		p.restart().toMainMenu();
-		assertFalse((Boolean) p.game("extraAllowed"));
+		assertFalse((Boolean) p.game("saveAvailable"));
 		p.key(Phone.FIRE).until(16).key(Phone.FIRE).until(14); // the tutorial offer again
 		p.key(Phone.DOWN).frames(6).key(Phone.FIRE).until(17).key(Phone.FIRE).until(20);
 		assertEquals("cursor on puzzle 1 again", 0, ((Number) p.game("currentIndex")).intValue());
-		assertEquals(0, ((byte[]) p.game("cellFlags"))[0]);
+		assertEquals(0, ((byte[]) p.game("completedBits"))[0]);
 		assertArrayEquals(new byte[3], Arrays.copyOf((byte[]) p.game("bestTimes"), 3));
 	}
 
 	@Test
 	public void soundPlayerServesOneRequestPerFrame() throws Exception {
 		p.start().toMainMenu();
-		Object sound = p.game("controller");
+		Object sound = p.game("soundPlayer");
 		assertEquals(0, track());
 		Phone.invoke(sound, "play", (byte) 6);
 		Phone.invoke(sound, "update");
@@ -152,7 +152,7 @@ public class SettingsTest {
 
 	/** The track the game's player is playing, -1 when none is started. */
 	private int track() throws Exception {
-		Object sound = p.game("controller");
+		Object sound = p.game("soundPlayer");
 		Object player = ((Object[]) Phone.get(sound, "players"))[0];
 		boolean started = player != null && ((Number) Phone.invoke(player, "getState")).intValue() == 400;
 		return started ? ((byte[]) Phone.get(sound, "activeSound"))[0] : -1;
@@ -167,7 +167,7 @@ public class SettingsTest {
 	}
 
 	private int theme() throws Exception {
-		return ((Number) Phone.get(p.gameClass("PuzzleScreen"), "difficulty")).intValue();
+		return ((Number) Phone.get(p.gameClass("PuzzleScreen"), "theme")).intValue();
 	}
 
 	private int textWidth() {

@@ -51,28 +51,28 @@ public class StartTest {
 	/** Opens a screen the way every caller does: target, origin, then the loading state 3. */
 	private void open(int target, int origin) throws Exception {
 		Class<?> ps = p.gameClass("PuzzleScreen");
-		Phone.set(ps, "animationId", (byte) target);
-		Phone.set(ps, "animationSpeed", (byte) origin);
+		Phone.set(ps, "targetScreen", (byte) target);
+		Phone.set(ps, "originScreen", (byte) origin);
 		Phone.invoke(p.handler(), "changeScreen", (byte) 3, false);
 	}
 
 	@Test
 	public void firstRunGoesThroughSoundPromptAndThemePickerASecondRunStraightToTheMenu() throws Exception {
 		p.start().frames(5);
-		assertEquals(p.props.get("MIDlet-Version"), p.game("hintText2"));
+		assertEquals(p.props.get("MIDlet-Version"), p.game("versionText"));
 		int logo = pixel(p.paint(), 120, 144);
 		assertTrue("logo fading in", logo != 0 && (logo >> 16) < 0xc8);
 		p.key(Phone.FIRE).until(14);
-		assertEquals(0, num("animationSpeed"));
+		assertEquals(0, num("originScreen"));
 		Image prompt = p.paint();
 		assertEquals(GREEN_ICON, pixel(prompt, 10, 310));
 		assertEquals(HEADER[0], pixel(prompt, 200, 40));
 		p.key(Phone.FIRE).until(27);
 		p.key(Phone.DOWN).frames(1);
-		assertEquals((byte) 1, ps("difficulty"));
+		assertEquals((byte) 1, ps("theme"));
 		assertEquals("theme 1 art at once", HEADER[1], pixel(p.paint(), 200, 40));
 		p.key(Phone.FIRE).until(4);
-		assertFalse("grid form at 240x320", (Boolean) p.game("gridFits"));
+		assertFalse("grid form at 240x320", (Boolean) p.game("gridTooLarge"));
 		Image menu = p.paint();
 		assertEquals(TITLE, pixel(menu, 120, 5));
 		assertEquals(GREEN_ICON, pixel(menu, 10, 310));
@@ -81,14 +81,14 @@ public class StartTest {
 		p.restart().key(Phone.FIRE).until(14);
 		assertEquals("theme kept", HEADER[1], pixel(p.paint(), 200, 40));
 		p.key(Phone.FIRE).frames(1);
-		assertEquals("no theme picker once KEN_KEN_SETTINGS exists", 4, num("animationId"));
+		assertEquals("no theme picker once KEN_KEN_SETTINGS exists", 4, num("targetScreen"));
 		p.until(4);
 	}
 
 	@Test
 	public void splashSkipsOnTheLeftSoftKeyAndQuitsOnClear() throws Exception {
 		p.start().frames(2).key(Phone.SOFT_LEFT).frames(1);
-		assertEquals(14, num("animationId"));
+		assertEquals(14, num("targetScreen"));
 		p.until(14);
 		p = new Phone();
 		p.start().frames(2).key(-8).frames(1);
@@ -133,7 +133,7 @@ public class StartTest {
 		p.until(10).key(Phone.SOFT_RIGHT).until(4);
 
 		p.tap(230, 310).frames(1);
-		assertEquals(4, num("animationSpeed"));
+		assertEquals(4, num("originScreen"));
 		p.until(14).key(Phone.DOWN).frames(1).key(Phone.FIRE).until(4); // NO
 		assertFalse(p.isDestroyed());
 		press(x + 3 * cell, num("boardY") - cell / 2 + 6 * cell + cell / 2); // QUIT, row 6
@@ -147,13 +147,13 @@ public class StartTest {
 		p.start().toMainMenu();
 		Phone.invoke(p.handler(), "sizeChanged", 320, 240);
 		p.frames(1);
-		assertTrue((Boolean) p.game("gridFits"));
+		assertTrue((Boolean) p.game("gridTooLarge"));
 		Object list = p.game("activeMenu");
 		assertArrayEquals(new String[] { "PLAY", "SETTINGS", "HELP", "ABOUT", "QUIT" }, (String[]) Phone.get(list, "items"));
 		p.tap(160, 178).frames(1); // the QUIT row: select, then confirm
 		assertEquals((byte) 4, Phone.get(list, "selectedIndex"));
 		p.tap(160, 178).frames(1);
-		assertEquals("quit prompt", 14, num("animationId"));
+		assertEquals("quit prompt", 14, num("targetScreen"));
 		p.until(14).key(Phone.SOFT_RIGHT).until(4);
 
 		// a phone too short for the grid from the start
@@ -161,7 +161,7 @@ public class StartTest {
 		p.start();
 		Phone.set(p.gameClass("com.synorex.midp.GameScreen"), "screenHeight", 200);
 		p.toMainMenu().key(Phone.FIRE).frames(1);
-		assertEquals("PLAY opens the play menu", 16, num("animationId"));
+		assertEquals("PLAY opens the play menu", 16, num("targetScreen"));
 	}
 
 	@Test

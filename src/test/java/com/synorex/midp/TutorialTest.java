@@ -24,13 +24,13 @@ public class TutorialTest {
 	@Test
 	public void newPlayerTakesTheOfferedTutorialToItsEnd() throws Exception {
 		p.start().toMainMenu().key(FIRE).until(16).key(FIRE).until(14); // PUZZLES, first visit
-		assertEquals(17, num("animationSpeed"));
+		assertEquals(17, num("originScreen"));
 		p.key(FIRE).until(5); // YES
 		assertEquals(2, num("mode"));
 		assertEquals(119, num("messageId"));
 		p.key(SOFT_RIGHT).until(21);
 		byte[] greyed = (byte[]) Phone.get(p.game("activeMenu"), "disabledItems");
-		assertEquals(1, greyed[num("mainMenuOptionA")] & greyed[num("mainMenuOptionB")]); // clear, save
+		assertEquals(1, greyed[num("pauseClearItem")] & greyed[num("pauseSaveItem")]); // clear, save
 		p.key(SOFT_RIGHT).frames(1);
 		toStep(10);
 		at(0, 2).key('1').frames(2);
@@ -71,7 +71,7 @@ public class TutorialTest {
 		assertEquals(0, cell(0, 2));
 		at(0, 0).key('1').frames(2); // a wrong cell after that still blocks for the full 7 s
 		age(4000);
-		assertEquals(10, num("animationState"));
+		assertEquals(10, num("tutorialHintStep"));
 		age(3000);
 		at(0, 2).key('1').frames(2).key(FIRE).frames(1);
 		assertEquals(12, num("tutorialStep"));
