@@ -29,8 +29,7 @@ import javax.microedition.lcdui.Image;
  * leaves initState at 17. A caller must lower initState before calling, or no case runs. A caller
  * that starts above 1 skips the early cases, including loads that later cases rely on.
  * <p>
- * Paints the board and records screens and builds the menus. activeMenu must be a ListScreen,
- * since every menu builder casts it.
+ * Paints the board and records screens and builds the menus in activeMenu, a ListScreen.
  * <p>
  * Ecran principal du jeu : logo de chargement, menus, grille de selection des niveaux
  * et ecrans de resultats.
@@ -689,8 +688,6 @@ public class PuzzleScreen implements GameHandler {
 
     static
     {
-        new StringBuffer();
-        new Random();
         keyLeft = bit1;
         keyRight = bit2;
         keyUp = bit3;
@@ -1114,7 +1111,7 @@ public class PuzzleScreen implements GameHandler {
 		else if( code == -7) {
 			pressedKeys |= keyBack;
 		}
-		else if( code == 42) {
+		else if( code == Canvas.KEY_STAR) {
 			pressedKeys |= keyStar;
 		}
 		else if( code == Canvas.KEY_NUM0) {
@@ -1146,9 +1143,6 @@ public class PuzzleScreen implements GameHandler {
 		}
 		else if( code == Canvas.KEY_NUM9) {
 			pressedKeys |= key9;
-		}
-		else if( code == Canvas.KEY_STAR) {
-			pressedKeys |= keyStar;
 		}
 		else if( code == Canvas.KEY_POUND) {
 			pressedKeys |= keyPound;
@@ -2776,7 +2770,7 @@ public class PuzzleScreen implements GameHandler {
                         ((h - (BitmapFont.getCharHeight(0) << 1))
                                 - this.logoImage.getHeight())
                                 / 2,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 if (this.font != null) {
                     // The loading text sits one and a half rows above the bottom: 208 - 10 - 5 =
                     // 193.
@@ -2785,7 +2779,7 @@ public class PuzzleScreen implements GameHandler {
                             1);
                     // 0xEEEEEE, a light grey.
                     GameScreen.setColor(graphics, 15658734);
-                    this.font.drawString(graphics, versionText, 0, textY, w, 1, 0);
+                    this.font.drawString(graphics, versionText, 0, textY, w, Graphics.HCENTER, 0);
                 }
                 break;
             case 4:
@@ -2819,7 +2813,7 @@ public class PuzzleScreen implements GameHandler {
                 if (!this.gridTooLarge) {
                     this.paintBoard(graphics);
                     if (this.titleImage != null) {
-                        GameScreen.drawImage(graphics, this.titleImage, GameScreen.screenWidth / 2, 0, 17);
+                        GameScreen.drawImage(graphics, this.titleImage, GameScreen.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                     GameScreen.setColor(graphics, 0);
                     // Each item is indented by cellData[v][2][0] row heights plus the bullet
@@ -2840,7 +2834,7 @@ public class PuzzleScreen implements GameHandler {
                                             - BitmapFont
                                                     .getCharHeight(1)
                                             / 2,
-                                    this.gridPixelSize - this.lineVerticalBold.getWidth(), 1, 0,
+                                    this.gridPixelSize - this.lineVerticalBold.getWidth(), Graphics.HCENTER, 0,
                                     this.animFrame * 2, this.gridPixelSize / 3, 0);
                             // Restores the full-screen clip after the selected item, so no clip
                             // set while drawing it limits the rows that follow.
@@ -2857,13 +2851,13 @@ public class PuzzleScreen implements GameHandler {
                                             / 2,
                                     (this.cellSize * (this.cellData[v].length - 2)
                                             - this.lineVerticalBold.getWidth()),
-                                    1, 0);
+                                    Graphics.HCENTER, 0);
                         }
                     }
                 } else {
                     this.drawBackground(graphics, -20);
                     if (this.titleImage != null) {
-                        GameScreen.drawImage(graphics, this.titleImage, GameScreen.screenWidth / 2, 0, 17);
+                        GameScreen.drawImage(graphics, this.titleImage, GameScreen.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.activeMenu != null) {
                         this.activeMenu.paint(graphics);
@@ -2881,7 +2875,7 @@ public class PuzzleScreen implements GameHandler {
                     // The footer sits 1.5 font rows above the bottom; * 15 / 10 keeps integer
                     // maths, so a 12 pixel font gives 18.
                     this.font.drawString(graphics, this.strings[74], 0, (GameScreen.screenHeight)
-                            - BitmapFont.getCharHeight(1) * 15 / 10, (GameScreen.screenWidth), 1, 1);
+                            - BitmapFont.getCharHeight(1) * 15 / 10, (GameScreen.screenWidth), Graphics.HCENTER, 1);
                 }
                 this.boardY = savedMenuY;
                 break;
@@ -2959,17 +2953,17 @@ public class PuzzleScreen implements GameHandler {
                 this.dialog.paint(graphics);
                 if (this.smallMedalImage != null) {
                     GameScreen.drawImage(graphics, this.smallMedalImage, GameScreen.screenWidth * 74 / 100,
-                            this.smallMedalY, 17);
+                            this.smallMedalY, Graphics.TOP | Graphics.HCENTER);
                 }
                 // Positions below come from smallMedalImage's height and timeBoxImage's size, so
                 // both must be loaded in this state even though only their drawing is guarded.
                 if (this.clockIconImage != null) {
                     GameScreen.drawImage(graphics, this.clockIconImage, GameScreen.screenWidth * 20 / 100,
-                            this.smallMedalY + this.smallMedalImage.getHeight() / 2, 3);
+                            this.smallMedalY + this.smallMedalImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.timeBoxImage != null) {
                     GameScreen.drawImage(graphics, this.timeBoxImage, GameScreen.screenWidth * 43 / 100,
-                            this.smallMedalY + this.smallMedalImage.getHeight() / 2, 3);
+                            this.smallMedalY + this.smallMedalImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 // Hours are neither wrapped at 24 nor padded; 3725000 ms gives "1:02:05".
                 long hours = this.accumulatedTime / 1000L / 60L / 60L;
@@ -2983,7 +2977,7 @@ public class PuzzleScreen implements GameHandler {
                         GameScreen.screenWidth * 43 / 100 - this.timeBoxImage.getWidth() / 2 + 1,
                         this.smallMedalY + this.smallMedalImage.getHeight() / 2 - this.timeBoxImage.getHeight() / 2,
                         this.timeBoxImage.getWidth(), this.timeBoxImage.getHeight(),
-                        1, 1);
+                        Graphics.HCENTER, 1);
                 break;
             case 16:
                 drawBackground(graphics, -20);
@@ -3005,26 +2999,26 @@ public class PuzzleScreen implements GameHandler {
                 int startX = this.gridX;
                 int startY = this.gridY;
                 // 1.5 rows of font 0 plus 5: a 10 pixel font gives 20 - 5 + 5 = 20. The boxes are
-                // anchored top-left (20), and their icons left and vertically centred (6) at the
-                // boxes' mid height.
+                // anchored top-left, and their icons left and vertically centred at the boxes' mid
+                // height.
                 int boxY = (BitmapFont.getCharHeight(0) << 1)
                         - BitmapFont
                                 .getCharHeight(0)
                                 / 2
                         + 5;
                 GameScreen.drawImage(graphics, this.levelBoxImage, (GameScreen.screenWidth) * 28 / 100,
-                        boxY, 20);
+                        boxY, Graphics.TOP | Graphics.LEFT);
                 GameScreen.drawImage(graphics, this.timeBoxImage, GameScreen.screenWidth * 62 / 100, boxY,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 GameScreen.drawImage(graphics, this.puzzleNumberIcon, (((GameScreen.screenWidth) * 17) / 100),
                         (boxY +
                                 this.levelBoxImage.getHeight() / 2),
-                        6);
+                        Graphics.VCENTER | Graphics.LEFT);
                 GameScreen.drawImage(graphics, this.clockIconImage,
                         GameScreen.screenWidth * 51 / 100,
                         (boxY +
                                 this.timeBoxImage.getHeight() / 2),
-                        6);
+                        Graphics.VCENTER | Graphics.LEFT);
                 GameScreen.setColor(graphics, 0);
                 // Shows the level number counted from 1 and padded to three digits: index 6 gives
                 // "007" and 41 gives "042". From 1000 on there is no padding.
@@ -3041,7 +3035,7 @@ public class PuzzleScreen implements GameHandler {
                                 boxY,
                                 this.levelBoxImage.getWidth(),
                                 this.levelBoxImage.getHeight(),
-                                1, 1);
+                                Graphics.HCENTER, 1);
                 // Each level owns three bytes (hours, minutes, seconds) starting at currentIndex
                 // * 3, so level 4 uses bytes 12 to 14. All three at zero means no time is
                 // recorded, and dashes are shown.
@@ -3057,7 +3051,7 @@ public class PuzzleScreen implements GameHandler {
                 this.font.drawStringAligned(graphics, bestTime, GameScreen.screenWidth * 62 / 100, boxY,
                         this.timeBoxImage.getWidth(),
                         this.timeBoxImage.getHeight(),
-                        1,
+                        Graphics.HCENTER,
                         1);
                 // Cells are filled row by row from firstCell and stop at the level count,
                 // so the last row may be partly empty.
@@ -3098,15 +3092,15 @@ public class PuzzleScreen implements GameHandler {
                         GameScreen.drawImage(graphics, image,
                                 startX + (col * (image.getWidth() + this.gapX)), (startY + row * ((image.getHeight() +
                                         this.gapY))),
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                         if (this.cellIndex == this.currentIndex) {
-                            // The cursor is centred on the cell (anchor 3).
+                            // The cursor is centred on the cell.
                             GameScreen.drawImage(graphics, this.selectorImage,
                                     startX + (col * (image.getWidth() + this.gapX)) + image.getWidth() / 2,
                                     startY + (row * ((image.getHeight() +
                                             this.gapY)))
                                             + image.getHeight() / 2,
-                                    3);
+                                    Graphics.VCENTER | Graphics.HCENTER);
                         }
                         this.cellIndex++;
                     }
@@ -3120,7 +3114,7 @@ public class PuzzleScreen implements GameHandler {
                             GameScreen.screenWidth / 2,
                             (this.backgroundTileTop.getHeight()
                                     + (this.backgroundTileMiddle.getHeight() * 78) / 100),
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                 }
                 // Shown while more levels remain than the grid holds. With 60 levels,
                 // firstCell 40 and a 4 by 4 grid, 20 exceeds 16.
@@ -3128,7 +3122,7 @@ public class PuzzleScreen implements GameHandler {
                     GameScreen.drawImage(graphics, this.downArrowTimer > 0 ? this.arrowDownHighlighted : this.arrowDown,
                             GameScreen.screenWidth / 2,
                             GameScreen.screenHeight - this.softKeyImages[0].getHeight(),
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                 }
                 if (mode == 1) {
                     this.dialog.paint(graphics);
@@ -3144,7 +3138,7 @@ public class PuzzleScreen implements GameHandler {
             case 22:
                 drawBackground(graphics, -20);
                 drawTitle(graphics, this.titleText, false);
-                GameScreen.drawImage(graphics, this.firstPhotoImage, GameScreen.screenWidth / 2, this.bottomY, 17);
+                GameScreen.drawImage(graphics, this.firstPhotoImage, GameScreen.screenWidth / 2, this.bottomY, Graphics.TOP | Graphics.HCENTER);
                 this.dialog.paint(graphics);
                 break;
             case 23:
@@ -3153,11 +3147,11 @@ public class PuzzleScreen implements GameHandler {
                 int medalX = GameScreen.screenWidth / 2;
                 int medalY = this.bottomY;
                 if (this.emptyMedalImage != null) {
-                    GameScreen.drawImage(graphics, this.emptyMedalImage, medalX, medalY, 17);
+                    GameScreen.drawImage(graphics, this.emptyMedalImage, medalX, medalY, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.medalImage != null) {
                     // Drawn after the medal and 13 pixels lower, so it overlaps the medal.
-                    GameScreen.drawImage(graphics, this.medalImage, medalX, medalY + 13, 17);
+                    GameScreen.drawImage(graphics, this.medalImage, medalX, medalY + 13, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
@@ -3169,12 +3163,12 @@ public class PuzzleScreen implements GameHandler {
             case 25:
                 drawBackground(graphics, -20);
                 drawTitle(graphics, this.titleText, false);
-                GameScreen.drawImage(graphics, this.secondPhotoImage, GameScreen.screenWidth * 29 / 100, this.bottomY, 17);
+                GameScreen.drawImage(graphics, this.secondPhotoImage, GameScreen.screenWidth * 29 / 100, this.bottomY, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawImage(graphics, this.emptyMedalImage, GameScreen.screenWidth * 71 / 100, this.bottomY,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 if (this.medalImage != null) {
                     GameScreen.drawImage(graphics, this.medalImage, GameScreen.screenWidth * 71 / 100,
-                            this.bottomY + 13, 17);
+                            this.bottomY + 13, Graphics.TOP | Graphics.HCENTER);
                 }
                 this.dialog.paint(graphics);
                 break;
@@ -3222,18 +3216,18 @@ public class PuzzleScreen implements GameHandler {
                 break;
         }
         // Soft keys are drawn last, so they lie over every screen; state 3 never shows them. A
-        // negative softKeys entry leaves that side empty, and anchors 36 and 40 pin the icons
-        // bottom-left and bottom-right with a 2 pixel margin.
+        // negative softKeys entry leaves that side empty, and the icons are pinned bottom-left
+        // and bottom-right with a 2 pixel margin.
         if (this.softKeysVisible) {
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if (screenState != 3) {
                 if (this.softKeys[0] >= 0) {
                     GameScreen.drawImage(graphics, this.softKeyImages[this.softKeys[0]], 2, GameScreen.screenHeight - 2,
-                            36);
+                            Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (this.softKeys[1] >= 0) {
                     GameScreen.drawImage(graphics, this.softKeyImages[this.softKeys[1]],
-                            GameScreen.screenWidth - 2, GameScreen.screenHeight - 2, 40);
+                            GameScreen.screenWidth - 2, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -4382,7 +4376,7 @@ public class PuzzleScreen implements GameHandler {
             return menuCursor;
         // The cage follows elapsed seconds, e.g. 2500 ms gives cage 2.
         if(mode == 2 && highlightingCages)
-            return (byte)(int)(tutorialTimer / 1000L);
+            return (byte)(tutorialTimer / 1000L);
         for(int i = 0; i < cellData.length; i++)
         {
             for(int j = 2; j < cellData[i].length; j++)
@@ -4523,13 +4517,13 @@ public class PuzzleScreen implements GameHandler {
     {
         for(int i = 0; i < gridSize; i++)
         {
-            GameScreen.drawImage(g, lineHorizontalBold, boardX + cellSize * i, boardY, 20);
-            GameScreen.drawImage(g, lineVerticalBold, boardX, boardY + cellSize * i, 20);
+            GameScreen.drawImage(g, lineHorizontalBold, boardX + cellSize * i, boardY, Graphics.TOP | Graphics.LEFT);
+            GameScreen.drawImage(g, lineVerticalBold, boardX, boardY + cellSize * i, Graphics.TOP | Graphics.LEFT);
         }
 
         // In state 4 the grid is one row taller, matching the second gridBackground draw.
         if(screenState == 4)
-            GameScreen.drawImage(g, lineVerticalBold, boardX, boardY + cellSize * gridSize, 20);
+            GameScreen.drawImage(g, lineVerticalBold, boardX, boardY + cellSize * gridSize, Graphics.TOP | Graphics.LEFT);
         // The cage border rules depend on each cage listing its cells in reading order. A right
         // edge is drawn unless the next listed cell lies further right. A lower edge is drawn
         // unless a later cell shares the column.
@@ -4563,21 +4557,17 @@ public class PuzzleScreen implements GameHandler {
 
     private void drawRightEdge(Graphics g, short cell[])
     {
-        int l = boardX;
-        int i1 = boardY;
-        int j1 = l + (cellSize * cell[0] + cellSize);
-        int k1 = i1 + cellSize * cell[1];
-        GameScreen.drawImage(g, lineVerticalBold, j1, k1, 20);
+        int x = boardX + (cellSize * cell[0] + cellSize);
+        int y = boardY + cellSize * cell[1];
+        GameScreen.drawImage(g, lineVerticalBold, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBottomEdge(Graphics g, short cell[])
     {
-        int i = boardX;
-        int j = boardY;
         GameScreen.setColor(g, 0);
-        int l = i + cellSize * cell[0];
-        int i1 = j + (cellSize * cell[1] + cellSize);
-        GameScreen.drawImage(g, lineHorizontalBold, l, i1, 20);
+        int x = boardX + cellSize * cell[0];
+        int y = boardY + (cellSize * cell[1] + cellSize);
+        GameScreen.drawImage(g, lineHorizontalBold, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawClues(Graphics g)
@@ -4586,22 +4576,20 @@ public class PuzzleScreen implements GameHandler {
         if(blinkHidden && animFrame % 8 < 4)
             return;
         GameScreen.setColor(g, 140);
-        int i = boardX;
-        int j = boardY;
-        int k = 0;
+        int padding = 0;
         if(gridSize == 3 || gridSize == 4)
-            k = 2;
+            padding = 2;
         for(int l = 0; l < cellData.length; l++)
         {
             if(screenState == 4 && cellData[l][0][0] == 0)
                 continue;
             short total = cellData[l][0][0];
             byte symbol = (byte)cellData[l][1][0];
-            int i1 = i + cellSize * cellData[l][2][0];
-            int j1 = j + cellSize * cellData[l][2][1];
-            // The operator symbol is appended only when showOperators is set, and only for cages of two or
-            // more cells (length above 3).
-            font.drawString(g, total + (showOperators ? cellData[l].length <= 3 ? "" : strings[154 + symbol] : ""), i1 + lineVerticalBold.getWidth() + 1 + k, (j1 + lineHorizontalBold.getHeight()) + 1 + k, cellSize, 4, 2);
+            int x = boardX + cellSize * cellData[l][2][0];
+            int y = boardY + cellSize * cellData[l][2][1];
+            // The operator symbol is appended only when showOperators is set, and only for cages
+            // of two or more cells (length above 3).
+            font.drawString(g, total + (showOperators ? cellData[l].length <= 3 ? "" : strings[154 + symbol] : ""), x + lineVerticalBold.getWidth() + 1 + padding, (y + lineHorizontalBold.getHeight()) + 1 + padding, cellSize, Graphics.LEFT, 2);
         }
 
     }
@@ -4610,9 +4598,9 @@ public class PuzzleScreen implements GameHandler {
     {
         drawBackground(g, screenState != 4 ? 0 : -20);
         if(gridBackground != null)
-            GameScreen.drawImage(g, gridBackground, boardX + gridPixelSize / 2, boardY + gridPixelSize / 2, 3);
+            GameScreen.drawImage(g, gridBackground, boardX + gridPixelSize / 2, boardY + gridPixelSize / 2, Graphics.VCENTER | Graphics.HCENTER);
         if(gridBackground != null && screenState == 4)
-            GameScreen.drawImage(g, gridBackground, boardX + gridPixelSize / 2, boardY + gridPixelSize / 2 + cellSize, 3);
+            GameScreen.drawImage(g, gridBackground, boardX + gridPixelSize / 2, boardY + gridPixelSize / 2 + cellSize, Graphics.VCENTER | Graphics.HCENTER);
         int i = boardX;
         int j = boardY;
         if(mode == 2 && highlightingLines)
@@ -4693,8 +4681,8 @@ public class PuzzleScreen implements GameHandler {
         {
             for(int l = 0; l < board.length; l++)
             {
-                GameScreen.drawImage(g, lineHorizontalNormal, i, j + 1, 20);
-                GameScreen.drawImage(g, lineVerticalNormal, i + 1, j, 20);
+                GameScreen.drawImage(g, lineHorizontalNormal, i, j + 1, Graphics.TOP | Graphics.LEFT);
+                GameScreen.drawImage(g, lineVerticalNormal, i + 1, j, Graphics.TOP | Graphics.LEFT);
                 if(screenState != 4)
                 {
                     GameScreen.setColor(g, 0);
@@ -4728,7 +4716,7 @@ public class PuzzleScreen implements GameHandler {
                                     GameScreen.setColor(g, 16711680);
                         }
                         String s = "" + board[k][l];
-                        font.drawStringAligned(g, s, i, j + heightBeforeContent, cellSize, lineVerticalBold.getHeight() - heightBeforeContent, 1, 0);
+                        font.drawStringAligned(g, s, i, j + heightBeforeContent, cellSize, lineVerticalBold.getHeight() - heightBeforeContent, Graphics.HCENTER, 0);
                     }
                 }
                 j += cellSize;
@@ -4755,12 +4743,12 @@ public class PuzzleScreen implements GameHandler {
                     if((candidateMarks[k] & 1 << l) != 0)
                     {
                         GameScreen.setColor(g, 1735705);
-                        font.drawString(g, s, i1, j1, cellSize, 4, 2);
+                        font.drawString(g, s, i1, j1, cellSize, Graphics.LEFT, 2);
                     } else
                     if((excludedMarks[k] & 1 << l) != 0)
                     {
                         GameScreen.setColor(g, 16711680);
-                        font.drawString(g, s, i1, j1, cellSize, 4, 2);
+                        font.drawString(g, s, i1, j1, cellSize, Graphics.LEFT, 2);
                     }
                 }
 
@@ -4769,8 +4757,6 @@ public class PuzzleScreen implements GameHandler {
         }
         GameScreen.setColorRgb(g, 0, 0, 0);
         drawGrid(g);
-        int mx = boardX;
-        int my = boardY;
         if(theme == 0 && screenState != 4)
         {
             // Each arrow entry holds a position along the edge and a direction. A position of -1
@@ -4783,30 +4769,30 @@ public class PuzzleScreen implements GameHandler {
                     if(arrowClues[k][l][0] == -1)
                         continue;
                     if(k == 0)
-                        GameScreen.drawImage(g, arrowImages[0 + arrowClues[k][l][1]], mx + cellSize + arrowClues[k][l][0] * cellSize, my, 36);
+                        GameScreen.drawImage(g, arrowImages[0 + arrowClues[k][l][1]], boardX + cellSize + arrowClues[k][l][0] * cellSize, boardY, Graphics.BOTTOM | Graphics.LEFT);
                     else
                     if(k == 1)
-                        GameScreen.drawImage(g, arrowImages[2 + arrowClues[k][l][1]], mx + cellSize + arrowClues[k][l][0] * cellSize, my + gridSize * cellSize + lineHorizontalBold.getHeight(), 20);
+                        GameScreen.drawImage(g, arrowImages[2 + arrowClues[k][l][1]], boardX + cellSize + arrowClues[k][l][0] * cellSize, boardY + gridSize * cellSize + lineHorizontalBold.getHeight(), Graphics.TOP | Graphics.LEFT);
                     else
                     if(k == 2)
-                        GameScreen.drawImage(g, arrowImages[4 + arrowClues[k][l][1]], mx + 1, (my + cellSize + arrowClues[k][l][0] * cellSize) - 0 + lineHorizontalBold.getHeight() / 2, 10);
+                        GameScreen.drawImage(g, arrowImages[4 + arrowClues[k][l][1]], boardX + 1, (boardY + cellSize + arrowClues[k][l][0] * cellSize) - 0 + lineHorizontalBold.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                     else
                     if(k == 3)
-                        GameScreen.drawImage(g, arrowImages[6 + arrowClues[k][l][1]], (mx + gridSize * cellSize + lineVerticalBold.getWidth()) - 0, my + cellSize + arrowClues[k][l][0] * cellSize + lineHorizontalBold.getHeight() / 2, 6);
+                        GameScreen.drawImage(g, arrowImages[6 + arrowClues[k][l][1]], (boardX + gridSize * cellSize + lineVerticalBold.getWidth()) - 0, boardY + cellSize + arrowClues[k][l][0] * cellSize + lineHorizontalBold.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 }
 
             }
 
         }
         if(theme == 1 && screenState != 4 && gridImperfection != null && !verticalToolbar)
-            GameScreen.drawImage(g, gridImperfection, 0 + mx + gridPixelSize / 2 + 2, 0 + my + gridPixelSize / 2 + 2, 3);
+            GameScreen.drawImage(g, gridImperfection, 0 + boardX + gridPixelSize / 2 + 2, 0 + boardY + gridPixelSize / 2 + 2, Graphics.VCENTER | Graphics.HCENTER);
         drawClues(g);
         if(!showOperators)
-            font.drawString(g, operatorsText, boardX + gridPixelSize, (boardY - BitmapFont.getCharHeight(2) * (theme != 1 ? 1 : 2)) + 0, GameScreen.screenWidth, 8, 2);
+            font.drawString(g, operatorsText, boardX + gridPixelSize, (boardY - BitmapFont.getCharHeight(2) * (theme != 1 ? 1 : 2)) + 0, GameScreen.screenWidth, Graphics.RIGHT, 2);
         if(answersVisible)
         {
             GameScreen.setColor(g, 0xff00ff);
-            font.drawWrapped(g, "puzzle ID: " + currentIndex + "   difficulty: " + dataNames[difficultyIndex], 2, 2, GameScreen.screenWidth, 1, 1, animFrame, GameScreen.screenWidth / 4, 10);
+            font.drawWrapped(g, "puzzle ID: " + currentIndex + "   difficulty: " + dataNames[difficultyIndex], 2, 2, GameScreen.screenWidth, Graphics.HCENTER, 1, animFrame, GameScreen.screenWidth / 4, 10);
             GameScreen.setColor(g, 0xff00);
             // The solution is shown for 20 of every 40 frames.
             if(animFrame % 40 < 20)
@@ -4815,7 +4801,7 @@ public class PuzzleScreen implements GameHandler {
                 {
                     int lx = boardX + cellSize * (k % gridSize);
                     int ly = boardY + cellSize * (k / gridSize) - 0;
-                    font.drawStringAligned(g, "" + solution[k], lx, ly, cellSize, lineVerticalBold.getHeight(), 1, 0);
+                    font.drawStringAligned(g, "" + solution[k], lx, ly, cellSize, lineVerticalBold.getHeight(), Graphics.HCENTER, 0);
                 }
 
             }
@@ -4824,42 +4810,40 @@ public class PuzzleScreen implements GameHandler {
 
     private void drawTitle(Graphics g, String s, boolean forceScroll)
     {
-        String s2 = s;
-        boolean largeFont = false;
+        boolean scrolling = false;
         // Text too wide for the narrow area, or forced scrolling, switches to the scrolling
         // wrapped draw.
-        if(forceScroll || font.stringWidth(s2, 0) > titleRight - titleLeftNarrow)
-            largeFont = true;
+        if(forceScroll || font.stringWidth(s, 0) > titleRight - titleLeftNarrow)
+            scrolling = true;
         // Pads with spaces until the text is at least 10 px wider than the scroll area, so a
         // forced scroll always has a gap before it repeats.
         if(forceScroll)
-            while(font.stringWidth(s2, 0) < titleRight - titleLeft + 10) 
-                s2 += " ";
+            while(font.stringWidth(s, 0) < titleRight - titleLeft + 10) 
+                s += " ";
         // Each message is drawn twice: first 2 px down and right in black as a shadow, then in
         // white on top.
         GameScreen.setColor(g, 0);
-        GameScreen.drawImage(g, backgroundImage2, GameScreen.screenWidth * 38 / 100, 0, 24);
-        String s1 = s2;
-        int i = 0;
-        int j = 0;
-        if(largeFont)
+        GameScreen.drawImage(g, backgroundImage2, GameScreen.screenWidth * 38 / 100, 0, Graphics.TOP | Graphics.RIGHT);
+        int textHeight = 0;
+        int textY = 0;
+        if(scrolling)
         {
-            j = BitmapFont.getCharHeight(0) - BitmapFont.getCharHeight(0) / 2;
-            font.drawWrapped(g, s1, titleLeft + 2, j + 2, titleRight - titleLeft, 4, 0, animFrame << 1, (titleRight - titleLeft) / 2, GameScreen.screenWidth * 21 / 100);
+            textY = BitmapFont.getCharHeight(0) - BitmapFont.getCharHeight(0) / 2;
+            font.drawWrapped(g, s, titleLeft + 2, textY + 2, titleRight - titleLeft, Graphics.LEFT, 0, animFrame << 1, (titleRight - titleLeft) / 2, GameScreen.screenWidth * 21 / 100);
         } else
         {
-            i = BitmapFont.getCharHeight(0) * 2;
-            font.drawStringAligned(g, s1, titleLeftNarrow + 2, 0 + 2, titleRight - titleLeftNarrow, i, 1, 0);
+            textHeight = BitmapFont.getCharHeight(0) * 2;
+            font.drawStringAligned(g, s, titleLeftNarrow + 2, 0 + 2, titleRight - titleLeftNarrow, textHeight, Graphics.HCENTER, 0);
         }
         GameScreen.setColor(g, 0xffffff);
-        if(largeFont)
-            font.drawWrapped(g, s1, titleLeft, j, titleRight - titleLeft, 4, 0, animFrame << 1, (titleRight - titleLeft) / 2, GameScreen.screenWidth * 21 / 100);
+        if(scrolling)
+            font.drawWrapped(g, s, titleLeft, textY, titleRight - titleLeft, Graphics.LEFT, 0, animFrame << 1, (titleRight - titleLeft) / 2, GameScreen.screenWidth * 21 / 100);
         else
-            font.drawStringAligned(g, s1, titleLeftNarrow, 0, titleRight - titleLeftNarrow, i, 1, 0);
+            font.drawStringAligned(g, s, titleLeftNarrow, 0, titleRight - titleLeftNarrow, textHeight, Graphics.HCENTER, 0);
         // Resets the clip to the whole screen before the overlay image and later drawing.
-        if(largeFont)
+        if(scrolling)
             GameScreen.setClip(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        GameScreen.drawImage(g, backgroundImage1, GameScreen.screenWidth * 38 / 100, 0, 24);
+        GameScreen.drawImage(g, backgroundImage1, GameScreen.screenWidth * 38 / 100, 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -4870,8 +4854,8 @@ public class PuzzleScreen implements GameHandler {
     {
         for(int i = 0; i < tileColumns; i++)
         {
-            GameScreen.drawImage(g, backgroundTileTop, i * backgroundTileTop.getWidth(), dy + 0, 20);
-            GameScreen.drawImage(g, backgroundTileMiddle, i * backgroundTileTop.getWidth(), backgroundTileTop.getHeight() + dy, 20);
+            GameScreen.drawImage(g, backgroundTileTop, i * backgroundTileTop.getWidth(), dy + 0, Graphics.TOP | Graphics.LEFT);
+            GameScreen.drawImage(g, backgroundTileMiddle, i * backgroundTileTop.getWidth(), backgroundTileTop.getHeight() + dy, Graphics.TOP | Graphics.LEFT);
         }
 
         for(int j = 0; j < tileRows; j++)
@@ -4880,9 +4864,9 @@ public class PuzzleScreen implements GameHandler {
             // header and banner row.
             for(int i = 0; i < tileColumns; i++)
                 if(screenState == 5)
-                    GameScreen.drawImage(g, backgroundTileBottom, i * backgroundTileBottom.getWidth(), j * backgroundTileBottom.getHeight() + dy, 20);
+                    GameScreen.drawImage(g, backgroundTileBottom, i * backgroundTileBottom.getWidth(), j * backgroundTileBottom.getHeight() + dy, Graphics.TOP | Graphics.LEFT);
                 else
-                    GameScreen.drawImage(g, backgroundTileBottom, i * backgroundTileBottom.getWidth(), backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() + j * backgroundTileBottom.getHeight() + dy, 20);
+                    GameScreen.drawImage(g, backgroundTileBottom, i * backgroundTileBottom.getWidth(), backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() + j * backgroundTileBottom.getHeight() + dy, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -5816,7 +5800,7 @@ public class PuzzleScreen implements GameHandler {
 					} else if (toolbarIndex == gridSize + 2 - 1) {
 						eraseCell();
 					} else {
-						inputValue((int) toolbarIndex);
+						inputValue(toolbarIndex);
 					}
 				} else {
 					if (mode == 2) {
@@ -6024,9 +6008,9 @@ public class PuzzleScreen implements GameHandler {
 				default:
 					break;
 			}
-			byte hours = (byte) (int) (accumulatedTime / 1000L / 60L / 60L);
-			byte minutes = (byte) (int) (accumulatedTime / 1000L / 60L % 60L);
-			byte seconds = (byte) (int) (accumulatedTime / 1000L % 60L);
+			byte hours = (byte) (accumulatedTime / 1000L / 60L / 60L);
+			byte minutes = (byte) (accumulatedTime / 1000L / 60L % 60L);
+			byte seconds = (byte) (accumulatedTime / 1000L % 60L);
 			// Only hours are capped, so times past 99 hours are stored as 99 hours plus the true
 			// minutes and seconds.
 			if (hours > 99) {
@@ -6977,7 +6961,6 @@ public class PuzzleScreen implements GameHandler {
 		}
 		catch (Exception ex)
 		{
-			new StringBuffer().append("Error reading packed data file: ").append(ex).toString();
 		}
 		finally
 		{
@@ -7004,26 +6987,23 @@ public class PuzzleScreen implements GameHandler {
 
 			intData = new DataInputStream(new ByteArrayInputStream(data));
 
-			byte[] headerBytes;
-			byte[] headerInPuzzleFile = headerBytes = new byte[2];
-			headerBytes[0] = intData.readByte();
-			headerBytes[1] = intData.readByte();
+			byte[] header = new byte[2];
+			header[0] = intData.readByte();
+			header[1] = intData.readByte();
 			byte b;
 			// Low nibble: grid size, high nibble: operators-shown flag, second byte: group count
-			byte sizeX = (byte) (headerInPuzzleFile[0] & 0xF);
-			byte questionOrAnswer = (byte) ((headerInPuzzleFile[0] & 0xF0) >> 4);
-			byte[] headerInfo = new byte[] { sizeX, questionOrAnswer, headerInPuzzleFile[1] };
+			byte size = (byte) (header[0] & 0xF);
+			byte operatorsShown = (byte) ((header[0] & 0xF0) >> 4);
 
-			this.gridSize = headerInfo[0];
-			this.showOperators = (headerInfo[1] == 1 ? true : false);
-			coords = new short[headerInfo[2]][][];
+			this.gridSize = size;
+			this.showOperators = operatorsShown == 1;
+			coords = new short[header[1]][][];
 
 			for (int i = 0; i < coords.length; i++)
 			{
-				byte[] xy;
-				byte[] headerInData = xy = new byte[2];
-				xy[0] = intData.readByte();
-				xy[1] = intData.readByte();
+				byte[] headerInData = new byte[2];
+				headerInData[0] = intData.readByte();
+				headerInData[1] = intData.readByte();
 
 				// Each group header is two bytes: byte 0 plus the top six bits of byte 1 form a
 				// 14-bit value, and the low two bits of byte 1 give the operator index. For
@@ -7040,25 +7020,23 @@ public class PuzzleScreen implements GameHandler {
 				coords[i][1][0] = position[1];
 			}
 
-			this.solution = new byte[headerInfo[0] * headerInfo[0]];
+			this.solution = new byte[size * size];
 			for (int i = 0; i < this.solution.length; i++)
 			{
 				b = intData.readByte();
 				// Low 3 bits: cell value, upper 5 bits: group index
-				byte[] headerInCell;
 				byte value = (byte) (b & 0x7);
-				byte x = (byte) ((b & 0xF8) >> 3);
-				headerInCell = new byte[] { value, x };
-				this.solution[i] = headerInCell[0];
+				byte group = (byte) ((b & 0xF8) >> 3);
+				this.solution[i] = value;
 
 				short[] position = {
 						(short) (i % this.gridSize),
 						(short) (i / this.gridSize) };
-				short[][] temp = new short[coords[headerInCell[1]].length + 1][2];
-				System.arraycopy(coords[headerInCell[1]], 0, temp, 0, coords[headerInCell[1]].length);
+				short[][] temp = new short[coords[group].length + 1][2];
+				System.arraycopy(coords[group], 0, temp, 0, coords[group].length);
 
 				temp[(temp.length - 1)] = position;
-				coords[headerInCell[1]] = temp;
+				coords[group] = temp;
 			}
 			if (!this.showOperators)
 			{
@@ -7090,7 +7068,6 @@ public class PuzzleScreen implements GameHandler {
 		}
 		catch (Exception ex)
 		{
-			new StringBuffer().append("error reading puzzle file").append(ex).toString();
 			coords = null;
 		}
 		finally
@@ -7138,32 +7115,31 @@ public class PuzzleScreen implements GameHandler {
 		data[1] = this.difficultyIndex;
 		// The index is stored offset by -128 so that 0..255 fits a signed byte. For example, index
 		// 130 is stored as 2.
-		data[2] = (byte) (byte) (this.currentIndex + -128);
+		data[2] = (byte) (this.currentIndex + -128);
 
-		// Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH is zero-based, hence
-		// the + 1, and the year is cut to its last two digits.
-		data[3] = (byte) Calendar.getInstance().get(5);
-		data[4] = (byte) (Calendar.getInstance().get(2) + 1);
-		int data5 = Calendar.getInstance().get(1);
+		// MONTH is zero-based, hence the + 1, and the year is cut to its last two digits.
+		data[3] = (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		data[4] = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);
+		int data5 = Calendar.getInstance().get(Calendar.YEAR);
 		while (data5 > 99)
 		{
 			data5 -= 100;
 		}
 		data[5] = (byte) data5;
 
-		// Fields 10, 12 and 13 are HOUR (12-hour clock), MINUTE and SECOND; field 9 is AM_PM.
-		data[6] = (byte) Calendar.getInstance().get(10);
-		data[7] = (byte) Calendar.getInstance().get(12);
-		data[8] = (byte) Calendar.getInstance().get(13);
-		if ((data[6] < 13) && (Calendar.getInstance().get(9) == 1))
+		// HOUR is on a 12-hour clock.
+		data[6] = (byte) Calendar.getInstance().get(Calendar.HOUR);
+		data[7] = (byte) Calendar.getInstance().get(Calendar.MINUTE);
+		data[8] = (byte) Calendar.getInstance().get(Calendar.SECOND);
+		if ((data[6] < 13) && (Calendar.getInstance().get(Calendar.AM_PM) == Calendar.PM))
 		{
 			data[6] += 12;
 		}
 		// Accumulated milliseconds are stored as hours, minutes within the hour and seconds within the
 		// minute, each cast to a byte.
-		data[9] = (byte) (int) (this.accumulatedTime / 1000L / 60L / 60L);
-		data[10] = (byte) (int) (this.accumulatedTime / 1000L / 60L % 60L);
-		data[11] = (byte) (int) (this.accumulatedTime / 1000L % 60L);
+		data[9] = (byte) (this.accumulatedTime / 1000L / 60L / 60L);
+		data[10] = (byte) (this.accumulatedTime / 1000L / 60L % 60L);
+		data[11] = (byte) (this.accumulatedTime / 1000L % 60L);
 
 		byte b = (byte) (this.gridSize * this.gridSize);
 		for (int i = 0; i < b; i++)
@@ -7172,7 +7148,6 @@ public class PuzzleScreen implements GameHandler {
 			data[(i + 12 + b)] = this.candidateMarks[i];
 			data[(i + 12 + (b << 1))] = this.excludedMarks[i];
 		}
-new StringBuffer().append("save data size = ").append(data.length).toString();
 		return data;
 	}
 
@@ -7218,7 +7193,6 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 		}
 		catch (Exception ex)
 		{
-			new StringBuffer().append("init sound Exception: ").append(ex).toString();
 		}
 	}
 
@@ -7261,28 +7235,28 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 			}
 			case 1:
 			{
-				GameScreen.writeRecordByte(recordType, 0, (byte) this.soundSetting);
+				GameScreen.writeRecordByte(recordType, 0, this.soundSetting);
 				GameScreen.writeRecordByte(recordType, 2, theme);
 
-				GameScreen.writeRecordByte(recordType, 3, (byte) this.tutorialOffered);
+				GameScreen.writeRecordByte(recordType, 3, this.tutorialOffered);
 
 				break;
 			}
 			case 2:
 			{
-				GameScreen.writeRecord(recordType, (byte) currentSlot, buildSaveData());
+				GameScreen.writeRecord(recordType, currentSlot, buildSaveData());
 				break;
 			}
 			case 3:
 			{
-				GameScreen.writeRecord(recordType, (byte) this.difficulty, this.completedBits);
-				GameScreen.writeRecordByte(recordType, 5, (byte) this.progress);
-				GameScreen.writeRecordByte(recordType, 6, (byte) this.academyIntroSeen);
+				GameScreen.writeRecord(recordType, this.difficulty, this.completedBits);
+				GameScreen.writeRecordByte(recordType, 5, this.progress);
+				GameScreen.writeRecordByte(recordType, 6, this.academyIntroSeen);
 				break;
 			}
 			case 4:
 			{
-				GameScreen.writeRecord(recordType, (byte) this.difficulty, this.bestTimes);
+				GameScreen.writeRecord(recordType, this.difficulty, this.bestTimes);
 				break;
 			}
 			case 5:
@@ -7373,9 +7347,9 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 					GameScreen.writeRecord(recordType, 3, new byte[(this.bitOffset + 4) / 8 + 1]);
 					GameScreen.writeRecord(recordType, 4, new byte[this.bitOffset / 8 + 1]);
 					this.progress = 0;
-					GameScreen.writeRecordByte(recordType, 5, (byte) this.progress);
+					GameScreen.writeRecordByte(recordType, 5, this.progress);
 					this.academyIntroSeen = 0;
-					GameScreen.writeRecordByte(recordType, 6, (byte) this.academyIntroSeen);
+					GameScreen.writeRecordByte(recordType, 6, this.academyIntroSeen);
 				}
 				break;
 
@@ -7456,9 +7430,9 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
 		GameScreen.writeRecord(3, 3, new byte[(this.bitOffset + 4) / 8 + 1]);
 		GameScreen.writeRecord(3, 4, new byte[(this.bitOffset + 4) / 8 + 1]);
 		this.progress = 0;
-		GameScreen.writeRecordByte(3, 5, (byte) this.progress);
+		GameScreen.writeRecordByte(3, 5, this.progress);
 		this.academyIntroSeen = 0;
-		GameScreen.writeRecordByte(3, 6, (byte) this.academyIntroSeen);
+		GameScreen.writeRecordByte(3, 6, this.academyIntroSeen);
 		this.bestTimes = new byte[(this.bitOffset + 4) * 3];
 		GameScreen.writeRecord(4, 0, new byte[(this.bitOffset + 4) * 3]);
 		GameScreen.writeRecord(4, 1, new byte[(this.bitOffset + 4) * 3]);
@@ -7651,17 +7625,17 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                     {
                         // In scroll mode the icons form a column at x 10 centred on the screen
                         // height, still stepped by dx.
-                        GameScreen.drawImage(g,writeIcons[0+this.inputMode],10, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + i * dx, 20);
+                        GameScreen.drawImage(g,writeIcons[0+this.inputMode],10, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + i * dx, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (i == this.gridSize + 2 - 1)
                     {
-                        GameScreen.drawImage(g,writeIcons[writeIcons.length-1],10, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + i * dx, 20);
+                        GameScreen.drawImage(g,writeIcons[writeIcons.length-1],10, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + i * dx, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {                                
                         // Each slot has three images picked by its state; e.g. slot i 2 with state
                         // 1 uses writeIcons[7]. digitMarks values must stay in 0..2.
-                        GameScreen.drawImage(g,writeIcons[i*3+digitMarks[i-1]],10, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + i * dx, 20);
+                        GameScreen.drawImage(g,writeIcons[i*3+digitMarks[i-1]],10, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + i * dx, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if(toolbarSelector!=null && this.toolbarActive )
@@ -7822,7 +7796,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                 if(i<3)
                 {
                     iconText=this.strings[99] + " 0" + (i + 1) + text2;
-                    GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + listGap, 20);
+                    GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + listGap, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -7836,7 +7810,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                         icon=examToDoIcon;
 
                     iconText = this.strings[111] + text2;
-                    GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + listGap,20);
+                    GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + listGap,Graphics.TOP | Graphics.LEFT);
                 }
                 int maxTextWidth;
                 // Only the entry at selectedEntry goes through the wrapping draw with
@@ -7845,7 +7819,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                 {
 
                     maxTextWidth=(GameScreen.screenWidth -( listX + icon.getWidth() * 115 / 100)) ;
-                        this.font.drawWrapped(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + entryHeight / 2 - BitmapFont.getCharHeight(1) / 2 + listGap, maxTextWidth, 4, 1, this.cursorIndex,(GameScreen.screenWidth - (listX + icon.getWidth()))/4,0);
+                        this.font.drawWrapped(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + entryHeight / 2 - BitmapFont.getCharHeight(1) / 2 + listGap, maxTextWidth, Graphics.LEFT, 1, this.cursorIndex,(GameScreen.screenWidth - (listX + icon.getWidth()))/4,0);
                 }
                 else
                 {
@@ -7876,7 +7850,7 @@ new StringBuffer().append("save data size = ").append(data.length).toString();
                 }
 
                 if(i < 3)
-                    GameScreen.drawImage(g, this.arrowDown, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + entryHeight + listGap, 20);
+                    GameScreen.drawImage(g, this.arrowDown, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + entryHeight + listGap, Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -328,9 +328,9 @@ public class ScrollPicker extends ListScreen {
               int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(this.fontIndex) / 2;
               GameScreen.setColor(g, shadowColor);
               // Draws the shadow one pixel right and down first, then the text over it.
-              this.font.drawWrapped(g, text, this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) + 1, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + 1 + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, 1, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              this.font.drawWrapped(g, text, this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) + 1, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + 1 + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
               GameScreen.setColor(g, textColor);
-              this.font.drawWrapped(g, text, this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2), this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, 1, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              this.font.drawWrapped(g, text, this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2), this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
               // Restores the view clip after the marquee text so later rows are still clipped to
               // the window.
               GameScreen.setClip(g, 0, this.viewTop, this.width, this.viewHeight);
@@ -338,9 +338,9 @@ public class ScrollPicker extends ListScreen {
               if (this.truncateText)
                 text = this.truncatedItems[row];
               GameScreen.setColor(g, shadowColor);
-              this.font.drawStringAligned(g, text, this.centerX - this.itemWidth / 2 + 1, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + 1, this.itemWidth + 1, rowHeight, 1, this.fontIndex);
+              this.font.drawStringAligned(g, text, this.centerX - this.itemWidth / 2 + 1, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + 1, this.itemWidth + 1, rowHeight, Graphics.HCENTER, this.fontIndex);
               GameScreen.setColor(g, textColor);
-              this.font.drawStringAligned(g, text, this.centerX - this.itemWidth / 2, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift, this.itemWidth, rowHeight, 1, this.fontIndex);
+              this.font.drawStringAligned(g, text, this.centerX - this.itemWidth / 2, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift, this.itemWidth, rowHeight, Graphics.HCENTER, this.fontIndex);
             }
           row++;
         }
@@ -384,15 +384,15 @@ public class ScrollPicker extends ListScreen {
             if (this.truncateText && highlighted != 0) {
               int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(this.fontIndex) / 2;
               GameScreen.setColor(g, shadowColor);
-              this.font.drawWrapped(g, this.displayItems[row], this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) + 1, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + 1 + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, 1, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              this.font.drawWrapped(g, this.displayItems[row], this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) + 1, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + 1 + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
               GameScreen.setColor(g, textColor);
-              this.font.drawWrapped(g, this.displayItems[row], this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2), this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, 1, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              this.font.drawWrapped(g, this.displayItems[row], this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2), this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
               GameScreen.setClip(g, 0, this.viewTop, this.width, this.viewHeight);
             } else {
               GameScreen.setColor(g, shadowColor);
-              this.font.drawStringAligned(g, this.displayItems[row], this.centerX - this.itemWidth / 2 + 1, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + 1, this.itemWidth, rowHeight, 1, this.fontIndex);
+              this.font.drawStringAligned(g, this.displayItems[row], this.centerX - this.itemWidth / 2 + 1, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + 1, this.itemWidth, rowHeight, Graphics.HCENTER, this.fontIndex);
               GameScreen.setColor(g, textColor);
-              this.font.drawStringAligned(g, this.displayItems[row], this.centerX - this.itemWidth / 2, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift, this.itemWidth, rowHeight, 1, this.fontIndex);
+              this.font.drawStringAligned(g, this.displayItems[row], this.centerX - this.itemWidth / 2, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift, this.itemWidth, rowHeight, Graphics.HCENTER, this.fontIndex);
             }
           row++;
         }
@@ -405,20 +405,19 @@ public class ScrollPicker extends ListScreen {
     // The clip opens to the whole screen because the arrows lie outside the view window.
     GameScreen.setClip(g, 0, 0, this.width, this.height);
     // Arrows appear only when the list is longer than the view. The highlighted arrow shows while
-    // moving in its direction. 0x21 is the MIDP BOTTOM|HCENTER anchor, which puts the up arrow
-    // above topArrowY.
+    // moving in its direction. The up arrow is anchored at its bottom, so it sits above topArrowY.
     if (this.itemCount > this.visibleCount)
       if (this.hasFlag((byte) 8)) {
         if (this.arrowUpHighlightedImage != null)
-          GameScreen.drawImage(g, this.arrowUpHighlightedImage, this.centerX, this.topArrowY, 0x21);
+          GameScreen.drawImage(g, this.arrowUpHighlightedImage, this.centerX, this.topArrowY, Graphics.BOTTOM | Graphics.HCENTER);
       } else if (this.arrowUpImage != null)
-        GameScreen.drawImage(g, this.arrowUpImage, this.centerX, this.topArrowY, 0x21);
+        GameScreen.drawImage(g, this.arrowUpImage, this.centerX, this.topArrowY, Graphics.BOTTOM | Graphics.HCENTER);
     if (this.itemCount > this.visibleCount)
       if (this.hasFlag((byte) 16)) {
         if (this.arrowDownHighlightedImage != null)
-          GameScreen.drawImage(g, this.arrowDownHighlightedImage, this.centerX, this.bottomArrowY, 0x11);
+          GameScreen.drawImage(g, this.arrowDownHighlightedImage, this.centerX, this.bottomArrowY, Graphics.TOP | Graphics.HCENTER);
       } else if (this.arrowDownImage != null)
-        GameScreen.drawImage(g, this.arrowDownImage, this.centerX, this.bottomArrowY, 0x11);
+        GameScreen.drawImage(g, this.arrowDownImage, this.centerX, this.bottomArrowY, Graphics.TOP | Graphics.HCENTER);
   }
 
   public final void reset() {
@@ -581,9 +580,8 @@ public class ScrollPicker extends ListScreen {
     int tiles = barWidth / step + 1;
     // tile the line image along the top and bottom edges of the bar
     for (int tile = 0; tile < tiles; tile++) {
-      // 0x14 is the MIDP TOP|LEFT anchor.
-      GameScreen.drawImage(g, this.gridHorizontalLine, x - barWidth / 2 + tile * step, y, 0x14);
-      GameScreen.drawImage(g, this.gridHorizontalLine, x - barWidth / 2 + tile * step, (y + this.selectedRowHeight) - this.gridHorizontalLine.getHeight(), 0x14);
+      GameScreen.drawImage(g, this.gridHorizontalLine, x - barWidth / 2 + tile * step, y, Graphics.TOP | Graphics.LEFT);
+      GameScreen.drawImage(g, this.gridHorizontalLine, x - barWidth / 2 + tile * step, (y + this.selectedRowHeight) - this.gridHorizontalLine.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
   }
