@@ -1202,7 +1202,7 @@ public class PuzzleScreen implements GameHandler {
 		{
 			// The menu state is saved here and restored at the end, so rebuilding the layout does
 			// not lose the current selection.
-			byte state2 = this.activeMenu.getState();
+			byte savedSelection = this.activeMenu.getState();
 			
 			// step is reset so each show method rebuilds from its first step.
 			this.initState = 0;
@@ -1242,9 +1242,9 @@ public class PuzzleScreen implements GameHandler {
 				// Worked example: with a screen height of 320, a soft key icon 20 high and
 				// backgroundTileTop 40 high, the height is 320-20-(40+31-20)=249. The centre Y is then
 				// 320-20-124=176. The 78% is integer-divided, so 40*78/100 gives 31.
-				int list_height = GameScreen.screenHeight-softKeyImages[0].getHeight()-
+				int listHeight = GameScreen.screenHeight-softKeyImages[0].getHeight()-
 					(this.backgroundTileTop.getHeight()+(this.backgroundTileTop.getHeight()*78)/100-20);
-				int listYStart =  GameScreen.screenHeight-softKeyImages[0].getHeight() - (list_height/2);
+				int listYStart =  GameScreen.screenHeight-softKeyImages[0].getHeight() - (listHeight/2);
 				
 				// The offset is tried as 5, then 3, then 1 until the list fits list_height. It
 				// stops at 1 even if the list still does not fit.
@@ -1261,7 +1261,7 @@ public class PuzzleScreen implements GameHandler {
 							(byte) 2,
 							true,
 							false);
-					if(offset == 1 || this.activeMenu.getListHeight() <= list_height)
+					if(offset == 1 || this.activeMenu.getListHeight() <= listHeight)
 					{
 						break;
 					}
@@ -1270,10 +1270,10 @@ public class PuzzleScreen implements GameHandler {
 				this.setTitle(this.strings[13]);
 				// The dialog sits 14 px higher than the list, and its height comes from
 				// backgroundTileMiddle rather than backgroundTileTop.
-				list_height = GameScreen.screenHeight-softKeyImages[0].getHeight()-14-
+				listHeight = GameScreen.screenHeight-softKeyImages[0].getHeight()-14-
 					(this.backgroundTileTop.getHeight()+(this.backgroundTileMiddle.getHeight()*78)/100-20);
-				listYStart =  GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - (list_height/2);
-				this.dialog.setLayout(GameScreen.screenWidth/2, listYStart, (GameScreen.screenWidth*90)/100,list_height,1,2,false);
+				listYStart =  GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - (listHeight/2);
+				this.dialog.setLayout(GameScreen.screenWidth/2, listYStart, (GameScreen.screenWidth*90)/100,listHeight,1,2,false);
 				break;
 			}
 			case 11:
@@ -1356,7 +1356,7 @@ public class PuzzleScreen implements GameHandler {
 			catch( Exception e )
 			{
 			}
-			this.activeMenu.setState( state2);
+			this.activeMenu.setState( savedSelection);
 		}
 	}
 	
@@ -1364,16 +1364,16 @@ public class PuzzleScreen implements GameHandler {
 	 * Returns whether flag i was set and clears it. Outside states 47 to 49, asking for keyBack
 	 * also takes and clears keyClear, so in those states either key reads as the right soft key.
 	 */
-	private boolean consumeKeyFlag( int i)
+	private boolean consumeKeyFlag( int flag)
 	{
-		boolean encore = (this.pressedKeys & i) != 0;
-		this.pressedKeys &= ~i;
-		if (i == keyBack && screenState != 47 && screenState != 49 && screenState != 48) 
+		boolean pressed = (this.pressedKeys & flag) != 0;
+		this.pressedKeys &= ~flag;
+		if (flag == keyBack && screenState != 47 && screenState != 49 && screenState != 48) 
 		{
-			encore |= (this.pressedKeys & keyClear) != 0;
+			pressed |= (this.pressedKeys & keyClear) != 0;
 			this.pressedKeys &= ~keyClear;
 		}
-		return encore;
+		return pressed;
 	}
 
 	/**
@@ -1492,10 +1492,10 @@ public class PuzzleScreen implements GameHandler {
 		private void showAboutDialog( boolean show)
 		{		
 			if (show) {
-				int list_height = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (this.backgroundTileTop.getHeight() + (this.backgroundTileMiddle.getHeight() * 78) / 100 - 20);
-				int listYStart = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (list_height / 2);
+				int listHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (this.backgroundTileTop.getHeight() + (this.backgroundTileMiddle.getHeight() * 78) / 100 - 20);
+				int listYStart = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (listHeight / 2);
 				// The dialog is moved 5 px below the centre line used in sizeChanged.
-				this.dialog.setLayout(GameScreen.screenWidth / 2, listYStart + 5, (GameScreen.screenWidth * 90) / 100, list_height, 1, 2, true);
+				this.dialog.setLayout(GameScreen.screenWidth / 2, listYStart + 5, (GameScreen.screenWidth * 90) / 100, listHeight, 1, 2, true);
 				return;
 			}
 			while( this.initState < 16)
@@ -1525,9 +1525,9 @@ public class PuzzleScreen implements GameHandler {
 						
 						// Uses the same layout formula as the dialog in sizeChanged, so the first
 						// build and later resizes place the text the same way.
-						int list_height = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (this.backgroundTileTop.getHeight() + (this.backgroundTileMiddle.getHeight() * 78) / 100 - 20);
-						int listYStart = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (list_height / 2);
-						this.dialog.setText( txt , GameScreen.screenWidth / 2, listYStart + 5, (GameScreen.screenWidth * 90) / 100, list_height, 1, 2, true);
+						int listHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (this.backgroundTileTop.getHeight() + (this.backgroundTileMiddle.getHeight() * 78) / 100 - 20);
+						int listYStart = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (listHeight / 2);
+						this.dialog.setText( txt , GameScreen.screenWidth / 2, listYStart + 5, (GameScreen.screenWidth * 90) / 100, listHeight, 1, 2, true);
 						break;
 					}
 				default:
@@ -3571,102 +3571,102 @@ public class PuzzleScreen implements GameHandler {
                                 // backgroundTileMiddle less 20 px. With a screen height of 320, a bottom
                                 // button 20 tall, a backgroundTileTop 30 tall and a backgroundTileMiddle 100
                                 // tall, i = 286 - 88 = 198.
-                                int i = (GameScreen.screenHeight
+                                int textHeight = (GameScreen.screenHeight
                                         - softKeyImages[0].getHeight() - 14)
                                         - (backgroundTileTop.getHeight()
                                         + ((backgroundTileMiddle.getHeight() * 78) / 100) - 20);
                                 // i2 is the vertical centre of that free area: with the numbers
                                 // above, 286 - 198 / 2 = 187. Every text below is drawn there at
                                 // 90% of the screen width.
-                                int i2 = (GameScreen.screenHeight
+                                int textCenterY = (GameScreen.screenHeight
                                         - softKeyImages[0].getHeight() - 14)
-                                        - i / 2;
+                                        - textHeight / 2;
                                 if (activeMenu.getState() == helpFirstItem) {
                                     dialog.setText(strings[84],
-                                            GameScreen.screenWidth / 2, i2,
-                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            GameScreen.screenWidth / 2, textCenterY,
+                                            (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
                                 if (activeMenu.getState() == helpSecondItem) {
-                                    String string = strings[86];
-                                    String string2 = "clear/back/menu";
-                                    String string3 = "select or left soft";
-                                    String string4 = "select";
-                                    String string5 = new StringBuffer(
+                                    String helpText = strings[86];
+                                    String pauseKeyName = "clear/back/menu";
+                                    String selectValue = "select or left soft";
+                                    String selectOnlyValue = "select";
+                                    String pauseKeyValue = new StringBuffer(
                                             "RIGHT SOFT KEY OR THE ").append(
-                                            string2).append(" KEY")
+                                            pauseKeyName).append(" KEY")
                                             .toString();
-                                    String string6;
+                                    String exitBarValues;
                                     if (verticalToolbar)
-                                        string6 = "D-PAD LEFT OR RIGHT";
+                                        exitBarValues = "D-PAD LEFT OR RIGHT";
                                     else
-                                        string6 = "D-PAD UP OR DOWN";
-                                    String string7 = replaceValue(string,
-                                            "SELECT_VALUE_ONLY", string4);
+                                        exitBarValues = "D-PAD UP OR DOWN";
+                                    String text = replaceValue(helpText,
+                                            "SELECT_VALUE_ONLY", selectOnlyValue);
                                     // SELECT_VALUE_ONLY must be replaced before SELECT_VALUE. The
                                     // shorter token is a prefix of the longer one, so the reverse
                                     // order would turn "SELECT_VALUE_ONLY" into the SELECT_VALUE
                                     // text followed by a stray "_ONLY".
-                                    string7 = replaceValue(string7,
-                                            "SELECT_VALUE", string3);
-                                    if (string5 != null)
-                                        string7 = replaceValue(
-                                                string7, "PAUSE_KEY_VALUE",
-                                                string5);
-                                    string7 = replaceValue(string7,
-                                            "EXIT_BAR_VALUES", string6);
-                                    dialog.setText(string7,
-                                            GameScreen.screenWidth / 2, i2,
-                                            (GameScreen.screenWidth * 90) / 100, i,
+                                    text = replaceValue(text,
+                                            "SELECT_VALUE", selectValue);
+                                    if (pauseKeyValue != null)
+                                        text = replaceValue(
+                                                text, "PAUSE_KEY_VALUE",
+                                                pauseKeyValue);
+                                    text = replaceValue(text,
+                                            "EXIT_BAR_VALUES", exitBarValues);
+                                    dialog.setText(text,
+                                            GameScreen.screenWidth / 2, textCenterY,
+                                            (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
                                 if (activeMenu.getState() == helpThirdItem) {
                                     dialog.setText(strings[87],
-                                            GameScreen.screenWidth / 2, i2,
-                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            GameScreen.screenWidth / 2, textCenterY,
+                                            (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
                                 if (activeMenu.getState() == helpFourthItem) {
-                                    String string = strings[89];
-                                    dialog.setText(string,
-                                            GameScreen.screenWidth / 2, i2,
-                                            (GameScreen.screenWidth * 90) / 100, i,
+                                    String helpText = strings[89];
+                                    dialog.setText(helpText,
+                                            GameScreen.screenWidth / 2, textCenterY,
+                                            (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
                                 if (activeMenu.getState() == helpFifthItem) {
                                     dialog.setText(strings[90],
-                                            GameScreen.screenWidth / 2, i2,
-                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            GameScreen.screenWidth / 2, textCenterY,
+                                            (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
                                 if (activeMenu.getState() == helpSixthItem) {
                                     dialog.setText(strings[91],
-                                            GameScreen.screenWidth / 2, i2,
-                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            GameScreen.screenWidth / 2, textCenterY,
+                                            (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
                                 if (activeMenu.getState() == helpSeventhItem) {
                                     dialog.setText(strings[92],
-                                            GameScreen.screenWidth / 2, i2,
-                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            GameScreen.screenWidth / 2, textCenterY,
+                                            (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
                                 if (activeMenu.getState() == helpEighthItem) {
                                     dialog.setText(strings[93],
-                                            GameScreen.screenWidth / 2, i2,
-                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            GameScreen.screenWidth / 2, textCenterY,
+                                            (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
                                 if (activeMenu.getState() == helpNinthItem) {
                                     dialog.setText(strings[94],
-                                            GameScreen.screenWidth / 2, i2,
-                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            GameScreen.screenWidth / 2, textCenterY,
+                                            (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
                                 if (activeMenu.getState() == helpTenthItem) {
                                     dialog.setText(strings[95],
-                                            GameScreen.screenWidth / 2, i2,
-                                            (GameScreen.screenWidth * 90) / 100, i,
+                                            GameScreen.screenWidth / 2, textCenterY,
+                                            (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
                                 // The dialog text is set above only for the matching item, and any
@@ -6032,38 +6032,38 @@ public class PuzzleScreen implements GameHandler {
 	/**
 	 * Replaces every occurrence by replacing the first match and recursing on the result. "a-b-c"
 	 * with "-" to "+" gives "a+b-c", then "a+b+c". With a non-empty source, toReplace must not be
-	 * empty, since ca2[0] is read on the first character.
+	 * empty, since tokenChars[0] is read on the first character.
 	 */
 	private String					replaceValue(String source, String toReplace,String replaceWith) {
 		
-			char ca1[] = source.toCharArray(), ca2[] = toReplace.toCharArray(), ca3[] = replaceWith.toCharArray();
-			int index = -1;
-			int index2 = 0;
-			for (int i = 0; i < ca1.length; i++) {
-				if (ca1[i] == ca2[index2]) {
-					if (index == -1) {
-						index = i;
+			char sourceChars[] = source.toCharArray(), tokenChars[] = toReplace.toCharArray();
+			int matchStart = -1;
+			int matched = 0;
+			for (int i = 0; i < sourceChars.length; i++) {
+				if (sourceChars[i] == tokenChars[matched]) {
+					if (matchStart == -1) {
+						matchStart = i;
 					}
-					if (index2 == ca2.length - 1) {
+					if (matched == tokenChars.length - 1) {
 						// Replace the first full match, then carry on with the rest
-						return replaceValue(source.substring(0, index)
-								+ replaceWith + source.substring(index + index2 + 1, source.length()), toReplace,
+						return replaceValue(source.substring(0, matchStart)
+								+ replaceWith + source.substring(matchStart + matched + 1, source.length()), toReplace,
 								replaceWith);
 					} else {
-						index2++;
+						matched++;
 					}
 				} else {
-					if (index != -1) {
-						i = index;
+					if (matchStart != -1) {
+						i = matchStart;
 					}
-					index = -1;
-					index2 = 0;
+					matchStart = -1;
+					matched = 0;
 				}
 			}
 			return source;
 		}
 	/**
-	 * Confirms the choice in the mode-select dialog. mode picks the transition, and mode 1 also
+	 * Confirms the solved message. mode picks the transition, and mode 1 also
 	 * raises progress once all four extra puzzles of the level are done.
 	 */
 	private void updateSolvedScreen() {
@@ -6080,7 +6080,7 @@ public class PuzzleScreen implements GameHandler {
 				changeScreen((byte) 3, true);
 				break;
 			case 1:
-				boolean yes = true;
+				boolean allDone = true;
 				// academyEntry / 4 is the level of the extra puzzle. Rounding down to a multiple of
 				// four returns to that level's first entry, so 13 becomes 12.
 				if (progress > academyEntry / 4) {
@@ -6095,11 +6095,11 @@ public class PuzzleScreen implements GameHandler {
 						// puzzles' completion bits follow the main grid's. With bitOffset 40 and i
 						// 2, that is byte 5, bit 2.
 						if (((completedBits[(bitOffset + i) / 8] & (1 << ((bitOffset + i) % 8))) >> ((bitOffset + i) % 8)) != 1) {
-							yes = false;
+							allDone = false;
 							break;
 						}
 					}
-					if (yes) {
+					if (allDone) {
 						// Progress is capped at 5 and only saved when it changes.
 						if (progress < 5) {
 							progress++;
@@ -6578,7 +6578,7 @@ public class PuzzleScreen implements GameHandler {
 
 				// This is the save ID of an extra puzzle. There are four per difficulty, so
 				// difficulty 2 and entry 3 give 2 * 4 + 3 = 11.
-				byte puID = (byte) ((difficulty << 2) + selectedEntry );
+				byte saveId = (byte) ((difficulty << 2) + selectedEntry );
 				boolean extraNotPlayed = false;
 			
 					extraNotPlayed = ((completedBits[(bitOffset + selectedEntry)
@@ -6586,7 +6586,7 @@ public class PuzzleScreen implements GameHandler {
 				boolean found = false;
 				byte bestIndex = -1;
 				for (int i = 0; i < puzzleTimes.length; i++) {
-					if (puzzleTimes[i][0] == puID) {
+					if (puzzleTimes[i][0] == saveId) {
 						found = true;
 						if (bestIndex == -1) {
 							bestIndex = (byte) i;
@@ -6614,10 +6614,10 @@ public class PuzzleScreen implements GameHandler {
 					
 					
 					bottomY = backgroundTileTop.getHeight()+ backgroundTileMiddle.getHeight()*78/100-20+firstPhotoImage.getHeight()*5/100;
-					int h=GameScreen.screenHeight-softKeyImages[0].getHeight()-14
+					int boxHeight=GameScreen.screenHeight-softKeyImages[0].getHeight()-14
 							-(backgroundTileTop.getHeight()+ backgroundTileMiddle.getHeight()*78/100-20+firstPhotoImage.getHeight() + firstPhotoImage.getHeight() * 10 / 100);
-					int y2 = GameScreen.screenHeight -softKeyImages[0].getHeight()-14
-							-h/ 2;
+					int boxCenterY = GameScreen.screenHeight -softKeyImages[0].getHeight()-14
+							-boxHeight/ 2;
 					
 					String text;
 					// The first three entries have their own text per difficulty, so difficulty 1
@@ -6630,21 +6630,21 @@ public class PuzzleScreen implements GameHandler {
 						text = strings[152];
 					} else
 						text = strings[153];
-					dialog.setText(text, GameScreen.screenWidth / 2, y2, GameScreen.screenWidth * 90
-							/ 100, h, 1, 2, false);
+					dialog.setText(text, GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 90
+							/ 100, boxHeight, 1, 2, false);
 					// Short texts get a box sized to two lines
 					if (ThemedTextList.getLinesVisible()<2) {
-						h= dialog.topImage.getHeight()
+						boxHeight= dialog.topImage.getHeight()
 								+ dialog.bottomImage.getHeight()
 								+ (BitmapFont.getCharHeight(1) + 2)* 2;
 					
-						y2 = GameScreen.screenHeight -softKeyImages[0].getHeight()-14
-						-h/ 2;
+						boxCenterY = GameScreen.screenHeight -softKeyImages[0].getHeight()-14
+						-boxHeight/ 2;
 
-					dialog.setText(text, GameScreen.screenWidth / 2, y2, GameScreen.screenWidth * 90
-							/ 100, h, 1, 2, true);
+					dialog.setText(text, GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 90
+							/ 100, boxHeight, 1, 2, true);
 
-					bottomY = y2 - h / 2
+					bottomY = boxCenterY - boxHeight / 2
 							- (firstPhotoImage.getHeight() + firstPhotoImage.getHeight() * 5
 									/ 100);
 					}
@@ -6689,24 +6689,24 @@ public class PuzzleScreen implements GameHandler {
  
 				hintCells = new byte[0];
 				// Mark the cells that form a group of their own
-				byte[] hints = new byte[solution.length];
-				byte c = 0;
+				byte[] singleCellMarks = new byte[solution.length];
+				byte singleCellCount = 0;
 				for (int i = 0; i < cellData.length; i++) {
 					if (cellData[i].length == 3) {
 
 						// The board is indexed [x][y], while flat cell i is y * gridSize + x. With
 						// gridSize 5, cell 12 is board[2][2].
-						hints[cellData[i][2][1] * gridSize + cellData[i][2][0]] = 1;
-						c++;
+						singleCellMarks[cellData[i][2][1] * gridSize + cellData[i][2][0]] = 1;
+						singleCellCount++;
 					}
 				}
-				System.out.println("There are " + c
+				System.out.println("There are " + singleCellCount
 						+ " single cell groups in this puzzle");
 				// Collect the empty or wrong cells
 				for (int i = 0; i < solution.length; i++) {
  
 					// Cells forming a group of their own are never picked here.
-					if (hints[i] != 1)
+					if (singleCellMarks[i] != 1)
 						if (board[i % gridSize][i / gridSize] == 0
 								|| solution[i] != board[i % gridSize][i
 										/ gridSize]) {
@@ -6720,8 +6720,8 @@ public class PuzzleScreen implements GameHandler {
 				// Every other cell is already right, so fall back to the last single-cell-group
 				// cell that is still wrong. If there is none, hintCell keeps its old value.
 				if (hintCells.length == 0) {
-					for (int i = 0; i < hints.length; i++) {
-						if (hints[i] == 1
+					for (int i = 0; i < singleCellMarks.length; i++) {
+						if (singleCellMarks[i] == 1
 								&& solution[i] != board[i % gridSize][i
 										/ gridSize]) {
 							hintCell = (byte) i;
@@ -7120,12 +7120,12 @@ public class PuzzleScreen implements GameHandler {
 		// MONTH is zero-based, hence the + 1, and the year is cut to its last two digits.
 		data[3] = (byte) Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		data[4] = (byte) (Calendar.getInstance().get(Calendar.MONTH) + 1);
-		int data5 = Calendar.getInstance().get(Calendar.YEAR);
-		while (data5 > 99)
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		while (year > 99)
 		{
-			data5 -= 100;
+			year -= 100;
 		}
-		data[5] = (byte) data5;
+		data[5] = (byte) year;
 
 		// HOUR is on a 12-hour clock.
 		data[6] = (byte) Calendar.getInstance().get(Calendar.HOUR);
@@ -7141,12 +7141,12 @@ public class PuzzleScreen implements GameHandler {
 		data[10] = (byte) (this.accumulatedTime / 1000L / 60L % 60L);
 		data[11] = (byte) (this.accumulatedTime / 1000L % 60L);
 
-		byte b = (byte) (this.gridSize * this.gridSize);
-		for (int i = 0; i < b; i++)
+		byte cellCount = (byte) (this.gridSize * this.gridSize);
+		for (int i = 0; i < cellCount; i++)
 		{
 			data[(i + 12)] = this.board[(i % this.gridSize)][(i / this.gridSize)];
-			data[(i + 12 + b)] = this.candidateMarks[i];
-			data[(i + 12 + (b << 1))] = this.excludedMarks[i];
+			data[(i + 12 + cellCount)] = this.candidateMarks[i];
+			data[(i + 12 + (cellCount << 1))] = this.excludedMarks[i];
 		}
 		return data;
 	}
@@ -7155,12 +7155,12 @@ public class PuzzleScreen implements GameHandler {
 	{
 		// Same three planes as buildSaveData, without the 12-byte header.
 		byte[] data = new byte[this.gridSize * this.gridSize * 3];
-		byte s = (byte) (this.gridSize * this.gridSize);
-		for (int i = 0; i < s; i++)
+		byte cellCount = (byte) (this.gridSize * this.gridSize);
+		for (int i = 0; i < cellCount; i++)
 		{
 			data[i] = this.board[(i % this.gridSize)][(i / this.gridSize)];
-			data[(i + s)] = this.candidateMarks[i];
-			data[(i + (s << 1))] = this.excludedMarks[i];
+			data[(i + cellCount)] = this.candidateMarks[i];
+			data[(i + (cellCount << 1))] = this.excludedMarks[i];
 		}
 		return data;
 	}
@@ -7742,27 +7742,27 @@ public class PuzzleScreen implements GameHandler {
         {
             if(i>=scrollOffset && i<scrollOffset+visibleRows)
             {
-                String text2 = "";
+                String timeText = "";
                 // One completion bit per puzzle
-                byte filled=(byte)((completedBits[(this.bitOffset + i)/8]&(1 << ((this.bitOffset + i) % 8)))>>((this.bitOffset + i) % 8));
+                byte completed=(byte)((completedBits[(this.bitOffset + i)/8]&(1 << ((this.bitOffset + i) % 8)))>>((this.bitOffset + i) % 8));
                 // filled is 0 or 1, read from bit (n % 8) of byte n / 8 where n = bitOffset + i;
                 // e.g. n 10 reads bit 2 of completedBits[1].
-                boolean hallOfFame=false;
+                boolean inProgress=false;
                 for(int j=0;j<this.puzzleTimes.length;j++)
                 {
                     // Records key packs difficulty above two low bits for the puzzle number, four
                     // puzzles per difficulty; e.g. difficulty 2, puzzle 3 gives 2*4+3 = 11.
                     if (this.puzzleTimes[j][0] == i + ((this.difficulty) << 2))
                     {
-                        hallOfFame=true;
+                        inProgress=true;
                         break;
                     }
                 }
-                if(filled==1)
+                if(completed==1)
                 {
                     icon=completedPuzzleIcon;
                 }
-                else if(hallOfFame)
+                else if(inProgress)
                     icon = inProgressPuzzleIcon;
                 else
                     icon=this.toDoPuzzleIcon;
@@ -7777,7 +7777,7 @@ public class PuzzleScreen implements GameHandler {
                 else
                     GameScreen.setColor(g,0x00000000);
 
-                if(filled==1)
+                if(completed==1)
                 {
                     // Best times take three bytes per puzzle, hours then minutes then seconds;
                     // e.g. n 5 reads bestTimes[15], [16] and [17].
@@ -7787,7 +7787,7 @@ public class PuzzleScreen implements GameHandler {
 
                     // Minutes and seconds are zero-padded but hours are not; e.g. 1, 5, 9 prints "
                     // - 1:05:09".
-                    text2 = " - " + hours + ":" + (min < 10 ?"0":"") + min + ":" + (sec < 10 ? "0" : "") + sec;
+                    timeText = " - " + hours + ":" + (min < 10 ?"0":"") + min + ":" + (sec < 10 ? "0" : "") + sec;
                 }
 
                 String iconText;
@@ -7795,21 +7795,21 @@ public class PuzzleScreen implements GameHandler {
                 // the fourth uses the exam icons and its own label.
                 if(i<3)
                 {
-                    iconText=this.strings[99] + " 0" + (i + 1) + text2;
+                    iconText=this.strings[99] + " 0" + (i + 1) + timeText;
                     GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + listGap, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    if(filled==1)
+                    if(completed==1)
                     {
                         icon=examCompletedIcon;
                     }
-                    else if(hallOfFame)
+                    else if(inProgress)
                         icon=examInProgressIcon;
                     else
                         icon=examToDoIcon;
 
-                    iconText = this.strings[111] + text2;
+                    iconText = this.strings[111] + timeText;
                     GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + listGap,Graphics.TOP | Graphics.LEFT);
                 }
                 int maxTextWidth;
@@ -7899,26 +7899,26 @@ public class PuzzleScreen implements GameHandler {
         menuItems[3] = strings[41];
         settingsBackItem=3;
 
-        int size = 5;
+        int rows = 5;
         // Free height between the bottom button bar and a header band of 1.78 button heights minus
         // 20; e.g. screen 320, bar 40, button 60 gives 320-40-86 = 194 and a centre of 280-97 =
         // 183.
-        int buttonHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
-        int buttonBottom=GameScreen.screenHeight-softKeyImages[0].getHeight() - buttonHeight/2;
+        int areaHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int centerY=GameScreen.screenHeight-softKeyImages[0].getHeight() - areaHeight/2;
 
         // Tries five rows first and rebuilds with three if the list measures taller than the free
         // height.
         while(true)
         {
-            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, true);
+            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, centerY, rows, 0, 0, 2, 1, (byte)2, true, true);
 
-            if (size == 3)
+            if (rows == 3)
                 break;
 
-            if (activeMenu.getListHeight() <= buttonHeight)
+            if (activeMenu.getListHeight() <= areaHeight)
                 break;
 
-            size = 3;
+            rows = 3;
         }
 
         settingsChanged=false;
@@ -7977,17 +7977,17 @@ public class PuzzleScreen implements GameHandler {
 
         // size held the item count until here; it is reset to five as the row count for fitting.
         size = 5;
-        int buttonHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
-        int buttonBottom=GameScreen.screenHeight-softKeyImages[0].getHeight() - buttonHeight/2;
+        int areaHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int centerY=GameScreen.screenHeight-softKeyImages[0].getHeight() - areaHeight/2;
 
         while(true)
         {
-            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 0, (byte)2, true, false);
+            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, centerY, size, 0, 0, 2, 0, (byte)2, true, false);
 
             if (size == 3)
                 break;
 
-            if (activeMenu.getListHeight() <= buttonHeight)
+            if (activeMenu.getListHeight() <= areaHeight)
                 break;
 
             // Row count drops 5 then 3 and stops at 3 even if the list still overflows.
@@ -8007,22 +8007,22 @@ public class PuzzleScreen implements GameHandler {
         menuItems[3]=strings[116];
         menuItems[4]=strings[117];
 
-        int size = 5;
-        int buttonHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
-        int buttonBottom=GameScreen.screenHeight-softKeyImages[0].getHeight() - buttonHeight/2;
+        int rows = 5;
+        int areaHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int centerY=GameScreen.screenHeight-softKeyImages[0].getHeight() - areaHeight/2;
 
         while(true)
         {
-            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true,false);
+            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, centerY, rows, 0, 0, 2, 1, (byte)2, true,false);
 
-            if (size == 1)
+            if (rows == 1)
                 break;
 
-            if (activeMenu.getListHeight() <= buttonHeight)
+            if (activeMenu.getListHeight() <= areaHeight)
                 break;
 
             // Row count drops 5, 3, 1 until the list fits.
-            size -= 2;
+            rows -= 2;
         }
 
         // Below progress 4 the list is scrolled by 4 after building.
@@ -8047,7 +8047,7 @@ public class PuzzleScreen implements GameHandler {
         menuItems=null;
         menuItems=new String[this.cachedSlots.length];
 
-        byte setSel=-1;
+        byte selection=-1;
 
         for(int i=0;i<this.cachedSlots.length;i++)
         {
@@ -8061,18 +8061,18 @@ public class PuzzleScreen implements GameHandler {
                 month = slot[4];
                 year = slot[5];
                 // Id 6 preselects the first filled slot, id 7 the first empty one.
-                if (setSel == -1 && targetScreen == 6)
-                    setSel = (byte)i;
+                if (selection == -1 && targetScreen == 6)
+                    selection = (byte)i;
 
                 // If the last slot is filled and nothing has been chosen, the first slot is
                 // selected. Otherwise -1 reaches setState when no slot matches.
-                if(i==this.cachedSlots.length-1 && setSel==-1)
-                    setSel=0;
+                if(i==this.cachedSlots.length-1 && selection==-1)
+                    selection=0;
             }
             else
             {
-                if(setSel==-1 && targetScreen == 7)
-                    setSel=(byte)i;
+                if(selection==-1 && targetScreen == 7)
+                    selection=(byte)i;
             }
 
             String str=strings[40];
@@ -8090,24 +8090,24 @@ public class PuzzleScreen implements GameHandler {
         if (helpEighthItem == -1)
             helpEighthItem = 0;
 
-        int size = 5;
-        int buttonHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
-        int buttonBottom = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - buttonHeight / 2;
+        int rows = 5;
+        int areaHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - areaHeight / 2;
 
         while(true)
         {
-            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, true);
+            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, centerY, rows, 0, 0, 2, 1, (byte)2, true, true);
 
-            if (size == 1)
+            if (rows == 1)
                 break;
 
-            if (activeMenu.getListHeight() <= buttonHeight)
+            if (activeMenu.getListHeight() <= areaHeight)
                 break;
 
-            size -= 2;
+            rows -= 2;
 
         }
-        this.activeMenu.setState(setSel);
+        this.activeMenu.setState(selection);
     }
 
     private void showMessageBox()
@@ -8123,17 +8123,17 @@ public class PuzzleScreen implements GameHandler {
             this.dialog=new ThemedTextList(this.canvas, this.font,(byte)1);
 
         // The text box fills the space above the list, with a 14 px gap.
-        int buttonHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileMiddle.getHeight() * 78 / 100 - 20);
-        int buttonBottom=GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - buttonHeight/2;
-        this.dialog.setText(bodyText,GameScreen.screenWidth /2, buttonBottom,GameScreen.screenWidth *88/100, buttonHeight, 1, 2, true);
+        int areaHeight=GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileMiddle.getHeight() * 78 / 100 - 20);
+        int centerY=GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - areaHeight/2;
+        this.dialog.setText(bodyText,GameScreen.screenWidth /2, centerY,GameScreen.screenWidth *88/100, areaHeight, 1, 2, true);
 
         // Give the text box room for at least three lines
         if(ThemedTextList.getLinesVisible()< 3)
         {
             // Minimum height is both frame images plus three text lines of char height + 2.
-            int minHeight=this.dialog.topImage.getHeight()+this.dialog.bottomImage.getHeight() + 3 * (BitmapFont.getCharHeight(1)+2);
-            int minBottom=GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - minHeight/2;
-            this.dialog.setText(bodyText,GameScreen.screenWidth /2, minBottom,GameScreen.screenWidth *88/100, minHeight, 1, 2, true);
+            int boxHeight=this.dialog.topImage.getHeight()+this.dialog.bottomImage.getHeight() + 3 * (BitmapFont.getCharHeight(1)+2);
+            int boxCenterY=GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - this.activeMenu.getListHeight() - boxHeight/2;
+            this.dialog.setText(bodyText,GameScreen.screenWidth /2, boxCenterY,GameScreen.screenWidth *88/100, boxHeight, 1, 2, true);
         }
 
         if(defaultOption==-1)
@@ -8157,21 +8157,21 @@ public class PuzzleScreen implements GameHandler {
 
         this.setTitle(strings[27]);
 
-        int size = 5;
-        int buttonHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
-        int buttonBottom = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - buttonHeight / 2;
+        int rows = 5;
+        int areaHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - (this.backgroundTileTop.getHeight() + this.backgroundTileTop.getHeight() * 78 / 100 - 20);
+        int centerY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - areaHeight / 2;
 
         while(true)
         {
-            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, buttonBottom, size, 0, 0, 2, 1, (byte)2, true, false);
+            this.activeMenu.setupList(menuItems, GameScreen.screenWidth /2, centerY, rows, 0, 0, 2, 1, (byte)2, true, false);
 
-            if (size == 1)
+            if (rows == 1)
                 break;
 
-            if (activeMenu.getListHeight() <= buttonHeight)
+            if (activeMenu.getListHeight() <= areaHeight)
                 break;
 
-            size -= 2;
+            rows -= 2;
         }
         this.activeMenu.setState((byte)0);
     }

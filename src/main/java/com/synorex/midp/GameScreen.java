@@ -217,35 +217,35 @@ public class GameScreen extends Canvas implements Runnable {
 	{
 		try {
 			g.setColor(0x000000);
-			int i = 1;
-			int j = 3;
+			int lineWidth = 1;
+			int offset = 3;
 			if (dir == 0) {
 				for (int k = 0; k < size; k++) {
-					g.fillRect(x + j, y + k, i, 1);
-					i += 2;
-					j--;
+					g.fillRect(x + offset, y + k, lineWidth, 1);
+					lineWidth += 2;
+					offset--;
 				}
 			} else if (dir == 1) {
 				for (int k = size - 1; k >= 0; k--) 
 				{
-					g.fillRect(x + j, y + k, i, 1);
-					i += 2;
-					j--;
+					g.fillRect(x + offset, y + k, lineWidth, 1);
+					lineWidth += 2;
+					offset--;
 				}
 			} else if (dir == 2) 
 			{
 				for (int k = 0; k < size; k++) 
 				{
-					g.fillRect(x + k, (y + j) - 3, 1, i);
-					i += 2;
-					j--;
+					g.fillRect(x + k, (y + offset) - 3, 1, lineWidth);
+					lineWidth += 2;
+					offset--;
 				}
 			} else if (dir == 3) 
 			{
 				for (int k = size; k > 0; k--) {
-					g.fillRect(x + k, (y + j) - 3, 1, i);
-					i += 2;
-					j--;
+					g.fillRect(x + k, (y + offset) - 3, 1, lineWidth);
+					lineWidth += 2;
+					offset--;
 				}
 			}
 		} 
