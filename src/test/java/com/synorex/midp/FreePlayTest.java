@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Free play (issue 4): PLAY, PUZZLES, a difficulty, the puzzle picker, the board, the solved screen. */
+/** Free play: PLAY, PUZZLES, a difficulty, the puzzle picker, the board, the solved screen. */
 public class FreePlayTest {
 	private static final int APPRENTICE = 0, AMATEUR = 1, PROFESSIONAL = 2, MASTER = 3, GENIUS = 4;
 	private final Phone p = new Phone();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 6: pause SAVE into one of five slots, CONTINUE from the main menu, reopening from the lists. */
+/** Saving: pause SAVE into one of five slots, CONTINUE from the main menu, reopening from the lists. */
 public class SaveTest {
 	private final Phone p = new Phone();
 
@@ -116,7 +116,7 @@ public class SaveTest {
 	@Test
 	public void anAcademyEntryWithASaveOpensAtOnceAndContinuesAsAcademy() throws Exception {
 		p.start().toMainMenu();
-		play(0, 0); // loads the progress record first: a first academy visit on a new phone breaks screen 24 (issue 7)
+		play(0, 0); // loads the progress record first: a first academy visit on a new phone breaks screen 24
 		exitToMainMenu();
 		p.key(Phone.FIRE).until(16);
 		choose(2);
