@@ -114,7 +114,7 @@ public class PuzzleScreen implements GameHandler {
     private int titleLeftNarrow;
     private int titleRight;
     private int animFrame;
-    private int cursorIndex;
+    private int marqueeFrame;
     private boolean active = true;
     private byte saveState = 0;
     /** Menu selection, reset during grid initialisation */
@@ -201,7 +201,7 @@ public class PuzzleScreen implements GameHandler {
     private byte academyIntroSeen;
     private byte[] edgeCounts = new byte[4];
     private byte[][][] arrowClues = new byte[4][][];
-    private int bottomY = 0;
+    private int pictureY = 0;
     private boolean compact;
     private boolean verticalToolbar;
     /**
@@ -295,7 +295,7 @@ public class PuzzleScreen implements GameHandler {
     private byte menuCursor = 0;
     private int panelHeight = 0;
     private static boolean saveAvailable = false;
-    private byte menuMode = 0;
+    private byte pulseDirection = 0;
     private int fadeAmount;
     private boolean gridTooLarge = false;
     private String titleText;
@@ -3138,14 +3138,14 @@ public class PuzzleScreen implements GameHandler {
             case 22:
                 drawBackground(graphics, -20);
                 drawTitle(graphics, this.titleText, false);
-                GameScreen.drawImage(graphics, this.firstPhotoImage, GameScreen.screenWidth / 2, this.bottomY, Graphics.TOP | Graphics.HCENTER);
+                GameScreen.drawImage(graphics, this.firstPhotoImage, GameScreen.screenWidth / 2, this.pictureY, Graphics.TOP | Graphics.HCENTER);
                 this.dialog.paint(graphics);
                 break;
             case 23:
                 drawBackground(graphics, -20);
                 drawTitle(graphics, this.titleText, false);
                 int medalX = GameScreen.screenWidth / 2;
-                int medalY = this.bottomY;
+                int medalY = this.pictureY;
                 if (this.emptyMedalImage != null) {
                     GameScreen.drawImage(graphics, this.emptyMedalImage, medalX, medalY, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -3163,12 +3163,12 @@ public class PuzzleScreen implements GameHandler {
             case 25:
                 drawBackground(graphics, -20);
                 drawTitle(graphics, this.titleText, false);
-                GameScreen.drawImage(graphics, this.secondPhotoImage, GameScreen.screenWidth * 29 / 100, this.bottomY, Graphics.TOP | Graphics.HCENTER);
-                GameScreen.drawImage(graphics, this.emptyMedalImage, GameScreen.screenWidth * 71 / 100, this.bottomY,
+                GameScreen.drawImage(graphics, this.secondPhotoImage, GameScreen.screenWidth * 29 / 100, this.pictureY, Graphics.TOP | Graphics.HCENTER);
+                GameScreen.drawImage(graphics, this.emptyMedalImage, GameScreen.screenWidth * 71 / 100, this.pictureY,
                         Graphics.TOP | Graphics.HCENTER);
                 if (this.medalImage != null) {
                     GameScreen.drawImage(graphics, this.medalImage, GameScreen.screenWidth * 71 / 100,
-                            this.bottomY + 13, Graphics.TOP | Graphics.HCENTER);
+                            this.pictureY + 13, Graphics.TOP | Graphics.HCENTER);
                 }
                 this.dialog.paint(graphics);
                 break;
@@ -4324,7 +4324,7 @@ public class PuzzleScreen implements GameHandler {
                     break;
             }
             // pulse value between 0 and 100 that rises and falls every 12 frames
-            if (menuMode == 0)
+            if (pulseDirection == 0)
                 fadeAmount = animFrame % 12 * 1000 / 12 / 10;
             else
                 fadeAmount = 100 - animFrame % 12 * 1000 / 12 / 10;
@@ -4333,16 +4333,16 @@ public class PuzzleScreen implements GameHandler {
             // integer division. At each multiple of 12 the direction flips and the value is pinned
             // to 100 or 0, so one full rise and fall takes 24 frames.
             if (animFrame % 12 == 0) {
-                if (menuMode == 0) {
-                    menuMode = 1;
+                if (pulseDirection == 0) {
+                    pulseDirection = 1;
                     fadeAmount = 100;
                 } else {
-                    menuMode = 0;
+                    pulseDirection = 0;
                     fadeAmount = 0;
                 }
             }
             animFrame++;
-            cursorIndex++;
+            marqueeFrame++;
             // Exceptions from the player are ignored so the frame tail still runs.
             if (!hidden && soundPlayer != null) {
                 try {
@@ -4955,7 +4955,7 @@ public class PuzzleScreen implements GameHandler {
     }
 
     private void buildCourseMenu() {
-        bottomY = backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20;
+        pictureY = backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20;
         setTitle(new StringBuffer(String.valueOf(strings[118])).append(" ").append(strings[108]).append(" ").append(strings[112 + progress]).toString());
         menuItems = new String[]{strings[113], strings[114], strings[115], strings[116]};
         byte rows = 5;
@@ -4971,9 +4971,9 @@ public class PuzzleScreen implements GameHandler {
             rows -= 2;
         }
         // Even one row overflows the area. The list is re-centred so its bottom rests on the bar,
-        // and bottomY is moved to just above it.
+        // and pictureY is moved to just above it.
         if (rows == 1 && activeMenu.getListHeight() > areaHeight) {
-            bottomY = GameScreen.screenHeight - softKeyImages[0].getHeight() - activeMenu.getListHeight() - emptyMedalImage.getHeight();
+            pictureY = GameScreen.screenHeight - softKeyImages[0].getHeight() - activeMenu.getListHeight() - emptyMedalImage.getHeight();
             int newCenterY = GameScreen.screenHeight - softKeyImages[0].getHeight() - activeMenu.getListHeight() / 2;
             activeMenu.setCenterY(newCenterY);
         }
@@ -5004,7 +5004,7 @@ public class PuzzleScreen implements GameHandler {
     }
 
     private void layoutCourseEntries() {
-        cursorIndex = 0;
+        marqueeFrame = 0;
         // Slots come in groups of four, and each group takes its title string after 112. Example:
         // academyEntry 6 gives strings[114].
         setTitle(new StringBuffer(String.valueOf(strings[112 + academyEntry / 4 + 1])).append(" ").append(strings[64]).toString());
@@ -5048,8 +5048,8 @@ public class PuzzleScreen implements GameHandler {
 
     private void showRankUpMessage() {
         setTitle(strings[21]);
-        bottomY = 0;
-        bottomY = backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + emptyMedalImage.getHeight() * 5 / 100;
+        pictureY = 0;
+        pictureY = backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + emptyMedalImage.getHeight() * 5 / 100;
         int areaHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14
                 - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + (emptyMedalImage.getHeight() + emptyMedalImage.getHeight() * 10 / 100));
         int centerY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - areaHeight / 2;
@@ -5065,14 +5065,14 @@ public class PuzzleScreen implements GameHandler {
             int boxCenterY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - boxHeight / 2;
             dialog.setText(message, GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 90 / 100, boxHeight, 1, 2, true);
             // Keeps the title clear of the box: its top, minus the emptyMedalImage height and 5% more.
-            bottomY = boxCenterY - boxHeight / 2 - emptyMedalImage.getHeight() - emptyMedalImage.getHeight() * 5 / 100;
+            pictureY = boxCenterY - boxHeight / 2 - emptyMedalImage.getHeight() - emptyMedalImage.getHeight() * 5 / 100;
         }
     }
 
     private void showAcademyIntro() {
         setTitle(strings[29]);
-        bottomY = 0;
-        bottomY = backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + firstPhotoImage.getHeight() * 5 / 100;
+        pictureY = 0;
+        pictureY = backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + firstPhotoImage.getHeight() * 5 / 100;
         int areaHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14
                 - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + (firstPhotoImage.getHeight() + firstPhotoImage.getHeight() * 10 / 100));
         int centerY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - areaHeight / 2;
@@ -5084,7 +5084,7 @@ public class PuzzleScreen implements GameHandler {
             int boxHeight = dialog.topImage.getHeight() + dialog.bottomImage.getHeight() + 2 * (BitmapFont.getCharHeight(1) + 2);
             int boxCenterY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - boxHeight / 2;
             dialog.setText(message, GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 90 / 100, boxHeight, 1, 2, true);
-            bottomY = boxCenterY - boxHeight / 2 - firstPhotoImage.getHeight() - firstPhotoImage.getHeight() * 5 / 100;
+            pictureY = boxCenterY - boxHeight / 2 - firstPhotoImage.getHeight() - firstPhotoImage.getHeight() * 5 / 100;
         }
     }
 
@@ -6503,7 +6503,7 @@ public class PuzzleScreen implements GameHandler {
 			if (mode == 0) {
 				if (lastOpenEntry > 0) {
 					{
-						cursorIndex = 0;
+						marqueeFrame = 0;
 						selectedEntry--;
 						if (selectedEntry < 0) {
 							selectedEntry = lastOpenEntry;
@@ -6523,7 +6523,7 @@ public class PuzzleScreen implements GameHandler {
 		if (consumeKeyFlag(keyDown)) {
 			if (mode == 0) {
 				{
-					cursorIndex = 0;
+					marqueeFrame = 0;
 					selectedEntry++;
 					// This branch has no lastOpenEntry check, so with a limit of 0 it wraps
 					// straight back to 0.
@@ -6610,10 +6610,10 @@ public class PuzzleScreen implements GameHandler {
 					dataPending = false;
 					mode = 1;
 
-					bottomY = 0;
+					pictureY = 0;
 					
 					
-					bottomY = backgroundTileTop.getHeight()+ backgroundTileMiddle.getHeight()*78/100-20+firstPhotoImage.getHeight()*5/100;
+					pictureY = backgroundTileTop.getHeight()+ backgroundTileMiddle.getHeight()*78/100-20+firstPhotoImage.getHeight()*5/100;
 					int boxHeight=GameScreen.screenHeight-softKeyImages[0].getHeight()-14
 							-(backgroundTileTop.getHeight()+ backgroundTileMiddle.getHeight()*78/100-20+firstPhotoImage.getHeight() + firstPhotoImage.getHeight() * 10 / 100);
 					int boxCenterY = GameScreen.screenHeight -softKeyImages[0].getHeight()-14
@@ -6644,7 +6644,7 @@ public class PuzzleScreen implements GameHandler {
 					dialog.setText(text, GameScreen.screenWidth / 2, boxCenterY, GameScreen.screenWidth * 90
 							/ 100, boxHeight, 1, 2, true);
 
-					bottomY = boxCenterY - boxHeight / 2
+					pictureY = boxCenterY - boxHeight / 2
 							- (firstPhotoImage.getHeight() + firstPhotoImage.getHeight() * 5
 									/ 100);
 					}
@@ -7814,12 +7814,12 @@ public class PuzzleScreen implements GameHandler {
                 }
                 int maxTextWidth;
                 // Only the entry at selectedEntry goes through the wrapping draw with
-                // cursorIndex; the others are cut to one line.
+                // marqueeFrame; the others are cut to one line.
                 if(i == selectedEntry)
                 {
 
                     maxTextWidth=(GameScreen.screenWidth -( listX + icon.getWidth() * 115 / 100)) ;
-                        this.font.drawWrapped(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + entryHeight / 2 - BitmapFont.getCharHeight(1) / 2 + listGap, maxTextWidth, Graphics.LEFT, 1, this.cursorIndex,(GameScreen.screenWidth - (listX + icon.getWidth()))/4,0);
+                        this.font.drawWrapped(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + entryHeight / 2 - BitmapFont.getCharHeight(1) / 2 + listGap, maxTextWidth, Graphics.LEFT, 1, this.marqueeFrame,(GameScreen.screenWidth - (listX + icon.getWidth()))/4,0);
                 }
                 else
                 {
@@ -7860,7 +7860,7 @@ public class PuzzleScreen implements GameHandler {
 
         if(mode == 1)
         {
-            GameScreen.drawImage(g, this.firstPhotoImage, GameScreen.screenWidth / 2, this.bottomY, Graphics.TOP|Graphics.HCENTER);
+            GameScreen.drawImage(g, this.firstPhotoImage, GameScreen.screenWidth / 2, this.pictureY, Graphics.TOP|Graphics.HCENTER);
             this.dialog.paint(g);
         }
     }

@@ -661,11 +661,11 @@ public class ScrollPicker extends ListScreen {
    * example, 5 rows of step 14 with 10-pixel arrows gives 70 + 20 = 90 outside layout 2.
    */
   public final int getListHeight() {
-    int c = this.itemCount <= this.visibleCount ? 0 : this.arrowUpImage.getHeight() + this.arrowDownImage.getHeight();
+    int arrowsHeight = this.itemCount <= this.visibleCount ? 0 : this.arrowUpImage.getHeight() + this.arrowDownImage.getHeight();
     if (this.layoutMode == 2) {
-      return (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap) + c;
+      return (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap) + arrowsHeight;
     }
-    return this.visibleCount * (this.itemHeight + this.itemGap) + c;
+    return this.visibleCount * (this.itemHeight + this.itemGap) + arrowsHeight;
   }
 
   public final int getSelectedIndex() {
