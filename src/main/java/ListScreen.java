@@ -30,6 +30,4 @@ public abstract class ListScreen extends Sprite
     public abstract void setCenterY(int y);
     
     public abstract int getListHeight();
-    
-    public abstract int getSelectedIndex();
 }

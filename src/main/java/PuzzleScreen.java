@@ -249,7 +249,7 @@ public class PuzzleScreen implements GameHandler {
      * One more entry than historyLimit, so 6 rows.
      */
     private byte[][] history = new byte[historyLimit + 1][];
-    /** Save slot currently being examined */
+    /** Position in history of the board shown, for undo and redo */
     private byte historyIndex;
     private boolean dragging;
     private byte menuCursor2;
@@ -263,7 +263,7 @@ public class PuzzleScreen implements GameHandler {
     private boolean hasOverlay = false;
     private boolean pendingSolve = true;
     private long solvedAtMs = 0;
-    private static final String[] checkStrings = {"KEN_KEN_LANGUAGE","KEN_KEN_SETTINGS","KEN_KEN_GAME","KEN_KEN_PROGRESS","KEN_KEN_TIME","KEN_KEN_MRC"};
+    private static final String[] recordStoreNames = {"KEN_KEN_LANGUAGE","KEN_KEN_SETTINGS","KEN_KEN_GAME","KEN_KEN_PROGRESS","KEN_KEN_TIME","KEN_KEN_MRC"};
     private static byte currentSlot;
     private byte[][] cachedSlots = new byte[5][];
     private boolean dataPending;
@@ -430,7 +430,7 @@ public class PuzzleScreen implements GameHandler {
     private byte               initState;
     /** Board data */
     private byte               boardData[][];
-    /** Level index */
+    /** Settings menu row of the theme item */
     private static byte settingsThemeItem;
     /** Indicates that placement of a number is being attempted */
     private boolean            settingNumber;
@@ -717,7 +717,7 @@ public class PuzzleScreen implements GameHandler {
         byte[] unusedDigits = {50, 54, 57, 50, 57};
         byte[] unusedLayout = {5, 3, 5, 3, 0, 2, 0};
 		this.midlet = midlet;
-        // Both pending values start at -1.
+        // Both soft keys start without an icon.
         this.setSoftKeys((byte)-1, (byte)-1);
     }
     
@@ -899,7 +899,7 @@ public class PuzzleScreen implements GameHandler {
         // This is the number of tiles needed to span the height, plus one for a partial tile.
         this.tileRows = (byte)(GameScreen.screenHeight / this.backgroundTileBottom.getHeight() + 1);
 
-		this.moreGamesUrl = 	GameScreen.getGmgName(); 
+		this.moreGamesUrl = 	GameScreen.getGmgUrl(); 
 		GameScreen.isGmgDisplay();
 		
         // These are fixed fractions of the screen width. At 240 pixels they give 40, 79 and 235.
@@ -911,7 +911,7 @@ public class PuzzleScreen implements GameHandler {
         GameScreen.loadImage("/Theme_" + theme + "/grid/line_vertical_6x6_normal.png");
         GameScreen.loadImage("/Theme_" + theme + "/grid/line_horizontal_6x6_bold.png");
         
-        // Scrolling is enabled only on landscape screens taller than 150 pixels.
+        // The number bar is vertical only on landscape screens taller than 150 pixels.
         if (GameScreen.screenWidth > GameScreen.screenHeight && GameScreen.screenHeight > 150)
 		{
 	        verticalToolbar = true;
@@ -971,7 +971,7 @@ public class PuzzleScreen implements GameHandler {
     	if (screenState == 5)
     	{
     		 targetScreen = 21;
-             // This must be read before enterScreen runs, because enterScreen overwrites
+             // This must be read before changeScreen runs, because changeScreen overwrites
              // screenState. The value saved here is therefore always 5.
              originScreen = screenState;
              changeScreen((byte)3, false);
@@ -979,7 +979,7 @@ public class PuzzleScreen implements GameHandler {
     	}
     	else if (screenState == 4)
     	{
-    		// Pausing in state 4 stops the sound, queues states 1 and 2, and shows a message with
+    		// Pausing in state 4 stops the sound, sets soft keys 1 and 2, and shows a message with
     		// a single Return option.
     		mode = 1;
     		this.stopSound();
@@ -1202,7 +1202,7 @@ public class PuzzleScreen implements GameHandler {
 		{
 			// The menu state is saved here and restored at the end, so rebuilding the layout does
 			// not lose the current selection.
-			byte savedSelection = this.activeMenu.getState();
+			byte savedSelection = this.activeMenu.getSelectedIndex();
 			
 			// step is reset so each show method rebuilds from its first step.
 			this.initState = 0;
@@ -1237,23 +1237,23 @@ public class PuzzleScreen implements GameHandler {
 				//Mostrar menu lista correta
 			case 10:
 			{
-				byte offset = 5;
+				byte rows = 5;
 				
 				// Worked example: with a screen height of 320, a soft key icon 20 high and
 				// backgroundTileTop 40 high, the height is 320-20-(40+31-20)=249. The centre Y is then
 				// 320-20-124=176. The 78% is integer-divided, so 40*78/100 gives 31.
 				int listHeight = GameScreen.screenHeight-softKeyImages[0].getHeight()-
 					(this.backgroundTileTop.getHeight()+(this.backgroundTileTop.getHeight()*78)/100-20);
-				int listYStart =  GameScreen.screenHeight-softKeyImages[0].getHeight() - (listHeight/2);
+				int listCenterY =  GameScreen.screenHeight-softKeyImages[0].getHeight() - (listHeight/2);
 				
-				// The offset is tried as 5, then 3, then 1 until the list fits list_height. It
+				// The offset is tried as 5, then 3, then 1 until the list fits listHeight. It
 				// stops at 1 even if the list still does not fit.
 				while(true)
 				{
 					this.activeMenu.setupList(menuItems,
 							GameScreen.screenWidth/2,
-							listYStart,
-							offset,
+							listCenterY,
+							rows,
 							0,
 							0,
 							2,
@@ -1261,19 +1261,19 @@ public class PuzzleScreen implements GameHandler {
 							(byte) 2,
 							true,
 							false);
-					if(offset == 1 || this.activeMenu.getListHeight() <= listHeight)
+					if(rows == 1 || this.activeMenu.getListHeight() <= listHeight)
 					{
 						break;
 					}
-					offset = (byte) (offset - 2);
+					rows = (byte) (rows - 2);
 				}
 				this.setTitle(this.strings[13]);
 				// The dialog sits 14 px higher than the list, and its height comes from
 				// backgroundTileMiddle rather than backgroundTileTop.
 				listHeight = GameScreen.screenHeight-softKeyImages[0].getHeight()-14-
 					(this.backgroundTileTop.getHeight()+(this.backgroundTileMiddle.getHeight()*78)/100-20);
-				listYStart =  GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - (listHeight/2);
-				this.dialog.setLayout(GameScreen.screenWidth/2, listYStart, (GameScreen.screenWidth*90)/100,listHeight,1,2,false);
+				listCenterY =  GameScreen.screenHeight-softKeyImages[0].getHeight() - 14 - (listHeight/2);
+				this.dialog.setLayout(GameScreen.screenWidth/2, listCenterY, (GameScreen.screenWidth*90)/100,listHeight,1,2,false);
 				break;
 			}
 			case 11:
@@ -1356,12 +1356,12 @@ public class PuzzleScreen implements GameHandler {
 			catch( Exception e )
 			{
 			}
-			this.activeMenu.setState( savedSelection);
+			this.activeMenu.setSelectedIndex( savedSelection);
 		}
 	}
 	
 	/**
-	 * Returns whether flag i was set and clears it. Outside states 47 to 49, asking for keyBack
+	 * Returns whether flag was set and clears it. Outside states 47 to 49, asking for keyBack
 	 * also takes and clears keyClear, so in those states either key reads as the right soft key.
 	 */
 	private boolean consumeKeyFlag( int flag)
@@ -1423,21 +1423,21 @@ public class PuzzleScreen implements GameHandler {
 		this.loadFonts();
 
 		// For example, a gridSize of 9 gives "9x9", which is used in the grid line file names.
-		String numberOfCellsLine = new StringBuffer().append(gridSize).append("x").append(gridSize).toString();
+		String gridSizeSuffix = new StringBuffer().append(gridSize).append("x").append(gridSize).toString();
 		
 		// The grid line images are replaced only if they are already loaded. A null image stays
 		// null here.
 		if (this.lineHorizontalNormal != null)
-			this.lineHorizontalNormal = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/line_horizontal_").append(numberOfCellsLine).append("_normal.png").toString());
+			this.lineHorizontalNormal = GameScreen.loadImage( new StringBuffer( "/Theme_").append( theme).append( "/grid/line_horizontal_").append(gridSizeSuffix).append("_normal.png").toString());
 		
 		if(this.lineVerticalNormal != null)
-			this.lineVerticalNormal = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/grid/line_vertical_").append(numberOfCellsLine).append("_normal.png" ).toString());
+			this.lineVerticalNormal = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/grid/line_vertical_").append(gridSizeSuffix).append("_normal.png" ).toString());
 		
 		if (this.lineHorizontalBold != null)
-			this.lineHorizontalBold = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/grid/line_horizontal_").append(numberOfCellsLine).append("_bold.png" ).toString());
+			this.lineHorizontalBold = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/grid/line_horizontal_").append(gridSizeSuffix).append("_bold.png" ).toString());
 		
 		if (this.lineVerticalBold !=null)
-			this.lineVerticalBold = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/grid/line_vertical_").append(numberOfCellsLine).append("_bold.png" ).toString());
+			this.lineVerticalBold = GameScreen.loadImage(new StringBuffer( "/Theme_").append( theme).append( "/grid/line_vertical_").append(gridSizeSuffix).append("_bold.png" ).toString());
 
 		// The imperfection overlay is used only with theme 1, and the arrow set only with
 		// theme 0. Each is loaded once and kept across reloads.
@@ -1493,9 +1493,9 @@ public class PuzzleScreen implements GameHandler {
 		{		
 			if (show) {
 				int listHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (this.backgroundTileTop.getHeight() + (this.backgroundTileMiddle.getHeight() * 78) / 100 - 20);
-				int listYStart = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (listHeight / 2);
+				int listCenterY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (listHeight / 2);
 				// The dialog is moved 5 px below the centre line used in sizeChanged.
-				this.dialog.setLayout(GameScreen.screenWidth / 2, listYStart + 5, (GameScreen.screenWidth * 90) / 100, listHeight, 1, 2, true);
+				this.dialog.setLayout(GameScreen.screenWidth / 2, listCenterY + 5, (GameScreen.screenWidth * 90) / 100, listHeight, 1, 2, true);
 				return;
 			}
 			while( this.initState < 16)
@@ -1526,8 +1526,8 @@ public class PuzzleScreen implements GameHandler {
 						// Uses the same layout formula as the dialog in sizeChanged, so the first
 						// build and later resizes place the text the same way.
 						int listHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (this.backgroundTileTop.getHeight() + (this.backgroundTileMiddle.getHeight() * 78) / 100 - 20);
-						int listYStart = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (listHeight / 2);
-						this.dialog.setText( txt , GameScreen.screenWidth / 2, listYStart + 5, (GameScreen.screenWidth * 90) / 100, listHeight, 1, 2, true);
+						int listCenterY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - (listHeight / 2);
+						this.dialog.setText( txt , GameScreen.screenWidth / 2, listCenterY + 5, (GameScreen.screenWidth * 90) / 100, listHeight, 1, 2, true);
 						break;
 					}
 				default:
@@ -1548,8 +1548,8 @@ public class PuzzleScreen implements GameHandler {
                 case 1:
                     // Restores a saved slot. Layout: [0] grid size, [1] difficulty, [2] puzzle
                     // number as a signed byte offset by 128, [9..11] hours, minutes and seconds.
-                    // From [12] come the cell values, then the corner marks, then the center
-                    // marks. dataPending is cleared first so the restore happens once.
+                    // From [12] come the cell values, then the candidate marks, then the
+                    // excluded marks. dataPending is cleared first so the restore happens once.
                     if (dataPending && !skipLoad) {
                         dataPending = false;
                         byte[] slot = cachedSlots[currentSlot];
@@ -1575,8 +1575,8 @@ public class PuzzleScreen implements GameHandler {
                             // gridSize. This assumes gridSize from setPuzzle equals slot[0].
                             board[i % gridSize][i / gridSize] = slot[i + 12];
                             candidateMarks[i] = slot[cellCount + 12 + i];
-                            // For a 6x6 grid, cells are at 12..47, corner marks at 48..83 and
-                            // center marks at 84..119.
+                            // For a 6x6 grid, cells are at 12..47, candidate marks at 48..83 and
+                            // excluded marks at 84..119.
                             excludedMarks[i] = slot[12 + (cellCount << 1) + i];
                         }
                         // Example: 1 h 2 min 3 s gives 3,723,000 ms. Byte inputs keep this within
@@ -2056,7 +2056,7 @@ public class PuzzleScreen implements GameHandler {
             titleImage = GameScreen.loadImage("/title.png");
           }
 
-          // The size is fixed at 6 and picks the "6x6" line images. boardData is also built 6 by
+          // The size is fixed at 6 and picks the "6x6" line images. board is also built 6 by
           // 6, and gridSize is taken from it again in state 4, so the two must change together.
           gridSize = 6;
           String size = gridSize + "x" + gridSize;
@@ -2137,31 +2137,31 @@ public class PuzzleScreen implements GameHandler {
             {
               case 9:
               {
-                activeMenu.setState(mainMenuSettingsItem);
+                activeMenu.setSelectedIndex(mainMenuSettingsItem);
                 break;
               }
               
               case 10:
               {
-                activeMenu.setState(mainMenuHelpItem);
+                activeMenu.setSelectedIndex(mainMenuHelpItem);
                 break;
               }
               
               case 11:
               {
-                activeMenu.setState(mainMenuAboutItem);
+                activeMenu.setSelectedIndex(mainMenuAboutItem);
                 break;
               }
               
               case 12:
               {
-                activeMenu.setState(mainMenuMoreGamesItem);
+                activeMenu.setSelectedIndex(mainMenuMoreGamesItem);
                 break;
               }
               
               default:
               {
-                activeMenu.setState((byte) 0);
+                activeMenu.setSelectedIndex((byte) 0);
                 break;
               }
             }
@@ -2326,7 +2326,7 @@ public class PuzzleScreen implements GameHandler {
             new short[]{5, 5},
           };
     
-          // Blank out the fifth menu entry when there is no help message
+          // Blank out the fifth menu entry when there is no more-games URL
           if (moreGamesUrl == null)
           {
             menuText[4] = " ";
@@ -2345,7 +2345,7 @@ public class PuzzleScreen implements GameHandler {
             cellData[1][1][0] = 0;
           }
     
-          // Indicate whether placement of a number is being attempted
+          // The main menu's cage totals show no operator
           showOperators = false;
             
           operatorsText = "";
@@ -2816,17 +2816,17 @@ public class PuzzleScreen implements GameHandler {
                         GameScreen.drawImage(graphics, this.titleImage, GameScreen.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                     GameScreen.setColor(graphics, 0);
-                    // Each item is indented by cellData[v][2][0] row heights plus the bullet
+                    // Each item is indented by cellData[v][2][0] cell widths plus the bullet
                     // width, so every layout entry needs at least three elements. Text is centred
                     // in its row: row 2 with boardY 30, cellSize 24 and a 12 pixel font gives 30 +
                     // 48 + 12 - 6 = 84.
                     for (int v = 0; v < this.menuText.length; v++) {
                         if (v == menuCursor) {
-                            // Only the selected item goes through drawWrapped, with an offset
+                            // Only the selected item goes through drawMarquee, with an offset
                             // argument of twice animFrame and a width of gridPixelSize minus
                             // the bullet. Unselected items get cellSize * (layout length - 2)
                             // minus the bullet.
-                            this.font.drawWrapped(graphics, this.menuText[v],
+                            this.font.drawMarquee(graphics, this.menuText[v],
                                     (this.boardX
                                             + this.lineVerticalBold.getWidth()
                                             + this.cellData[v][2][0] * this.cellSize),
@@ -2996,8 +2996,6 @@ public class PuzzleScreen implements GameHandler {
             case 20:
                 drawBackground(graphics, 0);
                 drawTitle(graphics, this.titleText, false);
-                int startX = this.gridX;
-                int startY = this.gridY;
                 // 1.5 rows of font 0 plus 5: a 10 pixel font gives 20 - 5 + 5 = 20. The boxes are
                 // anchored top-left, and their icons left and vertically centred at the boxes' mid
                 // height.
@@ -3090,14 +3088,14 @@ public class PuzzleScreen implements GameHandler {
                             image = this.toDoPuzzleIcon;
                         }
                         GameScreen.drawImage(graphics, image,
-                                startX + (col * (image.getWidth() + this.gapX)), (startY + row * ((image.getHeight() +
+                                this.gridX + (col * (image.getWidth() + this.gapX)), (this.gridY + row * ((image.getHeight() +
                                         this.gapY))),
                                 Graphics.TOP | Graphics.LEFT);
                         if (this.cellIndex == this.currentIndex) {
                             // The cursor is centred on the cell.
                             GameScreen.drawImage(graphics, this.selectorImage,
-                                    startX + (col * (image.getWidth() + this.gapX)) + image.getWidth() / 2,
-                                    startY + (row * ((image.getHeight() +
+                                    this.gridX + (col * (image.getWidth() + this.gapX)) + image.getWidth() / 2,
+                                    this.gridY + (row * ((image.getHeight() +
                                             this.gapY)))
                                             + image.getHeight() / 2,
                                     Graphics.VCENTER | Graphics.HCENTER);
@@ -3144,14 +3142,12 @@ public class PuzzleScreen implements GameHandler {
             case 23:
                 drawBackground(graphics, -20);
                 drawTitle(graphics, this.titleText, false);
-                int medalX = GameScreen.screenWidth / 2;
-                int medalY = this.pictureY;
                 if (this.emptyMedalImage != null) {
-                    GameScreen.drawImage(graphics, this.emptyMedalImage, medalX, medalY, Graphics.TOP | Graphics.HCENTER);
+                    GameScreen.drawImage(graphics, this.emptyMedalImage, GameScreen.screenWidth / 2, this.pictureY, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.medalImage != null) {
                     // Drawn after the medal and 13 pixels lower, so it overlaps the medal.
-                    GameScreen.drawImage(graphics, this.medalImage, medalX, medalY + 13, Graphics.TOP | Graphics.HCENTER);
+                    GameScreen.drawImage(graphics, this.medalImage, GameScreen.screenWidth / 2, this.pictureY + 13, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.activeMenu != null) {
                     this.activeMenu.paint(graphics);
@@ -3243,7 +3239,7 @@ public class PuzzleScreen implements GameHandler {
         try {
 
             running = true;
-            // startTime is renewed on every frame outside states 5 and 20. It therefore holds the
+            // lastTime is renewed on every frame outside states 5 and 20. It therefore holds the
             // time just before one of those states was entered.
             if (screenState != 5 && screenState != 20) {
                 lastTime = System.currentTimeMillis();
@@ -3254,13 +3250,13 @@ public class PuzzleScreen implements GameHandler {
                     updateCheatMenu();
                     break;
                 case 0:
-                    boolean loaded2 = false;
+                    boolean startLoading = false;
                     if (consumeKeyFlag(keyFire) || consumeKeyFlag(keySoftLeft))
-                        loaded2 = true;
+                        startLoading = true;
                     else if (consumeKeyFlag(keyClear)) {
                         shutdown();
                     }
-                    // fade the title in, hold it for a second, then fade it out
+                    // fade the logo in, hold it for a second, then fade it out
                     if (fadingIn) {
                         // 255 / 15 = 17 frames to fade in and 17 to fade out, with a hold of at
                         // least 1000 ms between them.
@@ -3274,18 +3270,18 @@ public class PuzzleScreen implements GameHandler {
                         // A fire or action key press sets loaded2, which skips the hold. Because
                         // loaded2 is already true, loading also starts this same frame without
                         // waiting for the fade.
-                        if (loaded2 || System.currentTimeMillis() - fadeStartTime >= 1000L) {
+                        if (startLoading || System.currentTimeMillis() - fadeStartTime >= 1000L) {
                             logoAlpha -= 15;
                             if (logoAlpha <= 0) {
                                 logoAlpha = 0;
                                 fadingIn = true;
-                                loaded2 = true;
+                                startLoading = true;
                             }
                         }
                     }
 
-                    if (loaded2) {
-                        // The title image is released and a collection requested before the
+                    if (startLoading) {
+                        // The logo image is released and a collection requested before the
                         // 160-entry string table is allocated, so both need not be held at once.
                         logoImage = null;
                         System.gc();
@@ -3437,7 +3433,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu.isConfirmed()) {
-                        currentSlot = activeMenu.getState();
+                        currentSlot = activeMenu.getSelectedIndex();
                         switch (screenState) {
                             case 6:
                                 // currentSlot indexes cachedSlots, so this menu must not offer
@@ -3499,10 +3495,10 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu.isConfirmed()) {
-                        if (activeMenu.getState() == settingsSoundItem) {
+                        if (activeMenu.getSelectedIndex() == settingsSoundItem) {
                             soundSetting++;
                             updateSoundItem(settingsSoundItem);
-                        } else if (activeMenu.getState() == settingsThemeItem) {
+                        } else if (activeMenu.getSelectedIndex() == settingsThemeItem) {
                             // theme cycles 0, 1, 2, 0. The label appends strings[37 +
                             // theme], so strings 37 to 39 must hold the three theme names.
                             theme++;
@@ -3515,18 +3511,18 @@ public class PuzzleScreen implements GameHandler {
                                     .append(" ").append(strings[37 + theme])
                                     .toString(), settingsThemeItem);
                             // Restores the cursor to the theme item after the menu reset.
-                            activeMenu.setState(settingsThemeItem);
+                            activeMenu.setSelectedIndex(settingsThemeItem);
                             // settingsChanged is used here as a pending-save flag. The setting is
                             // written with saveRecord(1) only when the screen is left.
                             settingsChanged = true;
-                        } else if (activeMenu.getState() == settingsResetItem) {
+                        } else if (activeMenu.getSelectedIndex() == settingsResetItem) {
                             bodyText = strings[2];
                             subtitleText = strings[12];
                             targetScreen = 14;
                             originScreen = 9;
                             defaultOption = 1;
                             changeScreen((byte) 3, false);
-                        } else if (activeMenu.getState() == settingsBackItem) {
+                        } else if (activeMenu.getSelectedIndex() == settingsBackItem) {
                             // Saves a changed setting once on the way out, then clears the flag
                             // so it is not written again.
                             if (settingsChanged) {
@@ -3539,13 +3535,13 @@ public class PuzzleScreen implements GameHandler {
                         }
                     }
                     if (consumeKeyFlag(keyLeft)) {
-                        if (activeMenu.getState() == settingsSoundItem) {
+                        if (activeMenu.getSelectedIndex() == settingsSoundItem) {
                             soundSetting--;
                             updateSoundItem(settingsSoundItem);
                         }
                     }
                     if (consumeKeyFlag(keyRight)) {
-                        if (activeMenu.getState() == settingsSoundItem) {
+                        if (activeMenu.getSelectedIndex() == settingsSoundItem) {
                             soundSetting++;
                             updateSoundItem(settingsSoundItem);
                         }
@@ -3566,28 +3562,28 @@ public class PuzzleScreen implements GameHandler {
                             activeMenu.update();
                             activeMenu.keyPressed(lastKeyCode);
                             if (activeMenu.isConfirmed()) {
-                                // i is the free height between the bottom buttons (less a 14 px
+                                // textHeight is the free height between the bottom buttons (less a 14 px
                                 // margin) and the header, which takes backgroundTileTop plus 78% of
                                 // backgroundTileMiddle less 20 px. With a screen height of 320, a bottom
                                 // button 20 tall, a backgroundTileTop 30 tall and a backgroundTileMiddle 100
-                                // tall, i = 286 - 88 = 198.
+                                // tall, textHeight = 286 - 88 = 198.
                                 int textHeight = (GameScreen.screenHeight
                                         - softKeyImages[0].getHeight() - 14)
                                         - (backgroundTileTop.getHeight()
                                         + ((backgroundTileMiddle.getHeight() * 78) / 100) - 20);
-                                // i2 is the vertical centre of that free area: with the numbers
+                                // textCenterY is the vertical centre of that free area: with the numbers
                                 // above, 286 - 198 / 2 = 187. Every text below is drawn there at
                                 // 90% of the screen width.
                                 int textCenterY = (GameScreen.screenHeight
                                         - softKeyImages[0].getHeight() - 14)
                                         - textHeight / 2;
-                                if (activeMenu.getState() == helpFirstItem) {
+                                if (activeMenu.getSelectedIndex() == helpFirstItem) {
                                     dialog.setText(strings[84],
                                             GameScreen.screenWidth / 2, textCenterY,
                                             (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == helpSecondItem) {
+                                if (activeMenu.getSelectedIndex() == helpSecondItem) {
                                     String helpText = strings[86];
                                     String pauseKeyName = "clear/back/menu";
                                     String selectValue = "select or left soft";
@@ -3620,50 +3616,49 @@ public class PuzzleScreen implements GameHandler {
                                             (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == helpThirdItem) {
+                                if (activeMenu.getSelectedIndex() == helpThirdItem) {
                                     dialog.setText(strings[87],
                                             GameScreen.screenWidth / 2, textCenterY,
                                             (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == helpFourthItem) {
-                                    String helpText = strings[89];
-                                    dialog.setText(helpText,
+                                if (activeMenu.getSelectedIndex() == helpFourthItem) {
+                                    dialog.setText(strings[89],
                                             GameScreen.screenWidth / 2, textCenterY,
                                             (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == helpFifthItem) {
+                                if (activeMenu.getSelectedIndex() == helpFifthItem) {
                                     dialog.setText(strings[90],
                                             GameScreen.screenWidth / 2, textCenterY,
                                             (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == helpSixthItem) {
+                                if (activeMenu.getSelectedIndex() == helpSixthItem) {
                                     dialog.setText(strings[91],
                                             GameScreen.screenWidth / 2, textCenterY,
                                             (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == helpSeventhItem) {
+                                if (activeMenu.getSelectedIndex() == helpSeventhItem) {
                                     dialog.setText(strings[92],
                                             GameScreen.screenWidth / 2, textCenterY,
                                             (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == helpEighthItem) {
+                                if (activeMenu.getSelectedIndex() == helpEighthItem) {
                                     dialog.setText(strings[93],
                                             GameScreen.screenWidth / 2, textCenterY,
                                             (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == helpNinthItem) {
+                                if (activeMenu.getSelectedIndex() == helpNinthItem) {
                                     dialog.setText(strings[94],
                                             GameScreen.screenWidth / 2, textCenterY,
                                             (GameScreen.screenWidth * 90) / 100, textHeight,
                                             1, 2, false);
                                 }
-                                if (activeMenu.getState() == helpTenthItem) {
+                                if (activeMenu.getSelectedIndex() == helpTenthItem) {
                                     dialog.setText(strings[95],
                                             GameScreen.screenWidth / 2, textCenterY,
                                             (GameScreen.screenWidth * 90) / 100, textHeight,
@@ -3711,14 +3706,14 @@ public class PuzzleScreen implements GameHandler {
                                 activeMenu.keyPressed(lastKeyCode);
                             }
                             if (activeMenu.isConfirmed()) {
-                                switch (activeMenu.getState()) {
+                                switch (activeMenu.getSelectedIndex()) {
                                     case 0:
                                         targetScreen = 4;
                                         originScreen = 12;
                                         changeScreen((byte) 3, false);
                                         break;
                                     case 1:
-                                        boolean flag = GameScreen.platformRequest(moreGamesUrl);
+                                        boolean browserOpened = GameScreen.platformRequest(moreGamesUrl);
                                         // gmgForceExit takes precedence over the request result and leaves
                                         // through shutdown.
                                         if (gmgForceExit) {
@@ -3731,7 +3726,7 @@ public class PuzzleScreen implements GameHandler {
                                         // A true result restarts the game and returns straight to
                                         // the main menu state. A false result shows strings[96] in
                                         // a dialog instead.
-                                        if (flag) {
+                                        if (browserOpened) {
                                             screenState = 4;
                                             hideNotify();
                                             hidden = false;
@@ -3762,7 +3757,7 @@ public class PuzzleScreen implements GameHandler {
                         targetScreen = 4;
                         originScreen = 12;
                         changeScreen((byte) 3, false);
-                        // Leaving this screen also zeroes the offset and timer it uses.
+                        // Leaving this screen also clears the held keys and the last key code.
                         pressedKeys = 0;
                         lastKeyCode = 0;
                     }
@@ -3773,7 +3768,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu.isConfirmed()) {
-                        switch (activeMenu.getState()) {
+                        switch (activeMenu.getSelectedIndex()) {
                             case 0:
                                 // This prompt screen is shared. Its action depends on
                                 // originScreen, the screen that opened it, so every caller must
@@ -3782,9 +3777,9 @@ public class PuzzleScreen implements GameHandler {
                                     case 0:
                                         // Choice 0 keeps soundSetting at least 1 and choice 1 sets
                                         // it to 0. Both persist it with saveRecord(1). If
-                                        // openRecordStore fails, the theme picker (27) is shown
+                                        // loadRecordStore fails, the theme picker (27) is shown
                                         // before the main menu.
-                                        if (!GameScreen.openRecordStore(1, checkStrings[1])) {
+                                        if (!GameScreen.loadRecordStore(1, recordStoreNames[1])) {
                                             targetScreen = 27;
                                             originScreen = 1;
                                             changeScreen((byte) 3, false);
@@ -3886,7 +3881,7 @@ public class PuzzleScreen implements GameHandler {
                                 switch (originScreen) {
                                     case 0:
                                     case 1:
-                                        if (!GameScreen.openRecordStore(1, checkStrings[1])) {
+                                        if (!GameScreen.loadRecordStore(1, recordStoreNames[1])) {
                                             targetScreen = 27;
                                             originScreen = 1;
                                             changeScreen((byte) 3, false);
@@ -3943,7 +3938,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu != null && activeMenu.isConfirmed()) {
-                        switch (activeMenu.getState()) {
+                        switch (activeMenu.getSelectedIndex()) {
                             case 0:
                                 // The first visit to any entry shows strings[17] on screen 14
                                 // before going on. tutorialOffered is saved there so the prompt appears
@@ -4017,7 +4012,7 @@ public class PuzzleScreen implements GameHandler {
                         activeMenu.keyPressed(lastKeyCode);
                     }
                     if (activeMenu != null && activeMenu.isConfirmed()) {
-                        difficulty = activeMenu.getState();
+                        difficulty = activeMenu.getSelectedIndex();
                         targetScreen = 20;
                         originScreen = 17;
                         changeScreen((byte) 3, true);
@@ -4044,7 +4039,7 @@ public class PuzzleScreen implements GameHandler {
                         // The keys used here must not reach the board too, where FIRE opens the
                         // number bar and the arrows move the cursor.
                         resetInput();
-                        if (activeMenu.getState() == pauseResumeItem) {
+                        if (activeMenu.getSelectedIndex() == pauseResumeItem) {
                             if (settingsChanged) {
                                 saveRecord((byte) 1);
                                 settingsChanged = false;
@@ -4067,29 +4062,29 @@ public class PuzzleScreen implements GameHandler {
                             setSoftKeys((byte) -1, (byte) 3);
                             playSound(theme + 3, 1);
                         }
-                        if (activeMenu.getState() == pauseUndoItem) {
+                        if (activeMenu.getSelectedIndex() == pauseUndoItem) {
                             undo();
                             screenState = 5;
                             setSoftKeys((byte) -1, (byte) 3);
                             playSound(theme + 3, 1);
                         }
-                        if (activeMenu.getState() == pauseRedoItem) {
+                        if (activeMenu.getSelectedIndex() == pauseRedoItem) {
                             redo();
                             screenState = 5;
                             setSoftKeys((byte) -1, (byte) 3);
                             playSound(theme + 3, 1);
                         }
-                        if (activeMenu.getState() == pauseSaveItem) {
+                        if (activeMenu.getSelectedIndex() == pauseSaveItem) {
                             holdPuzzleClock();
                             targetScreen = 7;
                             originScreen = 5;
                             changeScreen((byte) 3, false);
                         }
-                        if (activeMenu.getState() == pauseSoundItem) {
+                        if (activeMenu.getSelectedIndex() == pauseSoundItem) {
                             soundSetting++;
                             updateSoundItem(pauseSoundItem);
                         }
-                        if (activeMenu.getState() == pauseThemeItem) {
+                        if (activeMenu.getSelectedIndex() == pauseThemeItem) {
                             theme++;
                             if (theme >= 3) {
                                 theme = 0;
@@ -4101,26 +4096,26 @@ public class PuzzleScreen implements GameHandler {
                                     .toString(), pauseThemeItem);
                             settingsChanged = true;
                         }
-                        if (activeMenu.getState() == pauseMainMenuItem) {
+                        if (activeMenu.getSelectedIndex() == pauseMainMenuItem) {
                             bodyText = "Return to Main Menu?  Any unsaved progress will be lost.";
                             subtitleText = "EXIT TO MAIN MENU";
                             targetScreen = 14;
                             originScreen = 21;
                             changeScreen((byte) 3, false);
                         }
-                        if (activeMenu.getState() == pauseLeaveItem) {
+                        if (activeMenu.getSelectedIndex() == pauseLeaveItem) {
                             bodyText = strings[9];
                             subtitleText = strings[51];
                             targetScreen = 14;
                             originScreen = 21;
                             changeScreen((byte) 3, false);
                         }
-                        if (activeMenu.getState() == pauseHintItem) {
+                        if (activeMenu.getSelectedIndex() == pauseHintItem) {
                             targetScreen = 28;
                             originScreen = 21;
                             changeScreen((byte) 3, false);
                         }
-                        if (activeMenu.getState() == pauseClearItem) {
+                        if (activeMenu.getSelectedIndex() == pauseClearItem) {
                             bodyText = strings[1];
                             subtitleText = strings[19];
                             targetScreen = 14;
@@ -4128,11 +4123,11 @@ public class PuzzleScreen implements GameHandler {
                             changeScreen((byte) 3, false);
                         }
                     }
-                    if (consumeKeyFlag(keyLeft) && activeMenu.getState() == pauseSoundItem) {
+                    if (consumeKeyFlag(keyLeft) && activeMenu.getSelectedIndex() == pauseSoundItem) {
                         soundSetting--;
                         updateSoundItem(pauseSoundItem);
                     }
-                    if (consumeKeyFlag(keyRight) && activeMenu.getState() == pauseSoundItem) {
+                    if (consumeKeyFlag(keyRight) && activeMenu.getSelectedIndex() == pauseSoundItem) {
                         soundSetting++;
                         updateSoundItem(pauseSoundItem);
                     }
@@ -4182,7 +4177,7 @@ public class PuzzleScreen implements GameHandler {
                     if (activeMenu != null && activeMenu.isConfirmed()) {
                         // Each menu entry maps to a block of 4 cursor positions, for example state
                         // 2 gives 8. The byte cast keeps this correct only for states up to 31.
-                        academyEntry = (byte) (activeMenu.getState() << 2);
+                        academyEntry = (byte) (activeMenu.getSelectedIndex() << 2);
                         targetScreen = 24;
                         originScreen = 23;
                         changeScreen((byte) 3, false);
@@ -4219,14 +4214,14 @@ public class PuzzleScreen implements GameHandler {
                             activeMenu.update();
                             activeMenu.keyPressed(lastKeyCode);
                             if (activeMenu.isConfirmed()) {
-                                if (activeMenu.getState() == 0) {
+                                if (activeMenu.getSelectedIndex() == 0) {
                                     // Retry uses the stage just played, since difficulty is
                                     // zero-based and progress is one-based.
                                     difficulty = (byte) (progress - 1);
                                     targetScreen = 20;
                                     originScreen = 26;
                                     changeScreen((byte) 3, true);
-                                } else if (activeMenu.getState() == 1) {
+                                } else if (activeMenu.getSelectedIndex() == 1) {
                                     // progress 4 is the last stage here. Going on from it
                                     // returns to the main menu instead of the stage list.
                                     if (progress < 4) {
@@ -4252,11 +4247,11 @@ public class PuzzleScreen implements GameHandler {
                     }
                     // The theme is applied as soon as the cursor moves, not only on confirm.
                     // menuSelection remembers the last state, so each move is handled once.
-                    if (menuSelection != activeMenu.getState()) {
+                    if (menuSelection != activeMenu.getSelectedIndex()) {
                         animFrame = 0;
                         // The menu state is used directly as the theme, so this menu's
                         // entries must be in the same 0..2 order.
-                        theme = activeMenu.getState();
+                        theme = activeMenu.getSelectedIndex();
                         applyTheme();
                         activeMenu.reset();
                         setTitle(strings[18]);
@@ -4269,7 +4264,7 @@ public class PuzzleScreen implements GameHandler {
                     }
                     // Must run after the change check above, or every frame would look like a new
                     // selection.
-                    menuSelection = activeMenu.getState();
+                    menuSelection = activeMenu.getSelectedIndex();
                     break;
                 case 28:
                     updateHintMenu();
@@ -4437,7 +4432,7 @@ public class PuzzleScreen implements GameHandler {
         historyIndex--;
         if(historyIndex >= 0)
         {
-            // Snapshot layout: cell values, then corner marks, then centre marks
+            // Snapshot layout: cell values, then candidate marks, then excluded marks
             byte snapshot[] = history[historyIndex];
             // The count is held in a byte, so gridSize * gridSize must stay at most 127.
             byte cellCount = (byte)(gridSize * gridSize);
@@ -4456,7 +4451,7 @@ public class PuzzleScreen implements GameHandler {
 
     private void redo()
     {
-        // Redo stops at the end of the array or at the first empty slot. saveState clears every
+        // Redo stops at the end of the array or at the first empty slot. onBoardChanged clears every
         // slot after a new move, so making a move discards the redo chain.
         if(historyIndex >= history.length - 1 || history[historyIndex + 1] == null)
         {
@@ -4601,8 +4596,8 @@ public class PuzzleScreen implements GameHandler {
             GameScreen.drawImage(g, gridBackground, boardX + gridPixelSize / 2, boardY + gridPixelSize / 2, Graphics.VCENTER | Graphics.HCENTER);
         if(gridBackground != null && screenState == 4)
             GameScreen.drawImage(g, gridBackground, boardX + gridPixelSize / 2, boardY + gridPixelSize / 2 + cellSize, Graphics.VCENTER | Graphics.HCENTER);
-        int i = boardX;
-        int j = boardY;
+        int cellX = boardX;
+        int cellY = boardY;
         if(mode == 2 && highlightingLines)
         {
             // One row per second for the first three seconds, then one column per second
@@ -4611,27 +4606,27 @@ public class PuzzleScreen implements GameHandler {
             // 0..2999 ms and columns during 3000..5999 ms. After that nothing is highlighted.
             if(tutorialTimer >= 0L && tutorialTimer < 1000L)
             {
-                GameScreen.fillRect(g, i + 1, j + 1, cellSize * 3, cellSize);
+                GameScreen.fillRect(g, cellX + 1, cellY + 1, cellSize * 3, cellSize);
             }
             if(tutorialTimer >= 1000L && tutorialTimer < 2000L)
             {
-                GameScreen.fillRect(g, i + 1, j + cellSize + 1, cellSize * 3, cellSize);
+                GameScreen.fillRect(g, cellX + 1, cellY + cellSize + 1, cellSize * 3, cellSize);
             }
             if(tutorialTimer >= 2000L && tutorialTimer < 3000L)
             {
-                GameScreen.fillRect(g, i + 1, j + (cellSize << 1) + 1, cellSize * 3, cellSize);
+                GameScreen.fillRect(g, cellX + 1, cellY + (cellSize << 1) + 1, cellSize * 3, cellSize);
             }
             if(tutorialTimer >= 3000L && tutorialTimer < 4000L)
             {
-                GameScreen.fillRect(g, i + 1, j + 1, cellSize, cellSize * 3);
+                GameScreen.fillRect(g, cellX + 1, cellY + 1, cellSize, cellSize * 3);
             }
             if(tutorialTimer >= 4000L && tutorialTimer < 5000L)
             {
-                GameScreen.fillRect(g, i + cellSize + 1, j + 1, cellSize, cellSize * 3);
+                GameScreen.fillRect(g, cellX + cellSize + 1, cellY + 1, cellSize, cellSize * 3);
             }
             if(tutorialTimer >= 5000L && tutorialTimer < 6000L)
             {
-                GameScreen.fillRect(g, i + (cellSize << 1) + 1, j + 1, cellSize, cellSize * 3);
+                GameScreen.fillRect(g, cellX + (cellSize << 1) + 1, cellY + 1, cellSize, cellSize * 3);
             }
         } else
         if(tutorialHintStep != 0 && tutorialTimer > 4000L)
@@ -4640,25 +4635,25 @@ public class PuzzleScreen implements GameHandler {
             {
                 GameScreen.setColor(g, 16362154);
                 if(tutorialHintStep == 10)
-                    GameScreen.fillRect(g, i + 0, j + (cellSize << 1), cellSize, cellSize);
+                    GameScreen.fillRect(g, cellX + 0, cellY + (cellSize << 1), cellSize, cellSize);
                 else
                 if(tutorialHintStep == 12)
-                    GameScreen.fillRect(g, i + 0, j + 0, cellSize << 1, cellSize);
+                    GameScreen.fillRect(g, cellX + 0, cellY + 0, cellSize << 1, cellSize);
             }
         } else
         {
-            byte path = findHighlightedCage();
+            byte cage = findHighlightedCage();
             GameScreen.setColor(g, 16052175);
-            for(int k = 2; k < cellData[path].length; k++)
+            for(int k = 2; k < cellData[cage].length; k++)
             {
                 if(blinkHidden)
                     continue;
-                // While dragging, the cage highlight is skipped entirely.
+                // While the number bar is open, the cage highlight is skipped entirely.
                 if(toolbarActive)
                     break;
                 if(screenState == 4)
                     GameScreen.setColorRgb(g, 244, 239 - (9 * fadeAmount) / 100, 207 - (37 * fadeAmount) / 100);
-                GameScreen.fillRect(g, i + cellSize * cellData[path][k][0] + 1, j + cellSize * cellData[path][k][1] + 1, cellSize, cellSize);
+                GameScreen.fillRect(g, cellX + cellSize * cellData[cage][k][0] + 1, cellY + cellSize * cellData[cage][k][1] + 1, cellSize, cellSize);
             }
 
         }
@@ -4681,8 +4676,8 @@ public class PuzzleScreen implements GameHandler {
         {
             for(int l = 0; l < board.length; l++)
             {
-                GameScreen.drawImage(g, lineHorizontalNormal, i, j + 1, Graphics.TOP | Graphics.LEFT);
-                GameScreen.drawImage(g, lineVerticalNormal, i + 1, j, Graphics.TOP | Graphics.LEFT);
+                GameScreen.drawImage(g, lineHorizontalNormal, cellX, cellY + 1, Graphics.TOP | Graphics.LEFT);
+                GameScreen.drawImage(g, lineVerticalNormal, cellX + 1, cellY, Graphics.TOP | Graphics.LEFT);
                 if(screenState != 4)
                 {
                     GameScreen.setColor(g, 0);
@@ -4716,19 +4711,19 @@ public class PuzzleScreen implements GameHandler {
                                     GameScreen.setColor(g, 16711680);
                         }
                         String s = "" + board[k][l];
-                        font.drawStringAligned(g, s, i, j + heightBeforeContent, cellSize, lineVerticalBold.getHeight() - heightBeforeContent, Graphics.HCENTER, 0);
+                        font.drawStringAligned(g, s, cellX, cellY + heightBeforeContent, cellSize, lineVerticalBold.getHeight() - heightBeforeContent, Graphics.HCENTER, 0);
                     }
                 }
-                j += cellSize;
+                cellY += cellSize;
             }
 
-            i += cellSize;
-            j = boardY;
+            cellX += cellSize;
+            cellY = boardY;
         }
 
         // Marks are drawn only on empty cells. Bit l of a mark byte means digit l + 1, e.g. 0b101
-        // shows 1 and 3. A byte holds eight flags. A corner mark takes precedence over a centre
-        // mark for the same digit.
+        // shows 1 and 3. A byte holds eight flags. A candidate mark takes precedence over an
+        // excluded mark for the same digit.
         if(screenState != 4)
         {
             for(int k = 0; k < candidateMarks.length; k++)
@@ -4737,18 +4732,18 @@ public class PuzzleScreen implements GameHandler {
                     continue;
                 for(int l = 0; l < gridSize; l++)
                 {
-                    int i1 = (boardX + (k % gridSize) * cellSize) + markOffsets[l][0];
-                    int j1 = (boardY + (k / gridSize) * cellSize) + markOffsets[l][1];
+                    int markX = (boardX + (k % gridSize) * cellSize) + markOffsets[l][0];
+                    int markY = (boardY + (k / gridSize) * cellSize) + markOffsets[l][1];
                     String s = "" + (l + 1);
                     if((candidateMarks[k] & 1 << l) != 0)
                     {
                         GameScreen.setColor(g, 1735705);
-                        font.drawString(g, s, i1, j1, cellSize, Graphics.LEFT, 2);
+                        font.drawString(g, s, markX, markY, cellSize, Graphics.LEFT, 2);
                     } else
                     if((excludedMarks[k] & 1 << l) != 0)
                     {
                         GameScreen.setColor(g, 16711680);
-                        font.drawString(g, s, i1, j1, cellSize, Graphics.LEFT, 2);
+                        font.drawString(g, s, markX, markY, cellSize, Graphics.LEFT, 2);
                     }
                 }
 
@@ -4792,7 +4787,7 @@ public class PuzzleScreen implements GameHandler {
         if(answersVisible)
         {
             GameScreen.setColor(g, 0xff00ff);
-            font.drawWrapped(g, "puzzle ID: " + currentIndex + "   difficulty: " + dataNames[difficultyIndex], 2, 2, GameScreen.screenWidth, Graphics.HCENTER, 1, animFrame, GameScreen.screenWidth / 4, 10);
+            font.drawMarquee(g, "puzzle ID: " + currentIndex + "   difficulty: " + dataNames[difficultyIndex], 2, 2, GameScreen.screenWidth, Graphics.HCENTER, 1, animFrame, GameScreen.screenWidth / 4, 10);
             GameScreen.setColor(g, 0xff00);
             // The solution is shown for 20 of every 40 frames.
             if(animFrame % 40 < 20)
@@ -4812,7 +4807,7 @@ public class PuzzleScreen implements GameHandler {
     {
         boolean scrolling = false;
         // Text too wide for the narrow area, or forced scrolling, switches to the scrolling
-        // wrapped draw.
+        // marquee draw.
         if(forceScroll || font.stringWidth(s, 0) > titleRight - titleLeftNarrow)
             scrolling = true;
         // Pads with spaces until the text is at least 10 px wider than the scroll area, so a
@@ -4829,7 +4824,7 @@ public class PuzzleScreen implements GameHandler {
         if(scrolling)
         {
             textY = BitmapFont.getCharHeight(0) - BitmapFont.getCharHeight(0) / 2;
-            font.drawWrapped(g, s, titleLeft + 2, textY + 2, titleRight - titleLeft, Graphics.LEFT, 0, animFrame << 1, (titleRight - titleLeft) / 2, GameScreen.screenWidth * 21 / 100);
+            font.drawMarquee(g, s, titleLeft + 2, textY + 2, titleRight - titleLeft, Graphics.LEFT, 0, animFrame << 1, (titleRight - titleLeft) / 2, GameScreen.screenWidth * 21 / 100);
         } else
         {
             textHeight = BitmapFont.getCharHeight(0) * 2;
@@ -4837,7 +4832,7 @@ public class PuzzleScreen implements GameHandler {
         }
         GameScreen.setColor(g, 0xffffff);
         if(scrolling)
-            font.drawWrapped(g, s, titleLeft, textY, titleRight - titleLeft, Graphics.LEFT, 0, animFrame << 1, (titleRight - titleLeft) / 2, GameScreen.screenWidth * 21 / 100);
+            font.drawMarquee(g, s, titleLeft, textY, titleRight - titleLeft, Graphics.LEFT, 0, animFrame << 1, (titleRight - titleLeft) / 2, GameScreen.screenWidth * 21 / 100);
         else
             font.drawStringAligned(g, s, titleLeftNarrow, 0, titleRight - titleLeftNarrow, textHeight, Graphics.HCENTER, 0);
         // Resets the clip to the whole screen before the overlay image and later drawing.
@@ -4932,12 +4927,12 @@ public class PuzzleScreen implements GameHandler {
             }
             rows -= 2;
         }
-        // There is no previous puzzle at index 0, so Previous is passed to scroll.
+        // There is nothing to undo at history index 0, so Undo is disabled.
         if (historyIndex == 0) {
             activeMenu.disableItem(pauseUndoItem);
         }
-        // The bounds test runs before puzzles[puzzleIndex + 1] is read, so the last puzzle never
-        // indexes past the array. Next is also passed to scroll when the following puzzle is null.
+        // The bounds test runs before history[historyIndex + 1] is read, so the last snapshot never
+        // indexes past the array. Redo is also disabled when the next snapshot is null.
         if (historyIndex < history.length - 1 && history[historyIndex + 1] == null || historyIndex == history.length - 1) {
             activeMenu.disableItem(pauseRedoItem);
         }
@@ -4984,13 +4979,13 @@ public class PuzzleScreen implements GameHandler {
             }
         }
         if (progress == 0) {
-            activeMenu.setState((byte) 0);
+            activeMenu.setSelectedIndex((byte) 0);
             return;
         }
         // Level 0 and levels below 4 select their own item. For higher levels the selection is
         // only moved when that category's bit 3 is clear; otherwise setupList's selection stays.
         if (progress < 4) {
-            activeMenu.setState(progress);
+            activeMenu.setSelectedIndex(progress);
             return;
         }
         difficulty = (byte) (progress - 1);
@@ -4999,7 +4994,7 @@ public class PuzzleScreen implements GameHandler {
         // Example: bitOffset 10, offset 3 gives byte 1, bit 5. A result of 0 means the bit is
         // clear.
         if ((completedBits[(bitOffset + 3) / 8] & 1 << (bitOffset + 3) % 8) >> (bitOffset + 3) % 8 == 0) {
-            activeMenu.setState((byte) (progress - 1));
+            activeMenu.setSelectedIndex((byte) (progress - 1));
         }
     }
 
@@ -5022,7 +5017,7 @@ public class PuzzleScreen implements GameHandler {
         listX = (GameScreen.screenWidth << 3) / 100;
         listY = backgroundTileTop.getHeight() + backgroundTileTop.getHeight() * 78 / 100 - 20;
         availableHeight = GameScreen.screenHeight - softKeyImages[0].getHeight() - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20);
-        // A row is 88% of the cell background plus the shadow. Example: cell 50 and shadow 4 give
+        // A row is 88% of the icon height plus the arrow. Example: icon 50 and arrow 4 give
         // 50 - 6 + 4 = 48.
         rowStep = toDoPuzzleIcon.getHeight() - toDoPuzzleIcon.getHeight() * 12 / 100 + arrowDown.getHeight();
         visibleRows = (byte) (availableHeight / rowStep);
@@ -5053,8 +5048,8 @@ public class PuzzleScreen implements GameHandler {
         int areaHeight = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14
                 - (backgroundTileTop.getHeight() + backgroundTileMiddle.getHeight() * 78 / 100 - 20 + (emptyMedalImage.getHeight() + emptyMedalImage.getHeight() * 10 / 100));
         int centerY = GameScreen.screenHeight - this.softKeyImages[0].getHeight() - 14 - areaHeight / 2;
-        int slot = academyEntry / 4;
-        String message = new StringBuffer(String.valueOf(strings[104])).append(" ").append(strings[slot + 100]).append(strings[105])
+        int level = academyEntry / 4;
+        String message = new StringBuffer(String.valueOf(strings[104])).append(" ").append(strings[level + 100]).append(strings[105])
                 .append(strings[108]).append(" ").append(strings[112 + progress]).toString();
         dialog.setText(message, GameScreen.screenWidth / 2, centerY, GameScreen.screenWidth * 88 / 100, areaHeight, 1, 2, false);
         // If the text box shows fewer than 2 lines, it is rebuilt at a fixed height: top and
@@ -5184,7 +5179,7 @@ public class PuzzleScreen implements GameHandler {
             }
             rows -= 2;
         }
-        activeMenu.setState((byte) 0);
+        activeMenu.setSelectedIndex((byte) 0);
         menuSelection = 0;
     }
 
@@ -5201,7 +5196,7 @@ public class PuzzleScreen implements GameHandler {
             }
             rows -= 2;
         }
-        activeMenu.setState((byte) 0);
+        activeMenu.setSelectedIndex((byte) 0);
     }
 
     private void buildCheatMenu() {
@@ -5228,7 +5223,7 @@ public class PuzzleScreen implements GameHandler {
             }
             rows -= 2;
         }
-        activeMenu.setState((byte) 0);
+        activeMenu.setSelectedIndex((byte) 0);
     }
 
     private void setSoftKeys(byte first, byte second) {
@@ -5855,7 +5850,7 @@ public class PuzzleScreen implements GameHandler {
 			changeScreen((byte) 3, false);
 		}
 		int keyIndex = 0;
-		// Only the lowest numbered key pressed is handled per frame. Key 8 also calls onKeyEight
+		// Only the lowest numbered key pressed is handled per frame. Key 8 also calls redo
 		// even when it enters a value.
 		while (keyIndex < 10) {
 			if (!consumeKeyFlag(numberKeys[keyIndex])) {
@@ -5999,7 +5994,7 @@ public class PuzzleScreen implements GameHandler {
 							+ bestTimes[2 + currentIndex * 3] * 1000;
 					break;
 				case 1:
-					// puzzleIndex is overwritten with the pack-based number, so the best time
+					// currentIndex is overwritten with the pack-based number, so the best time
 					// below goes to the same slot as the cleared flag.
 					currentIndex = bitOffset + academyEntry % 4;
 					bestTime = bestTimes[currentIndex * 3] * 60 * 60 * 1000 + bestTimes[1 + currentIndex * 3] * 60 * 1000
@@ -6154,32 +6149,32 @@ public class PuzzleScreen implements GameHandler {
 				}
 				if (activeMenu.isConfirmed()) {
 					stopSound();
-					if (activeMenu.getState() == mainMenuAboutItem) {
+					if (activeMenu.getSelectedIndex() == mainMenuAboutItem) {
 						targetScreen = 11;
 						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (activeMenu.getState() == mainMenuMoreGamesItem) {
+					} else if (activeMenu.getSelectedIndex() == mainMenuMoreGamesItem) {
 						targetScreen = 12;
 						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (activeMenu.getState() == mainMenuHelpItem) {
+					} else if (activeMenu.getSelectedIndex() == mainMenuHelpItem) {
 						targetScreen = 10;
 						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (activeMenu.getState() == mainMenuSettingsItem) {
+					} else if (activeMenu.getSelectedIndex() == mainMenuSettingsItem) {
 						targetScreen = 9;
 						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (activeMenu.getState() == mainMenuContinueItem) {
+					} else if (activeMenu.getSelectedIndex() == mainMenuContinueItem) {
 						targetScreen = 6;
 						originScreen = 4;
 						changeScreen((byte) 3, false);
-					} else if (activeMenu.getState() == mainMenuPlayItem) {
+					} else if (activeMenu.getSelectedIndex() == mainMenuPlayItem) {
 						targetScreen = 16;
 						originScreen = 4;
 						changeScreen((byte) 3, false);
 					
-					} else if (activeMenu.getState() == mainMenuQuitItem) {
+					} else if (activeMenu.getSelectedIndex() == mainMenuQuitItem) {
 						stopSound();
 						bodyText = strings[0];
 						subtitleText = strings[10];
@@ -6579,9 +6574,9 @@ public class PuzzleScreen implements GameHandler {
 				// This is the save ID of an extra puzzle. There are four per difficulty, so
 				// difficulty 2 and entry 3 give 2 * 4 + 3 = 11.
 				byte saveId = (byte) ((difficulty << 2) + selectedEntry );
-				boolean extraNotPlayed = false;
+				boolean extraNotCompleted = false;
 			
-					extraNotPlayed = ((completedBits[(bitOffset + selectedEntry)
+					extraNotCompleted = ((completedBits[(bitOffset + selectedEntry)
 							/ 8] & (1 << ((bitOffset + selectedEntry) % 8))) >> ((bitOffset + selectedEntry) % 8)) != 1;
 				boolean found = false;
 				byte bestIndex = -1;
@@ -6597,7 +6592,7 @@ public class PuzzleScreen implements GameHandler {
 				}
 				// An unfinished extra puzzle with saved data resumes at once. Otherwise its intro
 				// text is shown, and case 1 starts it on confirm or when the text ends.
-				if (extraNotPlayed && found) { 
+				if (extraNotCompleted && found) { 
 						mode = 1;
 						currentSlot =bestIndex;
 						dataPending = true;
@@ -6682,7 +6677,7 @@ public class PuzzleScreen implements GameHandler {
 			boolean willApplyHint = false;
 			// The keys used here must not reach the board once the hint is over.
 			resetInput();
-			switch (activeMenu.getState()) {
+			switch (activeMenu.getSelectedIndex()) {
 			case 0:
 				willApplyHint = true;
 				hintType = 0;
@@ -7008,16 +7003,16 @@ public class PuzzleScreen implements GameHandler {
 				// Each group header is two bytes: byte 0 plus the top six bits of byte 1 form a
 				// 14-bit value, and the low two bits of byte 1 give the operator index. For
 				// example, bytes 0x34, 0x09 give the value 0x234 (564) and operator 1.
-				short[] position = {
-					(short) (0 | ((short) (headerInData[0] & 0xFF)) | (short) (((short) ((byte) ((headerInData[1] & 0xFC) >> 2) & 0x3F)) << 8)),
-					(short) (0 | ((short) (byte) (headerInData[1] & 0x3))) };
+				short[] totalAndOperator = {
+					(short) ((headerInData[0] & 0xFF) | ((headerInData[1] & 0xFC) >> 2) << 8),
+					(short) (headerInData[1] & 0x3) };
 
 				// Rows 0 and 1 hold the group's value and operator index, with the second column
 				// left at zero. Each cell of the group is then appended as an {x, y} row, so a
 				// group of n cells has length n + 2.
 				coords[i] = new short[2][2];
-				coords[i][0][0] = position[0];
-				coords[i][1][0] = position[1];
+				coords[i][0][0] = totalAndOperator[0];
+				coords[i][1][0] = totalAndOperator[1];
 			}
 
 			this.solution = new byte[size * size];
@@ -7107,7 +7102,7 @@ public class PuzzleScreen implements GameHandler {
 	{
 		if (this.board == null)
 			return null;
-		// Layout: 12 header bytes, then the board, corner marks and centre marks, each gridSize *
+		// Layout: 12 header bytes, then the board, candidate marks and excluded marks, each gridSize *
 		// gridSize bytes. For example, gridSize 6 gives 12 + 108 = 120 bytes.
 		byte[] data = new byte[12 + this.gridSize * this.gridSize * 3];
 
@@ -7277,9 +7272,9 @@ public class PuzzleScreen implements GameHandler {
 				}
 				break;
 		}
-		// Every save ends by committing the store with its check string, even for types that wrote
+		// Every save ends by committing the store with its name, even for types that wrote
 		// nothing.
-		GameScreen.commitRecordStore(recordType, checkStrings[recordType]);
+		GameScreen.commitRecordStore(recordType, recordStoreNames[recordType]);
 	}
 
 	private void loadRecord(byte recordType)
@@ -7294,7 +7289,7 @@ public class PuzzleScreen implements GameHandler {
 			}
 			case 1:
 			{
-				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
+				if (GameScreen.loadRecordStore(recordType, recordStoreNames[recordType]))
 				{
 					this.soundSetting = GameScreen.readRecordByte(recordType, 0);
 					theme = GameScreen.readRecordByte(recordType, 2);
@@ -7312,7 +7307,7 @@ public class PuzzleScreen implements GameHandler {
 			}
 			case 2:
 			{
-				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
+				if (GameScreen.loadRecordStore(recordType, recordStoreNames[recordType]))
 				{
 					for (int j = 0; j < this.cachedSlots.length; ++j)
 					{
@@ -7329,7 +7324,7 @@ public class PuzzleScreen implements GameHandler {
 			}
 			case 3:
 
-				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
+				if (GameScreen.loadRecordStore(recordType, recordStoreNames[recordType]))
 				{
 					this.completedBits = GameScreen.readRecord(recordType, this.difficulty);
 					this.progress = GameScreen.readRecordByte(recordType, 5);
@@ -7354,7 +7349,7 @@ public class PuzzleScreen implements GameHandler {
 				break;
 
 			case 4:
-				if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
+				if (GameScreen.loadRecordStore(recordType, recordStoreNames[recordType]))
 				{
 					this.bestTimes = GameScreen.readRecord(recordType, this.difficulty);
 				}
@@ -7373,7 +7368,7 @@ public class PuzzleScreen implements GameHandler {
 				break;
 			case 5:
 				if (initialized)
-					if (GameScreen.openRecordStore(recordType, checkStrings[recordType]))
+					if (GameScreen.loadRecordStore(recordType, recordStoreNames[recordType]))
 					{
 						String data = "";
 						byte[] dataByte = GameScreen.readRecord(recordType, 0);
@@ -7608,7 +7603,6 @@ public class PuzzleScreen implements GameHandler {
                 
             }
             
-            int y = offsetY;
             
             
             
@@ -7623,7 +7617,7 @@ public class PuzzleScreen implements GameHandler {
                 {
                     if(i==0)
                     {
-                        // In scroll mode the icons form a column at x 10 centred on the screen
+                        // With the vertical number bar the icons form a column at x 10 centred on the screen
                         // height, still stepped by dx.
                         GameScreen.drawImage(g,writeIcons[0+this.inputMode],10, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + i * dx, Graphics.TOP | Graphics.LEFT);
                     }
@@ -7640,8 +7634,8 @@ public class PuzzleScreen implements GameHandler {
                 }
                 if(toolbarSelector!=null && this.toolbarActive )
                 {
-                    // During cooldown the arrow blinks, three frames on and three frames off;
-                    // after cooldown it is drawn steadily.
+                    // While inputDelay runs the selector blinks, three frames on and three frames off;
+                    // after it, the selector is drawn steadily.
                     if(inputDelay > 0 && animFrame % 6 < 3)
                     {
                         GameScreen.drawImage(g, toolbarSelector, 10 + writeIcons[toolbarIndex].getWidth() / 2, GameScreen.screenHeight / 2 - this.toolbarWidth / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
@@ -7656,33 +7650,33 @@ public class PuzzleScreen implements GameHandler {
                 {
                     if(i==0)
                     {
-                        GameScreen.drawImage(g,writeIcons[0+this.inputMode],GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
+                        GameScreen.drawImage(g,writeIcons[0+this.inputMode],GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + i * dx, offsetY, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
                     }
                     else if (i == this.gridSize + 2 - 1)
                     {
-                        GameScreen.drawImage(g,writeIcons[writeIcons.length-1],GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
+                        GameScreen.drawImage(g,writeIcons[writeIcons.length-1],GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + i * dx, offsetY, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
                     }
                     else
                     {
-                        GameScreen.drawImage(g,writeIcons[i*3+digitMarks[i-1]],GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + i * dx, y, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
+                        GameScreen.drawImage(g,writeIcons[i*3+digitMarks[i-1]],GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + i * dx, offsetY, Graphics.LEFT|(compact?Graphics.VCENTER:Graphics.BOTTOM));
                     }
                 }
                 if(toolbarSelector != null && this.toolbarActive )
                 {
                     if(inputDelay > 0 && animFrame % 6 < 3)
                     {
-                        GameScreen.drawImage(g, toolbarSelector, GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getWidth() / 2, y - (this.compact?0:writeIcons[0].getHeight() / 2), Graphics.HCENTER|Graphics.VCENTER);
+                        GameScreen.drawImage(g, toolbarSelector, GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getWidth() / 2, offsetY - (this.compact?0:writeIcons[0].getHeight() / 2), Graphics.HCENTER|Graphics.VCENTER);
                     }
                     else if(inputDelay <= 0)
-                        GameScreen.drawImage(g, toolbarSelector, GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getWidth() / 2, y - (this.compact?0:writeIcons[0].getHeight() / 2), Graphics.HCENTER|Graphics.VCENTER);
+                        GameScreen.drawImage(g, toolbarSelector, GameScreen.screenWidth / 2 - this.toolbarWidth / 2 + toolbarIndex * dx + writeIcons[toolbarIndex].getWidth() / 2, offsetY - (this.compact?0:writeIcons[0].getHeight() / 2), Graphics.HCENTER|Graphics.VCENTER);
                 }
             }
         }
         
         if(mode==2)
         {
-            // Banner and dialog appear only on the listed frames, which gives a flashing effect;
-            // frames 3, 5, 8, 10, 12, 14, 18 and anything above 23 draw neither.
+            // Banner and dialog appear only on the listed tutorial steps; steps 3, 5, 8, 10, 12,
+            // 14, 18 and anything above 23 draw neither.
             switch(tutorialStep)
             {
                 case 0:
@@ -7745,7 +7739,7 @@ public class PuzzleScreen implements GameHandler {
                 String timeText = "";
                 // One completion bit per puzzle
                 byte completed=(byte)((completedBits[(this.bitOffset + i)/8]&(1 << ((this.bitOffset + i) % 8)))>>((this.bitOffset + i) % 8));
-                // filled is 0 or 1, read from bit (n % 8) of byte n / 8 where n = bitOffset + i;
+                // completed is 0 or 1, read from bit (n % 8) of byte n / 8 where n = bitOffset + i;
                 // e.g. n 10 reads bit 2 of completedBits[1].
                 boolean inProgress=false;
                 for(int j=0;j<this.puzzleTimes.length;j++)
@@ -7813,13 +7807,13 @@ public class PuzzleScreen implements GameHandler {
                     GameScreen.drawImage(g, icon, listX, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + listGap,Graphics.TOP | Graphics.LEFT);
                 }
                 int maxTextWidth;
-                // Only the entry at selectedEntry goes through the wrapping draw with
+                // Only the entry at selectedEntry goes through the marquee draw with
                 // marqueeFrame; the others are cut to one line.
                 if(i == selectedEntry)
                 {
 
                     maxTextWidth=(GameScreen.screenWidth -( listX + icon.getWidth() * 115 / 100)) ;
-                        this.font.drawWrapped(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + entryHeight / 2 - BitmapFont.getCharHeight(1) / 2 + listGap, maxTextWidth, Graphics.LEFT, 1, this.marqueeFrame,(GameScreen.screenWidth - (listX + icon.getWidth()))/4,0);
+                        this.font.drawMarquee(g, iconText, listX + icon.getWidth() * 115/100, listY + (i - scrollOffset) * (entryHeight + this.arrowDown.getHeight()) + entryHeight / 2 - BitmapFont.getCharHeight(1) / 2 + listGap, maxTextWidth, Graphics.LEFT, 1, this.marqueeFrame,(GameScreen.screenWidth - (listX + icon.getWidth()))/4,0);
                 }
                 else
                 {
@@ -7931,7 +7925,7 @@ public class PuzzleScreen implements GameHandler {
 
         if(this.moreGamesUrl!=null)
         {
-            // Five fixed entries, plus one each for a file name and for the extra entry.
+            // Five fixed entries, plus one each for More Games (a URL) and for Continue (a save).
             size++;
         }
         if(saveAvailable)
@@ -8025,7 +8019,7 @@ public class PuzzleScreen implements GameHandler {
             rows -= 2;
         }
 
-        // Below progress 4 the list is scrolled by 4 after building.
+        // Below progress 4 the fifth item (Genius) is disabled after building.
         if (this.progress < 4)
             this.activeMenu.disableItem(4);
     }
@@ -8065,7 +8059,7 @@ public class PuzzleScreen implements GameHandler {
                     selection = (byte)i;
 
                 // If the last slot is filled and nothing has been chosen, the first slot is
-                // selected. Otherwise -1 reaches setState when no slot matches.
+                // selected. Otherwise -1 reaches setSelectedIndex when no slot matches.
                 if(i==this.cachedSlots.length-1 && selection==-1)
                     selection=0;
             }
@@ -8107,7 +8101,7 @@ public class PuzzleScreen implements GameHandler {
             rows -= 2;
 
         }
-        this.activeMenu.setState(selection);
+        this.activeMenu.setSelectedIndex(selection);
     }
 
     private void showMessageBox()
@@ -8137,9 +8131,9 @@ public class PuzzleScreen implements GameHandler {
         }
 
         if(defaultOption==-1)
-            activeMenu.setState((byte)0);
+            activeMenu.setSelectedIndex((byte)0);
         else
-            activeMenu.setState(defaultOption);
+            activeMenu.setSelectedIndex(defaultOption);
 
         // Cleared so the next message box starts on item 0 unless a style is set again.
         defaultOption=-1;
@@ -8173,6 +8167,6 @@ public class PuzzleScreen implements GameHandler {
 
             rows -= 2;
         }
-        this.activeMenu.setState((byte)0);
+        this.activeMenu.setSelectedIndex((byte)0);
     }
 }

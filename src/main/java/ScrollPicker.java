@@ -1,6 +1,7 @@
 import com.synorex.midp.BitmapFont;
 import com.synorex.midp.GameScreen;
 import com.synorex.midp.SoundPlayer;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +13,7 @@ public class ScrollPicker extends ListScreen {
   private static int scrollOffset = 0;
   private byte stepLength = 0;
   private byte stepThreshold = 0;
-  private byte holdCount = 0;
+  private byte queuedSteps = 0;
   private SoundPlayer fontRenderer = null;
   private static boolean instanceCreated = false;
   private int centerX = 0;
@@ -35,7 +36,7 @@ public class ScrollPicker extends ListScreen {
   private byte[] disabledItems = null;
   private byte[] displayDisabled = null;
   private byte loadedThemeId = -1;
-  private boolean hasCancelAction = false;
+  private boolean softLeftConfirms = false;
   private boolean truncateText = false;
   private int animationTick = 0;
   private int firstRowY = 0;
@@ -76,7 +77,7 @@ public class ScrollPicker extends ListScreen {
     this.itemCount = 0;
     this.frameCounter = 0;
     this.animationTick = 0;
-    this.holdCount = 0;
+    this.queuedSteps = 0;
     this.items = null;
     this.confirmed = false;
     scrollOffset = 0;
@@ -140,7 +141,7 @@ public class ScrollPicker extends ListScreen {
     // setupList always chooses layout 2. The default branches of the position switches only apply
     // when another layout is set.
     this.layoutMode = 2;
-    this.hasCancelAction = true;
+    this.softLeftConfirms = true;
     this.truncateText = truncate;
     this.disabledItems = new byte[this.items.length];
     this.displayDisabled = new byte[this.items.length + 2];
@@ -180,12 +181,12 @@ public class ScrollPicker extends ListScreen {
         if (this.layoutMode == 2)
           this.scrollPixels += this.gridShiftStep;
         if (scrollOffset >= this.stepThreshold) {
-          // holdCount counts the steps still queued by key presses. When it reaches zero, the
+          // queuedSteps counts the steps still queued by key presses. When it reaches zero, the
           // running scroll stops after this step.
-          this.holdCount--;
-          if (this.holdCount < 0)
-            this.holdCount = 0;
-          if (this.holdCount == 0) {
+          this.queuedSteps--;
+          if (this.queuedSteps < 0)
+            this.queuedSteps = 0;
+          if (this.queuedSteps == 0) {
             this.clearFlag((byte) 32);
             this.clearFlag((byte) 8);
           }
@@ -197,7 +198,7 @@ public class ScrollPicker extends ListScreen {
             this.selectedIndex = (byte) (this.itemCount - 1);
           // If the move lands on a disabled item, another step in the same direction is queued.
           if (this.disabledItems[this.selectedIndex] == 1)
-            this.keyPressed(1);
+            this.keyPressed(Canvas.UP);
           this.refreshVisibleItems();
         }
       }
@@ -206,10 +207,10 @@ public class ScrollPicker extends ListScreen {
         if (this.layoutMode == 2)
           this.scrollPixels -= this.gridShiftStep;
         if (scrollOffset <= -this.stepThreshold) {
-          this.holdCount--;
-          if (this.holdCount < 0)
-            this.holdCount = 0;
-          if (this.holdCount == 0) {
+          this.queuedSteps--;
+          if (this.queuedSteps < 0)
+            this.queuedSteps = 0;
+          if (this.queuedSteps == 0) {
             this.clearFlag((byte) 32);
             this.clearFlag((byte) 16);
           }
@@ -220,7 +221,7 @@ public class ScrollPicker extends ListScreen {
           if (this.selectedIndex >= this.itemCount)
             this.selectedIndex = 0;
           if (this.disabledItems[this.selectedIndex] == 1)
-            this.keyPressed(6);
+            this.keyPressed(Canvas.DOWN);
           this.refreshVisibleItems();
         }
       }
@@ -328,9 +329,9 @@ public class ScrollPicker extends ListScreen {
               int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(this.fontIndex) / 2;
               GameScreen.setColor(g, shadowColor);
               // Draws the shadow one pixel right and down first, then the text over it.
-              this.font.drawWrapped(g, text, this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) + 1, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + 1 + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              this.font.drawMarquee(g, text, this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) + 1, this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + 1 + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
               GameScreen.setColor(g, textColor);
-              this.font.drawWrapped(g, text, this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2), this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              this.font.drawMarquee(g, text, this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2), this.firstRowY + row * (this.itemHeight + this.itemGap) + rowShift + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
               // Restores the view clip after the marquee text so later rows are still clipped to
               // the window.
               GameScreen.setClip(g, 0, this.viewTop, this.width, this.viewHeight);
@@ -384,9 +385,9 @@ public class ScrollPicker extends ListScreen {
             if (this.truncateText && highlighted != 0) {
               int textOffset = rowHeight / 2 - BitmapFont.getCharHeight(this.fontIndex) / 2;
               GameScreen.setColor(g, shadowColor);
-              this.font.drawWrapped(g, this.displayItems[row], this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) + 1, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + 1 + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              this.font.drawMarquee(g, this.displayItems[row], this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) + 1, this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + 1 + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
               GameScreen.setColor(g, textColor);
-              this.font.drawWrapped(g, this.displayItems[row], this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2), this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
+              this.font.drawMarquee(g, this.displayItems[row], this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2), this.upperRowY + row * (this.itemHeight + this.itemGap) + scrollOffset + shift + rowShift + textOffset, this.layoutMode == 2 ? this.width : this.itemWidth, Graphics.HCENTER, this.fontIndex, this.animationTick << 1, this.layoutMode == 2 ? this.width / 4 : this.itemWidth / 4, 10);
               GameScreen.setClip(g, 0, this.viewTop, this.width, this.viewHeight);
             } else {
               GameScreen.setColor(g, shadowColor);
@@ -457,10 +458,10 @@ public class ScrollPicker extends ListScreen {
   }
 
   public final void keyPressed(int key) {
-    // Short lists move the selection at once. Key 1 goes up and key 6 goes down, both wrapping and
+    // Short lists move the selection at once. UP moves up and DOWN moves down, both wrapping and
     // skipping disabled items.
     if (this.itemCount <= this.visibleCount) {
-      if (key == 1) {
+      if (key == Canvas.UP) {
         this.animationTick = 0;
         byte start = this.selectedIndex;
         this.selectedIndex--;
@@ -475,7 +476,7 @@ public class ScrollPicker extends ListScreen {
             break;
         }
         this.refreshVisibleItems();
-      } else if (key == 6) {
+      } else if (key == Canvas.DOWN) {
         this.animationTick = 0;
         byte start = this.selectedIndex;
         this.selectedIndex++;
@@ -489,11 +490,11 @@ public class ScrollPicker extends ListScreen {
             break;
         }
         this.refreshVisibleItems();
-      } else if (key == -5 || key == -6 && this.hasCancelAction)
+      } else if (key == -5 || key == -6 && this.softLeftConfirms)
         this.confirmed = true;
       return;
     }
-    if (key == 1) {
+    if (key == Canvas.UP) {
       // The first press starts a scroll and queues one step. Presses during a scroll queue more
       // steps, up to 4.
       if (!this.hasFlag((byte) 32)) {
@@ -502,32 +503,32 @@ public class ScrollPicker extends ListScreen {
         this.setFlag((byte) 8);
         scrollOffset = 0;
         this.scrollPixels = 0;
-        this.holdCount++;
+        this.queuedSteps++;
       } else {
-        if (this.holdCount + 1 < 5)
-          this.holdCount++;
+        if (this.queuedSteps + 1 < 5)
+          this.queuedSteps++;
         // Pressing the opposite direction during a scroll empties the queue, so the scroll stops
         // after the current step.
         if (this.hasFlag((byte) 16))
-          this.holdCount = 0;
+          this.queuedSteps = 0;
       }
       this.refreshVisibleItems();
-    } else if (key == 6) {
+    } else if (key == Canvas.DOWN) {
       if (!this.hasFlag((byte) 32)) {
         this.animationTick = 0;
         this.setFlag((byte) 32);
         this.setFlag((byte) 16);
         scrollOffset = 0;
         this.scrollPixels = 0;
-        this.holdCount++;
+        this.queuedSteps++;
       } else {
-        if (this.holdCount + 1 < 5)
-          this.holdCount++;
+        if (this.queuedSteps + 1 < 5)
+          this.queuedSteps++;
         if (this.hasFlag((byte) 8))
-          this.holdCount = 0;
+          this.queuedSteps = 0;
       }
       this.refreshVisibleItems();
-    } else if ((key == -5 || key == -6 && this.hasCancelAction) && !this.hasFlag((byte) 32))
+    } else if ((key == -5 || key == -6 && this.softLeftConfirms) && !this.hasFlag((byte) 32))
       this.confirmed = true;
   }
 
@@ -559,10 +560,10 @@ public class ScrollPicker extends ListScreen {
     // The arrow hit zones are twice the image width and twice its height, placed above topArrowY
     // and below bottomArrowY.
     if (x >= this.centerX - this.arrowUpImage.getWidth() && x < this.centerX + this.arrowUpImage.getWidth() && y >= this.topArrowY - (this.arrowUpImage.getHeight() << 1) && y < this.topArrowY) {
-      this.keyPressed(1);
+      this.keyPressed(Canvas.UP);
     }
     if (x >= this.centerX - this.arrowDownImage.getWidth() && x < this.centerX + this.arrowDownImage.getWidth() && y >= this.bottomArrowY && y < this.bottomArrowY + (this.arrowDownImage.getHeight() << 1)) {
-      this.keyPressed(6);
+      this.keyPressed(Canvas.DOWN);
     }
     // A tap on the centre row confirms only when no scroll is running.
     if (!this.hasFlag((byte) 32) && x >= this.centerX - (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) && x < this.centerX + (this.layoutMode == 2 ? this.width / 2 : this.itemWidth / 2) && y >= this.centerY - (this.layoutMode == 2 ? this.selectedRowHeight / 2 : this.itemHeight / 2) && y < this.centerY + (this.layoutMode == 2 ? this.selectedRowHeight / 2 : this.itemHeight / 2)) {
@@ -666,10 +667,6 @@ public class ScrollPicker extends ListScreen {
       return (this.visibleCount - 1) * (this.itemHeight + this.itemGap) + (this.selectedRowHeight + this.itemGap) + arrowsHeight;
     }
     return this.visibleCount * (this.itemHeight + this.itemGap) + arrowsHeight;
-  }
-
-  public final int getSelectedIndex() {
-    return this.selectedIndex;
   }
 
   /**

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -255,13 +256,13 @@ public class ThemedTextList extends GameScene
         
         if (centerMode)
         {
-            int lines = 0;
-            for (j = firstLine; j < lineCount && lines < linesVisible; j++)
+            int shownLines = 0;
+            for (j = firstLine; j < lineCount && shownLines < linesVisible; j++)
             {
-                lines++;
+                shownLines++;
             }
             
-            startY = centerY - (lines * (lineHeight + lineSpacing)) / 2;
+            startY = centerY - (shownLines * (lineHeight + lineSpacing)) / 2;
             
             j = 0;
         }
@@ -306,10 +307,10 @@ public class ThemedTextList extends GameScene
         GameScreen.setClip(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
     
-    // Scroll text if the key pressed matches a scroll button (1 = up, 6 = down)
+    // Scroll text if the key pressed matches a scroll button (UP or DOWN)
     public final void keyPressed(int key)
     {
-        if (key == 1)
+        if (key == Canvas.UP)
         {
             firstLine -= linesVisible - 1;
             
@@ -319,7 +320,7 @@ public class ThemedTextList extends GameScene
             }
         }
         
-        if (key == 6)
+        if (key == Canvas.DOWN)
         {
             if (firstLine < lineCount - linesVisible)
             {
@@ -333,12 +334,12 @@ public class ThemedTextList extends GameScene
     {
         if (pointerX >= centerX - width / 2 && pointerX < centerX + width / 2 && pointerY >= centerY - height / 2 && pointerY < centerY - height / 2 + (arrowSize * 3) + topImage.getHeight())
         {
-            keyPressed(1);
+            keyPressed(Canvas.UP);
         }
         
         if (pointerX >= centerX - width / 2 && pointerX < centerX + width / 2 && pointerY >= centerY + height / 2 - (arrowSize * 3) - bottomImage.getHeight() && pointerY < centerY + height / 2)
         {
-            keyPressed(6);
+            keyPressed(Canvas.DOWN);
         }
         
         if (pointerX >= centerX - width / 2 && pointerX < centerX + width / 2 && pointerY > centerY - height / 2 + (arrowSize * 3) + topImage.getHeight() && pointerY < centerY + height / 2 - (arrowSize * 3) - bottomImage.getHeight())

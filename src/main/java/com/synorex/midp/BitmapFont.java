@@ -29,8 +29,8 @@ public class BitmapFont {
 	private static byte mode[];
 	private static final int NUM_FONTS = 3;
 	private static String wrapBuffer[];
-	private static final int COLUMN_SHIFT = 4;
-	private static final int COLUMN_MASK = 15;
+	private static final int NIBBLE_SHIFT = 4;
+	private static final int NIBBLE_MASK = 15;
 
 	public BitmapFont(int numImages) {
 		try {
@@ -171,8 +171,8 @@ public class BitmapFont {
 	 * positive it is drawn twice, one period of tw+scrollSeparation apart, so it loops like a
 	 * ticker. The old clip is restored afterwards.
 	 */
-	public final void drawWrapped(Graphics g, String s, int x, int y, int w,
-			int h, int fontIndex, int scrollPos, int scrollSeparation,
+	public final void drawMarquee(Graphics g, String s, int x, int y, int w,
+			int align, int fontIndex, int scrollPos, int scrollSeparation,
 			int textXOffset) {
 		int tw = stringWidth(s, fontIndex);
 
@@ -201,7 +201,7 @@ public class BitmapFont {
 
 			g.setClip(oldX, oldY, oldW, oldH);
 		} else {
-			drawString(g, s, x, y, w, h, fontIndex);
+			drawString(g, s, x, y, w, align, fontIndex);
 		}
 	}
 
@@ -250,11 +250,11 @@ public class BitmapFont {
 			{
 				
 				int rect = list + 2 + k * 2;
-				int width = COLUMN_MASK & glyphData[fontIndex][rect];
-				int height = COLUMN_MASK & glyphData[fontIndex][rect + 1];
+				int width = NIBBLE_MASK & glyphData[fontIndex][rect];
+				int height = NIBBLE_MASK & glyphData[fontIndex][rect + 1];
 
-				g.fillRect(((glyphData[fontIndex][rect] >> COLUMN_SHIFT) & COLUMN_MASK) + x,
-						((glyphData[fontIndex][rect + 1] >> COLUMN_SHIFT) & COLUMN_MASK)
+				g.fillRect(((glyphData[fontIndex][rect] >> NIBBLE_SHIFT) & NIBBLE_MASK) + x,
+						((glyphData[fontIndex][rect + 1] >> NIBBLE_SHIFT) & NIBBLE_MASK)
 								+ y, width, height);
 			}
 			return charWidths[fontIndex][index] + spacing[fontIndex];
@@ -329,7 +329,7 @@ public class BitmapFont {
 			System.out.println("fixUnsplittableWords error:" + " : " + e);
 			String message = "fixUnsplittableWords error:" + " : " + e;
 			Alert error = new Alert("Error", message, null, AlertType.INFO);
-			error.setTimeout(-2);
+			error.setTimeout(Alert.FOREVER);
 			Display.getDisplay(GameScreen.getMidlet()).setCurrent(error);
 			e.printStackTrace();
 		}

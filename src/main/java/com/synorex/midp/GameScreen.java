@@ -261,7 +261,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * The CAPCOM-GMG-Name property holds the name of a second property, and that second value is
 	 * returned. Returns null if either is missing.
 	 */
-	public static String getGmgName() {
+	public static String getGmgUrl() {
 		String url = null;
 		String urlProperty = midlet.getAppProperty("CAPCOM-GMG-Name");
 		if (urlProperty != null) {
@@ -331,7 +331,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * of 0 leaves the entry unchanged. Returns false if the store is missing or empty, or if reading
 	 * fails.
 	 */
-	public static boolean openRecordStore(int store, String name) {
+	public static boolean loadRecordStore(int store, String name) {
 		if (!recordStoreExists(name))
 			return false;
 		RecordStore recordstore = null;
@@ -339,9 +339,9 @@ public class GameScreen extends Canvas implements Runnable {
 		try {
 			recordstore = RecordStore.openRecordStore(name, true);
 			if (recordstore.getNumRecords() != 0) {
-				byte abyte0[] = recordstore.getRecord(1);
+				byte data[] = recordstore.getRecord(1);
 				datainputstream = new DataInputStream(new ByteArrayInputStream(
-						abyte0));
+						data));
 				for (int entry = 0; entry < records[store].length; entry++) {
 					int length = datainputstream.readInt();
 					if (length != 0) {
@@ -367,7 +367,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Deletes and recreates the store so the data is always record 1, which openRecordStore reads. A
+	 * Deletes and recreates the store so the data is always record 1, which loadRecordStore reads. A
 	 * null or empty entry is written as length 0. Errors are ignored.
 	 */
 	public static void commitRecordStore(int store, String name) {

@@ -80,7 +80,7 @@ public class SoundPlayer2 implements SoundPlayer, PlayerListener {
         }
 
         // A track whose slot is already started is not dequeued and stays at the head.
-        if (queueTail >= 0 && !isReady(queue[0])) {
+        if (queueTail >= 0 && !isPlaying(queue[0])) {
             byte trackId = dequeue();
 
             // Any exception drops the request; only reported load or start failures requeue it.
@@ -235,7 +235,7 @@ public class SoundPlayer2 implements SoundPlayer, PlayerListener {
     /**
      * True only while the track's slot is started, not merely loaded.
      */
-    private boolean isReady(int trackId) {
+    private boolean isPlaying(int trackId) {
         return players[slotIndex[trackId]] != null
                 && players[slotIndex[trackId]].getState() == Player.STARTED;
     }

@@ -1,7 +1,7 @@
 package com.synorex.midp;
 
 /**
- * Base for drawable items with a size, a byte state and private flag bits.
+ * Base for drawable items with a size, a selected index and private flag bits.
  */
 public abstract class Sprite extends GameScene {
 
@@ -27,8 +27,8 @@ public abstract class Sprite extends GameScene {
         this.height = height;
     }
 
-    public final void setState(byte s) { this.selectedIndex = s; }
-    public final byte getState()       { return this.selectedIndex; }
+    public final void setSelectedIndex(byte index) { this.selectedIndex = index; }
+    public final byte getSelectedIndex()       { return this.selectedIndex; }
     public final boolean isConfirmed()     { return this.confirmed; }
     public final void clearConfirmed()     { this.confirmed = false; }
 

@@ -176,7 +176,7 @@ public class AcademyTest {
 	}
 
 	private int selected() {
-		return ((Number) Phone.invoke(p.game("activeMenu"), "getState")).intValue();
+		return ((Number) Phone.invoke(p.game("activeMenu"), "getSelectedIndex")).intValue();
 	}
 
 	private byte[] disabled() throws Exception {

@@ -124,7 +124,7 @@ public class FreePlayTest {
 		toDifficulties();
 		for (int i = 0; i < 5; i++) {
 			p.key(DOWN).frames(1);
-			assertNotEquals(4, ((Number) Phone.invoke(p.game("activeMenu"), "getState")).intValue());
+			assertNotEquals(4, ((Number) Phone.invoke(p.game("activeMenu"), "getSelectedIndex")).intValue());
 		}
 		setRank(4);
 		p.restart().toMainMenu();

@@ -138,7 +138,7 @@ public class MenusTest {
 	}
 
 	private int state() {
-		return ((Number) Phone.invoke(p.game("activeMenu"), "getState")).intValue();
+		return ((Number) Phone.invoke(p.game("activeMenu"), "getSelectedIndex")).intValue();
 	}
 
 	private String[] items() throws Exception {

@@ -317,12 +317,12 @@ public class PauseTest {
 	/** Moves the pause menu's cursor down to the item, as a player does, and confirms it. */
 	private Phone pick(int item) {
 		Object menu = p.game("activeMenu");
-		for (int i = 0; i < 12 && ((Number) Phone.invoke(menu, "getState")).intValue() != item; i++) {
+		for (int i = 0; i < 12 && ((Number) Phone.invoke(menu, "getSelectedIndex")).intValue() != item; i++) {
 			p.key(DOWN).frames(1);
 			for (int j = 0; j < 20 && (Boolean) Phone.invoke(menu, "hasFlag", (byte) 32); j++)
 				p.frames(1);
 		}
-		assertEquals(item, ((Number) Phone.invoke(menu, "getState")).intValue());
+		assertEquals(item, ((Number) Phone.invoke(menu, "getSelectedIndex")).intValue());
 		return p.key(FIRE).frames(1);
 	}
 

@@ -140,7 +140,7 @@ public class RulesTest {
 	public void recordStoresKeepEntriesAcrossARestart() throws Exception {
 		p.start();
 		Class<?> gs = p.gameClass("com.synorex.midp.GameScreen");
-		assertFalse("a missing store does not load", (Boolean) Phone.invoke(gs, "openRecordStore", 4, "RULES"));
+		assertFalse("a missing store does not load", (Boolean) Phone.invoke(gs, "loadRecordStore", 4, "RULES"));
 		Phone.invoke(gs, "writeRecord", 4, 0, new byte[] { 1, 2, 3 });
 		Phone.invoke(gs, "writeRecordByte", 4, 2, (byte) -7);
 		Phone.invoke(gs, "commitRecordStore", 4, "RULES");
@@ -148,7 +148,7 @@ public class RulesTest {
 		p.restart();
 		gs = p.gameClass("com.synorex.midp.GameScreen");
 		assertNull(Phone.invoke(gs, "readRecord", 4, 0));
-		assertTrue((Boolean) Phone.invoke(gs, "openRecordStore", 4, "RULES"));
+		assertTrue((Boolean) Phone.invoke(gs, "loadRecordStore", 4, "RULES"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) Phone.invoke(gs, "readRecord", 4, 0));
 		assertEquals((byte) -7, Phone.invoke(gs, "readRecordByte", 4, 2));
 		assertNull("an empty entry stays empty", Phone.invoke(gs, "readRecord", 4, 1));
@@ -158,7 +158,7 @@ public class RulesTest {
 		Phone.invoke(gs, "commitRecordStore", 4, "RULES");
 		p.restart();
 		gs = p.gameClass("com.synorex.midp.GameScreen");
-		assertTrue((Boolean) Phone.invoke(gs, "openRecordStore", 4, "RULES"));
+		assertTrue((Boolean) Phone.invoke(gs, "loadRecordStore", 4, "RULES"));
 		assertNull(Phone.invoke(gs, "readRecord", 4, 0));
 		assertNotNull(Phone.invoke(gs, "readRecord", 4, 2));
 	}

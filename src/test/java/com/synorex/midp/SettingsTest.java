@@ -183,7 +183,7 @@ public class SettingsTest {
 	}
 
 	private int state() {
-		return ((Number) Phone.invoke(p.game("activeMenu"), "getState")).intValue();
+		return ((Number) Phone.invoke(p.game("activeMenu"), "getSelectedIndex")).intValue();
 	}
 
 	/** Main menu → settings. */

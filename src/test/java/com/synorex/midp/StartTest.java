@@ -112,7 +112,7 @@ public class StartTest {
 		p.start();
 		Class<?> gs = p.gameClass("com.synorex.midp.GameScreen");
 		Phone.invoke(gs, "writeRecord", 2, 3, new byte[12]);
-		Phone.invoke(gs, "commitRecordStore", 2, ((String[]) ps("checkStrings"))[2]);
+		Phone.invoke(gs, "commitRecordStore", 2, ((String[]) ps("recordStoreNames"))[2]);
 		p.toMainMenu();
 		for (int item = 1; item <= 6; item++) {
 			p.key(Phone.DOWN).frames(1);
@@ -175,7 +175,7 @@ public class StartTest {
 			p.key(Phone.FIRE).until(4);
 			Class<?> gs = p.gameClass("com.synorex.midp.GameScreen");
 			Phone.invoke(gs, "writeRecord", 2, 0, new byte[12]); // screen 6 lists filled slots
-			Phone.invoke(gs, "commitRecordStore", 2, ((String[]) ps("checkStrings"))[2]);
+			Phone.invoke(gs, "commitRecordStore", 2, ((String[]) ps("recordStoreNames"))[2]);
 			int[] screens = { 6, 7, 9, 10, 11, 12, 14, 16, 17, 20, 22, 23, 24, 25, 26, 27, 99, 4, 5, 21, 28, 15 };
 			for (int s : screens) {
 				open(s, s == 21 || s == 28 || s == 15 ? 5 : 4);
