@@ -7191,13 +7191,13 @@ public class PuzzleScreen implements GameHandler {
 		}
 	}
 
-	private void playSound(int type, int volume)
+	private void playSound(int track, int volume)
 	{
 		if (this.soundPlayer == null)
 		{
 			return;
 		}
-		if (type < 0)
+		if (track < 0)
 		{
 			return;
 		}
@@ -7205,8 +7205,8 @@ public class PuzzleScreen implements GameHandler {
 		// played.
 		if (this.soundSetting > 0)
 		{
-			this.soundPlayer.stop((byte) type);
-			this.soundPlayer.play((byte) type);
+			this.soundPlayer.stop((byte) track);
+			this.soundPlayer.play((byte) track);
 		}
 	}
 
